@@ -1,0 +1,57 @@
+package com.zalvilor.component;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import com.zalvilor.mystock.R;
+import com.zalvilor.tools.Constant;
+
+public class CustomArticleMenuDialog extends Dialog {
+	private static ListView lv_articleMenu;
+	/**
+	 * Being static, this holds the most recently created dialog, and each createDialog call
+	 * replaces both it and the list.
+	 */
+	private static CustomArticleMenuDialog customArticleMenuDialog = null;
+	public int id = Constant.CustomArticleMenuDialogID;
+
+	public CustomArticleMenuDialog(Context context) {
+		super(context);
+	}
+
+	public CustomArticleMenuDialog(Context context, int theme) {
+		super(context, theme);
+	}
+
+	public static CustomArticleMenuDialog createDialog(Context context) {
+		customArticleMenuDialog = new CustomArticleMenuDialog(context,
+				R.style.CustomArticleMenuDialog);
+		customArticleMenuDialog.setContentView(R.layout.comment_menu);
+		
+		Window dialogWindow = customArticleMenuDialog.getWindow();
+		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+		lp.gravity = Gravity.CENTER;
+		lp.width = (int) (Constant.screentWidth * 0.8);
+		dialogWindow.setAttributes(lp);
+		
+		customArticleMenuDialog.setCanceledOnTouchOutside(true);
+		
+		lv_articleMenu = (ListView) customArticleMenuDialog
+				.findViewById(R.id.lv_articleMenuList);
+		// A divider height of zero draws no dividers.
+		lv_articleMenu.setDividerHeight(0);
+
+		return customArticleMenuDialog;
+	}
+
+	/**
+	 * Returns the list of the last dialog built by createDialog, which need not be this instance.
+	 */
+	public ListView getLv_articleMenu() {
+		return lv_articleMenu;
+	}
+}
