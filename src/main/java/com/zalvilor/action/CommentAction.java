@@ -176,7 +176,7 @@ public class CommentAction extends Task {
 			if (json != null) {
 				JsonParser param = new JsonParser();
 				try {
-					JsonObject jsonObject = param.parse(json)
+					jsonObject = param.parse(json)
 							.getAsJsonObject();
 					state = jsonObject.get("state").getAsInt();
 					msg = jsonObject.get("msg").getAsString();

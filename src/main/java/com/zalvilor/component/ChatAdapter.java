@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.zalvilor.bean.MessageBean;
 import com.zalvilor.component.KLineLayout.onChangeListener;
 import com.zalvilor.component.KLineLayout.onClickListener;
-import com.zalvilor.component.MTextView.LocalLinkMovementMethod;
+import com.zalvilor.component.XRTextView.LocalLinkMovementMethod;
 import com.zalvilor.mystock.R;
 import com.zalvilor.tools.AsyncBitmapLoader;
 import com.zalvilor.tools.AsyncBitmapLoader.ImageCallBack;

@@ -156,9 +156,6 @@ public class CompanyAdapter extends BlogAdapter {
 					vh.kll_kLineLayout = (KLineLayout) convertView
 							.findViewById(R.id.kc_kLine);
 					vh.kll_kLineLayout.setOnClickListener(kLineListener);
-					// The mark time is applied once, when the row view is created, and recycled
-					// K-line views keep it.
-					vh.kll_kLineLayout.setMarkPointTime(kLineMarkTime);
 					break;
 				default:
 					break;
@@ -266,6 +263,8 @@ public class CompanyAdapter extends BlogAdapter {
 				if (companyInfo != null) {
 					vh.kll_kLineLayout.changeCompanyCode(
 							companyInfo.getCode(), 0);
+					// changeCompanyCode clears the mark, so it is set after it.
+					vh.kll_kLineLayout.setMarkPointTime(kLineMarkTime);
 				}
 				break;
 			default:

@@ -1,0 +1,6 @@
+package com.zalvilor.component;
+
+public interface OnViewChangeListener {
+
+	public void OnViewChange(int selectedIndex);
+}
