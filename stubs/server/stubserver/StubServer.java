@@ -950,12 +950,19 @@ public final class StubServer {
 		}
 	}
 
-	/** Shares held before today (T+1). */
+	/** Shares held before today (T+1), less those that open sell orders hold back. */
 	private long sellable(User u, String code) {
 		Position p = u.positions.get(code);
 		long today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 		long bought = u.trades.stream().filter(t -> t.code.equals(code) && t.bargainType == 0 && t.time >= today).mapToLong(t -> t.count).sum();
-		return p == null ? 0 : Math.max(0, p.count - bought);
+		long frozen = orders.stream().filter(o -> o.uid == u.uid && o.state == 0 && o.bargainType == 1 && o.code.equals(code)).mapToLong(o -> o.count).sum();
+		return p == null ? 0 : Math.max(0, p.count - bought - frozen);
+	}
+
+	/** Cash that the open buy orders hold back. */
+	private double frozen(User u) {
+		return orders.stream().filter(o -> o.uid == u.uid && o.state == 0 && o.bargainType == 0)
+				.mapToDouble(o -> o.price * o.count * (1 + FEE_RATE) + MIN_FEE).sum();
 	}
 
 	private double holdings(User u, long now) {
@@ -1588,7 +1595,7 @@ public final class StubServer {
 			match();
 			long now = System.currentTimeMillis();
 			double hold = holdings(u, now);
-			return ok("rank", ranking(0, now).indexOf(u) + 1, "currentMarketVal", r2(hold), "balance", r2(u.cash),
+			return ok("rank", ranking(0, now).indexOf(u) + 1, "currentMarketVal", r2(hold), "balance", r2(u.cash - frozen(u)),
 					"revenueratio", r4(ret(u, 0, now)), "profit", r2(u.cash + hold - gameCash));
 		});
 		on(GAME, "/mobile/stockgame/equity", r -> {
@@ -1638,9 +1645,9 @@ public final class StubServer {
 			String code = known(r.s("stockcode"));
 			match();
 			long now = System.currentTimeMillis();
-			double p = market.quote(code, now).p;
-			long max = r.i("bargainType", 0) == 0 ? (long) ((u.cash - MIN_FEE) / (p * (1 + FEE_RATE)) / 100) * 100 : sellable(u, code);
-			return ok("balance", r2(u.cash), "brokerageFee", MIN_FEE, "isStop", 0, "maxCount", Math.max(0, max), "maxDelegateCount", Math.max(0, max),
+			double p = market.quote(code, now).p, cash = u.cash - frozen(u);
+			long max = r.i("bargainType", 0) == 0 ? (long) ((cash - MIN_FEE) / (p * (1 + FEE_RATE)) / 100) * 100 : sellable(u, code);
+			return ok("balance", r2(cash), "brokerageFee", MIN_FEE, "isStop", 0, "maxCount", Math.max(0, max), "maxDelegateCount", Math.max(0, max),
 					"price", p, "sgvp", true, "ste", 0, "stockType", Market.type(code), "tradeStatus", market.isOpen(code, now) ? 1 : 0);
 		});
 		on(GAME, "/mobile/delegate/stock", r -> {
@@ -1653,11 +1660,10 @@ public final class StubServer {
 			o.bargainType = r.i("bargainType", 0);
 			o.count = r.l("count", 0);
 			o.price = o.type == 1 ? r.d("delegationprice") : market.quote(code, System.currentTimeMillis()).p;
-			long pending = orders.stream().filter(x -> x.uid == u.uid && x.state == 0 && x.bargainType == 1 && x.code.equals(code)).mapToLong(x -> x.count).sum();
 			if (o.count <= 0 || o.price <= 0 || o.bargainType == 0 && o.count % 100 != 0) {
 				throw fail("委托数量或价格不正确");
 			}
-			if (o.bargainType == 0 ? u.cash < o.price * o.count * (1 + FEE_RATE) + MIN_FEE : sellable(u, code) - pending < o.count) {
+			if (o.bargainType == 0 ? u.cash - frozen(u) < o.price * o.count * (1 + FEE_RATE) + MIN_FEE : sellable(u, code) < o.count) {
 				throw fail(o.bargainType == 0 ? "可用资金不足" : "可卖数量不足");
 			}
 			o.id = orders.size() + 1;

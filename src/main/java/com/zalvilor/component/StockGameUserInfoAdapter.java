@@ -362,10 +362,14 @@ public class StockGameUserInfoAdapter extends BlogAdapter implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		// Taps on the face or nick return early, so super.onClick is not called for them.
+		// Taps on the header's face or nick return early, so super.onClick is not called for them.
+		// Those of an article row carry the author's uid and go to the parent adapter.
 		switch (v.getId()) {
 		case R.id.iv_userPic:
 		case R.id.tv_nick:
+			if (v.getTag(R.id.itemValue) != null) {
+				break;
+			}
 			handler.sendEmptyMessage(CLICK_USER_PIC);
 			return;
 		case R.id.tv_more:

@@ -129,8 +129,11 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
                     // 加载的数据是否合法
                     int type = bundle.getInt(StockGameAction.BUNDLE_KEY_TYPE);
                     // A reply for a rank type other than the one now shown is dropped without
-                    // touching the list.
+                    // touching the list; the type now shown was not asked for while it ran.
                     if (type != rankType) {
+                        loadLastDataComplete = true;
+                        loadMoreDataComplete = true;
+                        updateRank(LOAD_LAST_FLAG, false);
                         break;
                     }
                     // 更新数据

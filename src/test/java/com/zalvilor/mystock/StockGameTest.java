@@ -1,0 +1,457 @@
+package com.zalvilor.mystock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.WrapperListAdapter;
+
+import com.zalvilor.bean.StockGameRankBean;
+import com.zalvilor.component.PositionAdapter;
+import com.zalvilor.component.PullToRefreshListView;
+import com.zalvilor.component.SearchForOrderAdapter;
+import com.zalvilor.component.StockGameRankAdapter;
+import com.zalvilor.component.TransactionAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Issue 15: the stock game. */
+public class StockGameTest extends JobTestBase {
+
+	@Test
+	public void rankTabsOpenPlayerPage() {
+		loginAs(1001);
+		StockGameRankActivity rank = open(StockGameRankActivity.class);
+		ListView lv = list(rank, R.id.pv_stock_game_rank);
+		StockGameRankAdapter ranks = adapter(lv);
+		waitFor(() -> ranks.getCount() == 4);
+		List<StockGameRankBean> day = ranks.getData();
+		for (int i = 1; i < 4; i++) {
+			assertTrue(day.get(i - 1).getRevenueratio() >= day.get(i).getRevenueratio());
+		}
+		// my own row offers no subscribing; 李四, whom 张三 subscribes to, offers 取消
+		assertFalse(row(lv, indexOf(day, 1001)).findViewById(R.id.ll_subscribe).isShown());
+		int li = indexOf(day, 1002);
+		assertEquals("取消", text(row(lv, li), R.id.tv_subscribe));
+		// subscribe to 赵六 from his row
+		int zhao = indexOf(day, 1004);
+		row(lv, zhao).findViewById(R.id.ll_subscribe).performClick();
+		waitFor(() -> "订阅成功".equals(toast()));
+		assertTrue(server.user(1004).subscribers.contains(1001L));
+		assertEquals("取消", text(row(lv, zhao), R.id.tv_subscribe));
+		assertEquals("1", text(row(lv, zhao), R.id.tv_subscribeCount));
+
+		// the tabs: 日 → 周 → 月 → 日, each loads its own ranking
+		for (String tab : new String[] { "周收益率", "月收益率", "日收益率" }) {
+			StockGameRankBean first = ranks.getData().get(0);
+			click(rank, R.id.ll_stockGameRankType);
+			assertEquals(tab, text(rank.getWindow().getDecorView(), R.id.tv_stockGameRankType));
+			waitFor(() -> ranks.getCount() == 4 && ranks.getData().get(0) != first);
+		}
+
+		// a row opens the player's page; unsubscribing there shows in the row on return
+		li = indexOf(ranks.getData(), 1002);
+		row(lv, li).findViewById(R.id.rl_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pageIntent = nextStarted();
+		assertEquals(StockGameUserInfoActivity.class.getName(), pageIntent.getComponent().getClassName());
+		assertEquals(1002, pageIntent.getLongExtra(StockGameUserInfoActivity.PARAM_UID, 0));
+		assertEquals(li, pageIntent.getIntExtra(StockGameUserInfoActivity.PARAM_ITEMPOSITION, -1));
+		StockGameUserInfoActivity page = open(StockGameUserInfoActivity.class, pageIntent);
+		waitFor(() -> page.adapter.getUserInfo() != null);
+		assertTrue(texts(row(page.lv_content, 0)).contains("李四"));
+		click(page, R.id.ll_subscribe);
+		waitFor(() -> "取消订阅成功".equals(toast()));
+		click(page, R.id.ll_back);
+		assertTrue(page.isFinishing());
+		shadowOf(rank).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		assertEquals("订阅", text(row(lv, li), R.id.tv_subscribe));
+		assertEquals("0", text(row(lv, li), R.id.tv_subscribeCount));
+	}
+
+	/** A reply for the rank type shown before a second tap must not leave the list stuck. */
+	@Test
+	public void rankTypeTappedTwiceWhileLoading() {
+		loginAs(1001);
+		StockGameRankActivity rank = open(StockGameRankActivity.class);
+		StockGameRankAdapter ranks = adapter(list(rank, R.id.pv_stock_game_rank));
+		waitFor(() -> ranks.getCount() == 4);
+		StockGameRankBean first = ranks.getData().get(0);
+		click(rank, R.id.ll_stockGameRankType);
+		click(rank, R.id.ll_stockGameRankType);
+		assertEquals("月收益率", text(rank.getWindow().getDecorView(), R.id.tv_stockGameRankType));
+		waitFor(() -> ranks.getCount() == 4 && ranks.getData().get(0) != first);
+		// and the list still reloads afterwards
+		StockGameRankBean month = ranks.getData().get(0);
+		click(rank, R.id.ll_stockGameRankType);
+		waitFor(() -> ranks.getCount() == 4 && ranks.getData().get(0) != month);
+	}
+
+	@Test
+	public void playerPageShowsAccountPositionsTradesArticlesAndSubscribes() {
+		loginAs(1001);
+		StockGameUserInfoActivity page = openPlayer(1002);
+		ListView lv = page.lv_content;
+		String head = texts(row(lv, 0));
+		assertTrue(head, head.contains("李四") && head.contains("银行股长线"));
+		assertEquals("1", text(row(lv, 0), R.id.tv_subscribeCount));
+		assertEquals("已订阅", text(page.getWindow().getDecorView(), R.id.tv_subscribeStatus));
+		StubServer.User li = server.user(1002);
+		// positions, then the trades tab, newest first
+		List<String> codes = new ArrayList<String>(li.positions.keySet());
+		assertEquals(2, codes.size());
+		for (int i = 0; i < 2; i++) {
+			assertTrue(codes.contains(text(row(lv, 2 + i), R.id.tv_stockCode)));
+		}
+		row(lv, 1).findViewById(R.id.ll_transaction).performClick();
+		for (int i = 0; i < 2; i++) {
+			StubServer.Trade t = li.trades.get(1 - i);
+			View r = row(lv, 2 + i);
+			assertEquals(t.code, text(r, R.id.tv_stockCode));
+			assertEquals("买入", text(r, R.id.tv_item1));
+			assertEquals(String.format(Locale.CHINA, "%.3f", t.price), text(r, R.id.tv_item2));
+		}
+		assertEquals("查看更多", text(row(lv, 4), R.id.tv_more));
+		// the discussion: the articles tagged with the player's investments
+		assertEquals(2, page.adapter.getArticleList().size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals("李四的投资", server.article(page.adapter.getArticleList().get(i).getUuid()).tags);
+		}
+		assertTrue(texts(row(lv, 5)).contains("李四"));
+
+		// unsubscribe and subscribe again
+		click(page, R.id.ll_subscribe);
+		waitFor(() -> "取消订阅成功".equals(toast()));
+		assertEquals("订阅", text(page.getWindow().getDecorView(), R.id.tv_subscribeStatus));
+		assertEquals("0", text(row(lv, 0), R.id.tv_subscribeCount));
+		assertFalse(li.subscribers.contains(1001L));
+		click(page, R.id.ll_subscribe);
+		waitFor(() -> "订阅成功".equals(toast()));
+		assertEquals("已订阅", text(page.getWindow().getDecorView(), R.id.tv_subscribeStatus));
+		assertEquals("1", text(row(lv, 0), R.id.tv_subscribeCount));
+		assertTrue(li.subscribers.contains(1001L));
+	}
+
+	@Test
+	public void playerWithoutPositionsOrTradesOpens() {
+		loginAs(1001);
+		StockGameUserInfoActivity page = openPlayer(1004);
+		ListView lv = page.lv_content;
+		assertTrue(texts(row(lv, 0)).contains("赵六"));
+		assertEquals(3, page.adapter.getCount());
+		assertTrue(row(lv, 2).findViewById(R.id.tv_noRecorder).isShown());
+		row(lv, 1).findViewById(R.id.ll_transaction).performClick();
+		assertEquals(3, page.adapter.getCount());
+		assertTrue(row(lv, 2).findViewById(R.id.tv_noRecorder).isShown());
+	}
+
+	@Test
+	public void editMyDescription() {
+		loginAs(1001);
+		StockGameUserInfoActivity page = openPlayer(1001);
+		ListView lv = page.lv_content;
+		// my own page: no subscribing, a pencil on the style
+		assertEquals(View.GONE, page.findViewById(R.id.ll_subscribe).getVisibility());
+		View head = row(lv, 0);
+		assertTrue(head.findViewById(R.id.iv_descEdit).isShown());
+		TextView desc = head.findViewById(R.id.et_desc);
+		assertFalse(desc.isEnabled());
+		tap(page, head.findViewById(R.id.ll_editDesc));
+		assertTrue(desc.isEnabled());
+		desc.setText("短线打板");
+		tap(page, row(lv, 1));
+		waitFor(() -> "投资风格修改成功".equals(toast()));
+		assertEquals("短线打板", server.user(1001).gameDesc);
+		assertFalse(desc.isEnabled());
+		assertEquals("短线打板", text(row(lv, 0), R.id.et_desc));
+		// an unchanged style is not sent again
+		int toasts = ShadowToast.shownToastCount();
+		tap(page, row(lv, 0).findViewById(R.id.ll_editDesc));
+		tap(page, row(lv, 1));
+		settle(300);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	/** On a player's page an article's author opens the author's page, the header the player's. */
+	@Test
+	public void discussionAuthorOpensOwnPage() {
+		loginAs(1001);
+		StockGameUserInfoActivity page = openPlayer(1002);
+		click(page, R.id.ll_discuss);
+		Intent publishIntent = nextStarted();
+		PublishActivity publish = open(PublishActivity.class, publishIntent);
+		type(publish, R.id.editArea, "跟着李四买银行股 #李四的投资#");
+		click(publish, R.id.ll_publish);
+		assertTrue(publish.isFinishing());
+		shadowOf(page).receiveResult(publishIntent, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+		waitFor(() -> page.adapter.getArticleList().size() == 3);
+		assertEquals(1001, page.adapter.getArticleList().get(0).getUid());
+		// header 0, tab 1, two positions, the foot, then the articles
+		row(page.lv_content, 5).findViewById(R.id.tv_nick).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1001, nextStarted().getLongExtra("UID", 0));
+		row(page.lv_content, 0).findViewById(R.id.tv_nick).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1002, nextStarted().getLongExtra("UID", 0));
+	}
+
+	@Test
+	public void accountShowsOrdersAndCancelReturnsFrozenCashAndShares() {
+		loginAs(1001);
+		double cash = server.user(1001).cash;
+		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class).setup();
+		StockGameActivity game = c.get();
+		ListView positions = game.findViewById(R.id.lv_position);
+		waitFor(() -> positions.getAdapter().getCount() == 1 && number(game, R.id.tv_availValue) > 0);
+		assertEquals(cash, number(game, R.id.tv_availValue), 0.01);
+		assertEquals(server.user(1001).cash + 2000 * server.price("600000.sh"), number(game, R.id.tv_totalValue), 2000 * 0.05);
+		View r = row(positions, 0);
+		assertEquals("2000", text(r, R.id.tv_equityCount));
+		assertEquals("2000", text(r, R.id.tv_vendibilityCount));
+
+		// 加仓 below the market and 平仓 above it: both orders stay open
+		r.findViewById(R.id.ll_stock_game_order).performClick();
+		double low = order(orderScreen(0), 0.5, "1000");
+		assertEquals("委托成功", toast());
+		row(positions, 0).findViewById(R.id.ll_stock_game_close).performClick();
+		order(orderScreen(1), 2, "1000");
+		assertEquals("委托成功", toast());
+		c.pause().resume();
+		View delegations = game.findViewById(R.id.ll_delegation);
+		waitFor(() -> ((android.view.ViewGroup) delegations).getChildCount() == 2
+				&& "1000".equals(text(row(positions, 0), R.id.tv_vendibilityCount)));
+		assertTrue(number(game, R.id.tv_availValue) <= cash - low * 1000);
+		String rows = texts(delegations);
+		assertTrue(rows, rows.contains("买入") && rows.contains("卖出") && rows.contains("浦发银行"));
+
+		// cancel both: the order goes, the cash and the shares come back
+		for (int left = 1; left >= 0; left--) {
+			final int n = left;
+			((android.view.ViewGroup) delegations).getChildAt(0).findViewById(R.id.tv_cancel).performClick();
+			waitFor(() -> "撤单成功".equals(toast()) && ((android.view.ViewGroup) delegations).getChildCount() == n);
+			ShadowToast.reset();
+		}
+		waitFor(() -> Math.abs(number(game, R.id.tv_availValue) - cash) < 0.01);
+		waitFor(() -> "2000".equals(text(row(positions, 0), R.id.tv_vendibilityCount)));
+		for (StubServer.Order o : server.orders(1001)) {
+			assertEquals(2, o.state);
+		}
+	}
+
+	@Test
+	public void buyAndSellFillAtCurrentPrice() {
+		loginAs(1001);
+		StubServer.User me = server.user(1001);
+		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class).setup();
+		StockGameActivity game = c.get();
+		ListView positions = game.findViewById(R.id.lv_position);
+		waitFor(() -> positions.getAdapter().getCount() == 1);
+
+		// pick the stock through the search
+		click(game, R.id.ll_order);
+		SearchForOrderActivity search = open(SearchForOrderActivity.class, nextStarted());
+		type(search, R.id.et_searchInput, "601318");
+		ListView hits = search.findViewById(R.id.lv_searchContent);
+		SearchForOrderAdapter found = adapter(hits);
+		waitFor(() -> found.getCount() > 0);
+		row(hits, 0).findViewById(R.id.rl_searchItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(search.isFinishing());
+		Intent buy = nextStarted();
+		assertEquals("601318.sh", buy.getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
+		double cash = me.cash;
+		double limit = order(open(StockGameBuyActivity.class, buy), 1.05, "100");
+		assertEquals("委托成功，已成交", toast());
+		StubServer.Trade t = me.trades.get(me.trades.size() - 1);
+		assertEquals("601318.sh", t.code);
+		assertEquals(100, t.count);
+		assertTrue(t.price < limit);
+		assertEquals(100, me.positions.get("601318.sh").count);
+		assertTrue(me.cash <= cash - t.price * 100);
+		c.pause().resume();
+		waitFor(() -> positions.getAdapter().getCount() == 2);
+		assertEquals(me.cash, number(game, R.id.tv_availValue), 0.01);
+
+		// sell 1000 of 浦发银行 below the market: it fills at the market price
+		int pf = "600000.sh".equals(text(row(positions, 0), R.id.tv_stockCode)) ? 0 : 1;
+		row(positions, pf).findViewById(R.id.ll_stock_game_close).performClick();
+		cash = me.cash;
+		order(orderScreen(1), 0.95, "1000");
+		assertEquals("委托成功，已成交", toast());
+		t = me.trades.get(me.trades.size() - 1);
+		assertEquals(1, t.bargainType);
+		assertEquals(1000, me.positions.get("600000.sh").count);
+		assertTrue(me.cash > cash + t.price * 1000 - 10);
+		c.pause().resume();
+		waitFor(() -> "1000".equals(text(row(positions, pf), R.id.tv_equityCount)));
+	}
+
+	@Test
+	public void orderChecksStopHarmlessMistakes() {
+		loginAs(1001);
+		Intent i = new Intent(app, StockGameBuyActivity.class);
+		i.putExtra(StockGameBuyActivity.PARAM_STOCKCODE, "600000.sh");
+		i.putExtra(StockGameBuyActivity.PARAM_STOCKNAME, "浦发银行");
+		StockGameBuyActivity b = open(StockGameBuyActivity.class, i);
+		waitFor(() -> text(b.getWindow().getDecorView(), R.id.tv_maxCount).startsWith("可买"));
+		String price = text(b.getWindow().getDecorView(), R.id.et_price);
+		String[][] cases = { { "0", "100", "请输入正确的委托价格" }, { price, "0", "请输入正确的委托数量" }, { price, "", "请输入正确的委托数量" },
+				{ price, "1000000", "可用资金不足" } };
+		for (String[] k : cases) {
+			type(b, R.id.et_price, k[0]);
+			type(b, R.id.et_count, k[1]);
+			click(b, R.id.ll_submit);
+			assertEquals(k[2], toast());
+		}
+		click(b, R.id.tv_sell);
+		waitFor(() -> "可卖2000股".equals(text(b.getWindow().getDecorView(), R.id.tv_maxCount)));
+		type(b, R.id.et_count, "2100");
+		click(b, R.id.ll_submit);
+		assertEquals("可卖股数不足", toast());
+		// the server refuses an odd lot; the screen stays
+		click(b, R.id.tv_buy);
+		waitFor(() -> text(b.getWindow().getDecorView(), R.id.tv_maxCount).startsWith("可买"));
+		type(b, R.id.et_count, "150");
+		click(b, R.id.ll_submit);
+		waitFor(() -> "委托数量或价格不正确".equals(toast()));
+		assertFalse(b.isFinishing());
+		assertTrue(server.orders(1001).isEmpty());
+	}
+
+	@Test
+	public void allMyTransactions() {
+		loginAs(1001);
+		StockGameUserInfoActivity page = openPlayer(1001);
+		ListView lv = page.lv_content;
+		row(lv, 1).findViewById(R.id.ll_transaction).performClick();
+		row(lv, 4).findViewById(R.id.tv_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent moreIntent = nextStarted();
+		assertEquals(1001, moreIntent.getLongExtra(StockGameMoreTransactionActivity.PARAM_UID, 0));
+		assertEquals(1, moreIntent.getIntExtra(StockGameMoreTransactionActivity.PARAM_TAB_INDEX, -1));
+		StockGameMoreTransactionActivity more = open(StockGameMoreTransactionActivity.class, moreIntent);
+		ListView ml = list(more, R.id.pv_content);
+		waitFor(() -> ml.getAdapter() != null && adapter(ml) instanceof TransactionAdapter && ml.getAdapter().getCount() == 2);
+		List<StubServer.Trade> trades = server.user(1001).trades;
+		for (int k = 0; k < 2; k++) {
+			StubServer.Trade t = trades.get(1 - k);
+			View r = row(ml, k);
+			assertEquals(t.code, text(r, R.id.tv_stockCode));
+			assertEquals(t.bargainType == 0 ? "买入" : "卖出", text(r, R.id.tv_bargainType));
+			assertEquals(String.valueOf(t.count), text(r, R.id.tv_bargainCount));
+			assertEquals(String.format(Locale.CHINA, "%.3f", t.price), text(r, R.id.tv_bargainPrice));
+		}
+		// the positions tab, with my own buttons
+		click(more, R.id.tv_position);
+		waitFor(() -> adapter(ml) instanceof PositionAdapter && ml.getAdapter().getCount() == 1);
+		assertEquals("平仓", text(row(ml, 0), R.id.tv_stock_game_close));
+		assertEquals("2000", text(row(ml, 0), R.id.tv_equityCount));
+		// back: the player's page shows the tab I left on
+		click(more, R.id.ll_back);
+		shadowOf(page).receiveResult(moreIntent, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+		assertEquals(0, page.adapter.getStockTypeIndex());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private StockGameUserInfoActivity openPlayer(long uid) {
+		Intent i = new Intent(app, StockGameUserInfoActivity.class);
+		i.putExtra(StockGameUserInfoActivity.PARAM_UID, uid);
+		StockGameUserInfoActivity page = open(StockGameUserInfoActivity.class, i);
+		waitFor(() -> page.adapter.getUserInfo() != null);
+		return page;
+	}
+
+	/** The order screen a position row's button started, buying (0) or selling (1). */
+	private StockGameBuyActivity orderScreen(int type) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = nextStarted();
+		assertEquals(StockGameBuyActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(type, i.getIntExtra(StockGameBuyActivity.PARAM_BARGAINTYPE, -1));
+		StockGameBuyActivity b = open(StockGameBuyActivity.class, i);
+		assertEquals(type == 0 ? "买入" : "卖出", text(b.getWindow().getDecorView(), R.id.tv_submit));
+		return b;
+	}
+
+	/** Places an order at the current price times factor and waits for the screen to close; returns the price sent. */
+	private static double order(StockGameBuyActivity s, double factor, String count) {
+		waitFor(() -> number(s, R.id.tv_price) > 0);
+		String price = String.format(Locale.CHINA, "%.2f", number(s, R.id.tv_price) * factor);
+		type(s, R.id.et_price, price);
+		type(s, R.id.et_count, count);
+		click(s, R.id.ll_submit);
+		waitFor(s::isFinishing);
+		return Double.parseDouble(price);
+	}
+
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T adapter(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return (T) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
+	}
+
+	/** The row shown for an adapter position, scrolled into view and laid out. */
+	private static View row(ListView lv, int position) {
+		int p = position + lv.getHeaderViewsCount();
+		settle(60);
+		if (p < lv.getFirstVisiblePosition() || p > lv.getLastVisiblePosition()) {
+			lv.setSelection(p);
+			settle(60);
+		}
+		View v = lv.getChildAt(p - lv.getFirstVisiblePosition());
+		if (v == null) {
+			throw new AssertionError("no row " + position);
+		}
+		return v;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static double number(Activity a, int id) {
+		String s = text(a.getWindow().getDecorView(), id);
+		return s.isEmpty() ? 0 : Double.parseDouble(s);
+	}
+
+	private static int indexOf(List<StockGameRankBean> rows, long uid) {
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).getUid() == uid) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row for " + uid);
+	}
+
+	/** A finger down and up on the middle of a view, through the activity. */
+	private static void tap(Activity a, View v) {
+		int[] l = new int[2];
+		v.getLocationInWindow(l);
+		float x = l[0] + v.getWidth() / 2f, y = l[1] + v.getHeight() / 2f;
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
