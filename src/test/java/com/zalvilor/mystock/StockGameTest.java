@@ -39,7 +39,7 @@ public class StockGameTest extends JobTestBase {
 	@Test
 	public void rankTabsOpenPlayerPage() {
 		loginAs(1001);
-		StockGameRankActivity rank = open(StockGameRankActivity.class);
+		StockGameRankActivity rank = open(StockGameRankActivity.class, fromMain(R.id.ll_discovert_page_rank));
 		ListView lv = list(rank, R.id.pv_stock_game_rank);
 		StockGameRankAdapter ranks = adapter(lv);
 		waitFor(() -> ranks.getCount() == 4);
@@ -112,6 +112,7 @@ public class StockGameTest extends JobTestBase {
 		ListView lv = page.lv_content;
 		String head = texts(row(lv, 0));
 		assertTrue(head, head.contains("李四") && head.contains("银行股长线"));
+		assertTrue(text(row(lv, 0), R.id.tv_drr).endsWith("%") && !text(row(lv, 0), R.id.tv_rank).isEmpty());
 		assertEquals("1", text(row(lv, 0), R.id.tv_subscribeCount));
 		assertEquals("已订阅", text(page.getWindow().getDecorView(), R.id.tv_subscribeStatus));
 		StubServer.User li = server.user(1002);
@@ -166,7 +167,7 @@ public class StockGameTest extends JobTestBase {
 	@Test
 	public void editMyDescription() {
 		loginAs(1001);
-		StockGameUserInfoActivity page = openPlayer(1001);
+		StockGameUserInfoActivity page = openPlayer(fromMain(R.id.ll_person_page_transaction));
 		ListView lv = page.lv_content;
 		// my own page: no subscribing, a pencil on the style
 		assertEquals(View.GONE, page.findViewById(R.id.ll_subscribe).getVisibility());
@@ -217,7 +218,7 @@ public class StockGameTest extends JobTestBase {
 	public void accountShowsOrdersAndCancelReturnsFrozenCashAndShares() {
 		loginAs(1001);
 		double cash = server.user(1001).cash;
-		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class).setup();
+		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class, fromMain(R.id.ll_person_page_game)).setup();
 		StockGameActivity game = c.get();
 		ListView positions = game.findViewById(R.id.lv_position);
 		waitFor(() -> positions.getAdapter().getCount() == 1 && number(game, R.id.tv_availValue) > 0);
@@ -260,7 +261,7 @@ public class StockGameTest extends JobTestBase {
 	public void buyAndSellFillAtCurrentPrice() {
 		loginAs(1001);
 		StubServer.User me = server.user(1001);
-		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class).setup();
+		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class, fromMain(R.id.ll_person_page_game)).setup();
 		StockGameActivity game = c.get();
 		ListView positions = game.findViewById(R.id.lv_position);
 		waitFor(() -> positions.getAdapter().getCount() == 1);
@@ -278,12 +279,14 @@ public class StockGameTest extends JobTestBase {
 		Intent buy = nextStarted();
 		assertEquals("601318.sh", buy.getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
 		double cash = me.cash;
+		double before = server.price("601318.sh");
 		double limit = order(open(StockGameBuyActivity.class, buy), 1.05, "100");
 		assertEquals("委托成功，已成交", toast());
 		StubServer.Trade t = me.trades.get(me.trades.size() - 1);
 		assertEquals("601318.sh", t.code);
 		assertEquals(100, t.count);
-		assertTrue(t.price < limit);
+		// at the market's price, not the limit (the minute's price may have moved on meanwhile)
+		assertTrue(t.price < limit && (t.price == before || t.price == server.price("601318.sh")));
 		assertEquals(100, me.positions.get("601318.sh").count);
 		assertTrue(me.cash <= cash - t.price * 100);
 		c.pause().resume();
@@ -339,7 +342,7 @@ public class StockGameTest extends JobTestBase {
 	@Test
 	public void allMyTransactions() {
 		loginAs(1001);
-		StockGameUserInfoActivity page = openPlayer(1001);
+		StockGameUserInfoActivity page = openPlayer(fromMain(R.id.ll_person_page_transaction));
 		ListView lv = page.lv_content;
 		row(lv, 1).findViewById(R.id.ll_transaction).performClick();
 		row(lv, 4).findViewById(R.id.tv_more).performClick();
@@ -372,9 +375,19 @@ public class StockGameTest extends JobTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
+	/** Opens the main screen and taps one of its rows; returns the screen that it started. */
+	private Intent fromMain(int id) {
+		click(open(MainActivity.class), id);
+		return nextStarted();
+	}
+
 	private StockGameUserInfoActivity openPlayer(long uid) {
 		Intent i = new Intent(app, StockGameUserInfoActivity.class);
 		i.putExtra(StockGameUserInfoActivity.PARAM_UID, uid);
+		return openPlayer(i);
+	}
+
+	private static StockGameUserInfoActivity openPlayer(Intent i) {
 		StockGameUserInfoActivity page = open(StockGameUserInfoActivity.class, i);
 		waitFor(() -> page.adapter.getUserInfo() != null);
 		return page;
