@@ -1541,8 +1541,10 @@ public final class StubServer {
 			if (q == null) {
 				throw fail("请输入搜索内容");
 			}
-			return ok("hasNext", false, "data", users.values().stream().filter(u -> u.nick.toLowerCase().contains(q.toLowerCase())).limit(10)
-					.map(u -> m("uid", u.uid, "nick", u.nick, "faceUrl", face(u.uid), "desc", u.desc)).collect(Collectors.toList()));
+			Map<String, Object> out = ok();
+			out.put("data", pageNo(users.values().stream().filter(u -> u.nick.toLowerCase().contains(q.toLowerCase())).collect(Collectors.toList()), r,
+					"pageSize", out).stream().map(u -> m("uid", u.uid, "nick", u.nick, "faceUrl", face(u.uid), "desc", u.desc)).collect(Collectors.toList()));
+			return out;
 		});
 
 		// topics (TopicAction: host Constant.host; also answered on www.site.example)

@@ -76,6 +76,8 @@ public class SystemAction extends Task {
 		case 84:
 			param.put("q", String.valueOf(taskParam.get(PAGRAM_SEARCH_KEY)));
 			param.put("type", String.valueOf(taskParam.get(PAGRAM_SEARCH_TYPE)));
+			param.put("pageNo", String.valueOf(taskParam.get(PAGRAM_SEARCH_PAGE_NO)));
+			param.put("pageSize", String.valueOf(taskParam.get(PAGRAM_SEARCH_PAGE_LIMIT)));
 			jsonString = HttpService.getInstance().doPost(
 					"http://www.site.example/mobile/search", param);
 			break;

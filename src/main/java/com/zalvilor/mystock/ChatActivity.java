@@ -67,6 +67,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private ImageView iv_loading;
 	private MessageReceiver receiver;
 	private boolean isFirstEnter;
+	private TextCountWatcher textCountWatcher;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		LinearLayout ll_sendMessageBtn = (LinearLayout)findViewById(R.id.ll_sendMessageBtn);
 		ll_sendMessageBtn.setOnClickListener(this);
 		et_inputMessage = (InputEditView)findViewById(R.id.et_inputMessage);
-		et_inputMessage.addTextChangedListener(new TextCountWatcher(handler,140));
+		textCountWatcher = new TextCountWatcher(handler,140);
+		et_inputMessage.addTextChangedListener(textCountWatcher);
 		
 		pv_content = (PullToRefreshListView)findViewById(R.id.pv_content);
 		pv_content.setPullLoadEnabled(false);
@@ -210,6 +212,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			// The first check rejects empty input, and this one rejects input made only of spaces.
 			if(TextUtils.isEmpty(inputContent.trim())){
 				Toast.makeText(this, "内容不能全为空格", Toast.LENGTH_SHORT).show();
+				break;
+			}
+			if(textCountWatcher.isOverMax){
+				Toast.makeText(this, "输入字数超过限制", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			

@@ -1246,6 +1246,10 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				reduseTotalUnreadCount(messageAdapter.getMessageList().get(delPosition).getUnreadSize());
 				delMsg = "删除成功";
 				messageAdapter.getMessageList().remove(delPosition);
+				// With the last one gone the next load is a full one again, as before any server data.
+				if(messageAdapter.getMessageList().isEmpty()){
+					messageAdapter.dataAfterRefresh = false;
+				}
 				messageAdapter.notifyDataSetChanged();
 			}else{
 				delMsg = "删除失败";

@@ -1,0 +1,588 @@
+package com.zalvilor.mystock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvilor.bean.ChanceBean;
+import com.zalvilor.component.PullToRefreshListView;
+import com.zalvilor.tools.PushService;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 13: messages, chat, contacts and push. */
+public class MessagesAndPushTest extends JobTestBase {
+
+	private ActivityController<MainActivity> mainController;
+	private ServiceController<PushService> push;
+
+	@Before
+	public void noScreensLeft() {
+		// the screen list is static: screens of earlier tests would count as the top one
+		ActivityManager.getInstance().getActivityList().clear();
+	}
+
+	@After
+	public void stopPush() {
+		if (push != null) {
+			push.destroy();
+		}
+	}
+
+	// ------------------------------------------------------------ job 1: the messages tab
+
+	@Test
+	public void messagesTabShowsConversationsUnreadBadgeRefreshAndOlderPages() {
+		// ten more users write to 张三: twelve conversations, the page holds ten
+		for (int i = 1; i <= 10; i++) {
+			sendAs(newUser("股友" + i), 1001, "第" + i + "条");
+		}
+		loginAs(1001);
+		MainActivity main = startMain();
+		click(main, R.id.ll_message);
+		ListView lv = messageList(main);
+		waitFor(() -> lv.getAdapter().getCount() == 10);
+		assertEquals("10", badge(main));
+		assertTrue(rows(lv).startsWith("股友10\n第10条"));
+
+		pull((PullToRefreshListView) main.findViewById(R.id.pv_messageList), false);
+		waitFor(() -> lv.getAdapter().getCount() == 12);
+		assertTrue(rows(lv).contains("王五\n周末一起聊聊港股？\n"));
+		assertEquals("12", badge(main));
+
+		sendAs(1004, 1001, "新来的消息");
+		pull((PullToRefreshListView) main.findViewById(R.id.pv_messageList), true);
+		waitFor(() -> lv.getAdapter().getCount() == 13);
+		assertTrue(rows(lv).startsWith("赵六\n新来的消息\n"));
+		assertEquals("13", badge(main));
+	}
+
+	@Test
+	public void deletingEveryConversationThenPullingKeepsTheTabWorking() {
+		loginAs(1001);
+		MainActivity main = startMain();
+		click(main, R.id.ll_message);
+		ListView lv = messageList(main);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		for (int n = 2; n > 0; n--) {
+			row(lv, 0).findViewById(R.id.ll_msgEnter).performLongClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog menu = ShadowDialog.getLatestDialog();
+			menu.findViewById(R.id.tv_delMsg).performClick();
+			final int left = n - 1;
+			waitFor(() -> lv.getAdapter().getCount() == left);
+			assertEquals("删除成功", toast());
+		}
+		assertEquals(View.GONE, main.findViewById(R.id.rl_messageNewMsg).getVisibility());
+		assertTrue(server.messages(1001).stream().allMatch(m -> m.hidden.contains(1001L)));
+		PullToRefreshListView pv = (PullToRefreshListView) main.findViewById(R.id.pv_messageList);
+		pull(pv, true);
+		settle(300);
+		pull(pv, false);
+		settle(300);
+		assertEquals(0, lv.getAdapter().getCount());
+		// a new message brings its conversation back
+		sendAs(1002, 1001, "还在吗？");
+		pull(pv, true);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertTrue(rows(lv).startsWith("李四\n还在吗？\n"));
+		assertEquals("1", badge(main));
+	}
+
+	// ------------------------------------------------------------ job 2: chat
+
+	@Test
+	public void chatFromTheConversationListShowsHistorySendsAndMarksRead() {
+		loginAs(1001);
+		MainActivity main = startMain();
+		click(main, R.id.ll_message);
+		ListView lv = messageList(main);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("2", badge(main));
+		row(lv, 0).findViewById(R.id.ll_msgEnter).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", badge(main));
+		Intent chatIntent = nextStarted();
+		assertEquals(1002, chatIntent.getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
+
+		ChatActivity chat = open(ChatActivity.class, chatIntent);
+		assertEquals("李四", ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString());
+		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		waitFor(() -> history.getAdapter().getCount() == 3);
+		String shown = rows(history);
+		assertTrue(shown, shown.indexOf("你好，浦发银行你还拿着吗？") < shown.indexOf("还在拿，准备长期持有。"));
+		assertTrue(shown.contains("好的，有消息告诉你。"));
+		// read marks: the messages from 李四 are read now
+		assertTrue(server.messages(1001).stream().filter(m -> m.from == 1002).allMatch(m -> m.read));
+
+		type(chat, R.id.et_inputMessage, "明天见");
+		click(chat, R.id.ll_sendMessageBtn);
+		assertEquals("", ((TextView) chat.findViewById(R.id.et_inputMessage)).getText().toString());
+		assertTrue(rows(history).endsWith("明天见\n"));
+		waitFor(() -> server.messages(1002).stream().anyMatch(m -> m.from == 1001 && "明天见".equals(m.content) && !m.read));
+
+		click(chat, R.id.ll_back);
+		assertTrue(chat.isFinishing());
+		shadowOf(main).receiveResult(chatIntent, Activity.RESULT_OK, shadowOf(chat).getResultIntent());
+		pull((PullToRefreshListView) main.findViewById(R.id.pv_messageList), true);
+		waitFor(() -> rows(lv).startsWith("李四\n明天见\n"));
+		assertEquals("1", badge(main));
+	}
+
+	@Test
+	public void chatRefusesEmptyBlankAndOverlongMessages() {
+		loginAs(1001);
+		ChatActivity chat = openChat(1002, "李四");
+		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		waitFor(() -> history.getAdapter().getCount() == 3);
+		int before = server.messages(1002).size();
+		click(chat, R.id.ll_sendMessageBtn);
+		assertEquals("内容不能为空", toast());
+		type(chat, R.id.et_inputMessage, "   ");
+		click(chat, R.id.ll_sendMessageBtn);
+		assertEquals("内容不能全为空格", toast());
+		// 141 CJK characters count 141 of the 140 allowed
+		type(chat, R.id.et_inputMessage, "长".repeat(141));
+		click(chat, R.id.ll_sendMessageBtn);
+		assertEquals("输入字数超过限制", toast());
+		settle(300);
+		assertEquals(3, history.getAdapter().getCount());
+		assertEquals(before, server.messages(1002).size());
+		// exactly at the limit it goes
+		type(chat, R.id.et_inputMessage, "长".repeat(140));
+		click(chat, R.id.ll_sendMessageBtn);
+		waitFor(() -> server.messages(1002).size() == before + 1);
+	}
+
+	@Test
+	public void chatHistoryLoadsOlderPagesUntilTheFirstMessage() {
+		for (int i = 1; i <= 30; i++) {
+			sendAs(1002, 1001, "行情" + i);
+		}
+		loginAs(1001);
+		ChatActivity chat = openChat(1002, "李四");
+		PullToRefreshListView pv = (PullToRefreshListView) chat.findViewById(R.id.pv_content);
+		ListView history = pv.getRefreshableView();
+		waitFor(() -> history.getAdapter().getCount() == 25);
+		assertTrue(rowText(history, 0).endsWith("行情6\n"));
+		assertTrue(rowText(history, 24).endsWith("行情30\n"));
+		pull(pv, true);
+		waitFor(() -> history.getAdapter().getCount() == 33);
+		assertTrue(rowText(history, 0).endsWith("你好，浦发银行你还拿着吗？\n"));
+		// the first message is reached: pulling again loads nothing
+		pull(pv, true);
+		settle(300);
+		assertEquals(33, history.getAdapter().getCount());
+	}
+
+	// ------------------------------------------------------------ job 3: contacts and user search
+
+	@Test
+	public void contactsOpenAChat() {
+		loginAs(1001);
+		MainActivity main = startMain();
+		click(main, R.id.ll_message);
+		click(main, R.id.ll_contacts);
+		Intent contacts = nextStarted();
+		assertEquals(ContactActivity.class.getName(), contacts.getComponent().getClassName());
+		ContactActivity c = open(ContactActivity.class, contacts);
+		ListView lv = (ListView) c.findViewById(R.id.lv_content);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertTrue(rows(lv).contains("李四"));
+		row(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chatIntent = nextStarted();
+		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+		assertEquals(1002, chatIntent.getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
+		ChatActivity chat = open(ChatActivity.class, chatIntent);
+		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		waitFor(() -> history.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void searchingUsersLoadsMoreAndLeadsThroughTheirPageToAChat() {
+		for (int i = 1; i <= 12; i++) {
+			newUser("老股民" + i);
+		}
+		loginAs(1001);
+		ContactActivity contacts = open(ContactActivity.class);
+		click(contacts, R.id.ll_search);
+		Intent search = nextStarted();
+		assertEquals(SearchFromNet.class.getName(), search.getComponent().getClassName());
+		SearchFromNet s = open(SearchFromNet.class, search);
+		PullToRefreshListView pv = (PullToRefreshListView) s.findViewById(R.id.pv_content);
+		ListView lv = pv.getRefreshableView();
+		type(s, R.id.et_searchInput, "老股民");
+		waitFor(() -> lv.getAdapter().getCount() == 10);
+		pull(pv, false);
+		waitFor(() -> lv.getAdapter().getCount() == 12);
+		assertTrue(rows(lv).contains("老股民12"));
+		// the last page is in: pulling up loads nothing more
+		pull(pv, false);
+		settle(300);
+		assertEquals(12, lv.getAdapter().getCount());
+
+		// nothing found, then an empty keyword clears the list
+		type(s, R.id.et_searchInput, "没有这个人");
+		waitFor(() -> lv.getAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.ll_clear).getVisibility());
+		click(s, R.id.ll_clear);
+		assertEquals(View.GONE, s.findViewById(R.id.ll_clear).getVisibility());
+
+		// a found user's page, and from there the chat
+		type(s, R.id.et_searchInput, "王五");
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		row(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		UserInfoActivity user = open(UserInfoActivity.class, nextStarted());
+		ListView page = (ListView) findList(user.getWindow().getDecorView());
+		waitFor(() -> page.getAdapter() != null && rows(page).contains("王五"));
+		row(page, 0).findViewById(R.id.ll_sendMessageBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chatIntent = nextStarted();
+		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+		ChatActivity chat = open(ChatActivity.class, chatIntent);
+		assertEquals("王五", ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString());
+		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		waitFor(() -> rows(history).contains("周末一起聊聊港股？"));
+	}
+
+	// ------------------------------------------------------------ job 4: push
+
+	@Test
+	public void pushedMessageNotifiesBadgesAndItsTapOpensTheChat() {
+		loginAs(1001);
+		MainActivity main = startMain();
+		startPush();
+		waitFor(() -> "2".equals(badge(main)));
+
+		sendAs(1003, 1001, "港股通额度又满了");
+		Notification n = notification();
+		View content = n.contentView.apply(app, null);
+		assertEquals("王五", text(content, R.id.tv_messageTitle));
+		assertEquals("港股通额度又满了", text(content, R.id.tv_messageContent));
+		waitFor(() -> "3".equals(badge(main)));
+
+		Intent tapped = tap(n);
+		assertEquals(ChatActivity.class.getName(), tapped.getComponent().getClassName());
+		ChatActivity chat = open(ChatActivity.class, tapped);
+		assertEquals("王五", ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString());
+		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		waitFor(() -> rows(history).contains("港股通额度又满了"));
+		// the chat's opening clears the message notification
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void pushedChanceNotifiesDotsTheTabAndItsTapShowsTheChance() {
+		loginAs(1001);
+		MainActivity main = startMain();
+		startPush();
+		View dot = main.findViewById(R.id.iv_chanceNewTip);
+		assertEquals(View.GONE, dot.getVisibility());
+
+		// 李四 posts on 价值投资, a topic 张三 follows
+		post("http://www.stockapp.example/mobile/microblog/publish", 1002, "content", "#价值投资# 低估值的银行股值得关注");
+		Notification n = notification();
+		View content = n.contentView.apply(app, null);
+		assertEquals("新增订阅博文提醒", text(content, R.id.tv_messageTitle));
+		assertEquals("#价值投资# 低估值的银行股值得关注", text(content, R.id.tv_messageContent));
+		waitFor(() -> dot.getVisibility() == View.VISIBLE);
+		List<String> published = server.published();
+		String uuid = published.get(published.size() - 1).replaceAll(".*\"uuid\":\"([^\"]+)\".*", "$1");
+		assertEquals("李四", server.user(server.article(uuid).uid).nick);
+
+		Intent tapped = tap(n);
+		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
+		mainController.newIntent(tapped);
+		shadowOf(Looper.getMainLooper()).idle();
+		// on the chance tab now, and the new post waits above the list
+		assertEquals(View.GONE, dot.getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_myChance).getVisibility());
+		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.VISIBLE);
+		assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_newChanceCount));
+		click(main, R.id.ll_chanceTip);
+		ListView chances = ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView();
+		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.GONE
+				&& uuid.equals(((ChanceBean) chances.getAdapter().getItem(chances.getFirstVisiblePosition())).getUuid()));
+	}
+
+	@Test
+	public void aTopicFocusedWhileRunningIsPushedToo() {
+		loginAs(1001);
+		startMain();
+		startPush();
+		long subscribed = app.getDataFromPref("PREF_SUBSCRIB_TIME", 0L);
+		Intent i = new Intent(app, TopicDetailActivity.class).putExtra(TopicDetailActivity.PARAM_TOPICNAME, "银行股");
+		TopicDetailActivity topic = open(TopicDetailActivity.class, i);
+		ListView lv = (ListView) findList(topic.getWindow().getDecorView());
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		row(lv, 0).findViewById(R.id.ll_focus).performClick();
+		waitFor(() -> "订阅成功".equals(toast()));
+		// the service asks for the topics again and subscribes to the new one
+		waitFor(() -> app.getDataFromPref("PREF_SUBSCRIB_TIME", 0L) > subscribed);
+		settle(500);
+		post("http://www.stockapp.example/mobile/microblog/publish", 1002, "content", "#银行股# 分红季到了");
+		View content = notification().contentView.apply(app, null);
+		assertEquals("#银行股# 分红季到了", text(content, R.id.tv_messageContent));
+	}
+
+	@Test
+	public void aMessageFromTheOneChattedWithShowsInTheChatWithoutANotification() {
+		loginAs(1001);
+		startMain();
+		startPush();
+		ChatActivity chat = openChat(1002, "李四");
+		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		waitFor(() -> history.getAdapter().getCount() == 3);
+		sendAs(1002, 1001, "在线吗");
+		waitFor(() -> history.getAdapter().getCount() == 4);
+		assertTrue(rows(history).endsWith("在线吗\n"));
+		assertTrue(notifications().isEmpty());
+	}
+
+	@Test
+	public void receivingAfterExitKeepsThePushService() {
+		loginAs(1001);
+		MainActivity main = startMain();
+		startPush();
+		click(main, R.id.ll_message);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		exit.findViewById(R.id.rl_exitDialogContent).performClick();
+		assertEquals(Boolean.TRUE, exit.findViewById(R.id.iv_selectedIcon).getTag());
+		exit.findViewById(R.id.ll_positive).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
+		mainController.pause().stop().destroy();
+		assertNull(shadowOf(app).getNextStoppedService());
+		assertTrue(app.getDataFromPref("RECEIVEMSGAFTEREXIT", false));
+
+		// with no screen left a pushed message still notifies, and its tap starts the app at that chat
+		sendAs(1002, 1001, "收盘了吗");
+		Intent tapped = tap(notification());
+		assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
+		open(SplashActivity.class, tapped);
+		settle(1100);
+		Intent toMain = nextStarted();
+		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+		open(MainActivity.class, toMain);
+		Intent chatIntent = nextStarted();
+		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
+		assertEquals(1002, chatIntent.getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
+	}
+
+	// ------------------------------------------------------------ helpers
+
+	/** Starts the app from the manifest's launcher (the splash) and follows it to the main screen. */
+	private MainActivity startMain() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(SplashActivity.class, launch);
+		settle(1100);
+		Intent next = nextStarted();
+		// the welcome guide of a first start comes above the main screen
+		if (next.getComponent().getClassName().equals(WelcomeActivity.class.getName())) {
+			next = nextStarted();
+		}
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mainController.get();
+	}
+
+	/** Runs the push service that the main screen started, and waits until it has subscribed. */
+	private void startPush() {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(PushService.class.getName(), started.getComponent().getClassName());
+		push = Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
+		waitFor(() -> app.getDataFromPref("PREF_SUBSCRIB_TIME", 0L) > 0);
+		settle(500);
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Waits for the app's first notification. */
+	private Notification notification() {
+		waitFor(() -> !notifications().isEmpty());
+		return notifications().get(0);
+	}
+
+	/** Taps a notification: the screen that it starts. */
+	private Intent tap(Notification n) {
+		try {
+			n.contentIntent.send();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return nextStarted();
+	}
+
+	private ChatActivity openChat(long uid, String nick) {
+		Intent i = new Intent(app, ChatActivity.class).putExtra(ChatActivity.PAGRAM_OTHERUID, uid)
+				.putExtra(ChatActivity.PAGRAM_OTHERNICK, nick);
+		return open(ChatActivity.class, i);
+	}
+
+	private static ListView messageList(MainActivity main) {
+		return ((PullToRefreshListView) main.findViewById(R.id.pv_messageList)).getRefreshableView();
+	}
+
+	/** The messages tab's unread badge, or null while it is hidden. */
+	private static String badge(MainActivity main) {
+		if (main.findViewById(R.id.rl_messageNewMsg).getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		return ((TextView) main.findViewById(R.id.tv_messageUnreadSize)).getText().toString();
+	}
+
+	/** Row position of a list as its adapter draws it. */
+	private static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	private static String rowText(ListView lv, int position) {
+		StringBuilder sb = new StringBuilder();
+		visibleTexts(row(lv, position), sb);
+		return sb.toString();
+	}
+
+	/** The visible texts of every row, in order. */
+	private static String rows(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		Adapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			visibleTexts(a.getView(i, null, lv), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void visibleTexts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				visibleTexts(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static View findList(View v) {
+		if (v instanceof ListView) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findList(((ViewGroup) v).getChildAt(i));
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A user who signs up on the stand-in server (as another phone would); returns the uid. */
+	private long newUser(String nick) {
+		long uid = maxUid() + 1;
+		post("http://www.app.example/mobile/sns/create", 0, "platform", "3", "openid", "wx-" + nick, "nickname", nick);
+		assertEquals(nick, server.user(uid).nick);
+		return uid;
+	}
+
+	private long maxUid() {
+		long max = 1004;
+		while (server.user(max + 1) != null) {
+			max++;
+		}
+		return max;
+	}
+
+	/** What another user's phone does: a request to the stand-in server with that user's token. */
+	private void post(String url, long uid, String... kv) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			if (uid > 0) {
+				c.setRequestProperty("token", server.login(uid));
+			}
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < kv.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(200, c.getResponseCode());
+			c.getInputStream().readAllBytes();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void sendAs(long from, long to, String text) {
+		post("http://www.stock-app.example/mobile/msg/sendTalkMsgByme", from, "duid", String.valueOf(to), "content", text);
+	}
+
+	/** A finger pulling the list down (or up) past the loading height. */
+	private static void pull(PullToRefreshListView pv, boolean down) {
+		if (!down) {
+			// the finger first scrolls to the end of the list
+			pv.getRefreshableView().setSelection(pv.getRefreshableView().getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		if (down) {
+			pv.getRefreshableView().setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long t = SystemClock.uptimeMillis();
+		float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f, dy = down ? 400 : -400;
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + dy / 4, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
