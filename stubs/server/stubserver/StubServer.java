@@ -299,6 +299,10 @@ public final class StubServer {
 		return articles.get(uuid);
 	}
 
+	public synchronized Comment comment(String cuuid) {
+		return comments.get(cuuid);
+	}
+
 	public synchronized Topic topic(String name) {
 		return topicByName(name);
 	}

@@ -1,0 +1,338 @@
+package com.zalvilor.mystock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvilor.bean.CommentBean;
+import com.zalvilor.component.ArticleAdapter;
+import com.zalvilor.component.PullToRefreshListView;
+import com.zalvilor.services.HttpService;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 11: articles, comments, publishing and sharing. */
+public class ArticlesTest extends JobTestBase {
+
+	/** Job 1: the zone lists the articles of the people I follow; refresh, load more, the new-articles dot. */
+	@Test
+	public void stockZoneFeedRefreshLoadMoreAndNewArticlesDot() {
+		loginAs(1001);
+		for (int k = 1; k <= 8; k++) {
+			postAs(1002, "/mobile/microblog/publish", "content", "李四的第" + k + "篇博文");
+		}
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mc.get();
+		settle(1000);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_zoneItem_newMsgTip).getVisibility());
+
+		click(main, R.id.ll_discovert_page_zone);
+		assertEquals(View.GONE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
+		StockZoneActivity zone = next(StockZoneActivity.class);
+		waitFor(() -> zone.adapter.getArticleList().size() == 10);
+		// newest first: the eight new posts of 李四, then a1 (30 min) and a5 (1 h)
+		assertEquals("李四的第8篇博文", zone.adapter.getArticleList().get(0).getSummary());
+		assertEquals("a5", zone.adapter.getArticleList().get(9).getUuid());
+		assertTrue(texts(zone.lv_content).contains("李四"));
+
+		postAs(1002, "/mobile/microblog/publish", "content", "刚刚发的");
+		pull(zone.pv_content, true);
+		waitFor(() -> zone.adapter.getArticleList().size() == 11);
+		assertEquals("刚刚发的", zone.adapter.getArticleList().get(0).getSummary());
+
+		zone.lv_content.setSelection(10);
+		settle(100);
+		pull(zone.pv_content, false);
+		waitFor(() -> zone.adapter.getArticleList().size() > 11);
+		// a short older page (a2, a4, a8 and the game's trade posts) ends the loading
+		assertEquals("a2", zone.adapter.getArticleList().get(11).getUuid());
+		assertEquals("没有更多文章了", toast());
+
+		// back on the main screen nothing is new since the zone's newest article; a new one shows the dot
+		mc.pause().resume();
+		settle(500);
+		assertEquals(View.GONE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
+		postAs(1002, "/mobile/microblog/publish", "content", "又一篇");
+		mc.pause().resume();
+		waitFor(() -> main.findViewById(R.id.iv_discoverNewMsg).getVisibility() == View.VISIBLE);
+	}
+
+	/** Job 2: write an article in the zone; it shows at the top of the zone and on my page. */
+	@Test
+	public void publishFromZoneShowsInZoneAndOnMyPage() {
+		loginAs(1001);
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		click(zone, R.id.ll_writeBlog);
+		PublishActivity publish = next(PublishActivity.class);
+		assertTrue(texts(publish.getWindow().getDecorView()).contains("发表博文"));
+		type(publish, R.id.editArea, "今天加仓了浦发银行");
+		click(publish, R.id.ll_publish);
+		backTo(zone, publish);
+		waitFor(() -> "发表博文成功".equals(toast()));
+		waitFor(() -> "今天加仓了浦发银行".equals(zone.adapter.getArticleList().get(0).getSummary()));
+		String uuid = zone.adapter.getArticleList().get(0).getUuid();
+		assertEquals(1001, server.article(uuid).uid);
+
+		UserInfoActivity me = open(UserInfoActivity.class);
+		waitFor(() -> !me.adapter.getArticleList().isEmpty());
+		assertEquals(uuid, me.adapter.getArticleList().get(0).getUuid());
+	}
+
+	/** Job 2's rules: empty, blank and too short texts stay on the screen; a long one is kept whole. */
+	@Test
+	public void publishRejectsEmptyBlankAndShortTexts() {
+		loginAs(1001);
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		click(zone, R.id.ll_writeBlog);
+		PublishActivity publish = next(PublishActivity.class);
+		String[][] cases = { { "", "内容不能为空" }, { "    ", "内容不能全部为空格" }, { "好的", "内容不能少于4个字" } };
+		for (String[] c : cases) {
+			type(publish, R.id.editArea, c[0]);
+			click(publish, R.id.ll_publish);
+			assertEquals(c[1], toast());
+			assertFalse(publish.isFinishing());
+		}
+		// the zone sets no word limit: a long text goes out whole and its row offers the full text
+		StringBuilder longText = new StringBuilder();
+		while (longText.length() < 200) {
+			longText.append("长线持有，耐心等待。");
+		}
+		type(publish, R.id.editArea, longText.toString());
+		click(publish, R.id.ll_publish);
+		backTo(zone, publish);
+		waitFor(() -> "发表博文成功".equals(toast()));
+		String uuid = zone.adapter.getArticleList().get(0).getUuid();
+		assertEquals(longText.toString(), server.article(uuid).content);
+		assertEquals(1, zone.adapter.getArticleList().get(0).getType());
+
+		// where a caller turns the 140 limit on, the counter turns red and publishing is refused
+		Intent limited = new Intent(app, PublishActivity.class).putExtra(PublishActivity.PAGRAM_HASWORDCOUNTLIMIT, true);
+		PublishActivity counted = open(PublishActivity.class, limited);
+		type(counted, R.id.editArea, longText.substring(0, 141));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView count = counted.findViewById(R.id.tv_textCount);
+		assertEquals("141", count.getText().toString());
+		assertEquals(0xFFE53333, count.getCurrentTextColor());
+		click(counted, R.id.ll_publish);
+		assertEquals("输入字数超过限制", toast());
+		assertFalse(counted.isFinishing());
+	}
+
+	/** Job 3: an article's page with its comments and older ones; comment on it and reply to a comment. */
+	@Test
+	public void articlePageCommentsLoadMoreCommentAndReply() {
+		loginAs(1001);
+		for (int k = 1; k <= 10; k++) {
+			postAs(1004, "/mobile/microblog/addComments", "puuid", "a1", "content", "赵六的评论" + k);
+		}
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		assertEquals("a1", zone.adapter.getArticleList().get(0).getUuid());
+		tap(row(zone.lv_content, 0).findViewById(R.id.ll_articleItem));
+		ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+		ArticleAdapter a = pageLoaded(detail);
+		assertTrue(html(detail).contains("浦发银行估值偏低"));
+		String shown = texts(detail.getWindow().getDecorView());
+		assertTrue(shown.contains("张三"));
+		assertTrue(shown.contains("赵六"));
+		assertEquals(10, a.getCommentData().size());
+
+		// older comments come with the pull up
+		list(detail).setSelection(a.getCount() - 1);
+		settle(100);
+		pull(detail.findViewById(R.id.pv_content), false);
+		waitFor(() -> a.getCommentData().size() == 12);
+		assertEquals("同意，银行股防守性强", a.getCommentData().get(11).getContent());
+
+		click(detail, R.id.ll_comment);
+		PublishActivity comment = next(PublishActivity.class);
+		type(comment, R.id.editArea, "谢谢大家的评论");
+		click(comment, R.id.ll_publish);
+		backTo(detail, comment);
+		waitFor(() -> "发表成功".equals(toast()));
+		waitFor(() -> "谢谢大家的评论".equals(a.getCommentData().get(0).getContent()));
+
+		// reply to 王五's comment through the comment menu
+		int wang = 11;
+		assertEquals(1003, a.getCommentData().get(wang).getUid());
+		tap(row(list(detail), wang + 2).findViewById(R.id.ll_commentDetail));
+		tap(menuItem("回复"));
+		PublishActivity reply = next(PublishActivity.class);
+		assertTrue(texts(reply.getWindow().getDecorView()).contains("回复评论"));
+		type(reply, R.id.editArea, "确实不错");
+		click(reply, R.id.ll_publish);
+		backTo(detail, reply);
+		waitFor(() -> "确实不错".equals(a.getCommentData().get(0).getContent()));
+		assertEquals("1003:王五", a.getCommentData().get(0).getAt());
+		assertTrue(a.getCommentData().get(0).getFormatRContent().toString().contains("王五:分红也还不错"));
+	}
+
+	/** Job 3: delete my own comment after confirming; report another's comment with a reason. */
+	@Test
+	public void deleteMyCommentAndReportAnothersComment() {
+		loginAs(1001);
+		postAs(1001, "/mobile/microblog/addComments", "puuid", "a1", "content", "我自己的评论");
+		ArticleDetailActivity detail = openArticle(1001, "a1");
+		ArticleAdapter a = pageLoaded(detail);
+		assertEquals("我自己的评论", a.getCommentData().get(0).getContent());
+		String mine = a.getCommentData().get(0).getCuuid();
+
+		tap(row(list(detail), 2).findViewById(R.id.ll_commentDetail));
+		assertNull(menuItemOrNull("举报"));
+		tap(menuItem("删除"));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该评论?"));
+		tap(confirm.findViewById(R.id.ll_positive));
+		waitFor(() -> "删除文章评论成功".equals(toast()));
+		assertEquals(2, a.getCommentData().size());
+		assertNull(server.comment(mine));
+
+		// 李四's comment offers report instead of delete
+		CommentBean li = a.getCommentData().get(1);
+		assertEquals(1002, li.getUid());
+		tap(row(list(detail), 3).findViewById(R.id.ll_commentDetail));
+		assertNull(menuItemOrNull("删除"));
+		tap(menuItem("举报"));
+		ReportActivity report = next(ReportActivity.class);
+		report(report, 5, "人身攻击");
+		waitFor(() -> "举报成功".equals(toast()));
+		assertTrue(report.isFinishing());
+		assertEquals("[1001, " + li.getCuuid() + ", 2, 6, 人身攻击]", Arrays.toString(server.reports.get(0)));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private static void tap(View v) {
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the activity the app started last, which must be of that class. */
+	private <T extends Activity> T next(Class<T> cls) {
+		Intent i = nextStarted();
+		assertNotNull("nothing started", i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return open(cls, i);
+	}
+
+	/** Hands the finished callee's result to the caller that started it for a result. */
+	private static void backTo(Activity caller, Activity callee) {
+		assertTrue(callee.isFinishing());
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list's row view at that adapter position, scrolled into view. */
+	private static View row(ListView lv, int position) {
+		lv.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		View v = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		assertNotNull("row " + position, v);
+		return v;
+	}
+
+	private static ListView list(ArticleDetailActivity detail) {
+		return ((PullToRefreshListView) detail.findViewById(R.id.pv_content)).getRefreshableView();
+	}
+
+	/** Opens an article's page as a list row would. */
+	private static ArticleDetailActivity openArticle(long uid, String uuid) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ArticleDetailActivity.class);
+		i.putExtra(ArticleDetailActivity.PAGRAM_AUID, uid).putExtra(ArticleDetailActivity.PAGRAM_UUID, uuid)
+				.putExtra(ArticleDetailActivity.PAGRAM_ITEMPOSITION, 0);
+		return open(ArticleDetailActivity.class, i);
+	}
+
+	/** Waits for the article, then lets its WebView report the page loaded, as the browser engine does. */
+	private static ArticleAdapter pageLoaded(ArticleDetailActivity detail) {
+		ListView lv = list(detail);
+		ArticleAdapter a = (ArticleAdapter) lv.getAdapter();
+		waitFor(() -> a.getArticleBean() != null && lv.findViewById(R.id.wv_articleContent) != null);
+		WebView wv = lv.findViewById(R.id.wv_articleContent);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, "about:blank");
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	private static String html(ArticleDetailActivity detail) {
+		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
+		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The row of the open comment menu with that text. */
+	private static View menuItem(String text) {
+		View v = menuItemOrNull(text);
+		assertNotNull("menu item " + text, v);
+		return v;
+	}
+
+	private static View menuItemOrNull(String text) {
+		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.lv_articleMenuList);
+		for (int k = 0; k < menu.getChildCount(); k++) {
+			TextView tv = menu.getChildAt(k).findViewById(R.id.tv_itemName);
+			if (text.contentEquals(tv.getText())) {
+				return tv;
+			}
+		}
+		return null;
+	}
+
+	/** Picks the reason (0-based) in the report screen's grid, types the details and submits. */
+	private static void report(ReportActivity report, int reason, String details) {
+		ListView lv = report.findViewById(R.id.lv_content);
+		GridView reasons = lv.findViewById(R.id.gv_reportReason);
+		tap(reasons.getChildAt(reason));
+		((TextView) lv.findViewById(R.id.et_reportContent)).setText(details);
+		tap(lv.findViewById(R.id.bt_reportSubmit));
+	}
+
+	/** Posts to the stand-in server as a seeded user, as that user's own app would. */
+	private void postAs(long uid, String path, String... kv) {
+		String before = StockApplication.token;
+		StockApplication.token = server.login(uid);
+		Map<String, String> p = new HashMap<String, String>();
+		for (int k = 0; k < kv.length; k += 2) {
+			p.put(kv[k], kv[k + 1]);
+		}
+		HttpService.getInstance().doPost("http://www.stockapp.example" + path, p);
+		StockApplication.token = before;
+	}
+
+	/** Drags the list by the finger down (pull to refresh) or up (load more). */
+	private static void pull(PullToRefreshListView pv, boolean down) {
+		long t = SystemClock.uptimeMillis();
+		float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f, dy = down ? 400 : -400;
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= 4; k++) {
+			pv.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y + dy * k / 4, 0));
+		}
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
