@@ -8,10 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.umeng.analytics.MobclickAgent;
+import com.zalvilor.action.ArticleAction;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.component.BlogAdapter;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * @ClassName: MyFavoriteActivity
@@ -51,12 +54,21 @@ public class MyFavoriteActivity extends BlogActivity<BlogAdapter> implements Vie
     public void handlerFunction(Message msg) {
         Bundle bundle = msg.getData();
         switch (msg.what) {
+            // Every row here is a favourite, so its favourite button takes the article out.
+            case 126:
+                progressDialog.show();
+                Map<String, Object> param = new HashMap<String, Object>();
+                param.put("UUID", bundle.getString(BlogAdapter.BUNDLE_KEY_ARTICLE_UUID));
+                param.put("ItemPOSITION", bundle.getInt(BlogAdapter.BUNDLE_KEY_ARTICLE_POSITION));
+                param.put("ISFAVORITE", true);
+                newTask(new ArticleAction(16, handler), param);
+                break;
             // The unfavorite result removes the row at ITEMPOSITION, and the server message is
             // shown.
             case 16:
                 progressDialog.dismiss();
 
-                String favoriteMsg = bundle.getString("STATE");
+                String favoriteMsg = bundle.getString("MSG");
 
                 int favoriteItemPosition = bundle.getInt("ITEMPOSITION");
                 adapter.getArticleList().remove(favoriteItemPosition);

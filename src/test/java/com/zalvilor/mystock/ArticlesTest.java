@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.bean.CommentBean;
 import com.zalvilor.component.ArticleAdapter;
 import com.zalvilor.component.PullToRefreshListView;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: articles, comments, publishing and sharing. */
 public class ArticlesTest extends JobTestBase {
@@ -93,7 +95,7 @@ public class ArticlesTest extends JobTestBase {
 		type(publish, R.id.editArea, "今天加仓了浦发银行");
 		click(publish, R.id.ll_publish);
 		backTo(zone, publish);
-		waitFor(() -> "发表博文成功".equals(toast()));
+		waitToast("发表博文成功");
 		waitFor(() -> "今天加仓了浦发银行".equals(zone.adapter.getArticleList().get(0).getSummary()));
 		String uuid = zone.adapter.getArticleList().get(0).getUuid();
 		assertEquals(1001, server.article(uuid).uid);
@@ -126,7 +128,7 @@ public class ArticlesTest extends JobTestBase {
 		type(publish, R.id.editArea, longText.toString());
 		click(publish, R.id.ll_publish);
 		backTo(zone, publish);
-		waitFor(() -> "发表博文成功".equals(toast()));
+		waitToast("发表博文成功");
 		String uuid = zone.adapter.getArticleList().get(0).getUuid();
 		assertEquals(longText.toString(), server.article(uuid).content);
 		assertEquals(1, zone.adapter.getArticleList().get(0).getType());
@@ -175,7 +177,7 @@ public class ArticlesTest extends JobTestBase {
 		type(comment, R.id.editArea, "谢谢大家的评论");
 		click(comment, R.id.ll_publish);
 		backTo(detail, comment);
-		waitFor(() -> "发表成功".equals(toast()));
+		waitToast("发表成功");
 		waitFor(() -> "谢谢大家的评论".equals(a.getCommentData().get(0).getContent()));
 
 		// reply to 王五's comment through the comment menu
@@ -209,7 +211,7 @@ public class ArticlesTest extends JobTestBase {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该评论?"));
 		tap(confirm.findViewById(R.id.ll_positive));
-		waitFor(() -> "删除文章评论成功".equals(toast()));
+		waitToast("删除文章评论成功");
 		assertEquals(2, a.getCommentData().size());
 		assertNull(server.comment(mine));
 
@@ -221,12 +223,77 @@ public class ArticlesTest extends JobTestBase {
 		tap(menuItem("举报"));
 		ReportActivity report = next(ReportActivity.class);
 		report(report, 5, "人身攻击");
-		waitFor(() -> "举报成功".equals(toast()));
+		waitToast("举报成功");
 		assertTrue(report.isFinishing());
 		assertEquals("[1001, " + li.getCuuid() + ", 2, 6, 人身攻击]", Arrays.toString(server.reports.get(0)));
 	}
 
+	/** Job 4: like, forward with a text and favourite in the zone; My favourites lists and drops it. */
+	@Test
+	public void likeForwardFavouriteAndMyFavourites() {
+		loginAs(1001);
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		ArticleBean a5 = zone.adapter.getArticleList().get(1);
+		assertEquals("a5", a5.getUuid());
+
+		tap(row(zone.lv_content, 1).findViewById(R.id.ll_recommend));
+		waitToast("点赞成功");
+		assertEquals("1", ((TextView) row(zone.lv_content, 1).findViewById(R.id.tv_recommendCount)).getText().toString());
+		assertTrue(server.article("a5").likes.contains(1001L));
+		// a second like is refused by the server
+		tap(row(zone.lv_content, 1).findViewById(R.id.ll_recommend));
+		waitToast("点赞失败");
+		assertEquals(1, a5.getRc());
+
+		tool(zone.lv_content, 1, R.id.ll_tool_favorite);
+		waitToast("收藏成功");
+		assertTrue(server.user(1001).favorites.containsKey("a5"));
+		tool(zone.lv_content, 1, R.id.ll_tool_favorite);
+		assertEquals("该文章已经收藏", toast());
+
+		// a5 forwards a4: the editor starts with its text and the forward quotes the original
+		tool(zone.lv_content, 1, R.id.ll_tool_brocast);
+		PublishActivity forward = next(PublishActivity.class);
+		assertEquals("//@李四 :说得对", ((TextView) forward.findViewById(R.id.editArea)).getText().toString());
+		type(forward, R.id.editArea, "转给大家看看");
+		click(forward, R.id.ll_publish);
+		backTo(zone, forward);
+		waitToast("转发博文成功");
+		assertEquals(1, a5.getBc());
+		waitFor(() -> "转给大家看看".equals(zone.adapter.getArticleList().get(0).getSummary()));
+		assertEquals("a4", zone.adapter.getArticleList().get(0).getrUuid());
+
+		MyFavoriteActivity favorites = open(MyFavoriteActivity.class);
+		waitFor(() -> favorites.adapter.getArticleList().size() == 2);
+		assertEquals("a5", favorites.adapter.getArticleList().get(0).getUuid());
+		tool(favorites.lv_content, 0, R.id.ll_tool_favorite);
+		waitToast("取消收藏成功");
+		assertFalse(server.user(1001).favorites.containsKey("a5"));
+		assertEquals(1, favorites.adapter.getArticleList().size());
+
+		// unfavourite a2 on its page: back in the list the row is gone
+		tap(row(favorites.lv_content, 0).findViewById(R.id.ll_titleArticle));
+		ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+		pageLoaded(detail);
+		click(detail, R.id.ll_menu);
+		View menu = detail.findViewById(R.id.blogPopMenu);
+		assertEquals("取消收藏", ((TextView) menu.findViewById(R.id.tv_favorite)).getText().toString());
+		tap((View) menu.findViewById(R.id.tv_favorite).getParent());
+		waitToast("取消收藏成功");
+		assertTrue(server.user(1001).favorites.isEmpty());
+		click(detail, R.id.ll_back);
+		backTo(favorites, detail);
+		assertTrue(favorites.adapter.getArticleList().isEmpty());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Waits for a toast with that text, then forgets it, so the next wait needs a new toast. */
+	private static void waitToast(String text) {
+		waitFor(() -> text.equals(toast()));
+		ShadowToast.reset();
+	}
 
 	private static void tap(View v) {
 		assertTrue(v.performClick());
@@ -246,6 +313,14 @@ public class ArticlesTest extends JobTestBase {
 		assertTrue(callee.isFinishing());
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the tools bar of a list row and taps one of its buttons. */
+	private static void tool(ListView lv, int position, int button) {
+		tap(row(lv, position).findViewById(R.id.ll_tool));
+		View bar = row(lv, position).findViewById(R.id.ll_toolsBar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		tap(bar.findViewById(button));
 	}
 
 	/** The list's row view at that adapter position, scrolled into view. */
