@@ -283,12 +283,14 @@ public class ArticleAction extends Task {
 	 */
 	private Bundle delecteArticle(String result) {
 		int delState = 1;
+		String delMsg = "删除文章失败";
 		if (!TextUtils.isEmpty(result)) {
 			try {
 				JsonParser jsonParser = new JsonParser();
 				JsonElement element = jsonParser.parse(result);
 				JsonObject object = element.getAsJsonObject();
 				delState = object.get("state").getAsInt();
+				delMsg = object.get("msg").getAsString();
 			} catch (Exception e) {
 				delState = 1;
 				Log.e(TAG, "del article error:" + e.getMessage());
@@ -297,6 +299,7 @@ public class ArticleAction extends Task {
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt(BUNDLE_KEY_STATE, delState);
+		bundle.putString(BUNDLE_KEY_MSG, delMsg);
 		if (taskParam.get(PAGRAM_ITEMPOSITION) != null)
 			bundle.putInt(BUNDLE_KEY_ITEMPOSITION, (Integer)taskParam.get(PAGRAM_ITEMPOSITION));
 		return bundle;

@@ -742,16 +742,16 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 				break;
 			// 举报博文
 			case 2: {
-				ArticleBean article;
+				String articleUuid;
 				try {
-					article = aAdapter.getArticleBean();
+					articleUuid = aAdapter.getArticleBean().getUuid();
 				} catch (NullPointerException e) {
 					Log.e(TAG, "can not get article uuid");
 					Toast.makeText(this, "请重新加载文章", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				Intent reportIntent = new Intent(this, ReportActivity.class);
-				reportIntent.putExtra(ReportActivity.PAGRAM_UUID, article.getUuid());
+				reportIntent.putExtra(ReportActivity.PAGRAM_UUID, articleUuid);
 				reportIntent.putExtra(ReportActivity.PAGRAM_TYPE, 1);
 				startActivity(reportIntent);
 				break;

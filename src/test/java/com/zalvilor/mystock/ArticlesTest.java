@@ -287,6 +287,75 @@ public class ArticlesTest extends JobTestBase {
 		assertTrue(favorites.adapter.getArticleList().isEmpty());
 	}
 
+	/** Job 5: delete my article from its page after confirming; it is gone from the zone. */
+	@Test
+	public void deleteMyArticleWithConfirmation() {
+		loginAs(1001);
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		int before = zone.adapter.getArticleList().size();
+		tap(row(zone.lv_content, 0).findViewById(R.id.ll_articleItem));
+		ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+		pageLoaded(detail);
+		click(detail, R.id.ll_menu);
+		View menu = detail.findViewById(R.id.blogPopMenu);
+		assertEquals(View.GONE, menu.findViewById(R.id.ll_report).getVisibility());
+		tap(menu.findViewById(R.id.ll_del));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该博文?"));
+		tap(confirm.findViewById(R.id.ll_negative));
+		settle(200);
+		assertNotNull(server.article("a1"));
+		assertFalse(detail.isFinishing());
+
+		click(detail, R.id.ll_menu);
+		tap(menu.findViewById(R.id.ll_del));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
+		waitFor(detail::isFinishing);
+		assertNull(server.article("a1"));
+		backTo(zone, detail);
+		assertEquals(before - 1, zone.adapter.getArticleList().size());
+		assertEquals("a5", zone.adapter.getArticleList().get(0).getUuid());
+	}
+
+	/** Job 5's failure path: the server refuses the delete (the article is already gone); the page says so. */
+	@Test
+	public void deleteRefusedShowsTheServerMessage() {
+		loginAs(1001);
+		ArticleDetailActivity detail = openArticle(1001, "a4");
+		pageLoaded(detail);
+		postAs(1001, "/mobile/microblog/delArticle", "auuid", "a4");
+		click(detail, R.id.ll_menu);
+		tap(detail.findViewById(R.id.blogPopMenu).findViewById(R.id.ll_del));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
+		waitToast("删除失败");
+		assertFalse(detail.isFinishing());
+	}
+
+	/** An article that is gone: the page says so, and its actions ask to reload instead of failing. */
+	@Test
+	public void articleThatIsGoneAsksToReload() {
+		loginAs(1001);
+		ArticleDetailActivity detail = openArticle(1002, "a404");
+		waitToast("该文章已被删除");
+		for (int id : new int[] { R.id.ll_comment, R.id.ll_brocast, R.id.ll_recommend }) {
+			click(detail, id);
+			assertEquals("请重新加载文章", toast());
+			assertNull(nextStarted());
+		}
+		click(detail, R.id.ll_menu);
+		View menu = detail.findViewById(R.id.blogPopMenu);
+		assertEquals(View.GONE, menu.findViewById(R.id.ll_del).getVisibility());
+		tap(menu.findViewById(R.id.ll_report));
+		assertEquals("请重新加载文章", toast());
+		assertNull(nextStarted());
+		click(detail, R.id.ll_share);
+		tap(detail.findViewById(R.id.ll_qZone));
+		assertEquals("无法获取分享内容", toast());
+		click(detail, R.id.ll_back);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Waits for a toast with that text, then forgets it, so the next wait needs a new toast. */
