@@ -15,7 +15,7 @@ public class ImageScanActivity extends BaseActivity{
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

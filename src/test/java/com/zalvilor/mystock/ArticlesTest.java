@@ -10,8 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,12 +26,20 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.bean.CommentBean;
 import com.zalvilor.component.ArticleAdapter;
+import com.zalvilor.component.DragImageView;
 import com.zalvilor.component.PullToRefreshListView;
+import com.zalvilor.component.XRTextView;
 import com.zalvilor.services.HttpService;
+import com.zalvilor.tools.AtSpan;
+import com.zalvilor.tools.TopicSpan;
+import com.zalvilor.tools.URLTools;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -356,6 +371,153 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
 	}
 
+	/** Job 6: report another's article with a reason; a report the server refuses keeps the screen. */
+	@Test
+	public void reportAnArticleWithAReason() {
+		loginAs(1001);
+		ArticleDetailActivity detail = openArticle(1002, "a2");
+		pageLoaded(detail);
+		click(detail, R.id.ll_menu);
+		View menu = detail.findViewById(R.id.blogPopMenu);
+		assertEquals(View.GONE, menu.findViewById(R.id.ll_del).getVisibility());
+		tap(menu.findViewById(R.id.ll_report));
+		ReportActivity report = next(ReportActivity.class);
+		assertTrue(texts(report.getWindow().getDecorView()).contains("垃圾广告"));
+		// details are optional
+		report(report, 4, "");
+		waitToast("举报成功");
+		assertTrue(report.isFinishing());
+		assertEquals("[1001, a2, 1, 5, null]", Arrays.toString(server.reports.get(0)));
+
+		postAs(1002, "/mobile/microblog/delArticle", "auuid", "a2");
+		tap(menu.findViewById(R.id.ll_report));
+		ReportActivity again = next(ReportActivity.class);
+		report(again, 0, "广告");
+		waitToast("举报的内容不存在");
+		assertFalse(again.isFinishing());
+		assertEquals(1, server.reports.size());
+	}
+
+	/** Job 7: share to WeChat, Weibo or QQ from the article page and from a zone row; the stand-ins refuse. */
+	@Test
+	public void shareRefusedByTheShareStandIns() {
+		loginAs(1001);
+		ArticleDetailActivity detail = openArticle(1002, "a2");
+		pageLoaded(detail);
+		String[][] cases = { { "ll_weChatFriend", "请安装该软件" }, { "ll_weChatZone", "请安装该软件" },
+				{ "ll_sinaWeiBo", "新浪分享失败" }, { "ll_qZone", "QQ空间分享失败" } };
+		for (String[] c : cases) {
+			click(detail, R.id.ll_share);
+			assertEquals(View.VISIBLE, detail.findViewById(R.id.view_mask).getVisibility());
+			tap(detail.findViewById(detail.getResources().getIdentifier(c[0], "id", detail.getPackageName())));
+			waitToast(c[1]);
+			frames(detail);
+			tap(detail.findViewById(R.id.view_mask));
+			frames(detail);
+			assertEquals(View.GONE, detail.findViewById(R.id.view_mask).getVisibility());
+		}
+
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		tool(zone.lv_content, 0, R.id.ll_tool_share);
+		assertEquals(View.VISIBLE, zone.findViewById(R.id.view_mask).getVisibility());
+		frames(zone);
+		tap(zone.findViewById(R.id.ll_qZone));
+		waitToast("QQ空间分享失败");
+		frames(zone);
+		assertEquals(View.GONE, zone.findViewById(R.id.view_mask).getVisibility());
+	}
+
+	/** Job 8: in a post's text a URL, a #topic# and an @nick open their screens; an emotion shows as its image. */
+	@Test
+	public void linksAndEmotionsInText() {
+		loginAs(1001);
+		postAs(1002, "/mobile/microblog/publish", "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
+		StockZoneActivity zone = open(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		XRTextView summary = row(zone.lv_content, 0).findViewById(R.id.tv_summary);
+		Spanned text = drawn(summary);
+		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
+
+		tapSpan(summary, URLTools.class);
+		Intent web = nextStarted();
+		assertEquals(WebPageActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://www.stocknews.example/a.html", web.getStringExtra(WebPageActivity.PAGRAM_URL));
+
+		tapSpan(summary, TopicSpan.class);
+		Intent topic = nextStarted();
+		assertEquals(TopicDetailActivity.class.getName(), topic.getComponent().getClassName());
+		assertEquals("价值投资", topic.getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
+
+		tapSpan(summary, AtSpan.class);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent user = nextStarted();
+		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals(1001, user.getLongExtra("UID", 0));
+	}
+
+	/** Job 8 on an article's page: its links open the web page, the topic or the user; emotions become images. */
+	@Test
+	public void linksAndEmotionsInAnArticlePage() {
+		loginAs(1001);
+		postAs(1002, "/mobile/microblog/publish", "content", "<p>好消息[大笑]</p><a href=\"http://www.stocknews.example/n.html\">新闻</a>");
+		String uuid = newestInMyFeed();
+		ArticleDetailActivity detail = openArticle(1002, uuid);
+		pageLoaded(detail);
+		assertTrue(html(detail).contains("<img src=file:///android_res/drawable/emotion_daxiao.png"));
+		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
+		String[][] links = { { "http://www.stocknews.example/n.html", WebPageActivity.class.getName() },
+				{ "http://www.stockapp.example/t.html?ut=4&t=%u4EF7%u503C%u6295%u8D44", TopicDetailActivity.class.getName() },
+				{ "http://www.stockapp.example/u.html?ut=-1&uid=1003", UserInfoActivity.class.getName() } };
+		Intent[] started = new Intent[links.length];
+		for (int k = 0; k < links.length; k++) {
+			assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, links[k][0]));
+			shadowOf(Looper.getMainLooper()).idle();
+			started[k] = nextStarted();
+			assertEquals(links[k][1], started[k].getComponent().getClassName());
+		}
+		assertEquals("http://www.stocknews.example/n.html", started[0].getStringExtra(WebPageActivity.PAGRAM_URL));
+		assertEquals("价值投资", started[1].getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
+		assertEquals(1003, started[2].getLongExtra("UID", 0));
+	}
+
+	/** Job 9: tap a picture in an article, see it full size and zoom it with two fingers. */
+	@Test
+	public void viewAPictureFullSizeAndZoomIt() throws Exception {
+		loginAs(1001);
+		ArticleDetailActivity detail = openArticle(1002, "a2");
+		pageLoaded(detail);
+		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
+		// the page's script reports the tapped image through the app's bridge
+		Object bridge = shadowOf(wv).getJavascriptInterface("imageOnClickListener");
+		Method onClick = bridge.getClass().getDeclaredMethod("onClick", String.class);
+		onClick.setAccessible(true);
+		onClick.invoke(bridge, "http://img.stockapp.example/pic/a2.png");
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageUploadActivity image = next(ImageUploadActivity.class);
+		DragImageView picture = image.findViewById(R.id.iv_review);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.GONE, image.findViewById(R.id.iv_nosources).getVisibility());
+		assertEquals(View.GONE, image.findViewById(R.id.ll_submit).getVisibility());
+
+		float before = scale(picture);
+		long t = SystemClock.uptimeMillis();
+		picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		picture.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
+		picture.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, 100));
+		picture.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+		assertEquals(2 * before, scale(picture), 0.01f);
+
+		click(image, R.id.ll_back);
+		assertEquals(ImageUploadActivity.RESULTCODE_CLOSE, shadowOf(image).getResultCode());
+
+		// a picture that cannot be had shows the placeholder and says so
+		ImageUploadActivity missing = open(ImageUploadActivity.class, new Intent(app, ImageUploadActivity.class)
+				.putExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC, "http://nowhere.invalid/x.png"));
+		waitToast("无法获取到图片");
+		assertEquals(View.VISIBLE, missing.findViewById(R.id.iv_nosources).getVisibility());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Waits for a toast with that text, then forgets it, so the next wait needs a new toast. */
@@ -454,6 +616,62 @@ public class ArticlesTest extends JobTestBase {
 		tap(reasons.getChildAt(reason));
 		((TextView) lv.findViewById(R.id.et_reportContent)).setText(details);
 		tap(lv.findViewById(R.id.bt_reportSubmit));
+	}
+
+	/** Draws the screen for 600 ms of frames, which runs the share panel's slide to its end. */
+	private static void frames(Activity a) {
+		View root = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int k = 0; k < 12; k++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			root.draw(canvas);
+		}
+	}
+
+	/** Lets the text view draw once, which lays its text out with the spans of its links and emotions. */
+	private static Spanned drawn(XRTextView tv) {
+		tv.draw(new Canvas(Bitmap.createBitmap(Math.max(1, tv.getWidth()), Math.max(1, tv.getHeight()), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		return (Spanned) tv.getText();
+	}
+
+	/** Clicks the first span of that kind in the drawn text, as the link movement method does under a finger. */
+	private static void tapSpan(XRTextView tv, Class<?> kind) {
+		Spanned text = (Spanned) tv.getText();
+		Object span = null;
+		for (Object o : text.getSpans(0, text.length(), ClickableSpan.class)) {
+			span = kind.isInstance(o) && span == null ? o : span;
+		}
+		assertNotNull(kind.getSimpleName(), span);
+		((ClickableSpan) span).onClick(tv);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The uuid of the newest article in the logged-in user's feed, as the server lists it. */
+	private static String newestInMyFeed() {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("startTime", "-1");
+		p.put("endTime", "0");
+		p.put("limit", "1");
+		String json = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getFollowPageArticle", p);
+		return JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("uuid").getAsString();
+	}
+
+	private static float scale(DragImageView v) {
+		float[] m = new float[9];
+		v.getImageMatrix().getValues(m);
+		return m[Matrix.MSCALE_X];
+	}
+
+	/** Two fingers 100 px apart at first, spread to twice that by the move. */
+	private static MotionEvent twoFingers(long t, int action, int half) {
+		MotionEvent.PointerProperties[] p = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		p[1].id = 1;
+		MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		c[0].x = 150 - half;
+		c[1].x = 150 + half;
+		c[0].y = c[1].y = 150;
+		return MotionEvent.obtain(t, t + 20, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** Posts to the stand-in server as a seeded user, as that user's own app would. */
