@@ -144,9 +144,10 @@ public class ArticlesTest extends JobTestBase {
 		click(publish, R.id.ll_publish);
 		backTo(zone, publish);
 		waitToast("发表博文成功");
+		// type 1: the row shows the start of the text with the "全文" tip
+		waitFor(() -> zone.adapter.getArticleList().get(0).getType() == 1);
 		String uuid = zone.adapter.getArticleList().get(0).getUuid();
 		assertEquals(longText.toString(), server.article(uuid).content);
-		assertEquals(1, zone.adapter.getArticleList().get(0).getType());
 
 		// where a caller turns the 140 limit on, the counter turns red and publishing is refused
 		Intent limited = new Intent(app, PublishActivity.class).putExtra(PublishActivity.PAGRAM_HASWORDCOUNTLIMIT, true);
