@@ -220,6 +220,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		
 		iv_chanceNewTip = (ImageView)findViewById(R.id.iv_chanceNewTip);
 		iv_chanceEmptyTip = (ImageView)findViewById(R.id.iv_chanceEmptyTip);
+		iv_chanceEmptyTip.setOnClickListener(this);
 		ll_chanceLoading = (LinearLayout)findViewById(R.id.ll_chanceLoading);
 		ImageView iv_chanceLoading = (ImageView)findViewById(R.id.iv_chanceLoading);
 		chanceLoadingDrawable = (AnimationDrawable)iv_chanceLoading.getDrawable();
@@ -683,6 +684,10 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		case R.id.ll_topicSquare:
 			Intent squareChanceIntent = new Intent(this,TopicListActivity.class);
 			startActivity(squareChanceIntent);
+			break;
+		// With no chances of my own, the empty tip opens everyone's chances.
+		case R.id.iv_chanceEmptyTip:
+			startActivity(new Intent(this,SquareChancesActivity.class));
 			break;
 		case R.id.ll_stockRefrsh:
 			String optResult = updateStockTrade();
@@ -1981,6 +1986,21 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				param.put("ITEMPOSITION", position);
 				PublishAction publishAction = new PublishAction(taskId, handler);
 				newTask(publishAction, param);
+				break;
+			// Request 8 is the chance opened in ArticleDetailActivity: its counts, or its deletion.
+			case 8:
+				int articlePosition = intent.getIntExtra(ArticleDetailActivity.BUNDLE_KEY_ITEMPOSITION, -1);
+				if(intent.getIntExtra(ArticleDetailActivity.BUNDLE_KEY_RESULTTYPE, 0) == ArticleDetailActivity.RESULTTYPE_DEL){
+					chanceAdapter.getData().remove(articlePosition);
+				}else{
+					ChanceBean article = chanceAdapter.getData().get(articlePosition);
+					article.setBrocastCount(intent.getIntExtra(ArticleDetailActivity.BUNDLE_KEY_BROCASTCOUNT, 0));
+					article.setCommentCount(intent.getIntExtra(ArticleDetailActivity.BUNDLE_KEY_COMMENTCOUNT, 0));
+					if(intent.getBooleanExtra(ArticleDetailActivity.BUNDLE_KEY_ISRECOMMENT, false)){
+						article.setRecommendCount(article.getRecommendCount()+1);
+					}
+				}
+				chanceAdapter.notifyDataSetChanged();
 				break;
 			}
 		}
