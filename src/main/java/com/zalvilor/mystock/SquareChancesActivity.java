@@ -646,6 +646,9 @@ public class SquareChancesActivity extends BaseActivity implements
 		case R.id.ll_back:
 			exit();
 			break;
+		case R.id.view_mask:
+			chanceMenu.dismiss();
+			break;
 
 		default:
 			break;

@@ -12,27 +12,54 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvilor.action.ImageAction;
 import com.zalvilor.bean.ChanceBean;
+import com.zalvilor.bean.TopicBean;
 import com.zalvilor.component.ChanceAdapter;
+import com.zalvilor.component.ChanceTopicAdapter;
 import com.zalvilor.component.KLineView;
 import com.zalvilor.component.PullToRefreshListView;
+import com.zalvilor.component.TopicDetailAdapter;
+import com.zalvilor.component.TopicListAdapter;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
 /** Issue 12: chances and topics. */
 public class ChancesAndTopicsTest extends JobTestBase {
+
+	/**
+	 * The topic logos and faces are in the image cache, as after an earlier visit: Robolectric's
+	 * decoder throws on a cache file that a download is still writing, where Android's returns null.
+	 */
+	@Before
+	public void cachePictures() {
+		ImageAction loader = new ImageAction(18, null);
+		for (int i = 1; i <= 3; i++) {
+			loader.getBitmapByUrl("http://img.stockapp.example/pic/topic" + i + ".png");
+		}
+		for (long uid = 1001; uid <= 1004; uid++) {
+			loader.getBitmapByUrl("http://img.stockapp.example/imagecenter/face/" + uid + ".jpg");
+		}
+	}
 
 	// ------------------------------------------------------------------ job 1: the chance tab
 
@@ -181,7 +208,310 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals(-1, at(chances, "a1"));
 	}
 
+
+	// ------------------------------------------------------------------ job 2: the square
+
+	@Test
+	public void squareShowsEveryonesChancesFromTheEmptyChanceTab() {
+		publishAs(1003, "#港股通# 南下资金继续流入");
+		publishAs(1003, "#港股通# 关注高股息");
+		loginAs(1004);
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.ll_chance);
+		waitFor(() -> main.findViewById(R.id.ll_chanceLoading).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_chanceEmptyTip).getVisibility());
+		click(main, R.id.iv_chanceEmptyTip);
+		Intent opened = nextStarted();
+		assertEquals(SquareChancesActivity.class.getName(), opened.getComponent().getClassName());
+		SquareChancesActivity square = open(SquareChancesActivity.class, opened);
+		ChanceAdapter chances = chances(square, R.id.pv_chanceContent, 10);
+		assertEquals("#港股通# 关注高股息", chances.getData().get(0).getSummary());
+		pull((PullToRefreshListView) square.findViewById(R.id.pv_chanceContent), false);
+		waitFor(() -> chances.getCount() == 11);
+
+		// the same item actions as the chance tab
+		int a3 = at(chances, "a3");
+		clickRow(square, R.id.pv_chanceContent, a3, R.id.ll_recommend);
+		waitFor(() -> "点赞成功".equals(toast()));
+		assertTrue(server.article("a3").likes.contains(1004L));
+		assertEquals("1", rowText(square, R.id.pv_chanceContent, a3, R.id.tv_recommend));
+		clickRow(square, R.id.pv_chanceContent, a3, R.id.ll_broadcast);
+		publish(square, "转发博文", "看好");
+		waitFor(() -> "转发成功".equals(toast()));
+		assertEquals(1, server.article("a3").bc);
+		clickRow(square, R.id.pv_chanceContent, a3, R.id.tv_nick);
+		assertEquals(1003L, nextStarted().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
+
+		// the menu: a Hong Kong stock has no order entry; the mask closes the menu
+		clickRow(square, R.id.pv_chanceContent, a3, R.id.ll_chanceMenu);
+		assertEquals(View.GONE, square.findViewById(R.id.ll_order).getVisibility());
+		click(square, R.id.view_mask);
+		assertEquals(View.GONE, square.findViewById(R.id.blogMenu_chance).getVisibility());
+		assertEquals(View.GONE, square.findViewById(R.id.view_mask).getVisibility());
+		// an A share can be ordered and added to my stocks
+		int a1 = at(chances, "a1");
+		clickRow(square, R.id.pv_chanceContent, a1, R.id.ll_chanceMenu);
+		click(square, R.id.ll_order);
+		Intent order = nextStarted();
+		assertEquals(StockGameBuyActivity.class.getName(), order.getComponent().getClassName());
+		assertEquals("600000.sh", order.getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
+		clickRow(square, R.id.pv_chanceContent, a1, R.id.ll_chanceMenu);
+		assertEquals("添加自选 ", ((TextView) square.findViewById(R.id.tv_addStock)).getText().toString());
+		((View) square.findViewById(R.id.tv_addStock).getParent()).performClick();
+		waitFor(() -> server.myStocks(1004).contains("600000.sh"));
+	}
+
+
+	// ------------------------------------------------------------------ job 3: the topic square
+
+	@Test
+	public void topicSquareListsTopicTypesAndFollowsFocusChanges() {
+		loginAs(1001);
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.ll_chance);
+		click(main, R.id.ll_topicSquare);
+		Intent opened = nextStarted();
+		assertEquals(TopicListActivity.class.getName(), opened.getComponent().getClassName());
+		TopicListActivity square = open(TopicListActivity.class, opened);
+		TopicListAdapter topics = (TopicListAdapter) ((PullToRefreshListView) square.findViewById(R.id.pv_topic)).getRefreshableView()
+				.getAdapter();
+		waitFor(() -> set(names(topics)).equals(set("价值投资", "银行股", "港股通")));
+		// each topic with its latest discussion
+		assertEquals("银行股的估值逻辑", topics.getData().get(names(topics).indexOf("银行股")).getTitle());
+
+		// the second type: the topics I subscribe to
+		ViewGroup types = (ViewGroup) square.findViewById(R.id.ll_headerSelection);
+		clickChild(types, 1);
+		waitFor(() -> set(names(topics)).equals(set("价值投资", "港股通")));
+
+		// subscribe to a topic on its page; the list shows it under my topics
+		clickChild(types, 0);
+		waitFor(() -> topics.getCount() == 3);
+		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_content);
+		Intent article = nextStarted();
+		assertEquals("a2", article.getStringExtra(ArticleDetailActivity.PAGRAM_UUID));
+		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_topicName);
+		focusOnTopicPage(nextStarted(), "银行股", "订阅成功");
+		assertTrue(server.topic("银行股").fans.contains(1001L));
+		clickChild(types, 1);
+		waitFor(() -> set(names(topics)).equals(set("价值投资", "银行股", "港股通")));
+		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_topicName);
+		focusOnTopicPage(nextStarted(), "银行股", "取消订阅成功");
+		assertFalse(server.topic("银行股").fans.contains(1001L));
+		clickChild(types, 0);
+		waitFor(() -> topics.getCount() == 3);
+		clickChild(types, 1);
+		waitFor(() -> set(names(topics)).equals(set("价值投资", "港股通")));
+	}
+
+	// ------------------------------------------------------------------ job 4: a topic's page
+
+	@Test
+	public void topicPageShowsArticlesFocusAndPublishes() {
+		publishAs(1004, "#价值投资# 新人也看好");
+		loginAs(1001);
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mc.get();
+		click(main, R.id.ll_chance);
+		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 10);
+		clickRow(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.tv_topic);
+		TopicDetailActivity page = open(TopicDetailActivity.class, nextStarted());
+		TopicDetailAdapter detail = topicPage(page);
+		String header = rowTexts(row(page, R.id.pv_content, 0));
+		for (String shown : new String[] { "价值投资", "长期持有优质公司", "张三", "已订阅", "2" }) {
+			assertTrue(header, header.contains(shown));
+		}
+		waitFor(() -> detail.getArticleList().size() == 2);
+		assertEquals("a4", detail.getArticleList().get(1).getUuid());
+		clickRow(page, R.id.pv_content, 0, R.id.ll_topicMaster);
+		assertEquals(1001L, nextStarted().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
+
+		// unsubscribing drops the topic's chances from the chance tab
+		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
+		waitFor(() -> "取消订阅成功".equals(toast()));
+		assertFalse(server.topic("价值投资").fans.contains(1001L));
+		assertTrue(rowTexts(row(page, R.id.pv_content, 0)).contains("订阅"));
+		mc.pause().resume();
+		waitFor(() -> chances.getCount() == 9);
+		for (ChanceBean c : chances.getData()) {
+			assertTrue(c.getUid() != 1004);
+		}
+		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
+		waitFor(() -> "订阅成功".equals(toast()));
+		assertTrue(server.topic("价值投资").fans.contains(1001L));
+
+		// publish into the topic
+		click(page, R.id.ll_write);
+		PublishActivity editor = openForResult(page, PublishActivity.class);
+		assertEquals("#价值投资#", ((TextView) editor.findViewById(R.id.editArea)).getText().toString());
+		type(editor, R.id.editArea, "#价值投资# 今天加仓了一点");
+		click(editor, R.id.ll_publish);
+		shadowOf(page).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		waitFor(() -> "发表博文成功".equals(toast()));
+		waitFor(() -> detail.getArticleList().size() == 3);
+		String uuid = detail.getArticleList().get(0).getUuid();
+		assertEquals("价值投资", server.article(uuid).topic);
+		assertEquals(1001, server.article(uuid).uid);
+	}
+
+	// ------------------------------------------------------------------ job 5: my topics
+
+	@Test
+	public void myTopicsFromChanceAndMeTabsSubscribe() {
+		loginAs(1001);
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.ll_chance);
+		click(main, R.id.ll_myChance);
+		assertEquals(ChanceTopicActivity.class.getName(), nextStarted().getComponent().getClassName());
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_chance);
+		Intent opened = nextStarted();
+		assertEquals(ChanceTopicActivity.class.getName(), opened.getComponent().getClassName());
+
+		ChanceTopicActivity mine = open(ChanceTopicActivity.class, opened);
+		ChanceTopicAdapter topics = (ChanceTopicAdapter) ((ListView) mine.findViewById(R.id.lv_content)).getAdapter();
+		waitFor(() -> topics.getCount() == 3);
+		// my topics first, then the recommended one
+		assertEquals(set("价值投资", "港股通"), set(names(topics.getData().subList(0, 2))));
+		assertEquals("银行股", topics.getData().get(2).getName());
+		assertEquals("取消", topicRowText(mine, 0));
+		assertEquals("订阅", topicRowText(mine, 2));
+
+		topicRow(mine, 2).findViewById(R.id.ll_subscribe).performClick();
+		waitFor(() -> "订阅成功".equals(toast()));
+		assertTrue(server.topic("银行股").fans.contains(1001L));
+		assertEquals("取消", topicRowText(mine, 2));
+
+		// a topic's page opened from here hands its new state back to the row
+		topicRow(mine, 0).findViewById(R.id.ll_chanceTopic).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TopicDetailActivity page = openForResult(mine, TopicDetailActivity.class);
+		String name = topics.getData().get(0).getName();
+		assertEquals(name, started.getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
+		topicPage(page);
+		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
+		waitFor(() -> "取消订阅成功".equals(toast()));
+		back(mine, page);
+		assertEquals("订阅", topicRowText(mine, 0));
+		assertFalse(server.topic(name).fans.contains(1001L));
+	}
+
+
+	// ------------------------------------------------------------------ rules and error paths
+
+	@Test
+	public void chanceActionsThatTheServerRefusesChangeNothing() {
+		loginAs(1001);
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.ll_chance);
+		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 9);
+		int a3 = at(chances, "a3"), a2 = at(chances, "a2");
+		// liking twice: the second is refused and the count stays
+		clickRow(main, R.id.pv_chanceContent, a3, R.id.ll_recommend);
+		waitFor(() -> "点赞成功".equals(toast()));
+		clickRow(main, R.id.pv_chanceContent, a3, R.id.ll_recommend);
+		waitFor(() -> "点赞失败".equals(toast()));
+		assertEquals("1", rowText(main, R.id.pv_chanceContent, a3, R.id.tv_recommend));
+
+		// the author deletes it meanwhile: comment and forward fail
+		post(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid=a2");
+		clickRow(main, R.id.pv_chanceContent, a2, R.id.ll_comment);
+		publish(main, "评论", "还在吗");
+		waitFor(() -> "评论失败".equals(toast()));
+		clickRow(main, R.id.pv_chanceContent, a2, R.id.ll_broadcast);
+		publish(main, "转发博文", "");
+		waitFor(() -> "转发失败".equals(toast()));
+		assertEquals("评论", rowText(main, R.id.pv_chanceContent, a2, R.id.tv_comment));
+		assertEquals("转发", rowText(main, R.id.pv_chanceContent, a2, R.id.tv_brocast));
+	}
+
+	@Test
+	public void unknownTopicAndTooShortDiscussion() {
+		loginAs(1001);
+		TopicDetailActivity page = open(TopicDetailActivity.class,
+				new Intent(app, TopicDetailActivity.class).putExtra(TopicDetailActivity.PARAM_TOPICNAME, "不存在的话题"));
+		topicPage(page);
+		assertTrue(rowTexts(row(page, R.id.pv_content, 0)).contains("该话题不存在"));
+		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
+		waitFor(() -> "该话题不存在".equals(toast()));
+
+		// a discussion needs four characters; a shorter one is not sent
+		click(page, R.id.ll_write);
+		PublishActivity editor = openForResult(page, PublishActivity.class);
+		type(editor, R.id.editArea, "好");
+		click(editor, R.id.ll_publish);
+		assertEquals("内容不能少于4个字", toast());
+		assertFalse(editor.isFinishing());
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	/** Waits for a topic page's header and first articles. */
+	private static TopicDetailAdapter topicPage(TopicDetailActivity page) {
+		TopicDetailAdapter detail = (TopicDetailAdapter) ((PullToRefreshListView) page.findViewById(R.id.pv_content)).getRefreshableView()
+				.getAdapter();
+		waitFor(() -> detail.getTopicDetail() != null && detail.isLoadDataComplete());
+		return detail;
+	}
+
+	/** Opens the topic page the intent names, taps its subscribe button and leaves it. */
+	private void focusOnTopicPage(Intent intent, String name, String message) {
+		assertEquals(name, intent.getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
+		TopicDetailActivity page = open(TopicDetailActivity.class, intent);
+		topicPage(page);
+		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
+		waitFor(() -> message.equals(toast()));
+		click(page, R.id.ll_back);
+	}
+
+	private static void clickChild(ViewGroup group, int index) {
+		group.getChildAt(index).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View topicRow(ChanceTopicActivity a, int position) {
+		ListView lv = (ListView) a.findViewById(R.id.lv_content);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	private static String topicRowText(ChanceTopicActivity a, int position) {
+		return ((TextView) topicRow(a, position).findViewById(R.id.tv_subscribe)).getText().toString();
+	}
+
+	/** The texts a row shows, whether or not the list has laid it out. */
+	private static String rowTexts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView) {
+				sb.append(((TextView) v).getText()).append('\n');
+			} else if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					sb.append(rowTexts(((ViewGroup) v).getChildAt(i)));
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	private static Set<String> set(Collection<String> c) {
+		return new TreeSet<String>(c);
+	}
+
+	private static Set<String> set(String... names) {
+		return set(Arrays.asList(names));
+	}
+
+	private static List<String> names(TopicListAdapter topics) {
+		return names(topics.getData());
+	}
+
+	private static List<String> names(List<TopicBean> topics) {
+		List<String> out = new ArrayList<String>();
+		for (TopicBean t : topics) {
+			out.add(t.getName());
+		}
+		return out;
+	}
 
 	private ChanceAdapter chances(Activity a, int list, int count) {
 		ChanceAdapter adapter = (ChanceAdapter) ((PullToRefreshListView) a.findViewById(list)).getRefreshableView().getAdapter();
