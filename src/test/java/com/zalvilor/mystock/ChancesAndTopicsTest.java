@@ -2,13 +2,15 @@ package com.zalvilor.mystock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +28,10 @@ import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.TopicDetailAdapter;
 import com.zalvilor.component.TopicListAdapter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -37,11 +42,13 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: chances and topics. */
 public class ChancesAndTopicsTest extends JobTestBase {
@@ -96,7 +103,6 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals("#价值投资# 新的一条", chances.getData().get(0).getSummary());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_chanceTip).getVisibility());
 	}
-
 
 	@Test
 	public void chanceItemActionsReachTheServer() {
@@ -166,8 +172,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		KLineView kline = (KLineView) ((ListView) ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView())
 				.getChildAt(0).findViewById(R.id.kv_kline);
 		// a frame drawn asks for its data
-		kline.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(kline.getWidth(), kline.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888)));
+		kline.draw(new Canvas(Bitmap.createBitmap(kline.getWidth(), kline.getHeight(), Bitmap.Config.ARGB_8888)));
 		waitFor(() -> kline.state == KLineView.STATE.DRAWING);
 		kline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		kline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -199,7 +204,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		click(mine, R.id.ll_menu);
 		((View) mine.findViewById(R.id.ll_del)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ll_positive).performClick();
 		waitFor(() -> mine.isFinishing());
 		back(main, mine);
@@ -207,7 +212,6 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals(8, chances.getCount());
 		assertEquals(-1, at(chances, "a1"));
 	}
-
 
 	// ------------------------------------------------------------------ job 2: the square
 
@@ -261,7 +265,6 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> server.myStocks(1004).contains("600000.sh"));
 	}
 
-
 	// ------------------------------------------------------------------ job 3: the topic square
 
 	@Test
@@ -278,6 +281,10 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "银行股", "港股通")));
 		// each topic with its latest discussion
 		assertEquals("银行股的估值逻辑", topics.getData().get(names(topics).indexOf("银行股")).getTitle());
+		// the first type is kept: the square shows it again before the server answers
+		TopicListActivity again = Robolectric.buildActivity(TopicListActivity.class).create().get();
+		ListView cached = ((PullToRefreshListView) again.findViewById(R.id.pv_topic)).getRefreshableView();
+		assertEquals(set(names(topics)), set(names(((TopicListAdapter) cached.getAdapter()).getData())));
 
 		// the second type: the topics I subscribe to
 		ViewGroup types = (ViewGroup) square.findViewById(R.id.ll_headerSelection);
@@ -318,9 +325,11 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		TopicDetailActivity page = open(TopicDetailActivity.class, nextStarted());
 		TopicDetailAdapter detail = topicPage(page);
 		String header = rowTexts(row(page, R.id.pv_content, 0));
-		for (String shown : new String[] { "价值投资", "长期持有优质公司", "张三", "已订阅", "2" }) {
+		for (String shown : new String[] { "价值投资", "长期持有优质公司", "张三" }) {
 			assertTrue(header, header.contains(shown));
 		}
+		assertEquals("已订阅", rowText(page, R.id.pv_content, 0, R.id.tv_focusState));
+		assertEquals("2", rowText(page, R.id.pv_content, 0, R.id.tv_focusCount));
 		waitFor(() -> detail.getArticleList().size() == 2);
 		assertEquals("a4", detail.getArticleList().get(1).getUuid());
 		clickRow(page, R.id.pv_content, 0, R.id.ll_topicMaster);
@@ -330,7 +339,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
 		waitFor(() -> "取消订阅成功".equals(toast()));
 		assertFalse(server.topic("价值投资").fans.contains(1001L));
-		assertTrue(rowTexts(row(page, R.id.pv_content, 0)).contains("订阅"));
+		assertEquals("订阅", rowText(page, R.id.pv_content, 0, R.id.tv_focusState));
 		mc.pause().resume();
 		waitFor(() -> chances.getCount() == 9);
 		for (ChanceBean c : chances.getData()) {
@@ -395,7 +404,6 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals("订阅", topicRowText(mine, 0));
 		assertFalse(server.topic(name).fans.contains(1001L));
 	}
-
 
 	// ------------------------------------------------------------------ rules and error paths
 
@@ -588,10 +596,10 @@ public class ChancesAndTopicsTest extends JobTestBase {
 				out.write(form.getBytes(StandardCharsets.UTF_8));
 			}
 			assertEquals(200, c.getResponseCode());
-			try (java.io.InputStream in = new java.util.zip.GZIPInputStream(c.getInputStream())) {
+			try (InputStream in = new GZIPInputStream(c.getInputStream())) {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -599,7 +607,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 	private void publishAs(long uid, String content) {
 		try {
 			post(uid, "http://www.stockapp.example/mobile/microblog/publish", "content=" + URLEncoder.encode(content, "UTF-8"));
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new AssertionError(e);
 		}
 	}
