@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * The rows of the stock edit list, in the order of the application's stock list, which moves
- * change as well. A tap on a row checks or unchecks it; its top button moves the stock first.
+ * change as well. A tap on a row's check mark or name checks or unchecks it (the row itself stays
+ * unclickable, so a touch on its handle reaches the list's drag); its top button moves the stock first.
  */
 public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickListener {
 
@@ -86,14 +87,17 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 			vh.tv_stockCode = (TextView) convertView.findViewById(R.id.tv_stockCode);
 			vh.iv_selectedIcon = (ImageView) convertView.findViewById(R.id.iv_selectedIcon);
 			vh.iv_stockTop = convertView.findViewById(R.id.iv_stockTop);
-			convertView.setOnClickListener(this);
+			vh.ll_name = (View) vh.tv_stockName.getParent();
+			vh.iv_selectedIcon.setOnClickListener(this);
+			vh.ll_name.setOnClickListener(this);
 			vh.iv_stockTop.setOnClickListener(this);
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
 		MyStockEditBean bean = data.get(position);
-		convertView.setTag(R.id.itemPositionTag, position);
+		vh.iv_selectedIcon.setTag(R.id.itemPositionTag, position);
+		vh.ll_name.setTag(R.id.itemPositionTag, position);
 		vh.iv_stockTop.setTag(R.id.itemPositionTag, position);
 		vh.tv_stockName.setText(bean.getSb().getName());
 		vh.tv_stockCode.setText(bean.getSb().getCode());
@@ -144,5 +148,6 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 		TextView tv_stockCode;
 		ImageView iv_selectedIcon;
 		View iv_stockTop;
+		View ll_name;
 	}
 }

@@ -1,0 +1,484 @@
+package com.zalvilor.mystock;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalvilor.tools.TimeUtils;
+
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Issue 10: my stocks, search, K-line and the stock's page. */
+public class MyStocksTest extends JobTestBase {
+
+	@After
+	public void realClock() {
+		TimeUtils.getInstance().setServerCurrentTime(System.currentTimeMillis());
+	}
+
+	// ------------------------------------------------------------------ job 1: the my-stocks tab
+
+	@Test
+	public void myStocksTabShowsQuotesAndRefreshesByButtonAndPull() {
+		loginAs(1001);
+		MainActivity main = open(MainActivity.class);
+		waitFor(() -> rows(main).contains("00700.hk"));
+		String rows = rows(main);
+		assertTrue(rows, rows.indexOf("浦发银行") < rows.indexOf("贵州茅台") && rows.indexOf("贵州茅台") < rows.indexOf("腾讯控股"));
+		assertTrue(rows, rows.contains(price("600000.sh")) && rows.contains(price("00700.hk")));
+		assertTrue(toast(), toast().startsWith("行情更新成功"));
+
+		// another device adds a stock: the title button brings it
+		server.user(1001).stocks.put("000002.sz", System.currentTimeMillis());
+		click(main, R.id.ll_stockRefrsh);
+		waitFor(() -> rows(main).contains("万科A"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_stockRefresh).getVisibility());
+		// and removes it again: pulling the list down brings that
+		server.user(1001).stocks.remove("000002.sz");
+		pullDown(main.findViewById(R.id.pv_myStockList));
+		waitFor(() -> !rows(main).contains("万科A"));
+		assertEquals(3, list(main).getCount());
+	}
+
+	@Test
+	public void emptyListShowsTheTipThatOpensSearch() {
+		loginAs(1004);
+		MainActivity main = open(MainActivity.class);
+		settle(800);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_emptyTip).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.pv_myStockList).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.ll_stockEdit).getVisibility());
+		click(main, R.id.ll_emptyTip);
+		assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/**
+	 * The timer runs in market hours on a network whose interval is not 0, and stops once the market
+	 * closes. (The app takes its clock from the server's message list reply, so the clock is set after it.)
+	 */
+	@Test
+	public void autoRefreshRunsOnlyInMarketHoursWithAnInterval() {
+		wifi();
+		MainActivity main = openMain(1001);
+		marketClock(true);
+		click(main, R.id.ll_stockRefrsh);
+		waitLoaded(main);
+		assertTrue(autoRefreshed(main, 6));
+
+		// the market closes: the refresh already timed runs, and then no more
+		marketClock(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		waitLoaded(main);
+		assertFalse(autoRefreshed(main, 30));
+
+		// mobile data, whose interval is 0 unless set: none even in market hours
+		mobile(main);
+		marketClock(true);
+		click(main, R.id.ll_stockRefrsh);
+		waitLoaded(main);
+		assertFalse(autoRefreshed(main, 30));
+	}
+
+	// ------------------------------------------------------------------ job 6: refresh settings
+
+	@Test
+	public void refreshSettingsSetTheIntervalTheAutoRefreshUses() {
+		loginAs(1001);
+		RefreshSettingActivity settings = open(RefreshSettingActivity.class);
+		android.view.ViewGroup gprs = settings.findViewById(R.id.ll_gprs_time_remain);
+		android.view.ViewGroup wifi = settings.findViewById(R.id.ll_wifi_time_remain);
+		View tenSeconds = option(gprs, 2), off = option(wifi, 0);
+		tenSeconds.performClick();
+		off.performClick();
+		assertEquals(View.VISIBLE, ((android.view.ViewGroup) tenSeconds).getChildAt(0).getVisibility());
+		assertEquals(View.GONE, ((android.view.ViewGroup) option(gprs, 0)).getChildAt(0).getVisibility());
+		click(settings, R.id.ll_back);
+		assertTrue(settings.isFinishing());
+		assertEquals(10, app.getDataFromPref("GPRSTIME", 0));
+		assertEquals(0, app.getDataFromPref("WIFITIME", 5));
+
+		MainActivity main = openMain(1001);
+		marketClock(true);
+		click(main, R.id.ll_stockRefrsh);
+		waitLoaded(main);
+		assertFalse(autoRefreshed(main, 8));
+		assertTrue(autoRefreshed(main, 3));
+	}
+
+	// ------------------------------------------------------------------ job 2: search
+
+	@Test
+	public void searchFiltersTheCodeTableAndAddsToMyStocks() {
+		ActivityController<MainActivity> mc = mainController(1001);
+		MainActivity main = mc.get();
+		click(main, R.id.ll_stockSearch);
+		SearchActivity search = open(SearchActivity.class, nextStarted());
+		ListView lv = search.findViewById(R.id.lv_searchContent);
+		waitFor(() -> lv.getCount() == 7);
+		type(search, R.id.et_searchInput, "wanke");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, search.findViewById(R.id.ll_clear).getVisibility());
+		assertEquals("万科A 000002\n", searchRows(lv));
+		lv.getChildAt(0).findViewById(R.id.ll_stockAdd).performClick();
+		waitFor(() -> server.myStocks(1001).contains("000002.sz"));
+		waitFor(() -> searchRows(lv).contains("已添加"));
+		assertEquals("000002.sz", app.getMyStock().get(0).getCode());
+
+		click(search, R.id.ll_back);
+		assertTrue(search.isFinishing());
+		mc.pause().resume();
+		waitFor(() -> rows(main).contains("万科A"));
+	}
+
+	/**
+	 * The code table: fetched while the server's version is newer than the stored one, else read from
+	 * the saved file (the bundled table without one); typed codes, initials and names filter it, and a
+	 * code that matches nothing leaves the list empty until the text is cleared.
+	 */
+	@Test
+	public void searchCodeTableFollowsTheVersionAndFilters() {
+		loginAs(1001);
+		app.getMyStock().clear();
+		SearchActivity first = open(SearchActivity.class);
+		ListView lv1 = first.findViewById(R.id.lv_searchContent);
+		waitFor(() -> lv1.getCount() > 0);
+		assertEquals(1, app.getDataFromPref("SEARCH_VERSION_KEY", 0));
+		assertEquals(7, lv1.getCount());
+		type(first, R.id.et_searchInput, "999999");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, lv1.getCount());
+		type(first, R.id.et_searchInput, "0000");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("浦发银行 600000\n平安银行 000001\n万科A 000002\n汇丰控股 00005\n", searchRows(lv1));
+		type(first, R.id.et_searchInput, "ZGPA");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("中国平安 601318\n", searchRows(lv1));
+		type(first, R.id.et_searchInput, "腾讯");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("腾讯控股 00700\n", searchRows(lv1));
+		click(first, R.id.ll_clear);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(7, lv1.getCount());
+
+		// the same version again: the server sends nothing, and the saved table is read
+		SearchActivity again = open(SearchActivity.class);
+		ListView lv2 = again.findViewById(R.id.lv_searchContent);
+		waitFor(() -> lv2.getCount() > 0);
+		assertEquals(7, lv2.getCount());
+
+		// no saved table: the bundled one
+		new java.io.File(com.zalvilor.tools.Constant.STORAGE_DIRECTORY, "search.data").delete();
+		SearchActivity bundled = open(SearchActivity.class);
+		ListView lv3 = bundled.findViewById(R.id.lv_searchContent);
+		waitFor(() -> lv3.getCount() > 0);
+		type(bundled, R.id.et_searchInput, "zsyh");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("招商银行 600036\n", searchRows(lv3));
+	}
+
+	/** The server-side search of the stock game's order screen lists the server's matches. */
+	@Test
+	public void orderSearchAsksTheServer() {
+		loginAs(1001);
+		SearchForOrderActivity search = open(SearchForOrderActivity.class);
+		ListView lv = search.findViewById(R.id.lv_searchContent);
+		type(search, R.id.et_searchInput, "pingan");
+		waitFor(() -> lv.getChildCount() == 2);
+		assertEquals("平安银行 000001\n中国平安 601318\n", searchRows(lv));
+	}
+
+	// ------------------------------------------------------------------ job 3: edit my stocks
+
+	@Test
+	public void editReordersByDragAndDeletesAfterConfirming() {
+		ActivityController<MainActivity> mc = mainController(1001);
+		MainActivity main = mc.get();
+		click(main, R.id.ll_stockEdit);
+		MyStockEditActivity edit = open(MyStockEditActivity.class, nextStarted());
+		ListView lv = edit.findViewById(R.id.dslv_editList);
+		assertEquals(3, lv.getChildCount());
+
+		// 腾讯控股 dragged by its handle to the top, then the page left: the order is saved
+		drag(lv, 2, 0);
+		assertTrue(texts(lv.getChildAt(0)), texts(lv.getChildAt(0)).contains("00700.hk"));
+		click(edit, R.id.ll_back);
+		waitFor(() -> edit.isFinishing());
+		assertEquals(java.util.Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
+
+		// 贵州茅台 checked and deleted after the confirmation
+		MyStockEditActivity edit2 = open(MyStockEditActivity.class);
+		ListView lv2 = edit2.findViewById(R.id.dslv_editList);
+		lv2.getChildAt(2).findViewById(R.id.iv_selectedIcon).performClick();
+		click(edit2, R.id.ll_del);
+		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(confirm.isShowing());
+		confirm.findViewById(R.id.ll_positive).performClick();
+		waitFor(() -> lv2.getChildCount() == 2);
+		assertEquals("删除成功", toast());
+		assertEquals(java.util.Arrays.asList("00700.hk", "600000.sh"), server.myStocks(1001));
+		click(edit2, R.id.ll_back);
+		assertTrue(edit2.isFinishing());
+
+		mc.pause().resume();
+		waitFor(() -> list(main).getCount() == 2);
+		assertTrue(rows(main), rows(main).startsWith("K线 腾讯控股"));
+	}
+
+	// ------------------------------------------------------------------ job 4: K-line
+
+	@Test
+	public void kLineRowsFollowTheMenuAndTheKLineScreen() {
+		MainActivity main = openMain(1001);
+		ListView lv = list(main);
+		// a row's K-line button opens its minute chart
+		lv.getChildAt(0).findViewById(R.id.ll_kLineBtn).performClick();
+		waitFor(() -> drawn(lv.getChildAt(0), 0));
+
+		// the floating menu: every row weekly
+		click(main, R.id.iv_kLineTypeBtn);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_kLineTypeBtn_weekly).getVisibility());
+		click(main, R.id.iv_kLineTypeBtn_weekly);
+		assertEquals(View.GONE, main.findViewById(R.id.iv_kLineTypeBtn_weekly).getVisibility());
+		waitFor(() -> drawn(lv.getChildAt(0), 2) && drawn(lv.getChildAt(1), 2));
+
+		// a tap on the chart opens the K-line screen with that type
+		tap(lv.getChildAt(0).findViewById(R.id.kv_kline));
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(KLineActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("600000.sh", open.getStringExtra("COMPANYCODE"));
+		assertEquals(2, open.getIntExtra("TYPE", -1));
+		KLineActivity kLine = open(KLineActivity.class, open);
+		View screen = kLine.getWindow().getDecorView();
+		waitFor(() -> ((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).length() > 0);
+		assertEquals(price("600000.sh"), ((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString());
+		assertEquals("浦发银行", ((android.widget.TextView) kLine.findViewById(R.id.tv_companyName)).getText().toString());
+		waitFor(() -> drawn(screen, 2));
+		click(kLine, R.id.ll_monthlyKLine);
+		waitFor(() -> drawn(screen, 3));
+		click(kLine, R.id.ll_close);
+		assertTrue(kLine.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(kLine).getResultCode());
+		Intent result = shadowOf(kLine).getResultIntent();
+		assertEquals(3, result.getIntExtra("TYPE", -1));
+
+		// back on the list, that row shows the monthly chart, the others stay weekly
+		shadowOf(main).receiveResult(open, android.app.Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> drawn(lv.getChildAt(0), 3) && drawn(lv.getChildAt(1), 2));
+	}
+
+	// ------------------------------------------------------------------ job 5: the stock's page
+
+	@Test
+	public void stockPageShowsChartArticlesAndChangesMyStocks() {
+		MainActivity main = openMain(1001);
+		list(main).getChildAt(0).findViewById(R.id.ll_stock).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = nextStarted();
+		assertEquals(CompanyMainActivity.class.getName(), intent.getComponent().getClassName());
+		CompanyMainActivity page = open(CompanyMainActivity.class, intent);
+		ListView lv = page.lv_content;
+		waitFor(() -> lv.getCount() > 2 && drawn(lv.getChildAt(1), 0));
+		assertEquals("删自选", ((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText().toString());
+		String info = texts(lv.getChildAt(0));
+		assertTrue(info, info.contains(price("600000.sh")));
+		assertTrue(texts(lv), texts(lv).contains("浦发银行估值偏低"));
+
+		click(page, R.id.ll_addStock);
+		waitFor(() -> !server.myStocks(1001).contains("600000.sh"));
+		waitFor(() -> "加自选".contentEquals(((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText()));
+		assertFalse(app.getMyStock().stream().anyMatch(s -> s.getCode().equals("600000.sh")));
+		click(page, R.id.ll_addStock);
+		waitFor(() -> server.myStocks(1001).contains("600000.sh"));
+		waitFor(() -> "删自选".contentEquals(((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText()));
+
+		// the company info
+		lv.getChildAt(0).findViewById(R.id.iv_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		CompanyInfoDetail detail = open(CompanyInfoDetail.class, nextStarted());
+		String grid = texts(detail.findViewById(R.id.gv_companyInfo));
+		assertTrue(grid, grid.startsWith("今开\n"));
+		System.out.println("GRID=" + grid.replace('\n', '|'));
+		click(detail, R.id.ll_back);
+		assertTrue(detail.isFinishing());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** The main screen of a logged-in user, its stock list and message list loaded. */
+	private MainActivity openMain(long uid) {
+		return mainController(uid).get();
+	}
+
+	private ActivityController<MainActivity> mainController(long uid) {
+		loginAs(uid);
+		app.saveData2Pref("PREF_GUIDE_ENABLE", false);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		ListView messages = ((com.zalvilor.component.PullToRefreshListView) main.findViewById(R.id.pv_messageList)).getRefreshableView();
+		waitFor(() -> messages.getCount() > 0);
+		waitLoaded(main);
+		return c;
+	}
+
+	/** Name and code of each search row on the screen, with "已添加" where shown. */
+	private static String searchRows(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			sb.append(texts(lv.getChildAt(i)).trim().replace('\n', ' ')).append('\n');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Draws the screen of v once, as the system does (which Robolectric's default graphics leave out);
+	 * then whether its chart shows data of that type.
+	 */
+	private static boolean drawn(View v, int type) {
+		View root = v.getRootView();
+		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		com.zalvilor.component.KLineView kv = v.findViewById(R.id.kv_kline);
+		com.zalvilor.component.KLineLayout kl = (com.zalvilor.component.KLineLayout) kv.getParent().getParent();
+		return kv.isShown() && kl.getKLineType() == type && kv.state == com.zalvilor.component.KLineView.STATE.DRAWING && !kv.data.isEmpty();
+	}
+
+	private static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger dragging the row at from by its handle onto the row at to. */
+	private static void drag(ListView lv, int from, int to) {
+		View handle = lv.getChildAt(from).findViewById(R.id.iv_dragHandle);
+		int[] h = new int[2], l = new int[2];
+		handle.getLocationOnScreen(h);
+		lv.getLocationOnScreen(l);
+		float x = h[0] + handle.getWidth() / 2f, y = h[1] + handle.getHeight() / 2f, toY = l[1] + lv.getChildAt(to).getTop() + 2;
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			// screen coordinates as raw, the list's own as x and y
+			MotionEvent e = MotionEvent.obtain(t, t + i * 30, action, x, i == 0 ? y : y + (toY - y) * Math.min(i, 10) / 10, 0);
+			e.offsetLocation(-l[0], -l[1]);
+			lv.dispatchTouchEvent(e);
+			frames(2);
+		}
+		frames(40);
+	}
+
+	/**
+	 * Runs n frames of 16 ms, a bounded number of tasks each: the list's animations re-post
+	 * themselves at once, which an idle() of the paused looper would run for ever.
+	 */
+	private static void frames(int n) {
+		org.robolectric.shadows.ShadowPausedLooper looper = (org.robolectric.shadows.ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < n; i++) {
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int k = 0; k < 50 && !looper.isIdle(); k++) {
+				looper.runOneTask();
+			}
+		}
+	}
+
+	private static void waitLoaded(MainActivity main) {
+		waitFor(() -> main.findViewById(R.id.iv_stockLoading).getVisibility() == View.GONE);
+	}
+
+	private static ListView list(MainActivity main) {
+		return ((com.zalvilor.component.PullToRefreshListView) main.findViewById(R.id.pv_myStockList)).getRefreshableView();
+	}
+
+	/** The texts of the my-stocks rows on the screen, a line each. */
+	private static String rows(MainActivity main) {
+		ListView lv = list(main);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			sb.append(texts(lv.getChildAt(i)).replace('\n', ' ')).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private String price(String code) {
+		return String.format(Locale.US, code.endsWith(".hk") ? "%.3f" : "%.2f", server.price(code));
+	}
+
+	/** Lets seconds of the app's clock pass; true when meanwhile a refresh brought a stock added on the server. */
+	private boolean autoRefreshed(MainActivity main, int seconds) {
+		server.user(1001).stocks.put("000002.sz", System.currentTimeMillis());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		settle(600);
+		boolean added = rows(main).contains("万科A");
+		server.user(1001).stocks.remove("000002.sz");
+		return added;
+	}
+
+	/** Sets the app's server clock to 10:00 (open) or 20:00 (closed) of the latest weekday. */
+	private static void marketClock(boolean open) {
+		LocalDate d = LocalDate.now();
+		while (d.getDayOfWeek() == DayOfWeek.SATURDAY || d.getDayOfWeek() == DayOfWeek.SUNDAY) {
+			d = d.minusDays(1);
+		}
+		LocalTime t = open ? LocalTime.of(10, 0) : LocalTime.of(20, 0);
+		TimeUtils.getInstance().setServerCurrentTime(d.atTime(t).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+	}
+
+	private static void wifi() {
+		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	/** Switches to mobile data, and tells the screen as the system would. */
+	private static void mobile(MainActivity main) {
+		network(ConnectivityManager.TYPE_MOBILE);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static View option(android.view.ViewGroup group, int index) {
+		int k = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i) instanceof android.widget.RelativeLayout && k++ == index) {
+				return group.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no option " + index);
+	}
+
+	/** A finger pulling the view down by 300 px. */
+	private static void pullDown(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+		for (int y = 40; y <= 320; y += 40) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 320, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
