@@ -1281,6 +1281,18 @@ public final class StubServer {
 			String code = known(r.s("companyCode"));
 			Map<String, Object> out = ok();
 			out.putAll(stock(code, 0));
+			// the session's open, high, low and turnover, for the company info
+			List<Market.Tick> ticks = market.ticks(code, System.currentTimeMillis());
+			double hi = 0, lo = Double.MAX_VALUE, amount = 0;
+			for (int i = 0; i < ticks.size(); i++) {
+				hi = Math.max(hi, ticks.get(i).p);
+				lo = Math.min(lo, ticks.get(i).p);
+				amount += (ticks.get(i).v - (i > 0 ? ticks.get(i - 1).v : 0)) * ticks.get(i).p;
+			}
+			out.put("jk", market.fmt(code, ticks.get(0).p));
+			out.put("zg", market.fmt(code, hi));
+			out.put("zd", market.fmt(code, lo));
+			out.put("cje", Market.volText((long) amount));
 			out.put("stockState", 0);
 			out.put("marketState", market.isOpen(code, System.currentTimeMillis()) ? 1 : 0);
 			return out;

@@ -145,7 +145,9 @@ public class StockAction extends Task {
 				JsonParser jsonParser = new JsonParser();
 				JsonObject data = jsonParser.parse(result).getAsJsonObject();
 				state = data.get("state").getAsInt();
-				msg = "添加成功";
+				if (state == 2) {
+					msg = "添加成功";
+				}
 
 			} catch (Exception e) {
 				state = 1;

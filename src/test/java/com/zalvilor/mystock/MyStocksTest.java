@@ -31,8 +31,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Issue 10: my stocks, search, K-line and the stock's page. */
 public class MyStocksTest extends JobTestBase {
 
+	/** Lets the requests still on their way answer within this test, and gives the app its clock back. */
 	@After
-	public void realClock() {
+	public void settleAndRealClock() {
+		settle(500);
 		TimeUtils.getInstance().setServerCurrentTime(System.currentTimeMillis());
 	}
 
@@ -194,6 +196,12 @@ public class MyStocksTest extends JobTestBase {
 		type(bundled, R.id.et_searchInput, "zsyh");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("招商银行 600036\n", searchRows(lv3));
+		// a code the server does not know is refused, and the row stays addable
+		lv3.getChildAt(0).findViewById(R.id.ll_stockAdd).performClick();
+		waitFor(() -> "添加失败".equals(toast()));
+		assertEquals("招商银行 600036\n", searchRows(lv3));
+		assertTrue(app.getMyStock().isEmpty());
+		assertFalse(server.myStocks(1001).contains("600036.sh"));
 	}
 
 	/** The server-side search of the stock game's order screen lists the server's matches. */
@@ -244,6 +252,37 @@ public class MyStocksTest extends JobTestBase {
 		assertTrue(rows(main), rows(main).startsWith("K线 腾讯控股"));
 	}
 
+	/** Delete needs a checked row and the confirmation; leaving sends the order only after a move (here by 置顶). */
+	@Test
+	public void editChecksTheSelectionAndSavesOnlyAChangedOrder() {
+		openMain(1001);
+		MyStockEditActivity edit = open(MyStockEditActivity.class);
+		ListView lv = edit.findViewById(R.id.dslv_editList);
+		click(edit, R.id.ll_del);
+		assertEquals("请先选择要删除的股票", toast());
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.zalvilor.component.CustomConfigureDialog);
+
+		lv.getChildAt(0).findViewById(R.id.iv_selectedIcon).performClick();
+		click(edit, R.id.ll_del);
+		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.ll_negative).performClick();
+		settle(300);
+		assertFalse(confirm.isShowing());
+		assertEquals(3, lv.getChildCount());
+		assertEquals(3, server.myStocks(1001).size());
+		click(edit, R.id.ll_back);
+		assertTrue(edit.isFinishing());
+
+		MyStockEditActivity top = open(MyStockEditActivity.class);
+		ListView lv2 = top.findViewById(R.id.dslv_editList);
+		lv2.getChildAt(2).findViewById(R.id.iv_stockTop).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(texts(lv2.getChildAt(0)).contains("00700.hk"));
+		click(top, R.id.ll_back);
+		waitFor(() -> top.isFinishing());
+		assertEquals(java.util.Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
+	}
+
 	// ------------------------------------------------------------------ job 4: K-line
 
 	@Test
@@ -287,6 +326,43 @@ public class MyStocksTest extends JobTestBase {
 		waitFor(() -> drawn(lv.getChildAt(0), 3) && drawn(lv.getChildAt(1), 2));
 	}
 
+	/**
+	 * A row's own tab choice outlives the list's redraws until the menu picks again; closing the menu by
+	 * its toggle closes every chart; the K-line screen returns its type on Back as well.
+	 */
+	@Test
+	public void kLineRowsKeepTheirOwnTypeAndTheMenuToggleClosesThem() {
+		MainActivity main = openMain(1001);
+		ListView lv = list(main);
+		click(main, R.id.iv_kLineTypeBtn);
+		click(main, R.id.iv_kLineTypeBtn_daily);
+		waitFor(() -> drawn(lv.getChildAt(0), 1) && drawn(lv.getChildAt(1), 1));
+		lv.getChildAt(1).findViewById(R.id.ll_monthlyKLine).performClick();
+		waitFor(() -> drawn(lv.getChildAt(1), 3));
+		click(main, R.id.ll_stockRefrsh);
+		waitLoaded(main);
+		waitFor(() -> drawn(lv.getChildAt(0), 1) && drawn(lv.getChildAt(1), 3));
+
+		click(main, R.id.iv_kLineTypeBtn);
+		click(main, R.id.iv_kLineTypeBtn);
+		shadowOf(Looper.getMainLooper()).idle();
+		settle(100);
+		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.ll_chanceKLine).getVisibility());
+		assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.ll_chanceKLine).getVisibility());
+
+		Intent intent = new Intent(main, KLineActivity.class).putExtra("COMPANYCODE", "00700.hk").putExtra("TYPE", 1)
+				.putExtra("COMPANYNAME", "腾讯控股");
+		KLineActivity kLine = open(KLineActivity.class, intent);
+		View screen = kLine.getWindow().getDecorView();
+		waitFor(() -> drawn(screen, 1));
+		waitFor(() -> price("00700.hk").equals(((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString()));
+		click(kLine, R.id.ll_weeklyKLine);
+		kLine.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(kLine.isFinishing());
+		assertEquals(2, shadowOf(kLine).getResultIntent().getIntExtra("TYPE", -1));
+		assertEquals("00700.hk", shadowOf(kLine).getResultIntent().getStringExtra("CODE"));
+	}
+
 	// ------------------------------------------------------------------ job 5: the stock's page
 
 	@Test
@@ -318,9 +394,35 @@ public class MyStocksTest extends JobTestBase {
 		CompanyInfoDetail detail = open(CompanyInfoDetail.class, nextStarted());
 		String grid = texts(detail.findViewById(R.id.gv_companyInfo));
 		assertTrue(grid, grid.startsWith("今开\n"));
-		System.out.println("GRID=" + grid.replace('\n', '|'));
+		assertTrue(grid, grid.matches("今开\n[\\d.]+\n昨收\n[\\d.]+\n最高\n[\\d.]+\n最低\n[\\d.]+\n成交量\n[\\d.]+万\n成交额\n[\\d.]+[万亿]\n市值\n0\n市盈率\n0\n"));
 		click(detail, R.id.ll_back);
 		assertTrue(detail.isFinishing());
+	}
+
+	/** A stock's page opened from search tells search whether the stock is still in my stocks. */
+	@Test
+	public void stockPageFromSearchReturnsWhetherItIsInMyStocks() {
+		openMain(1001);
+		SearchActivity search = open(SearchActivity.class);
+		ListView lv = search.findViewById(R.id.lv_searchContent);
+		waitFor(() -> lv.getCount() > 0);
+		type(search, R.id.et_searchInput, "GZMT");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("贵州茅台 600519 已添加\n", searchRows(lv));
+		lv.getChildAt(0).findViewById(R.id.rl_searchItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent open = shadowOf(search).getNextStartedActivityForResult().intent;
+		CompanyMainActivity page = open(CompanyMainActivity.class, open);
+		android.widget.TextView add = page.findViewById(R.id.tv_addStock);
+		assertEquals("删自选", add.getText().toString());
+		click(page, R.id.ll_addStock);
+		waitFor(() -> "加自选".contentEquals(add.getText()));
+		assertFalse(server.myStocks(1001).contains("600519.sh"));
+		click(page, R.id.ll_back);
+		assertTrue(page.isFinishing());
+		shadowOf(search).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("贵州茅台 600519\n", searchRows(lv));
 	}
 
 	// ------------------------------------------------------------------ helpers
