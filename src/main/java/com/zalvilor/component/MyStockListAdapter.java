@@ -86,6 +86,7 @@ public class MyStockListAdapter extends BaseAdapter implements AbsListView.OnScr
 			vh.tv_stockName = (TextView) convertView.findViewById(R.id.tv_stockName);
 			vh.tv_stockCode = (TextView) convertView.findViewById(R.id.tv_stockCode);
 			vh.tv_currentPrice = (TextView) convertView.findViewById(R.id.tv_currentPrice);
+			vh.tv_stockVolume = (TextView) convertView.findViewById(R.id.tv_stockVolume);
 			vh.tv_stockZde = (TextView) convertView.findViewById(R.id.tv_stockZde);
 			vh.tv_stockZdf = (TextView) convertView.findViewById(R.id.tv_stockZdf);
 			vh.ll_kLine = convertView.findViewById(R.id.ll_chanceKLine);
@@ -110,6 +111,12 @@ public class MyStockListAdapter extends BaseAdapter implements AbsListView.OnScr
 		float zde = stock.getC() - stock.getZs();
 		int color = zde > 0 ? raseColor : (zde < 0 ? fallColor : stopColor);
 		vh.tv_currentPrice.setText(String.format(Locale.CHINA, formatParam, stock.getC()));
+		// 成交量，本地刚加入的股票在行情取回前没有
+		if (stock.getCjl() == null) {
+			vh.tv_stockVolume.setText(R.string.noPrice);
+		} else {
+			vh.tv_stockVolume.setText(stock.getCjl());
+		}
 		if (stock.getZs() == 0) {
 			// A stock added locally has no previous close until the quotes are fetched.
 			color = stopColor;
@@ -243,6 +250,7 @@ public class MyStockListAdapter extends BaseAdapter implements AbsListView.OnScr
 		TextView tv_stockName;
 		TextView tv_stockCode;
 		TextView tv_currentPrice;
+		TextView tv_stockVolume;
 		TextView tv_stockZde;
 		TextView tv_stockZdf;
 		View ll_kLine;

@@ -48,6 +48,7 @@ public class MyStocksTest extends JobTestBase {
 		String rows = rows(main);
 		assertTrue(rows, rows.indexOf("浦发银行") < rows.indexOf("贵州茅台") && rows.indexOf("贵州茅台") < rows.indexOf("腾讯控股"));
 		assertTrue(rows, rows.contains(price("600000.sh")) && rows.contains(price("00700.hk")));
+		assertTrue(rows, rows.matches("(?s)K线 浦发银行 600000.sh [\\d.]+ [\\d.]+万 [-+]?[\\d.]+ [-+]?[\\d.]+% \n.*"));
 		assertTrue(toast(), toast().startsWith("行情更新成功"));
 
 		// another device adds a stock: the title button brings it
@@ -66,7 +67,7 @@ public class MyStocksTest extends JobTestBase {
 	public void emptyListShowsTheTipThatOpensSearch() {
 		loginAs(1004);
 		MainActivity main = open(MainActivity.class);
-		settle(800);
+		waitLoaded(main);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_emptyTip).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.pv_myStockList).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_stockEdit).getVisibility());
@@ -109,6 +110,9 @@ public class MyStocksTest extends JobTestBase {
 		RefreshSettingActivity settings = open(RefreshSettingActivity.class);
 		android.view.ViewGroup gprs = settings.findViewById(R.id.ll_gprs_time_remain);
 		android.view.ViewGroup wifi = settings.findViewById(R.id.ll_wifi_time_remain);
+		// the defaults checked: mobile 0 (off), Wi-Fi 5 s
+		assertEquals(View.VISIBLE, ((android.view.ViewGroup) option(gprs, 0)).getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, ((android.view.ViewGroup) option(wifi, 1)).getChildAt(0).getVisibility());
 		View tenSeconds = option(gprs, 2), off = option(wifi, 0);
 		tenSeconds.performClick();
 		off.performClick();
@@ -314,6 +318,10 @@ public class MyStocksTest extends JobTestBase {
 		waitFor(() -> drawn(screen, 2));
 		click(kLine, R.id.ll_monthlyKLine);
 		waitFor(() -> drawn(screen, 3));
+		// with the moving averages of the bars
+		assertEquals(View.VISIBLE, kLine.findViewById(R.id.kv_ma).getVisibility());
+		com.zalvilor.bean.KLineBean last = ((com.zalvilor.component.KLineView) kLine.findViewById(R.id.kv_kline)).data.get(0);
+		assertTrue(last.getMa5() > 0 && last.getMa10() > 0 && last.getMa20() > 0);
 		click(kLine, R.id.ll_close);
 		assertTrue(kLine.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(kLine).getResultCode());
