@@ -145,7 +145,7 @@ public class StockApplication extends Application {
 				loginUser.setArea(user.getArea());
 				loginUser.setDesc(user.getDesc());
 				//已有登录Token时，用新的Token覆盖
-				if (!TextUtils.isEmpty(loginUser.getToken())) {
+				if (!TextUtils.isEmpty(loginUser.getToken()) && !TextUtils.isEmpty(user.getToken())) {
 					loginUser.setToken(user.getToken());
 					token = loginUser.getToken();
 				}
