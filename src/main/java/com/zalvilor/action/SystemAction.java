@@ -93,6 +93,8 @@ public class SystemAction extends Task {
 			bundle = forceUpdate(result);
 			break;
 		case 43:
+			// the download posts its own messages, so no result follows it
+			resultType = resultType_noResult;
 			bundle = downLoadApp();
 			break;
 		case 68:
@@ -274,7 +276,7 @@ public class SystemAction extends Task {
 			int progress = 0;
 			bundle.putInt("DOWNLOADSTATE", DOWNLOADSTATE_START);
 			bundle.putInt("DOWNLOADPROGRESS", progress);
-			MessageTools.getInstance().sendMessage(handler, bundle, taskID);
+			MessageTools.getInstance().sendMessage(handler, new Bundle(bundle), taskID);
 
 			// 用于从互联网获取文件
 			HttpClient client = new DefaultHttpClient();
@@ -299,7 +301,7 @@ public class SystemAction extends Task {
 					progress = currentProgress;
 					bundle.putInt("DOWNLOADPROGRESS", progress);
 					bundle.putInt("DOWNLOADSTATE", DOWNLOADSTATE_DOWNLOADING);
-					MessageTools.getInstance().sendMessage(handler, bundle,
+					MessageTools.getInstance().sendMessage(handler, new Bundle(bundle),
 							taskID);
 				}
 				fileOutputStream.flush();

@@ -348,6 +348,7 @@ public class NotificationTools {
 			if (downloadID == -1) {
 				downloadID = newNotificationID();
 			}
+			isDownloadFinish = false;
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(SystemAction.PAGRAM_APPURL, url);
 			// 43: download new version action

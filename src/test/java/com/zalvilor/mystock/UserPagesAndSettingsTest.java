@@ -1,22 +1,36 @@
 package com.zalvilor.mystock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zalvilor.component.CustomVersionDialog;
+import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.WheelView.WheelView;
+import com.zalvilor.tools.Constant;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -27,10 +41,61 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 	@Test
 	public void userPageShowsProfileFollowsAndOpensChat() {
 		loginAs(1001);
-		Intent i = new Intent(app, UserInfoActivity.class).putExtra(UserInfoActivity.PAGRAM_UID, 1003L);
-		UserInfoActivity page = open(UserInfoActivity.class, i);
+		// an author's page, as an article row opens it
+		UserInfoActivity page = open(UserInfoActivity.class,
+				new Intent(app, UserInfoActivity.class).putExtra(UserInfoActivity.PAGRAM_UID, 1003L));
 		waitFor(() -> page.adapter.getUser() != null);
-		System.out.println("TEXTS:\n" + texts(page.getWindow().getDecorView()));
+		assertEquals("TA的主页", text(page, R.id.tv_activityName));
+		String shown = texts(page.lv_content);
+		assertTrue(shown, shown.startsWith("王五\n2\n关注\n0\n粉丝\n加关注\n私信\nTA的博文\n博文 \n3\n王五\n"));
+		// follow, then unfollow
+		click(page, R.id.ll_relationshipBtn);
+		waitFor(() -> "互相关注".equals(text(page, R.id.tv_relationshipText)));
+		assertEquals("关注成功", toast());
+		assertTrue(server.user(1001).follows.contains(1003L));
+		click(page, R.id.ll_relationshipBtn);
+		waitFor(() -> "加关注".equals(text(page, R.id.tv_relationshipText)));
+		assertFalse(server.user(1001).follows.contains(1003L));
+		// a private message
+		click(page, R.id.ll_sendMessageBtn);
+		Intent chat = nextStarted();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(1003L, chat.getLongExtra(ChatActivity.PAGRAM_OTHERUID, 0));
+		assertEquals("王五", chat.getStringExtra(ChatActivity.PAGRAM_OTHERNICK));
+	}
+
+	@Test
+	public void myFollowsAndFansOpenAUsersPage() {
+		loginAs(1001);
+		MainActivity main = open(MainActivity.class);
+		click(main, R.id.rl_person);
+		UserInfoActivity page = open(UserInfoActivity.class, nextStarted());
+		waitFor(() -> page.adapter.getUser() != null);
+		assertEquals("我的主页", text(page, R.id.tv_activityName));
+		click(page, R.id.ll_followLayout);
+		RelationshipActivity follows = open(RelationshipActivity.class, nextStarted());
+		ListView followList = relationList(follows);
+		waitFor(() -> followList.getChildCount() == 1);
+		assertEquals("关注", text(follows, R.id.tv_activityName));
+		assertEquals("李四\n专注银行股\n", texts(followList));
+		click(page, R.id.ll_befollowLayout);
+		RelationshipActivity fans = open(RelationshipActivity.class, nextStarted());
+		ListView fanList = relationList(fans);
+		waitFor(() -> fanList.getChildCount() == 2);
+		assertEquals("粉丝", text(fans, R.id.tv_activityName));
+		assertEquals("李四\n专注银行股\n王五\n港股爱好者\n", texts(fanList));
+		assertEquals(R.drawable.ic_relationship_unfollow, resId(fanList.getChildAt(1).findViewById(R.id.iv_relationship)));
+		// follow a fan back from the list: the icon turns to mutual
+		fanList.getChildAt(1).findViewById(R.id.ll_relationshipIcon).performClick();
+		waitFor(() -> "关注成功".equals(toast()));
+		assertTrue(server.user(1001).follows.contains(1003L));
+		assertEquals(R.drawable.ic_relationship_each, resId(fanList.getChildAt(1).findViewById(R.id.iv_relationship)));
+		// the row opens the user's page
+		fanList.getChildAt(1).findViewById(R.id.ll_relationshipItem).performClick();
+		idle();
+		Intent user = nextStarted();
+		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals(1003L, user.getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
 	}
 
 	@Test
@@ -78,6 +143,275 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		UserInfoActivity again = open(UserInfoActivity.class, nextStarted());
 		waitFor(() -> again.adapter.getUser() != null);
 		assertEquals(R.drawable.ic_gender_girl, resId(again.findViewById(R.id.iv_authorGender)));
+	}
+
+	@Test
+	public void onlyMyOwnProfileIsEditable() {
+		loginAs(1001);
+		UserSettingActivity mine = openSettings(1001);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		// the nickname row opens nothing
+		tapRow(mine, 1);
+		assertNull(nextStarted());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		// a cancelled area dialog changes nothing, and an unchanged profile closes without a request
+		tapRow(mine, 3);
+		Dialog areaMenu = ShadowDialog.getLatestDialog();
+		spin(areaMenu.findViewById(R.id.wv_prov), 1);
+		areaMenu.findViewById(R.id.ll_cancel).performClick();
+		idle();
+		assertFalse(areaMenu.isShowing());
+		assertEquals("广东 深圳 南山区", text(mine.lv_setting.getChildAt(3), R.id.tv_itemValue));
+		click(mine, R.id.ll_back);
+		assertTrue(mine.isFinishing());
+		// someone else's profile is shown read-only
+		UserSettingActivity other = openSettings(1003);
+		dialogs = ShadowDialog.getShownDialogs().size();
+		assertEquals("上传头像\n昵称\n王五\n性别\n男\n所在地\n北京 北京 海淀区\n个人说明\n港股爱好者\n", texts(other.lv_setting));
+		tapRow(other, 2);
+		tapRow(other, 4);
+		assertNull(nextStarted());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		click(other, R.id.ll_back);
+		assertTrue(other.isFinishing());
+		assertEquals("张三", app.getLoginUser().getNick());
+	}
+
+	@Test
+	public void descriptionKeepsItsLimitAndAnEmptyOneIsSaved() {
+		loginAs(1001);
+		UserSettingActivity set = openSettings(1001);
+		tapRow(set, 4);
+		Intent edit = shadowOf(set).getNextStartedActivityForResult().intent;
+		TextEditActivity editor = open(TextEditActivity.class, edit);
+		TextView count = editor.findViewById(R.id.tv_textCount);
+		// 200 units fit: an ASCII letter is half a unit, a Chinese character one
+		type(editor, R.id.et_input, "a".repeat(400));
+		idle();
+		assertEquals("200", count.getText().toString());
+		assertEquals(0xff333333, count.getCurrentTextColor());
+		type(editor, R.id.et_input, "股".repeat(201));
+		idle();
+		assertEquals("201", count.getText().toString());
+		assertEquals(0xffe53333, count.getCurrentTextColor());
+		click(editor, R.id.ll_save);
+		assertEquals("输入的内容超过最大字数", toast());
+		assertFalse(editor.isFinishing());
+		// emoji are dropped as they are typed
+		type(editor, R.id.et_input, "好\ud83d\ude00");
+		assertEquals("好", text(editor, R.id.et_input));
+		// the harmless mistake: an empty description is taken as it is and clears mine on the server
+		type(editor, R.id.et_input, "");
+		click(editor, R.id.ll_save);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		shadowOf(set).receiveResult(edit, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		idle();
+		assertEquals("", text(set.lv_setting.getChildAt(4), R.id.tv_itemValue));
+		click(set, R.id.ll_back);
+		waitFor(set::isFinishing);
+		assertTrue(server.user(1001).desc == null || server.user(1001).desc.isEmpty());
+	}
+
+	@Test
+	public void settingsPicturesOnWifiClearCacheAndLogOut() {
+		loginAs(1001);
+		MainActivity main = open(MainActivity.class);
+		// my picture on the "me" tab is cached in the storage directory
+		File cache = new File(Constant.STORAGE_DIRECTORY);
+		waitFor(() -> files(cache) > 0);
+		click(main, R.id.ll_person_page_setting);
+		Intent settings = nextStarted();
+		SystemSettingActivity sys = open(SystemSettingActivity.class, settings);
+		click(sys, R.id.tv_gender);
+		Intent general = shadowOf(sys).getNextStartedActivityForResult().intent;
+		GenderSettingActivity gen = open(GenderSettingActivity.class, general);
+		assertEquals(R.drawable.ic_show_image_on_wifi, resId(gen.findViewById(R.id.iv_loadImageOnWifi)));
+		click(gen, R.id.ll_loadImageOnWifi);
+		assertEquals(R.drawable.ic_show_image_on_wifi_lighted, resId(gen.findViewById(R.id.iv_loadImageOnWifi)));
+		GenderSettingActivity again = open(GenderSettingActivity.class, general);
+		assertEquals(R.drawable.ic_show_image_on_wifi_lighted, resId(again.findViewById(R.id.iv_loadImageOnWifi)));
+		// clear the cache after the question
+		click(gen, R.id.tv_clearLocalCache);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals("缓存清空\n是否清空缓存?\n取消\n确定\n", texts(ask.getWindow().getDecorView()));
+		ask.findViewById(R.id.ll_positive).performClick();
+		idle();
+		assertEquals("清除完毕", toast());
+		assertEquals(0, files(cache));
+		// the cleared cache goes back to the main screen, which fetches my picture again
+		click(gen, R.id.ll_back);
+		assertEquals(GenderSettingActivity.RESULTCODE_CLEARCACHE, shadowOf(gen).getResultCode());
+		shadowOf(sys).receiveResult(general, GenderSettingActivity.RESULTCODE_CLEARCACHE, null);
+		click(sys, R.id.ll_back);
+		assertEquals(SystemSettingActivity.RESULTCODE_CLEARCACHE, shadowOf(sys).getResultCode());
+		shadowOf(main).receiveResult(settings, SystemSettingActivity.RESULTCODE_CLEARCACHE, null);
+		waitFor(() -> files(cache) > 0);
+		// log out
+		SystemSettingActivity out = open(SystemSettingActivity.class, settings);
+		click(out, R.id.tv_exit);
+		waitFor(() -> StockApplication.token == null);
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(-1, StockApplication.uid);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aboutChecksTheVersionAndDownloadsTheUpdate() {
+		loginAs(1001);
+		Constant.appVersion = "3.9"; // an older version is installed
+		SystemSettingActivity sys = open(SystemSettingActivity.class);
+		click(sys, R.id.tv_about);
+		AboutSettingActivity about = open(AboutSettingActivity.class, nextStarted());
+		assertEquals("3.9", text(about, R.id.tv_versionNumber));
+		click(about, R.id.ll_version);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomVersionDialog);
+		Dialog version = ShadowDialog.getLatestDialog();
+		assertEquals("我的股票4.0\n修复已知问题，提升稳定性\n取消\n升级\n", texts(version.getWindow().getDecorView()));
+		version.findViewById(R.id.ll_positive).performClick();
+		assertFalse(version.isShowing());
+		// the download shows its progress in a notification, which at last offers the installer
+		List<String> states = new ArrayList<>();
+		Notification n = pumpDownload(states);
+		assertEquals("我的股票 0%", states.get(0));
+		assertTrue(states.toString(), states.contains("我的股票 100%"));
+		assertEquals("请点击进行安装", states.get(states.size() - 1));
+		Intent install = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(install.getData().getPath()).length() > 0);
+	}
+
+	@Test
+	public void versionCheckRules() {
+		loginAs(1001);
+		AboutSettingActivity about = open(AboutSettingActivity.class);
+		// the newest version is installed
+		click(about, R.id.ll_version);
+		waitFor(() -> "已经是最新版本".equals(toast()));
+		assertTrue(about.findViewById(R.id.ll_version).isClickable());
+		// below the server's minimum the update is forced: it downloads in the dialog, then installs
+		Constant.appVersion = "0.9";
+		click(about, R.id.ll_version);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomVersionDialog);
+		Dialog version = ShadowDialog.getLatestDialog();
+		assertEquals("我的股票4.0\n修复已知问题，提升稳定性\n退出\n升级\n", texts(version.getWindow().getDecorView()));
+		version.findViewById(R.id.ll_positive).performClick();
+		View progress = version.findViewById(R.id.ll_forceUpdate);
+		assertTrue(progress.isShown());
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = nextStarted()) != null);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals("100%", text(progress, R.id.tv_progress));
+		assertFalse(progress.isShown());
+		// a second download while one runs is refused
+		Constant.appVersion = "3.9";
+		AboutSettingActivity again = open(AboutSettingActivity.class);
+		click(again, R.id.ll_version);
+		waitFor(() -> ShadowDialog.getLatestDialog() != version && ShadowDialog.getLatestDialog() instanceof CustomVersionDialog);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		offer.findViewById(R.id.ll_positive).performClick();
+		offer.show();
+		offer.findViewById(R.id.ll_positive).performClick();
+		assertEquals("新版本已经在下载..", toast());
+	}
+
+	@Test
+	public void backOnTheMainScreenOffersExitAndKeepsMessagesAfterIt() {
+		loginAs(1001);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		click(main, R.id.ll_person);
+		settle(300);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertEquals("退出爱股说\n退出后仍接收消息\n取消\n确定\n", texts(exit.getWindow().getDecorView()));
+		assertEquals(R.drawable.ic_radio_unselected, resId(exit.findViewById(R.id.iv_selectedIcon)));
+		exit.findViewById(R.id.rl_exitDialogContent).performClick();
+		assertEquals(R.drawable.ic_radio_selected, resId(exit.findViewById(R.id.iv_selectedIcon)));
+		exit.findViewById(R.id.ll_positive).performClick();
+		idle();
+		assertTrue(main.isFinishing());
+		// the app closes but keeps the push service, and the next exit dialog shows the choice
+		controller.pause().stop().destroy();
+		assertTrue(app.getDataFromPref("RECEIVEMSGAFTEREXIT", false));
+		assertNull(shadowOf(app).getNextStoppedService());
+		MainActivity next = open(MainActivity.class);
+		click(next, R.id.ll_person);
+		settle(300);
+		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals(R.drawable.ic_radio_selected, resId(ShadowDialog.getLatestDialog().findViewById(R.id.iv_selectedIcon)));
+	}
+
+	/**
+	 * Runs the main looper one message at a time while the update downloads, noting each state of
+	 * the download notification until it offers the installer; returns the notification left after
+	 * the download task has ended.
+	 */
+	private Notification pumpDownload(List<String> states) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		long end = System.currentTimeMillis() + 10000;
+		while (!states.contains("请点击进行安装")) {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				String state = downloadState(n);
+				if (states.isEmpty() || !states.get(states.size() - 1).equals(state)) {
+					states.add(state);
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no download: " + states);
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				settleBriefly();
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		settle(300);
+		Notification last = shadowOf(nm).getAllNotifications().get(0);
+		states.add(downloadState(last));
+		return last;
+	}
+
+	private String downloadState(Notification n) {
+		View v = n.contentView.apply(app, null);
+		String state = text(v, R.id.notificationTitle);
+		if (v.findViewById(R.id.rl_downloadProgress).getVisibility() == View.VISIBLE) {
+			state += " " + text(v, R.id.notificationPercent);
+		}
+		return state;
+	}
+
+	private static void settleBriefly() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int files(File dir) {
+		return dir.list() == null ? 0 : dir.list().length;
+	}
+
+	private UserSettingActivity openSettings(long uid) {
+		UserSettingActivity set = open(UserSettingActivity.class,
+				new Intent(app, UserSettingActivity.class).putExtra(UserSettingActivity.PAGRAM_UID, uid));
+		waitFor(() -> set.lv_setting.getChildCount() == 5);
+		return set;
+	}
+
+	private static ListView relationList(RelationshipActivity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.pv_relationList)).getRefreshableView();
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void idle() {
