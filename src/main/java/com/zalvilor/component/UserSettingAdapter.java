@@ -147,6 +147,7 @@ public class UserSettingAdapter extends BaseAdapter implements View.OnClickListe
 				// Listeners are attached only when a row is first inflated. setUser must therefore
 				// run before the first render for text rows to become clickable.
 				viewHolder.ll_userPic.setOnClickListener(this);
+				viewHolder.ll_userPicItem.setOnClickListener(this);
 			} else {
 				convertView = mInflater.inflate(
 						R.layout.user_setting_text_itemt, null);

@@ -109,6 +109,12 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		click(page, R.id.iv_authorPic);
 		UserSettingActivity set = open(UserSettingActivity.class, nextStarted());
 		waitFor(() -> set.lv_setting.getChildCount() == 5);
+		// the picture row ("上传头像") shows my picture
+		set.lv_setting.getChildAt(0).performClick();
+		idle();
+		Intent picture = nextStarted();
+		assertEquals(ImageUploadActivity.class.getName(), picture.getComponent().getClassName());
+		assertEquals("http://img.stockapp.example/imagecenter/face/1001.jpg", picture.getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
 		// gender: the menu dialog, 女
 		tapRow(set, 2);
 		Dialog genderMenu = ShadowDialog.getLatestDialog();
@@ -318,12 +324,17 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 	@Test
 	public void backOnTheMainScreenOffersExitAndKeepsMessagesAfterIt() {
 		loginAs(1001);
+		Constant.appVersion = "3.9"; // the start offers the update first
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomVersionDialog);
+		Dialog update = ShadowDialog.getLatestDialog();
 		click(main, R.id.ll_person);
-		settle(300);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		// Back closes the update dialog, then offers the exit
+		back(main);
+		assertFalse(update.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog() == update);
+		back(main);
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertEquals("退出爱股说\n退出后仍接收消息\n取消\n确定\n", texts(exit.getWindow().getDecorView()));
 		assertEquals(R.drawable.ic_radio_unselected, resId(exit.findViewById(R.id.iv_selectedIcon)));
@@ -338,9 +349,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertNull(shadowOf(app).getNextStoppedService());
 		MainActivity next = open(MainActivity.class);
 		click(next, R.id.ll_person);
-		settle(300);
-		next.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
+		back(next);
 		assertEquals(R.drawable.ic_radio_selected, resId(ShadowDialog.getLatestDialog().findViewById(R.id.iv_selectedIcon)));
 	}
 
@@ -381,6 +390,11 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 			state += " " + text(v, R.id.notificationPercent);
 		}
 		return state;
+	}
+
+	private static void back(MainActivity main) {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	private static void settleBriefly() {
