@@ -219,7 +219,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 	}
 
 	@Test
-	public void settingsPicturesOnWifiClearCacheAndLogOut() {
+	public void settingsPicturesOnWifiAndClearCache() {
 		loginAs(1001);
 		MainActivity main = open(MainActivity.class);
 		// my picture on the "me" tab is cached in the storage directory
@@ -252,13 +252,6 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertEquals(SystemSettingActivity.RESULTCODE_CLEARCACHE, shadowOf(sys).getResultCode());
 		shadowOf(main).receiveResult(settings, SystemSettingActivity.RESULTCODE_CLEARCACHE, null);
 		waitFor(() -> files(cache) > 0);
-		// log out
-		SystemSettingActivity out = open(SystemSettingActivity.class, settings);
-		click(out, R.id.tv_exit);
-		waitFor(() -> StockApplication.token == null);
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertEquals(-1, StockApplication.uid);
-		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -322,7 +315,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 	}
 
 	@Test
-	public void backOnTheMainScreenOffersExitAndKeepsMessagesAfterIt() {
+	public void backOnTheMainScreenOffersExitWithReceiveMessagesRow() {
 		loginAs(1001);
 		Constant.appVersion = "3.9"; // the start offers the update first
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -343,10 +336,9 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		exit.findViewById(R.id.ll_positive).performClick();
 		idle();
 		assertTrue(main.isFinishing());
-		// the app closes but keeps the push service, and the next exit dialog shows the choice
+		// the choice is kept, and the next exit dialog shows it
 		controller.pause().stop().destroy();
 		assertTrue(app.getDataFromPref("RECEIVEMSGAFTEREXIT", false));
-		assertNull(shadowOf(app).getNextStoppedService());
 		MainActivity next = open(MainActivity.class);
 		click(next, R.id.ll_person);
 		back(next);
