@@ -69,6 +69,9 @@ public final class StubServer {
 		public double cash;
 		public Map<String, Position> positions = new LinkedHashMap<String, Position>();
 		public List<Trade> trades = new ArrayList<Trade>();
+		/** the picture the user uploaded, and where it is served */
+		public byte[] face;
+		public String faceUrl;
 	}
 
 	public static class Article {
@@ -408,7 +411,8 @@ public final class StubServer {
 	/** Answers one request: {status, content type, body}; extra collects more response headers. */
 	private Object[] handle(String host, String path, String query, String token, byte[] body, Map<String, String> extra) throws IOException {
 		if (host.startsWith("img.")) {
-			return new Object[] { 200, "image/png", path.startsWith("/imagecenter/face/") ? face : pic };
+			User up = users.values().stream().filter(u -> ("http://" + host + path).equals(u.faceUrl)).findFirst().orElse(null);
+			return new Object[] { 200, "image/png", up != null ? up.face : path.startsWith("/imagecenter/face/") ? face : pic };
 		}
 		if (host.equals(SITE) && path.startsWith("/download/")) {
 			return new Object[] { 200, "application/vnd.android.package-archive", apk };
@@ -651,8 +655,9 @@ public final class StubServer {
 		return u == null ? "" : u.nick;
 	}
 
-	private static String face(long uid) {
-		return FACE + uid + ".jpg";
+	private String face(long uid) {
+		User u = users.get(uid);
+		return u != null && u.faceUrl != null ? u.faceUrl : FACE + uid + ".jpg";
 	}
 
 	/** viewer to other: -2 no viewer, -1 not following, 0 following, 1 mutual */
@@ -1204,6 +1209,15 @@ public final class StubServer {
 				throw fail("用户不存在");
 			}
 			return res(1, "ok", "headImg", face(uid));
+		});
+		on(WWW, "/mobile/user/UploadImage", r -> {
+			User u = user(r);
+			if (r.s("image") == null) {
+				throw fail("上传头像失败");
+			}
+			u.face = java.util.Base64.getDecoder().decode(r.s("image"));
+			u.faceUrl = FACE + u.uid + "_" + (++seq) + ".jpg";
+			return res(2, "上传头像成功");
 		});
 		on(WWW, "/mobile/user/follow", r -> {
 			User u = user(r);

@@ -5,14 +5,18 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zalvilor.services.HttpService;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.FileUtils;
 import com.zalvilor.tools.Task;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -66,15 +70,22 @@ public class ImageAction extends Task {
 			InputStream input = null;
 			HttpURLConnection con = null;		
 			try {
-				mImageUrl = new URL(uriString);
-				con = (HttpURLConnection) mImageUrl.openConnection();
-				// Connect and read each time out after 10 seconds. A timeout is an IOException, so
-				// it ends as ERROR.
-				con.setConnectTimeout(10*1000);
-				con.setReadTimeout(10*1000);
-				con.setUseCaches(false);
-				if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
-					input = con.getInputStream();
+				if (new File(uriString).isFile()) {
+					// a picture on the phone, as picked for an upload
+					input = new FileInputStream(uriString);
+				} else {
+					mImageUrl = new URL(uriString);
+					con = (HttpURLConnection) mImageUrl.openConnection();
+					// Connect and read each time out after 10 seconds. A timeout is an IOException,
+					// so it ends as ERROR.
+					con.setConnectTimeout(10*1000);
+					con.setReadTimeout(10*1000);
+					con.setUseCaches(false);
+					if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
+						input = con.getInputStream();
+					}
+				}
+				if(input != null){
 					byte[] byteArr = toByteArray(input);
 					//对于解析的数据再次进行解析。主要是进行相关的图片进行处理
 					if (byteArr != null) {
@@ -142,7 +153,16 @@ public class ImageAction extends Task {
 				result = getBitmapByUrl(uriString);
 				break;
 			case 20:
-				String.valueOf(taskParam.get(PAGRAM_FILESRC));
+				// the picture goes up base64-encoded in the form
+				try {
+					InputStream file = new FileInputStream(String.valueOf(taskParam.get(PAGRAM_FILESRC)));
+					Map<String, String> param = new HashMap<String, String>();
+					param.put("image", Base64.encodeToString(toByteArray(file), Base64.NO_WRAP));
+					file.close();
+					result = HttpService.getInstance().doPost("http://www.app.example" + Constant.uploadImage, param);
+				} catch (IOException e) {
+					// no result: the upload failed
+				}
 				break;
 			default:
 				break;

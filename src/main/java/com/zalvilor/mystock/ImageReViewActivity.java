@@ -83,6 +83,7 @@ public class ImageReViewActivity extends Activity implements BaseActivityInterfa
 						
 						Intent intent = new Intent(ImageReViewActivity.this, ImageUploadActivity.class);
 								intent.putExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC, path);
+								intent.putExtra(ImageUploadActivity.PAGRAM_KEY_ISUPLOAD, true);
 								// Request code 1, but onActivityResult acts on the result code
 								// alone.
 								ImageReViewActivity.this.startActivityForResult(intent, 1);
@@ -113,8 +114,9 @@ public class ImageReViewActivity extends Activity implements BaseActivityInterfa
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (resultCode) {
-		// Result 1 closes this grid as well, which ends the selection flow.
+		// Result 1 closes this grid as well, which ends the selection flow and tells the caller.
 		case 1:
+			setResult(resultCode);
 			finish();
 			break;
 

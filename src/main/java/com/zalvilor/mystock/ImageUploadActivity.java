@@ -13,9 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvilor.action.ImageAction;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.DragImageView;
 import com.zalvilor.tools.AsyncBitmapLoader;
+import com.zalvilor.tools.TaskInterface;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * description:图片预查看或上传界面
@@ -118,6 +123,17 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 	}
 	@Override
 	public void handlerFunction(Message msg) {
+		// the upload's reply: on success the flow ends here, else the picture can be sent again
+		if (msg.what == TaskInterface.TASK_UPLOADBITMAP) {
+			Bundle bundle = msg.getData();
+			if (ImageAction.UPLOADSUCCESS.equals(bundle.getString(ImageAction.BUNDLE_KEY_STATE))) {
+				setResult(RESULTCODE_UPLOAD);
+				finish();
+			} else {
+				Toast.makeText(this, bundle.getString(ImageAction.BUNDLE_KEY_MSG), Toast.LENGTH_SHORT).show();
+				tv_submit.setVisibility(View.VISIBLE);
+			}
+		}
 	}
 	@Override
 	public void onDestroy() {
@@ -135,8 +151,9 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			//点击后禁用防止连点
 			tv_submit.setClickable(false);
 			tv_submit.setVisibility(View.GONE);
-			// No result is set here, so the caller receives RESULT_CANCELED.
-			finish();
+			Map<String, Object> param = new HashMap<String, Object>();
+			param.put(ImageAction.PAGRAM_FILESRC, imageSrc);
+			newTask(new ImageAction(TaskInterface.TASK_UPLOADBITMAP, handler), param);
 			break;
 		default:
 			break;

@@ -49,6 +49,8 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
     private final int REQUESTCODE_DESCEDIT = 4;
 
+    private final int REQUESTCODE_UPLOADPIC = 5;
+
     /**
      * The key that carries the chosen gender from GenderAdapter to handlerFunction.
      */
@@ -56,7 +58,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * A local message code. It must not clash with the other codes handled in handlerFunction (1,
-     * 2, 3, 19, 21, 22).
+     * 2, 3, 19, 21, 22, 48).
      */
     private final int SELECTED_GENDER = 10;
 
@@ -181,13 +183,27 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                 progressDialog.dismiss();
                 break;
             case 1:
-            case 2:
                 String imageSrc = adapter.getUser().getUserPicSrc();
                 Intent imageReviewIntent = new Intent(this, ImageUploadActivity.class);
                 imageReviewIntent.putExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC,imageSrc);
                 // The image is opened for viewing only, not for upload.
                 imageReviewIntent.putExtra(ImageUploadActivity.PAGRAM_KEY_ISUPLOAD,false);
                 this.startActivity(imageReviewIntent);
+                break;
+            case 2:
+                // the upload row: a picture is picked from the phone and uploaded
+                startActivityForResult(new Intent(this, ImageReViewActivity.class), REQUESTCODE_UPLOADPIC);
+                break;
+            case 48:
+                // my new picture, also kept as the logged-in user's
+                String userPic = bundle.getString(UserAction.BUNDLE_KEY_DATA);
+                if (!TextUtils.isEmpty(userPic)) {
+                    adapter.getUser().setUserPicSrc(userPic);
+                    adapter.notifyDataSetChanged();
+                    User loginUser = application.getLoginUser();
+                    loginUser.setUserPicSrc(userPic);
+                    application.updateUserInfo(loginUser);
+                }
                 break;
             case 3:
                 int itemPosition = bundle.getInt(UserSettingAdapter.BUNDLE_KEY_ITEMPOSITION);
@@ -276,6 +292,12 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // After an upload the picture's new address is fetched.
+        if (requestCode == REQUESTCODE_UPLOADPIC && resultCode == ImageUploadActivity.RESULTCODE_UPLOAD) {
+            Map<String, Object> pagram = new HashMap<>();
+            pagram.put(UserAction.PAGRAM_UID, uid);
+            newTask(new UserAction(48, handler), pagram);
+        }
         // Edits are applied only on RESULT_OK. Otherwise the description is left as it was.
         if(resultCode == RESULT_OK){
             String desc;

@@ -1,5 +1,6 @@
 package com.zalvilor.mystock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,12 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +35,9 @@ import com.zalvilor.component.WheelView.WheelView;
 import com.zalvilor.tools.Constant;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,12 +122,6 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		click(page, R.id.iv_authorPic);
 		UserSettingActivity set = open(UserSettingActivity.class, nextStarted());
 		waitFor(() -> set.lv_setting.getChildCount() == 5);
-		// the picture row ("上传头像") shows my picture
-		set.lv_setting.getChildAt(0).performClick();
-		idle();
-		Intent picture = nextStarted();
-		assertEquals(ImageUploadActivity.class.getName(), picture.getComponent().getClassName());
-		assertEquals("http://img.stockapp.example/imagecenter/face/1001.jpg", picture.getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
 		// gender: the menu dialog, 女
 		tapRow(set, 2);
 		Dialog genderMenu = ShadowDialog.getLatestDialog();
@@ -149,6 +156,58 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		UserInfoActivity again = open(UserInfoActivity.class, nextStarted());
 		waitFor(() -> again.adapter.getUser() != null);
 		assertEquals(R.drawable.ic_gender_girl, resId(again.findViewById(R.id.iv_authorGender)));
+	}
+
+	@Test
+	public void myPictureIsPickedAndUploaded() throws Exception {
+		loginAs(1001);
+		// a photo on the phone, as the media store lists it
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png");
+		photo.getParentFile().mkdirs();
+		byte[] bytes = Files.readAllBytes(new File("stubs/data/pic.png").toPath());
+		Files.write(photo.toPath(), bytes);
+		Photos.path = photo.getPath();
+		Robolectric.setupContentProvider(Photos.class, MediaStore.AUTHORITY);
+		UserSettingActivity set = openSettings(1001);
+		String face = "http://img.stockapp.example/imagecenter/face/1001.jpg";
+		// my picture itself is shown full size
+		set.lv_setting.getChildAt(0).findViewById(R.id.ll_userPic).performClick();
+		idle();
+		assertEquals(face, nextStarted().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
+		// the upload row: pick the photo, look at it, send it
+		set.lv_setting.getChildAt(0).performClick();
+		idle();
+		Intent pick = shadowOf(set).getNextStartedActivityForResult().intent;
+		ImageReViewActivity photos = open(ImageReViewActivity.class, pick);
+		((GridView) photos.findViewById(R.id.gv_selected)).getChildAt(0).performClick();
+		idle();
+		Intent chosen = shadowOf(photos).getNextStartedActivityForResult().intent;
+		assertEquals(photo.getPath(), chosen.getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
+		ImageUploadActivity upload = open(ImageUploadActivity.class, chosen);
+		waitFor(() -> ((ImageView) upload.findViewById(R.id.iv_review)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(upload.findViewById(R.id.ll_submit).isShown());
+		click(upload, R.id.ll_submit);
+		waitFor(upload::isFinishing);
+		shadowOf(photos).receiveResult(chosen, shadowOf(upload).getResultCode(), null);
+		assertTrue(photos.isFinishing());
+		shadowOf(set).receiveResult(pick, shadowOf(photos).getResultCode(), null);
+		waitFor(() -> !face.equals(app.getLoginUser().getUserPicSrc()));
+		// the server keeps it and serves it at my picture's new address
+		String url = app.getLoginUser().getUserPicSrc();
+		assertArrayEquals(bytes, server.user(1001).face);
+		try (InputStream in = new URL(url).openStream()) {
+			assertArrayEquals(bytes, in.readAllBytes());
+		}
+		UserInfoActivity page = open(UserInfoActivity.class);
+		waitFor(() -> page.adapter.getUser() != null);
+		assertEquals(url, page.adapter.getUser().getUserPicSrc());
+		// a photo gone before it is sent: the app's message, and the screen stays to send again
+		ImageUploadActivity again = open(ImageUploadActivity.class, chosen);
+		photo.delete();
+		click(again, R.id.ll_submit);
+		waitFor(() -> "上传头像失败".equals(toast()));
+		assertFalse(again.isFinishing());
+		assertTrue(again.findViewById(R.id.tv_submit).isShown());
 	}
 
 	@Test
@@ -387,6 +446,44 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 	private static void back(MainActivity main) {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	/** The phone's media store with one photo. */
+	public static class Photos extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			// thumbnails: _ID, IMAGE_ID, DATA; pictures: _ID, DATA
+			c.addRow(projection.length == 3 ? new Object[] { 1, "7", path } : new Object[] { "7", path });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static void settleBriefly() {
