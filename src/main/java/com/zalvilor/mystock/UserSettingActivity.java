@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Edits the profile fields gender, location and description. Changes are sent only when the page
- * shows the logged-in user's own profile.
+ * Edits the profile picture and the fields gender, location and description. Changes are sent
+ * only when the page shows the logged-in user's own profile.
  */
 public class UserSettingActivity extends BaseActivity implements View.OnClickListener {
 
