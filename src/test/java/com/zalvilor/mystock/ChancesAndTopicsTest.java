@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zalvilor.action.ImageAction;
 import com.zalvilor.bean.ChanceBean;
 import com.zalvilor.bean.TopicBean;
 import com.zalvilor.component.ChanceAdapter;
@@ -44,7 +43,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,21 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: chances and topics. */
 public class ChancesAndTopicsTest extends JobTestBase {
-
-	/**
-	 * The topic logos and faces are in the image cache, as after an earlier visit: Robolectric's
-	 * decoder throws on a cache file that a download is still writing, where Android's returns null.
-	 */
-	@Before
-	public void cachePictures() {
-		ImageAction loader = new ImageAction(18, null);
-		for (int i = 1; i <= 3; i++) {
-			loader.getBitmapByUrl("http://img.stockapp.example/pic/topic" + i + ".png");
-		}
-		for (long uid = 1001; uid <= 1004; uid++) {
-			loader.getBitmapByUrl("http://img.stockapp.example/imagecenter/face/" + uid + ".jpg");
-		}
-	}
 
 	// ------------------------------------------------------------------ job 1: the chance tab
 

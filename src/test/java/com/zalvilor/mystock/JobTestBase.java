@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import com.zalvilor.action.ImageAction;
 
 import stubserver.StubServer;
 
@@ -40,6 +43,23 @@ public abstract class JobTestBase {
 		StockApplication.uid = 0;
 		StockApplication.token = null;
 		app = (StockApplication) RuntimeEnvironment.getApplication();
+		// the screen list is static: screens of earlier tests would count as the top one
+		ActivityManager.getInstance().getActivityList().clear();
+		// the faces and topic logos are cached, as after an earlier visit: Robolectric's decoder
+		// throws on a cache file that a download is still writing, where Android's returns null
+		ImageAction loader = new ImageAction(18, null);
+		for (int i = 1; i <= 3; i++) {
+			loader.getBitmapByUrl("http://img.stockapp.example/pic/topic" + i + ".png");
+		}
+		for (long uid = 1001; uid <= 1004; uid++) {
+			loader.getBitmapByUrl("http://img.stockapp.example/imagecenter/face/" + uid + ".jpg");
+		}
+	}
+
+	/** Lets the requests still on their way answer within this test, not in the next one. */
+	@After
+	public void settleLateReplies() {
+		settle(500);
 	}
 
 	/** Logs a seeded user in as LoginActivity does after the server accepted him. */

@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,12 +44,6 @@ public class MessagesAndPushTest extends JobTestBase {
 
 	private ActivityController<MainActivity> mainController;
 	private ServiceController<PushService> push;
-
-	@Before
-	public void noScreensLeft() {
-		// the screen list is static: screens of earlier tests would count as the top one
-		ActivityManager.getInstance().getActivityList().clear();
-	}
 
 	@After
 	public void stopPush() {
@@ -310,6 +303,9 @@ public class MessagesAndPushTest extends JobTestBase {
 		startPush();
 		View dot = main.findViewById(R.id.iv_chanceNewTip);
 		assertEquals(View.GONE, dot.getVisibility());
+		// the chance list has loaded, so the new post counts as newer than it
+		ListView chances = ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView();
+		waitFor(() -> chances.getAdapter() != null && !chances.getAdapter().isEmpty());
 
 		// 李四 posts on 价值投资, a topic 张三 follows
 		post("http://www.stockapp.example/mobile/microblog/publish", 1002, "content", "#价值投资# 低估值的银行股值得关注");
@@ -332,7 +328,6 @@ public class MessagesAndPushTest extends JobTestBase {
 		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.VISIBLE);
 		assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_newChanceCount));
 		click(main, R.id.ll_chanceTip);
-		ListView chances = ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView();
 		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.GONE
 				&& uuid.equals(((ChanceBean) chances.getAdapter().getItem(chances.getFirstVisiblePosition())).getUuid()));
 	}

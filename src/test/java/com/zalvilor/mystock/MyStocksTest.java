@@ -31,10 +31,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** Issue 10: my stocks, search, K-line and the stock's page. */
 public class MyStocksTest extends JobTestBase {
 
-	/** Lets the requests still on their way answer within this test, and gives the app its clock back. */
+	/** Gives the app its clock back. */
 	@After
-	public void settleAndRealClock() {
-		settle(500);
+	public void realClock() {
 		TimeUtils.getInstance().setServerCurrentTime(System.currentTimeMillis());
 	}
 

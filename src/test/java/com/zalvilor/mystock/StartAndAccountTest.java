@@ -26,7 +26,6 @@ import com.zalvilor.tools.SNSAuth;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +34,6 @@ import stubserver.StubServer;
 
 /** Issue 9: start, sign-in and account. */
 public class StartAndAccountTest extends JobTestBase {
-
-	@Before
-	public void forgetOldScreens() {
-		// the screen list is static: screens of earlier tests would stay "on top"
-		ActivityManager.getInstance().getActivityList().clear();
-	}
 
 	// ------------------------------------------------------------------ 1. first start
 
