@@ -325,7 +325,12 @@ public final class StubServer {
 
 	/** The current price of a stock. */
 	public synchronized double price(String code) {
-		return market.quote(code, System.currentTimeMillis()).p;
+		return price(code, System.currentTimeMillis());
+	}
+
+	/** The price of a stock at a time. */
+	public synchronized double price(String code, long time) {
+		return market.quote(code, time).p;
 	}
 
 	/** Every MQTT publish so far, as "topic payload". */

@@ -59,7 +59,7 @@ public class ArticlesTest extends JobTestBase {
 	public void stockZoneFeedRefreshLoadMoreAndNewArticlesDot() {
 		loginAs(1001);
 		for (int k = 1; k <= 8; k++) {
-			postAs(1002, "/mobile/microblog/publish", "content", "李四的第" + k + "篇博文");
+			postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "李四的第" + k + "篇博文");
 		}
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mc.get();
@@ -76,7 +76,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals("a5", zone.adapter.getArticleList().get(9).getUuid());
 		assertTrue(texts(zone.lv_content).contains("李四"));
 
-		postAs(1002, "/mobile/microblog/publish", "content", "刚刚发的");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "刚刚发的");
 		pull(zone.pv_content, true);
 		waitFor(() -> zone.adapter.getArticleList().size() == 11);
 		assertEquals("刚刚发的", zone.adapter.getArticleList().get(0).getSummary());
@@ -93,7 +93,7 @@ public class ArticlesTest extends JobTestBase {
 		mc.pause().resume();
 		settle(500);
 		assertEquals(View.GONE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
-		postAs(1002, "/mobile/microblog/publish", "content", "又一篇");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "又一篇");
 		mc.pause().resume();
 		waitFor(() -> main.findViewById(R.id.iv_discoverNewMsg).getVisibility() == View.VISIBLE);
 	}
@@ -167,7 +167,7 @@ public class ArticlesTest extends JobTestBase {
 	public void articlePageCommentsLoadMoreCommentAndReply() {
 		loginAs(1001);
 		for (int k = 1; k <= 10; k++) {
-			postAs(1004, "/mobile/microblog/addComments", "puuid", "a1", "content", "赵六的评论" + k);
+			postAs(1004, "http://www.stockapp.example/mobile/microblog/addComments", "puuid", "a1", "content", "赵六的评论" + k);
 		}
 		StockZoneActivity zone = open(StockZoneActivity.class);
 		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
@@ -215,7 +215,7 @@ public class ArticlesTest extends JobTestBase {
 	@Test
 	public void deleteMyCommentAndReportAnothersComment() {
 		loginAs(1001);
-		postAs(1001, "/mobile/microblog/addComments", "puuid", "a1", "content", "我自己的评论");
+		postAs(1001, "http://www.stockapp.example/mobile/microblog/addComments", "puuid", "a1", "content", "我自己的评论");
 		ArticleDetailActivity detail = openArticle(1001, "a1");
 		ArticleAdapter a = pageLoaded(detail);
 		assertEquals("我自己的评论", a.getCommentData().get(0).getContent());
@@ -340,7 +340,7 @@ public class ArticlesTest extends JobTestBase {
 		loginAs(1001);
 		ArticleDetailActivity detail = openArticle(1001, "a4");
 		pageLoaded(detail);
-		postAs(1001, "/mobile/microblog/delArticle", "auuid", "a4");
+		postAs(1001, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a4");
 		click(detail, R.id.ll_menu);
 		tap(detail.findViewById(R.id.blogPopMenu).findViewById(R.id.ll_del));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
@@ -390,7 +390,7 @@ public class ArticlesTest extends JobTestBase {
 		assertTrue(report.isFinishing());
 		assertEquals("[1001, a2, 1, 5, null]", Arrays.toString(server.reports.get(0)));
 
-		postAs(1002, "/mobile/microblog/delArticle", "auuid", "a2");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a2");
 		tap(menu.findViewById(R.id.ll_report));
 		ReportActivity again = next(ReportActivity.class);
 		report(again, 0, "广告");
@@ -433,7 +433,7 @@ public class ArticlesTest extends JobTestBase {
 	@Test
 	public void linksAndEmotionsInText() {
 		loginAs(1001);
-		postAs(1002, "/mobile/microblog/publish", "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
 		StockZoneActivity zone = open(StockZoneActivity.class);
 		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
 		XRTextView summary = row(zone.lv_content, 0).findViewById(R.id.tv_summary);
@@ -461,7 +461,7 @@ public class ArticlesTest extends JobTestBase {
 	@Test
 	public void linksAndEmotionsInAnArticlePage() {
 		loginAs(1001);
-		postAs(1002, "/mobile/microblog/publish", "content", "<p>好消息[大笑]</p><a href=\"http://www.stocknews.example/n.html\">新闻</a>");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "<p>好消息[大笑]</p><a href=\"http://www.stocknews.example/n.html\">新闻</a>");
 		String uuid = newestInMyFeed();
 		ArticleDetailActivity detail = openArticle(1002, uuid);
 		pageLoaded(detail);
@@ -553,15 +553,6 @@ public class ArticlesTest extends JobTestBase {
 		View bar = row(lv, position).findViewById(R.id.ll_toolsBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		tap(bar.findViewById(button));
-	}
-
-	/** The list's row view at that adapter position, scrolled into view. */
-	private static View row(ListView lv, int position) {
-		lv.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		View v = lv.getChildAt(position - lv.getFirstVisiblePosition());
-		assertNotNull("row " + position, v);
-		return v;
 	}
 
 	private static ListView list(ArticleDetailActivity detail) {
@@ -675,27 +666,4 @@ public class ArticlesTest extends JobTestBase {
 		return MotionEvent.obtain(t, t + 20, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** Posts to the stand-in server as a seeded user, as that user's own app would. */
-	private void postAs(long uid, String path, String... kv) {
-		String before = StockApplication.token;
-		StockApplication.token = server.login(uid);
-		Map<String, String> p = new HashMap<String, String>();
-		for (int k = 0; k < kv.length; k += 2) {
-			p.put(kv[k], kv[k + 1]);
-		}
-		HttpService.getInstance().doPost("http://www.stockapp.example" + path, p);
-		StockApplication.token = before;
-	}
-
-	/** Drags the list by the finger down (pull to refresh) or up (load more). */
-	private static void pull(PullToRefreshListView pv, boolean down) {
-		long t = SystemClock.uptimeMillis();
-		float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f, dy = down ? 400 : -400;
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int k = 1; k <= 4; k++) {
-			pv.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y + dy * k / 4, 0));
-		}
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

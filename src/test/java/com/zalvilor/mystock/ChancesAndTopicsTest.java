@@ -176,7 +176,8 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		ArticleDetailActivity article = openForResult(main, ArticleDetailActivity.class);
 		waitFor(() -> loaded(article));
 		click(article, R.id.ll_recommend);
-		waitFor(() -> server.article("a4").likes.contains(1001L));
+		waitFor(() -> "点赞成功".equals(toast()));
+		assertTrue(server.article("a4").likes.contains(1001L));
 		back(main, article);
 		assertEquals("1", rowText(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.tv_recommend));
 
@@ -595,21 +596,4 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		}
 	}
 
-	/** A finger pull on the list: down at its top refreshes, up at its end loads more. */
-	private static void pull(PullToRefreshListView p, boolean down) {
-		ListView lv = p.getRefreshableView();
-		lv.setSelection(down ? 0 : lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		lv.scrollListBy(down ? -10000 : 10000);
-		shadowOf(Looper.getMainLooper()).idle();
-		float s = down ? 1 : -1, y = p.getHeight() / 2f;
-		float[][] steps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, 400 },
-				{ MotionEvent.ACTION_UP, 400 } };
-		for (float[] e : steps) {
-			MotionEvent ev = MotionEvent.obtain(0, 0, (int) e[0], 100, y + s * e[1], 0);
-			p.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -1,16 +1,32 @@
 package com.zalvilor.mystock;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvilor.action.ImageAction;
+import com.zalvilor.component.PullToRefreshListView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import com.zalvilor.action.ImageAction;
 
 import stubserver.StubServer;
 
@@ -34,6 +48,7 @@ public abstract class JobTestBase {
 
 	protected StubServer server;
 	protected StockApplication app;
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void startServer() {
@@ -66,6 +81,86 @@ public abstract class JobTestBase {
 	protected void loginAs(long uid) {
 		StubServer.User u = server.user(uid);
 		app.setLoginUser(uid, u.nick, "", server.login(uid));
+	}
+
+	/**
+	 * Starts the app as the launcher does, logged in as a seeded user (uid 0: nobody): the splash, then
+	 * the main screen, whose controller stays in mainController. The welcome guide of a first start is
+	 * passed by.
+	 */
+	protected MainActivity startApp(long uid) {
+		if (uid > 0) {
+			loginAs(uid);
+		}
+		app.saveData2Pref("PREF_FIRSTENTER_SPLASH", false);
+		open(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		settle(1100);
+		Intent main = nextStarted();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		mainController = Robolectric.buildActivity(MainActivity.class, main).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mainController.get();
+	}
+
+	/** Opens the activity that the app started last, which must be of this class. */
+	protected <T extends Activity> T follow(Class<T> cls) {
+		Intent next = nextStarted();
+		assertNotNull("nothing started", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return open(cls, next);
+	}
+
+	/** Drags the list by the finger: down at its top (refresh) or up at its end (load more). */
+	protected static void pull(PullToRefreshListView pv, boolean down) {
+		ListView lv = pv.getRefreshableView();
+		lv.setSelection(down ? 0 : lv.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.scrollListBy(down ? -10000 : 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f, dy = down ? 400 : -400;
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= 4; k++) {
+			pv.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y + dy * k / 4, 0));
+		}
+		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The row shown for an adapter position, scrolled into view and laid out. */
+	protected static View row(ListView lv, int position) {
+		int p = position + lv.getHeaderViewsCount();
+		settle(60);
+		if (p < lv.getFirstVisiblePosition() || p > lv.getLastVisiblePosition()) {
+			lv.setSelection(p);
+			settle(60);
+		}
+		View v = lv.getChildAt(p - lv.getFirstVisiblePosition());
+		assertNotNull("row " + position, v);
+		return v;
+	}
+
+	/** What another user does in his own app: a form posted with his token; returns the JSON reply. */
+	protected String postAs(long uid, String url, String... keysAndValues) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("token", server.login(uid));
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+						.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+			}
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(200, c.getResponseCode());
+			try (InputStream in = new GZIPInputStream(c.getInputStream())) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper (and its clock) while background tasks answer, until done or 10 s pass. */

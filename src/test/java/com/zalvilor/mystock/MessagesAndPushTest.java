@@ -88,7 +88,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		ListView lv = messageList(main);
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		for (int n = 2; n > 0; n--) {
-			row(lv, 0).findViewById(R.id.ll_msgEnter).performLongClick();
+			rowView(lv, 0).findViewById(R.id.ll_msgEnter).performLongClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog menu = ShadowDialog.getLatestDialog();
 			menu.findViewById(R.id.tv_delMsg).performClick();
@@ -122,7 +122,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		ListView lv = messageList(main);
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("2", badge(main));
-		row(lv, 0).findViewById(R.id.ll_msgEnter).performClick();
+		rowView(lv, 0).findViewById(R.id.ll_msgEnter).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", badge(main));
 		Intent chatIntent = nextStarted();
@@ -212,7 +212,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		ListView lv = (ListView) c.findViewById(R.id.lv_content);
 		waitFor(() -> lv.getAdapter().getCount() == 1);
 		assertTrue(rows(lv).contains("李四"));
-		row(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
+		rowView(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent chatIntent = nextStarted();
 		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
@@ -255,12 +255,12 @@ public class MessagesAndPushTest extends JobTestBase {
 		// a found user's page, and from there the chat
 		type(s, R.id.et_searchInput, "王五");
 		waitFor(() -> lv.getAdapter().getCount() == 1);
-		row(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
+		rowView(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		UserInfoActivity user = open(UserInfoActivity.class, nextStarted());
 		ListView page = (ListView) findList(user.getWindow().getDecorView());
 		waitFor(() -> page.getAdapter() != null && rows(page).contains("王五"));
-		row(page, 0).findViewById(R.id.ll_sendMessageBtn).performClick();
+		rowView(page, 0).findViewById(R.id.ll_sendMessageBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent chatIntent = nextStarted();
 		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
@@ -322,13 +322,16 @@ public class MessagesAndPushTest extends JobTestBase {
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
 		mainController.newIntent(tapped);
 		shadowOf(Looper.getMainLooper()).idle();
-		// on the chance tab now, and the new post waits above the list
+		// on the chance tab now; the new post waits above the list, unless the resume reloaded it
 		assertEquals(View.GONE, dot.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_myChance).getVisibility());
-		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.VISIBLE);
-		assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_newChanceCount));
-		click(main, R.id.ll_chanceTip);
-		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.GONE
+		View bar = main.findViewById(R.id.ll_chanceTip);
+		waitFor(() -> bar.getVisibility() == View.VISIBLE || uuid.equals(((ChanceBean) chances.getAdapter().getItem(0)).getUuid()));
+		if (bar.getVisibility() == View.VISIBLE) {
+			assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_newChanceCount));
+			click(main, R.id.ll_chanceTip);
+		}
+		waitFor(() -> bar.getVisibility() == View.GONE
 				&& uuid.equals(((ChanceBean) chances.getAdapter().getItem(chances.getFirstVisiblePosition())).getUuid()));
 	}
 
@@ -342,7 +345,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		TopicDetailActivity topic = open(TopicDetailActivity.class, i);
 		ListView lv = (ListView) findList(topic.getWindow().getDecorView());
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		row(lv, 0).findViewById(R.id.ll_focus).performClick();
+		rowView(lv, 0).findViewById(R.id.ll_focus).performClick();
 		waitFor(() -> "订阅成功".equals(toast()));
 		// the service asks for the topics again and subscribes to the new one
 		waitFor(() -> app.getDataFromPref("PREF_SUBSCRIB_TIME", 0L) > subscribed);
@@ -465,13 +468,13 @@ public class MessagesAndPushTest extends JobTestBase {
 	}
 
 	/** Row position of a list as its adapter draws it. */
-	private static View row(ListView lv, int position) {
+	private static View rowView(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
 	}
 
 	private static String rowText(ListView lv, int position) {
 		StringBuilder sb = new StringBuilder();
-		visibleTexts(row(lv, position), sb);
+		visibleTexts(rowView(lv, position), sb);
 		return sb.toString();
 	}
 
@@ -561,23 +564,4 @@ public class MessagesAndPushTest extends JobTestBase {
 		post("http://www.stock-app.example/mobile/msg/sendTalkMsgByme", from, "duid", String.valueOf(to), "content", text);
 	}
 
-	/** A finger pulling the list down (or up) past the loading height. */
-	private static void pull(PullToRefreshListView pv, boolean down) {
-		if (!down) {
-			// the finger first scrolls to the end of the list
-			pv.getRefreshableView().setSelection(pv.getRefreshableView().getCount() - 1);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		if (down) {
-			pv.getRefreshableView().setSelection(0);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		long t = SystemClock.uptimeMillis();
-		float x = pv.getWidth() / 2f, y = pv.getHeight() / 2f, dy = down ? 400 : -400;
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + dy / 4, 0));
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
-		pv.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

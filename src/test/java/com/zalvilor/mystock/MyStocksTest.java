@@ -46,7 +46,7 @@ public class MyStocksTest extends JobTestBase {
 		waitFor(() -> rows(main).contains("00700.hk"));
 		String rows = rows(main);
 		assertTrue(rows, rows.indexOf("浦发银行") < rows.indexOf("贵州茅台") && rows.indexOf("贵州茅台") < rows.indexOf("腾讯控股"));
-		assertTrue(rows, rows.contains(price("600000.sh")) && rows.contains(price("00700.hk")));
+		assertTrue(rows, shows(rows, "600000.sh") && shows(rows, "00700.hk"));
 		assertTrue(rows, rows.matches("(?s)K线 浦发银行 600000.sh [\\d.]+ [\\d.]+万 [-+]?[\\d.]+ [-+]?[\\d.]+% \n.*"));
 		assertTrue(toast(), toast().startsWith("行情更新成功"));
 
@@ -312,7 +312,7 @@ public class MyStocksTest extends JobTestBase {
 		KLineActivity kLine = open(KLineActivity.class, open);
 		View screen = kLine.getWindow().getDecorView();
 		waitFor(() -> ((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).length() > 0);
-		assertEquals(price("600000.sh"), ((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString());
+		assertTrue(shows(((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString(), "600000.sh"));
 		assertEquals("浦发银行", ((android.widget.TextView) kLine.findViewById(R.id.tv_companyName)).getText().toString());
 		waitFor(() -> drawn(screen, 2));
 		click(kLine, R.id.ll_monthlyKLine);
@@ -362,7 +362,7 @@ public class MyStocksTest extends JobTestBase {
 		KLineActivity kLine = open(KLineActivity.class, intent);
 		View screen = kLine.getWindow().getDecorView();
 		waitFor(() -> drawn(screen, 1));
-		waitFor(() -> price("00700.hk").equals(((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString()));
+		waitFor(() -> shows(((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString(), "00700.hk"));
 		click(kLine, R.id.ll_weeklyKLine);
 		kLine.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		assertTrue(kLine.isFinishing());
@@ -384,7 +384,7 @@ public class MyStocksTest extends JobTestBase {
 		waitFor(() -> lv.getCount() > 2 && drawn(lv.getChildAt(1), 0));
 		assertEquals("删自选", ((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText().toString());
 		String info = texts(lv.getChildAt(0));
-		assertTrue(info, info.contains(price("600000.sh")));
+		assertTrue(info, shows(info, "600000.sh"));
 		assertTrue(texts(lv), texts(lv).contains("浦发银行估值偏低"));
 
 		click(page, R.id.ll_addStock);
@@ -529,8 +529,14 @@ public class MyStocksTest extends JobTestBase {
 		return sb.toString();
 	}
 
-	private String price(String code) {
-		return String.format(Locale.US, code.endsWith(".hk") ? "%.3f" : "%.2f", server.price(code));
+	private String price(String code, long time) {
+		return String.format(Locale.US, code.endsWith(".hk") ? "%.3f" : "%.2f", server.price(code, time));
+	}
+
+	/** Whether a text shows the stock's price of this minute or of the one before (the quote may be older). */
+	private boolean shows(String text, String code) {
+		long now = System.currentTimeMillis();
+		return text.contains(price(code, now)) || text.contains(price(code, now - 60000));
 	}
 
 	/** Lets seconds of the app's clock pass; true when meanwhile a refresh brought a stock added on the server. */

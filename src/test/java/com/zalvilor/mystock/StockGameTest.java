@@ -425,21 +425,6 @@ public class StockGameTest extends JobTestBase {
 		return (T) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
 	}
 
-	/** The row shown for an adapter position, scrolled into view and laid out. */
-	private static View row(ListView lv, int position) {
-		int p = position + lv.getHeaderViewsCount();
-		settle(60);
-		if (p < lv.getFirstVisiblePosition() || p > lv.getLastVisiblePosition()) {
-			lv.setSelection(p);
-			settle(60);
-		}
-		View v = lv.getChildAt(p - lv.getFirstVisiblePosition());
-		if (v == null) {
-			throw new AssertionError("no row " + position);
-		}
-		return v;
-	}
-
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
