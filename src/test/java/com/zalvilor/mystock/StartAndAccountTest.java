@@ -67,13 +67,38 @@ public class StartAndAccountTest extends JobTestBase {
 		// the second start: no guide; logged in: straight to the main screen
 		Activity again = open(SplashActivity.class, launch);
 		waitFor(again::isFinishing);
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(LoginActivity.class);
 		assertNull(nextStarted());
-		loginAs(1001);
-		Activity loggedIn = open(SplashActivity.class, launch);
-		waitFor(loggedIn::isFinishing);
-		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		startApp(1001);
 		assertNull(nextStarted());
+	}
+
+	/** Starts the app from the launcher with nobody logged in, after its first start: the login screen. */
+	private LoginActivity startAtLogin() {
+		app.saveData2Pref("PREF_FIRSTENTER_SPLASH", false);
+		Activity splash = open(SplashActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		waitFor(splash::isFinishing);
+		return follow(LoginActivity.class);
+	}
+
+	/** The app started a screen of this class last (not opened here). */
+	private void assertStarted(Class<?> cls) {
+		Intent next = nextStarted();
+		assertNotNull("nothing started", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+	}
+
+	/** Opens the screen that a background task's answer starts, once it is started. */
+	private <T extends Activity> T followWhenStarted(Class<T> cls) {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return follow(cls);
+	}
+
+	/** The settings screen, reached from the main screen's "me" tab. */
+	private SystemSettingActivity openSettings(MainActivity main) {
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_setting);
+		return follow(SystemSettingActivity.class);
 	}
 
 	private static int dotRes(LinearLayout dots, int i) {
@@ -83,34 +108,17 @@ public class StartAndAccountTest extends JobTestBase {
 	// ------------------------------------------------------------------ 2. phone and email login
 
 	@Test
-	public void phoneLoginOpensMainScreen() {
-		LoginActivity login = open(LoginActivity.class);
-		type(login, R.id.et_account, "13800000001");
-		type(login, R.id.et_passwd, "abc123");
-		click(login, R.id.ll_loginBtn);
-		waitFor(() -> login.isFinishing());
-		Intent main = nextStarted();
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertNotNull(app.getLoginUser());
-		assertEquals(1001, app.getLoginUser().getUid());
-	}
-
-	@Test
 	public void emailLoginShowsNameAndPictureOnMeTab() {
-		LoginActivity login = open(LoginActivity.class);
+		// the phone login (the default) ends the tests of jobs 3 and 6
+		LoginActivity login = startAtLogin();
 		click(login, R.id.ll_acountLogin);
 		assertEquals("邮箱/用户名", ((EditText) login.findViewById(R.id.et_account)).getHint().toString());
 		assertEquals(View.GONE, login.findViewById(R.id.tv_forgetPasswd).getVisibility());
-		type(login, R.id.et_account, "lisi@stockapp.example");
-		type(login, R.id.et_passwd, "abc123");
-		click(login, R.id.ll_loginBtn);
+		login(login, "lisi@stockapp.example", "abc123");
 		waitFor(login::isFinishing);
-		Intent next = nextStarted();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = follow(MainActivity.class);
 		assertEquals(1002, StockApplication.uid);
 		assertNotNull(StockApplication.token);
-
-		MainActivity main = open(MainActivity.class, next);
 		click(main, R.id.ll_person);
 		View person = main.findViewById(R.id.rl_person);
 		assertEquals("李四", ((TextView) person.findViewById(R.id.tv_userName)).getText().toString());
@@ -143,9 +151,7 @@ public class StartAndAccountTest extends JobTestBase {
 		assertEquals("手机号码", ((EditText) login.findViewById(R.id.et_account)).getHint().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.tv_forgetPasswd).getVisibility());
 
-		type(login, R.id.et_account, "13800000001");
-		type(login, R.id.et_passwd, "wrong1");
-		click(login, R.id.ll_loginBtn);
+		login(login, "13800000001", "wrong1");
 		waitFor(() -> "用户名或密码错误".equals(toast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(login.isFinishing());
@@ -156,7 +162,7 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void socialLoginsAreRefusedAndTheScreenStaysUsable() {
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = startAtLogin();
 		click(login, R.id.ll_wxLogin);
 		assertEquals("您尚未安装微信，请先安装微信", toast());
 		click(login, R.id.ll_sinaLogin);
@@ -167,10 +173,9 @@ public class StartAndAccountTest extends JobTestBase {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d == null || !d.isShowing());
 
-		type(login, R.id.et_account, "13800000003");
-		type(login, R.id.et_passwd, "abc123");
-		click(login, R.id.ll_loginBtn);
+		login(login, "13800000003", "abc123");
 		waitFor(login::isFinishing);
+		assertStarted(MainActivity.class);
 		assertEquals(1003, app.getLoginUser().getUid());
 	}
 
@@ -178,9 +183,9 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void phoneRegistrationWithSmsPasswordAndCountdown() {
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = startAtLogin();
 		click(login, R.id.tv_register);
-		RegisterActivity reg = open(RegisterActivity.class, nextStarted());
+		RegisterActivity reg = follow(RegisterActivity.class);
 		type(reg, R.id.et_phone, "13900000009");
 		click(reg, R.id.ll_getPasswdBtn);
 		waitFor(() -> "密码将通过短信发送到手机.".equals(toast()));
@@ -196,11 +201,11 @@ public class StartAndAccountTest extends JobTestBase {
 
 		type(reg, R.id.et_passwd, server.lastSmsCode("13900000009"));
 		click(reg, R.id.ll_registerBtn);
-		ConfirmNickActivity confirm = open(ConfirmNickActivity.class, nextStarted());
+		ConfirmNickActivity confirm = follow(ConfirmNickActivity.class);
 		type(confirm, R.id.et_nick, "新股民");
 		click(confirm, R.id.ll_confirm);
 		waitFor(confirm::isFinishing);
-		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(MainActivity.class);
 		long uid = app.getLoginUser().getUid();
 		assertEquals("新股民", server.user(uid).nick);
 		assertEquals("13900000009", server.user(uid).phone);
@@ -208,7 +213,7 @@ public class StartAndAccountTest extends JobTestBase {
 	}
 
 	@Test
-	public void registrationMistakes() {
+	public void registrationMistakesAndABoundWeChatSignUp() throws Exception {
 		RegisterActivity reg = open(RegisterActivity.class);
 		type(reg, R.id.et_phone, "139");
 		click(reg, R.id.ll_getPasswdBtn);
@@ -227,14 +232,11 @@ public class StartAndAccountTest extends JobTestBase {
 		click(reg, R.id.ll_registerBtn);
 		assertEquals("输入的密码有误", toast());
 		assertNull(nextStarted());
-	}
 
-	@Test
-	public void weChatSignUpAlreadyBoundLogsIn() throws Exception {
-		RegisterActivity reg = open(RegisterActivity.class);
+		// a WeChat sign-up that comes back as already bound logs in as LoginActivity does
 		weChatAnswers(reg, "wx-1004");
 		waitFor(reg::isFinishing);
-		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(MainActivity.class);
 		assertNotNull(app.getLoginUser());
 		assertEquals(1004, app.getLoginUser().getUid());
 		assertNotNull(StockApplication.token);
@@ -255,10 +257,9 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void weChatSignUpConfirmsTheNickname() throws Exception {
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = startAtLogin();
 		weChatAnswers(login, "wx-new-77");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		ConfirmNickActivity confirm = open(ConfirmNickActivity.class, nextStarted());
+		ConfirmNickActivity confirm = followWhenStarted(ConfirmNickActivity.class);
 		EditText nick = (EditText) confirm.findViewById(R.id.et_nick);
 		assertTrue(nick.getText().toString().startsWith("微信用户"));
 
@@ -273,7 +274,7 @@ public class StartAndAccountTest extends JobTestBase {
 		type(confirm, R.id.et_nick, "微信老王");
 		click(confirm, R.id.ll_confirm);
 		waitFor(confirm::isFinishing);
-		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertStarted(MainActivity.class);
 		StubServer.User u = server.user(app.getLoginUser().getUid());
 		assertEquals("微信老王", u.nick);
 		assertEquals("wx-new-77", u.sns.get(3));
@@ -285,9 +286,9 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void forgottenPasswordResetBySmsThenLogin() {
-		LoginActivity login = open(LoginActivity.class);
+		LoginActivity login = startAtLogin();
 		click(login, R.id.tv_forgetPasswd);
-		ForgetPasswdActivity forget = open(ForgetPasswdActivity.class, nextStarted());
+		ForgetPasswdActivity forget = follow(ForgetPasswdActivity.class);
 		type(forget, R.id.et_phone, "13800000001");
 		click(forget, R.id.ll_confirmCodeBtn);
 		waitFor(() -> "验证码已下发到手机，请注意查收".equals(toast()));
@@ -302,6 +303,7 @@ public class StartAndAccountTest extends JobTestBase {
 		waitFor(() -> "用户名或密码错误".equals(toast()));
 		login(login, "13800000001", "newpw1");
 		waitFor(login::isFinishing);
+		assertStarted(MainActivity.class);
 		assertEquals(1001, app.getLoginUser().getUid());
 	}
 
@@ -341,14 +343,11 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void changePasswordThenTheNextLoginNeedsIt() {
-		loginAs(1001);
+		SystemSettingActivity settings = openSettings(startApp(1001));
 		String oldToken = StockApplication.token;
-		SystemSettingActivity settings = open(SystemSettingActivity.class);
 		click(settings, R.id.tv_chanagePasswd);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent next = nextStarted();
-		assertTrue(next.getBooleanExtra(PasswdModifyActivity.PARAM_HASPASSWD, false));
-		PasswdModifyActivity modify = open(PasswdModifyActivity.class, next);
+		PasswdModifyActivity modify = followWhenStarted(PasswdModifyActivity.class);
+		assertTrue(modify.getIntent().getBooleanExtra(PasswdModifyActivity.PARAM_HASPASSWD, false));
 		type(modify, R.id.et_oldPasswd, "abc123");
 		type(modify, R.id.et_newPasswd, "xyz789");
 		click(modify, R.id.ll_passwdModify);
@@ -360,11 +359,14 @@ public class StartAndAccountTest extends JobTestBase {
 		assertFalse(oldToken.equals(StockApplication.token));
 		assertEquals(StockApplication.token, app.getLoginUser().getToken());
 
-		LoginActivity login = open(LoginActivity.class);
+		click(settings, R.id.tv_exit);
+		waitFor(settings::isFinishing);
+		LoginActivity login = follow(LoginActivity.class);
 		login(login, "13800000001", "abc123");
 		waitFor(() -> "用户名或密码错误".equals(toast()));
 		login(login, "13800000001", "xyz789");
 		waitFor(login::isFinishing);
+		assertEquals(1001, app.getLoginUser().getUid());
 	}
 
 	@Test
@@ -402,46 +404,46 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void bindPhoneAndUnbindWeChat() {
-		loginAs(1004);
-		SystemSettingActivity settings = open(SystemSettingActivity.class);
+		SystemSettingActivity settings = openSettings(startApp(1004));
 		click(settings, R.id.tv_bindSns);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		BindSnsActivity bind = open(BindSnsActivity.class, nextStarted());
+		BindSnsActivity bind = followWhenStarted(BindSnsActivity.class);
 		ListView list = (ListView) bind.findViewById(R.id.lv_sns);
 		String shown = texts(list);
 		assertTrue(shown, shown.contains("微信账号\n赵六微信"));
 		assertTrue(shown, shown.contains("手机号\n未绑定"));
 
-		list.getChildAt(0).findViewById(R.id.rl_snsItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent forPhone = shadowOf(bind).getNextStartedActivityForResult().intent;
-		BindPhoneActivity phone = open(BindPhoneActivity.class, forPhone);
+		tapSns(list, 0);
+		BindPhoneActivity phone = follow(BindPhoneActivity.class);
 		type(phone, R.id.et_phone, "13900000005");
 		click(phone, R.id.ll_confirmCodeBtn);
 		waitFor(() -> "验证码已下发到手机，请注意查收".equals(toast()));
 		type(phone, R.id.et_confirmCode, server.lastSmsCode("13900000005"));
 		click(phone, R.id.ll_bindPhone);
 		assertTrue(phone.isFinishing());
-		shadowOf(bind).receiveResult(forPhone, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
+		shadowOf(bind).receiveResult(phone.getIntent(), shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
 		waitFor(() -> "绑定成功".equals(toast()));
 		assertEquals("13900000005", server.user(1004).phone);
 		assertTrue(texts(list).contains("手机号\n13900000005"));
 
 		// unbind WeChat: the phone is left to sign in with
-		list.getChildAt(1).findViewById(R.id.rl_snsItem).performClick();
+		tapSns(list, 1);
 		waitFor(() -> "取消绑定成功".equals(toast()));
 		assertNull(server.user(1004).sns.get(3));
 		assertTrue(texts(list).contains("微信账号\n未绑定"));
 
 		// bind it again: WeChat's answer comes through WXEntryActivity
-		list.getChildAt(1).findViewById(R.id.rl_snsItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tapSns(list, 1);
 		assertEquals("您尚未安装微信，请先安装微信", toast());
 		open(WXEntryActivity.class, new Intent(app, WXEntryActivity.class).putExtra("errCode", 0)
 				.putExtra("transaction", "SNS_FLAG_BIND").putExtra("code", "wx-1004b"));
 		waitFor(() -> "绑定成功".equals(toast()));
 		assertEquals("wx-1004b", server.user(1004).sns.get(3));
 		assertTrue(texts(list).contains("微信账号\n微信用户"));
+	}
+
+	private static void tapSns(ListView list, int position) {
+		row(list, position).findViewById(R.id.rl_snsItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -469,17 +471,12 @@ public class StartAndAccountTest extends JobTestBase {
 		// 赵六 has no password: his only sign-in can't be unbound; Weibo and QQ refuse to sign in
 		SystemSettingActivity settings = open(SystemSettingActivity.class);
 		click(settings, R.id.tv_bindSns);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		BindSnsActivity bind = open(BindSnsActivity.class, nextStarted());
-		ListView list = (ListView) bind.findViewById(R.id.lv_sns);
-		list.getChildAt(1).findViewById(R.id.rl_snsItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) followWhenStarted(BindSnsActivity.class).findViewById(R.id.lv_sns);
+		tapSns(list, 1);
 		assertEquals("请先设置密码再解除绑定", toast());
-		list.getChildAt(2).findViewById(R.id.rl_snsItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tapSns(list, 2);
 		assertEquals("新浪微博授权失败", toast());
-		list.getChildAt(3).findViewById(R.id.rl_snsItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tapSns(list, 3);
 		assertEquals("QQ授权失败", toast());
 		assertEquals("wx-1004", server.user(1004).sns.get(3));
 	}
@@ -488,14 +485,11 @@ public class StartAndAccountTest extends JobTestBase {
 
 	@Test
 	public void logoutFromSettingsLandsOnLoginAlsoAfterRestart() throws Exception {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.ll_person);
-		click(main, R.id.ll_person_page_setting);
-		SystemSettingActivity settings = open(SystemSettingActivity.class, started(SystemSettingActivity.class));
+		MainActivity main = startApp(1001);
+		SystemSettingActivity settings = openSettings(main);
 		click(settings, R.id.tv_exit);
 		waitFor(settings::isFinishing);
-		started(LoginActivity.class);
+		follow(LoginActivity.class);
 		assertTrue("every screen closes", main.isFinishing());
 		assertNull(StockApplication.token);
 
@@ -504,28 +498,16 @@ public class StartAndAccountTest extends JobTestBase {
 		user.setAccessible(true);
 		user.set(app, null);
 		StockApplication.uid = 0;
-		app.saveData2Pref("PREF_FIRSTENTER_SPLASH", false);
-		Activity splash = open(SplashActivity.class);
-		waitFor(splash::isFinishing);
-		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+		startAtLogin();
 	}
 
 	@Test
 	public void aRejectedTokenTakesTheUserToLogin() {
+		// the login kept on the phone holds a token that the server no longer accepts
 		app.setLoginUser(1001, "张三", "", "expired-token");
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(0);
 		waitFor(main::isFinishing);
 		assertTrue(ShadowToast.showedToast("账号登陆信息已过期，请重新登陆"));
-		started(LoginActivity.class);
-	}
-
-	/** The next screen of this class that the app started, skipping others. */
-	private Intent started(Class<?> cls) {
-		for (Intent i = nextStarted(); i != null; i = nextStarted()) {
-			if (cls.getName().equals(i.getComponent().getClassName())) {
-				return i;
-			}
-		}
-		throw new AssertionError(cls.getSimpleName() + " not started");
+		follow(LoginActivity.class);
 	}
 }
