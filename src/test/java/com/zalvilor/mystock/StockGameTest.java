@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -27,8 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -38,8 +39,7 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void rankTabsOpenPlayerPage() {
-		loginAs(1001);
-		StockGameRankActivity rank = open(StockGameRankActivity.class, fromMain(R.id.ll_discovert_page_rank));
+		StockGameRankActivity rank = fromApp(R.id.ll_find, R.id.ll_discovert_page_rank, StockGameRankActivity.class);
 		ListView lv = list(rank, R.id.pv_stock_game_rank);
 		StockGameRankAdapter ranks = adapter(lv);
 		waitFor(() -> ranks.getCount() == 4);
@@ -69,14 +69,9 @@ public class StockGameTest extends JobTestBase {
 
 		// a row opens the player's page; unsubscribing there shows in the row on return
 		li = indexOf(ranks.getData(), 1002);
-		row(lv, li).findViewById(R.id.rl_item).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent pageIntent = nextStarted();
-		assertEquals(StockGameUserInfoActivity.class.getName(), pageIntent.getComponent().getClassName());
-		assertEquals(1002, pageIntent.getLongExtra(StockGameUserInfoActivity.PARAM_UID, 0));
+		StockGameUserInfoActivity page = playerFromRank(rank, li);
+		Intent pageIntent = page.getIntent();
 		assertEquals(li, pageIntent.getIntExtra(StockGameUserInfoActivity.PARAM_ITEMPOSITION, -1));
-		StockGameUserInfoActivity page = open(StockGameUserInfoActivity.class, pageIntent);
-		waitFor(() -> page.adapter.getUserInfo() != null);
 		assertTrue(texts(row(page.lv_content, 0)).contains("李四"));
 		click(page, R.id.ll_subscribe);
 		waitFor(() -> "取消订阅成功".equals(toast()));
@@ -107,8 +102,10 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void playerPageShowsAccountPositionsTradesArticlesAndSubscribes() {
-		loginAs(1001);
-		StockGameUserInfoActivity page = openPlayer(1002);
+		StockGameRankActivity rank = fromApp(R.id.ll_find, R.id.ll_discovert_page_rank, StockGameRankActivity.class);
+		StockGameRankAdapter ranks = adapter(list(rank, R.id.pv_stock_game_rank));
+		waitFor(() -> ranks.getCount() == 4);
+		StockGameUserInfoActivity page = playerFromRank(rank, indexOf(ranks.getData(), 1002));
 		ListView lv = page.lv_content;
 		String head = texts(row(lv, 0));
 		assertTrue(head, head.contains("李四") && head.contains("银行股长线"));
@@ -166,8 +163,7 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void editMyDescription() {
-		loginAs(1001);
-		StockGameUserInfoActivity page = openPlayer(fromMain(R.id.ll_person_page_transaction));
+		StockGameUserInfoActivity page = loaded(fromApp(R.id.ll_person, R.id.ll_person_page_transaction, StockGameUserInfoActivity.class));
 		ListView lv = page.lv_content;
 		// my own page: no subscribing, a pencil on the style
 		assertEquals(View.GONE, page.findViewById(R.id.ll_subscribe).getVisibility());
@@ -197,12 +193,11 @@ public class StockGameTest extends JobTestBase {
 		loginAs(1001);
 		StockGameUserInfoActivity page = openPlayer(1002);
 		click(page, R.id.ll_discuss);
-		Intent publishIntent = nextStarted();
-		PublishActivity publish = open(PublishActivity.class, publishIntent);
+		PublishActivity publish = follow(PublishActivity.class);
 		type(publish, R.id.editArea, "跟着李四买银行股 #李四的投资#");
 		click(publish, R.id.ll_publish);
 		assertTrue(publish.isFinishing());
-		shadowOf(page).receiveResult(publishIntent, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+		shadowOf(page).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
 		waitFor(() -> page.adapter.getArticleList().size() == 3);
 		assertEquals(1001, page.adapter.getArticleList().get(0).getUid());
 		// header 0, tab 1, two positions, the foot, then the articles
@@ -216,14 +211,16 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void accountShowsOrdersAndCancelReturnsFrozenCashAndShares() {
-		loginAs(1001);
+		StockGameActivity game = fromApp(R.id.ll_person, R.id.ll_person_page_game, StockGameActivity.class);
 		double cash = server.user(1001).cash;
-		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class, fromMain(R.id.ll_person_page_game)).setup();
-		StockGameActivity game = c.get();
 		ListView positions = game.findViewById(R.id.lv_position);
-		waitFor(() -> positions.getAdapter().getCount() == 1 && number(game, R.id.tv_availValue) > 0);
+		waitFor(() -> positions.getAdapter().getCount() == 1 && number(game, R.id.tv_totalValue) > 0);
 		assertEquals(cash, number(game, R.id.tv_availValue), 0.01);
-		assertEquals(server.user(1001).cash + 2000 * server.price("600000.sh"), number(game, R.id.tv_totalValue), 2000 * 0.05);
+		// the shares at the price of this minute or the one before
+		long now = System.currentTimeMillis();
+		double total = number(game, R.id.tv_totalValue);
+		assertTrue(total + "", Math.abs(cash + 2000 * server.price("600000.sh", now) - total) < 0.01
+				|| Math.abs(cash + 2000 * server.price("600000.sh", now - 60000) - total) < 0.01);
 		View r = row(positions, 0);
 		assertEquals("2000", text(r, R.id.tv_equityCount));
 		assertEquals("2000", text(r, R.id.tv_vendibilityCount));
@@ -235,11 +232,11 @@ public class StockGameTest extends JobTestBase {
 		row(positions, 0).findViewById(R.id.ll_stock_game_close).performClick();
 		order(orderScreen(1), 2, "1000");
 		assertEquals("委托成功", toast());
-		c.pause().resume();
+		backTo(game);
 		View delegations = game.findViewById(R.id.ll_delegation);
 		waitFor(() -> ((android.view.ViewGroup) delegations).getChildCount() == 2
-				&& "1000".equals(text(row(positions, 0), R.id.tv_vendibilityCount)));
-		assertTrue(number(game, R.id.tv_availValue) <= cash - low * 1000);
+				&& "1000".equals(text(row(positions, 0), R.id.tv_vendibilityCount))
+				&& number(game, R.id.tv_availValue) <= cash - low * 1000);
 		String rows = texts(delegations);
 		assertTrue(rows, rows.contains("买入") && rows.contains("卖出") && rows.contains("浦发银行"));
 
@@ -259,16 +256,14 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void buyAndSellFillAtCurrentPrice() {
-		loginAs(1001);
+		StockGameActivity game = fromApp(R.id.ll_person, R.id.ll_person_page_game, StockGameActivity.class);
 		StubServer.User me = server.user(1001);
-		ActivityController<StockGameActivity> c = Robolectric.buildActivity(StockGameActivity.class, fromMain(R.id.ll_person_page_game)).setup();
-		StockGameActivity game = c.get();
 		ListView positions = game.findViewById(R.id.lv_position);
 		waitFor(() -> positions.getAdapter().getCount() == 1);
 
 		// pick the stock through the search
 		click(game, R.id.ll_order);
-		SearchForOrderActivity search = open(SearchForOrderActivity.class, nextStarted());
+		SearchForOrderActivity search = follow(SearchForOrderActivity.class);
 		type(search, R.id.et_searchInput, "601318");
 		ListView hits = search.findViewById(R.id.lv_searchContent);
 		SearchForOrderAdapter found = adapter(hits);
@@ -276,11 +271,11 @@ public class StockGameTest extends JobTestBase {
 		row(hits, 0).findViewById(R.id.rl_searchItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(search.isFinishing());
-		Intent buy = nextStarted();
-		assertEquals("601318.sh", buy.getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
+		StockGameBuyActivity buy = follow(StockGameBuyActivity.class);
+		assertEquals("601318.sh", buy.getIntent().getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
 		double cash = me.cash;
 		double before = server.price("601318.sh");
-		double limit = order(open(StockGameBuyActivity.class, buy), 1.05, "100");
+		double limit = order(buy, 1.05, "100");
 		assertEquals("委托成功，已成交", toast());
 		StubServer.Trade t = me.trades.get(me.trades.size() - 1);
 		assertEquals("601318.sh", t.code);
@@ -289,9 +284,8 @@ public class StockGameTest extends JobTestBase {
 		assertTrue(t.price < limit && (t.price == before || t.price == server.price("601318.sh")));
 		assertEquals(100, me.positions.get("601318.sh").count);
 		assertTrue(me.cash <= cash - t.price * 100);
-		c.pause().resume();
-		waitFor(() -> positions.getAdapter().getCount() == 2);
-		assertEquals(me.cash, number(game, R.id.tv_availValue), 0.01);
+		backTo(game);
+		waitFor(() -> positions.getAdapter().getCount() == 2 && Math.abs(number(game, R.id.tv_availValue) - me.cash) < 0.01);
 
 		// sell 1000 of 浦发银行 below the market: it fills at the market price
 		int pf = "600000.sh".equals(text(row(positions, 0), R.id.tv_stockCode)) ? 0 : 1;
@@ -303,7 +297,7 @@ public class StockGameTest extends JobTestBase {
 		assertEquals(1, t.bargainType);
 		assertEquals(1000, me.positions.get("600000.sh").count);
 		assertTrue(me.cash > cash + t.price * 1000 - 10);
-		c.pause().resume();
+		backTo(game);
 		waitFor(() -> "1000".equals(text(row(positions, pf), R.id.tv_equityCount)));
 	}
 
@@ -341,16 +335,15 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void allMyTransactions() {
-		loginAs(1001);
-		StockGameUserInfoActivity page = openPlayer(fromMain(R.id.ll_person_page_transaction));
+		StockGameUserInfoActivity page = loaded(fromApp(R.id.ll_person, R.id.ll_person_page_transaction, StockGameUserInfoActivity.class));
 		ListView lv = page.lv_content;
 		row(lv, 1).findViewById(R.id.ll_transaction).performClick();
 		row(lv, 4).findViewById(R.id.tv_more).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent moreIntent = nextStarted();
+		StockGameMoreTransactionActivity more = follow(StockGameMoreTransactionActivity.class);
+		Intent moreIntent = more.getIntent();
 		assertEquals(1001, moreIntent.getLongExtra(StockGameMoreTransactionActivity.PARAM_UID, 0));
 		assertEquals(1, moreIntent.getIntExtra(StockGameMoreTransactionActivity.PARAM_TAB_INDEX, -1));
-		StockGameMoreTransactionActivity more = open(StockGameMoreTransactionActivity.class, moreIntent);
 		ListView ml = list(more, R.id.pv_content);
 		waitFor(() -> ml.getAdapter() != null && adapter(ml) instanceof TransactionAdapter && ml.getAdapter().getCount() == 2);
 		List<StubServer.Trade> trades = server.user(1001).trades;
@@ -375,31 +368,48 @@ public class StockGameTest extends JobTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Opens the main screen and taps one of its rows; returns the screen that it started. */
-	private Intent fromMain(int id) {
-		click(open(MainActivity.class), id);
-		return nextStarted();
+	/** From the app's start as 张三: a tab of the main screen, then one of its rows; returns the screen it started. */
+	private <T extends Activity> T fromApp(int tab, int item, Class<T> cls) {
+		MainActivity main = startApp(1001);
+		click(main, tab);
+		click(main, item);
+		return follow(cls);
+	}
+
+	/** A rank row's tap: the page of the player in that row, loaded. */
+	private StockGameUserInfoActivity playerFromRank(StockGameRankActivity rank, int position) {
+		long uid = ((StockGameRankAdapter) adapter(list(rank, R.id.pv_stock_game_rank))).getData().get(position).getUid();
+		row(list(rank, R.id.pv_stock_game_rank), position).findViewById(R.id.rl_item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		StockGameUserInfoActivity page = loaded(follow(StockGameUserInfoActivity.class));
+		assertEquals(uid, page.getIntent().getLongExtra(StockGameUserInfoActivity.PARAM_UID, 0));
+		return page;
 	}
 
 	private StockGameUserInfoActivity openPlayer(long uid) {
 		Intent i = new Intent(app, StockGameUserInfoActivity.class);
 		i.putExtra(StockGameUserInfoActivity.PARAM_UID, uid);
-		return openPlayer(i);
+		return loaded(open(StockGameUserInfoActivity.class, i));
 	}
 
-	private static StockGameUserInfoActivity openPlayer(Intent i) {
-		StockGameUserInfoActivity page = open(StockGameUserInfoActivity.class, i);
+	private static StockGameUserInfoActivity loaded(StockGameUserInfoActivity page) {
 		waitFor(() -> page.adapter.getUserInfo() != null);
 		return page;
+	}
+
+	/** Back on a screen from one it started: it resumes and reloads. */
+	private static void backTo(Activity a) {
+		Instrumentation in = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		in.callActivityOnPause(a);
+		in.callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The order screen a position row's button started, buying (0) or selling (1). */
 	private StockGameBuyActivity orderScreen(int type) {
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = nextStarted();
-		assertEquals(StockGameBuyActivity.class.getName(), i.getComponent().getClassName());
-		assertEquals(type, i.getIntExtra(StockGameBuyActivity.PARAM_BARGAINTYPE, -1));
-		StockGameBuyActivity b = open(StockGameBuyActivity.class, i);
+		StockGameBuyActivity b = follow(StockGameBuyActivity.class);
+		assertEquals(type, b.getIntent().getIntExtra(StockGameBuyActivity.PARAM_BARGAINTYPE, -1));
 		assertEquals(type == 0 ? "买入" : "卖出", text(b.getWindow().getDecorView(), R.id.tv_submit));
 		return b;
 	}
