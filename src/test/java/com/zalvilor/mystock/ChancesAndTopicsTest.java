@@ -27,25 +27,15 @@ import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.TopicDetailAdapter;
 import com.zalvilor.component.TopicListAdapter;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12: chances and topics. */
@@ -58,12 +48,10 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		for (int i = 1; i <= 3; i++) {
 			publishAs(1002, "#价值投资# 第" + i + "条");
 		}
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(1001);
 		click(main, R.id.ll_chance);
 		PullToRefreshListView pv = (PullToRefreshListView) main.findViewById(R.id.pv_chanceContent);
-		ChanceAdapter chances = (ChanceAdapter) pv.getRefreshableView().getAdapter();
-		waitFor(() -> chances.getCount() == 10);
+		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 10);
 		assertEquals("#价值投资# 第3条", chances.getData().get(0).getSummary());
 		assertTrue(texts(pv).contains("#价值投资#"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_topicSquare).getVisibility());
@@ -85,14 +73,13 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> chances.getCount() == 13);
 		assertEquals("#价值投资# 新的一条", chances.getData().get(0).getSummary());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_chanceTip).getVisibility());
+		assertTrue(drawnTexts(row(pv.getRefreshableView(), 0)).contains("新的一条"));
 	}
 
 	@Test
 	public void chanceItemActionsReachTheServer() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.ll_chance);
-		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 9);
+		ChanceAdapter chances = chanceTab(1001, 9);
+		MainActivity main = mainController.get();
 		waitFor(() -> app.getMyStock().size() == 3);
 		int a3 = at(chances, "a3");
 
@@ -106,7 +93,8 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		publish(main, "评论", "回购是好事");
 		waitFor(() -> "评论成功".equals(toast()));
 		assertEquals("1", rowText(main, R.id.pv_chanceContent, a3, R.id.tv_comment));
-		assertTrue(post(1001, "http://api.stockforum.example/mobile/stock/getNewIndexChances", "opt=3&uuids=a3").contains("\"comment_counts\":1"));
+		assertTrue(postAs(1001, "http://api.stockforum.example/mobile/stock/getNewIndexChances", "opt", "3", "uuids", "a3")
+				.contains("\"comment_counts\":1"));
 
 		clickRow(main, R.id.pv_chanceContent, a3, R.id.ll_broadcast);
 		publish(main, "转发博文", "");
@@ -119,61 +107,51 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals("取消自选", ((TextView) main.findViewById(R.id.tv_addStock)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_order).getVisibility());
 		((View) main.findViewById(R.id.tv_addStock).getParent()).performClick();
-		waitFor(() -> !server.myStocks(1001).contains("00700.hk"));
+		waitFor(() -> "删除成功".equals(toast()) && app.getMyStock().size() == 2);
+		assertFalse(server.myStocks(1001).contains("00700.hk"));
 		int a23 = at(chances, "601318.sh");
-		waitFor(() -> app.getMyStock().size() == 2);
 		clickRow(main, R.id.pv_chanceContent, a23, R.id.ll_chanceMenu);
 		assertEquals("添加自选 ", ((TextView) main.findViewById(R.id.tv_addStock)).getText().toString());
 		((View) main.findViewById(R.id.tv_addStock).getParent()).performClick();
-		waitFor(() -> server.myStocks(1001).contains("601318.sh"));
-		waitFor(() -> app.getMyStock().size() == 3);
+		waitFor(() -> "添加成功".equals(toast()) && app.getMyStock().size() == 3);
+		assertTrue(server.myStocks(1001).contains("601318.sh"));
 	}
 
 	@Test
 	public void chanceItemOpensStockAuthorPictureAndTopic() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.ll_chance);
-		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 9);
+		ChanceAdapter chances = chanceTab(1001, 9);
+		MainActivity main = mainController.get();
 
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a2"), R.id.tv_nick);
-		Intent user = nextStarted();
-		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
-		assertEquals(1002L, user.getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
+		assertEquals(1002L, follow(UserInfoActivity.class).getIntent().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
 
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a2"), R.id.iv_chanceImage);
-		Intent picture = nextStarted();
-		assertEquals(ImageUploadActivity.class.getName(), picture.getComponent().getClassName());
-		assertEquals("http://img.stockapp.example/pic/a2.png", picture.getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
+		assertEquals("http://img.stockapp.example/pic/a2.png",
+				follow(ImageUploadActivity.class).getIntent().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
 
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.tv_topic);
-		assertEquals("价值投资", nextStarted().getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
+		assertEquals("价值投资", follow(TopicDetailActivity.class).getIntent().getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a1"), R.id.tv_topic);
-		assertEquals("600000.sh", nextStarted().getStringExtra("STOCKCODE"));
+		assertEquals("600000.sh", follow(CompanyMainActivity.class).getIntent().getStringExtra("STOCKCODE"));
 
-		// the K-line drawn in the first row opens the stock's page
-		KLineView kline = (KLineView) ((ListView) ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView())
-				.getChildAt(0).findViewById(R.id.kv_kline);
+		// the K-line drawn in the row opens the stock's page
+		KLineView kline = (KLineView) row(lv(main, R.id.pv_chanceContent), at(chances, "a1")).findViewById(R.id.kv_kline);
 		// a frame drawn asks for its data
 		kline.draw(new Canvas(Bitmap.createBitmap(kline.getWidth(), kline.getHeight(), Bitmap.Config.ARGB_8888)));
 		waitFor(() -> kline.state == KLineView.STATE.DRAWING);
 		kline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		kline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent stock = nextStarted();
-		assertEquals(CompanyMainActivity.class.getName(), stock.getComponent().getClassName());
-		assertEquals("600000.sh", stock.getStringExtra("STOCKCODE"));
+		assertEquals("600000.sh", follow(CompanyMainActivity.class).getIntent().getStringExtra("STOCKCODE"));
 	}
 
 	@Test
 	public void returningFromAChangedArticleShowsTheChange() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.ll_chance);
-		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 9);
+		ChanceAdapter chances = chanceTab(1001, 9);
+		MainActivity main = mainController.get();
 
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.ll_chanceMsg);
-		ArticleDetailActivity article = openForResult(main, ArticleDetailActivity.class);
+		ArticleDetailActivity article = follow(ArticleDetailActivity.class);
 		waitFor(() -> loaded(article));
 		click(article, R.id.ll_recommend);
 		waitFor(() -> "点赞成功".equals(toast()));
@@ -183,11 +161,10 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 		// my own chance deleted in the article leaves the list
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a1"), R.id.ll_chanceMsg);
-		ArticleDetailActivity mine = openForResult(main, ArticleDetailActivity.class);
+		ArticleDetailActivity mine = follow(ArticleDetailActivity.class);
 		waitFor(() -> loaded(mine));
 		click(mine, R.id.ll_menu);
-		((View) mine.findViewById(R.id.ll_del)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(mine, R.id.ll_del);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ll_positive).performClick();
 		waitFor(() -> mine.isFinishing());
@@ -203,17 +180,15 @@ public class ChancesAndTopicsTest extends JobTestBase {
 	public void squareShowsEveryonesChancesFromTheEmptyChanceTab() {
 		publishAs(1003, "#港股通# 南下资金继续流入");
 		publishAs(1003, "#港股通# 关注高股息");
-		loginAs(1004);
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(1004);
 		click(main, R.id.ll_chance);
 		waitFor(() -> main.findViewById(R.id.ll_chanceLoading).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_chanceEmptyTip).getVisibility());
 		click(main, R.id.iv_chanceEmptyTip);
-		Intent opened = nextStarted();
-		assertEquals(SquareChancesActivity.class.getName(), opened.getComponent().getClassName());
-		SquareChancesActivity square = open(SquareChancesActivity.class, opened);
+		SquareChancesActivity square = follow(SquareChancesActivity.class);
 		ChanceAdapter chances = chances(square, R.id.pv_chanceContent, 10);
 		assertEquals("#港股通# 关注高股息", chances.getData().get(0).getSummary());
+		assertTrue(drawnTexts(row(lv(square, R.id.pv_chanceContent), 0)).contains("关注高股息"));
 		pull((PullToRefreshListView) square.findViewById(R.id.pv_chanceContent), false);
 		waitFor(() -> chances.getCount() == 11);
 
@@ -228,7 +203,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> "转发成功".equals(toast()));
 		assertEquals(1, server.article("a3").bc);
 		clickRow(square, R.id.pv_chanceContent, a3, R.id.tv_nick);
-		assertEquals(1003L, nextStarted().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
+		assertEquals(1003L, follow(UserInfoActivity.class).getIntent().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
 
 		// the menu: a Hong Kong stock has no order entry; the mask closes the menu
 		clickRow(square, R.id.pv_chanceContent, a3, R.id.ll_chanceMenu);
@@ -240,35 +215,31 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		int a1 = at(chances, "a1");
 		clickRow(square, R.id.pv_chanceContent, a1, R.id.ll_chanceMenu);
 		click(square, R.id.ll_order);
-		Intent order = nextStarted();
-		assertEquals(StockGameBuyActivity.class.getName(), order.getComponent().getClassName());
-		assertEquals("600000.sh", order.getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
+		assertEquals("600000.sh", follow(StockGameBuyActivity.class).getIntent().getStringExtra(StockGameBuyActivity.PARAM_STOCKCODE));
 		clickRow(square, R.id.pv_chanceContent, a1, R.id.ll_chanceMenu);
 		assertEquals("添加自选 ", ((TextView) square.findViewById(R.id.tv_addStock)).getText().toString());
 		((View) square.findViewById(R.id.tv_addStock).getParent()).performClick();
-		waitFor(() -> server.myStocks(1004).contains("600000.sh"));
+		waitFor(() -> "添加成功".equals(toast()));
+		assertTrue(server.myStocks(1004).contains("600000.sh"));
 	}
 
 	// ------------------------------------------------------------------ job 3: the topic square
 
 	@Test
 	public void topicSquareListsTopicTypesAndFollowsFocusChanges() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(1001);
 		click(main, R.id.ll_chance);
 		click(main, R.id.ll_topicSquare);
-		Intent opened = nextStarted();
-		assertEquals(TopicListActivity.class.getName(), opened.getComponent().getClassName());
-		TopicListActivity square = open(TopicListActivity.class, opened);
-		TopicListAdapter topics = (TopicListAdapter) ((PullToRefreshListView) square.findViewById(R.id.pv_topic)).getRefreshableView()
-				.getAdapter();
+		TopicListActivity square = follow(TopicListActivity.class);
+		TopicListAdapter topics = (TopicListAdapter) lv(square, R.id.pv_topic).getAdapter();
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "银行股", "港股通")));
 		// each topic with its latest discussion
-		assertEquals("银行股的估值逻辑", topics.getData().get(names(topics).indexOf("银行股")).getTitle());
+		int bank = names(topics).indexOf("银行股");
+		assertEquals("银行股的估值逻辑", topics.getData().get(bank).getTitle());
+		assertTrue(drawnTexts(row(lv(square, R.id.pv_topic), bank)).contains("银行股的估值逻辑"));
 		// the first type is kept: the square shows it again before the server answers
 		TopicListActivity again = Robolectric.buildActivity(TopicListActivity.class).create().get();
-		ListView cached = ((PullToRefreshListView) again.findViewById(R.id.pv_topic)).getRefreshableView();
-		assertEquals(set(names(topics)), set(names(((TopicListAdapter) cached.getAdapter()).getData())));
+		assertEquals(set(names(topics)), set(names(((TopicListAdapter) lv(again, R.id.pv_topic).getAdapter()).getData())));
 
 		// the second type: the topics I subscribe to
 		ViewGroup types = (ViewGroup) square.findViewById(R.id.ll_headerSelection);
@@ -279,15 +250,14 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		clickChild(types, 0);
 		waitFor(() -> topics.getCount() == 3);
 		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_content);
-		Intent article = nextStarted();
-		assertEquals("a2", article.getStringExtra(ArticleDetailActivity.PAGRAM_UUID));
+		assertEquals("a2", follow(ArticleDetailActivity.class).getIntent().getStringExtra(ArticleDetailActivity.PAGRAM_UUID));
 		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_topicName);
-		focusOnTopicPage(nextStarted(), "银行股", "订阅成功");
+		focusOnTopicPage("银行股", "订阅成功");
 		assertTrue(server.topic("银行股").fans.contains(1001L));
 		clickChild(types, 1);
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "银行股", "港股通")));
 		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_topicName);
-		focusOnTopicPage(nextStarted(), "银行股", "取消订阅成功");
+		focusOnTopicPage("银行股", "取消订阅成功");
 		assertFalse(server.topic("银行股").fans.contains(1001L));
 		clickChild(types, 0);
 		waitFor(() -> topics.getCount() == 3);
@@ -300,15 +270,12 @@ public class ChancesAndTopicsTest extends JobTestBase {
 	@Test
 	public void topicPageShowsArticlesFocusAndPublishes() {
 		publishAs(1004, "#价值投资# 新人也看好");
-		loginAs(1001);
-		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = mc.get();
-		click(main, R.id.ll_chance);
-		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 10);
+		ChanceAdapter chances = chanceTab(1001, 10);
+		MainActivity main = mainController.get();
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.tv_topic);
-		TopicDetailActivity page = open(TopicDetailActivity.class, nextStarted());
+		TopicDetailActivity page = follow(TopicDetailActivity.class);
 		TopicDetailAdapter detail = topicPage(page);
-		String header = rowTexts(row(page, R.id.pv_content, 0));
+		String header = texts(row(lv(page, R.id.pv_content), 0));
 		for (String shown : new String[] { "价值投资", "长期持有优质公司", "张三" }) {
 			assertTrue(header, header.contains(shown));
 		}
@@ -317,14 +284,14 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> detail.getArticleList().size() == 2);
 		assertEquals("a4", detail.getArticleList().get(1).getUuid());
 		clickRow(page, R.id.pv_content, 0, R.id.ll_topicMaster);
-		assertEquals(1001L, nextStarted().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
+		assertEquals(1001L, follow(UserInfoActivity.class).getIntent().getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
 
 		// unsubscribing drops the topic's chances from the chance tab
 		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
 		waitFor(() -> "取消订阅成功".equals(toast()));
 		assertFalse(server.topic("价值投资").fans.contains(1001L));
 		assertEquals("订阅", rowText(page, R.id.pv_content, 0, R.id.tv_focusState));
-		mc.pause().resume();
+		mainController.pause().resume();
 		waitFor(() -> chances.getCount() == 9);
 		for (ChanceBean c : chances.getData()) {
 			assertTrue(c.getUid() != 1004);
@@ -335,57 +302,54 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 		// publish into the topic
 		click(page, R.id.ll_write);
-		PublishActivity editor = openForResult(page, PublishActivity.class);
+		PublishActivity editor = follow(PublishActivity.class);
 		assertEquals("#价值投资#", ((TextView) editor.findViewById(R.id.editArea)).getText().toString());
 		type(editor, R.id.editArea, "#价值投资# 今天加仓了一点");
 		click(editor, R.id.ll_publish);
-		shadowOf(page).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		back(page, editor);
 		waitFor(() -> "发表博文成功".equals(toast()));
 		waitFor(() -> detail.getArticleList().size() == 3);
 		String uuid = detail.getArticleList().get(0).getUuid();
 		assertEquals("价值投资", server.article(uuid).topic);
 		assertEquals(1001, server.article(uuid).uid);
+		row(lv(page, R.id.pv_content), 0);
+		assertTrue(drawnTexts(lv(page, R.id.pv_content)).contains("今天加仓了一点"));
 	}
 
 	// ------------------------------------------------------------------ job 5: my topics
 
 	@Test
 	public void myTopicsFromChanceAndMeTabsSubscribe() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(1001);
 		click(main, R.id.ll_chance);
 		click(main, R.id.ll_myChance);
-		assertEquals(ChanceTopicActivity.class.getName(), nextStarted().getComponent().getClassName());
+		follow(ChanceTopicActivity.class);
 		click(main, R.id.ll_person);
 		click(main, R.id.ll_person_page_chance);
-		Intent opened = nextStarted();
-		assertEquals(ChanceTopicActivity.class.getName(), opened.getComponent().getClassName());
-
-		ChanceTopicActivity mine = open(ChanceTopicActivity.class, opened);
-		ChanceTopicAdapter topics = (ChanceTopicAdapter) ((ListView) mine.findViewById(R.id.lv_content)).getAdapter();
+		ChanceTopicActivity mine = follow(ChanceTopicActivity.class);
+		ChanceTopicAdapter topics = (ChanceTopicAdapter) lv(mine, R.id.lv_content).getAdapter();
 		waitFor(() -> topics.getCount() == 3);
 		// my topics first, then the recommended one
 		assertEquals(set("价值投资", "港股通"), set(names(topics.getData().subList(0, 2))));
 		assertEquals("银行股", topics.getData().get(2).getName());
-		assertEquals("取消", topicRowText(mine, 0));
-		assertEquals("订阅", topicRowText(mine, 2));
+		assertEquals("取消", rowText(mine, R.id.lv_content, 0, R.id.tv_subscribe));
+		assertEquals("订阅", rowText(mine, R.id.lv_content, 2, R.id.tv_subscribe));
 
-		topicRow(mine, 2).findViewById(R.id.ll_subscribe).performClick();
+		clickRow(mine, R.id.lv_content, 2, R.id.ll_subscribe);
 		waitFor(() -> "订阅成功".equals(toast()));
 		assertTrue(server.topic("银行股").fans.contains(1001L));
-		assertEquals("取消", topicRowText(mine, 2));
+		assertEquals("取消", rowText(mine, R.id.lv_content, 2, R.id.tv_subscribe));
 
 		// a topic's page opened from here hands its new state back to the row
-		topicRow(mine, 0).findViewById(R.id.ll_chanceTopic).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		TopicDetailActivity page = openForResult(mine, TopicDetailActivity.class);
+		clickRow(mine, R.id.lv_content, 0, R.id.ll_chanceTopic);
+		TopicDetailActivity page = follow(TopicDetailActivity.class);
 		String name = topics.getData().get(0).getName();
-		assertEquals(name, started.getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
+		assertEquals(name, page.getIntent().getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
 		topicPage(page);
 		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
 		waitFor(() -> "取消订阅成功".equals(toast()));
 		back(mine, page);
-		assertEquals("订阅", topicRowText(mine, 0));
+		assertEquals("订阅", rowText(mine, R.id.lv_content, 0, R.id.tv_subscribe));
 		assertFalse(server.topic(name).fans.contains(1001L));
 	}
 
@@ -393,10 +357,8 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 	@Test
 	public void chanceActionsThatTheServerRefusesChangeNothing() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.ll_chance);
-		ChanceAdapter chances = chances(main, R.id.pv_chanceContent, 9);
+		ChanceAdapter chances = chanceTab(1001, 9);
+		MainActivity main = mainController.get();
 		int a3 = at(chances, "a3"), a2 = at(chances, "a2");
 		// liking twice: the second is refused and the count stays
 		clickRow(main, R.id.pv_chanceContent, a3, R.id.ll_recommend);
@@ -406,7 +368,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals("1", rowText(main, R.id.pv_chanceContent, a3, R.id.tv_recommend));
 
 		// the author deletes it meanwhile: comment and forward fail
-		post(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid=a2");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a2");
 		clickRow(main, R.id.pv_chanceContent, a2, R.id.ll_comment);
 		publish(main, "评论", "还在吗");
 		waitFor(() -> "评论失败".equals(toast()));
@@ -423,13 +385,13 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		TopicDetailActivity page = open(TopicDetailActivity.class,
 				new Intent(app, TopicDetailActivity.class).putExtra(TopicDetailActivity.PARAM_TOPICNAME, "不存在的话题"));
 		topicPage(page);
-		assertTrue(rowTexts(row(page, R.id.pv_content, 0)).contains("该话题不存在"));
+		assertTrue(texts(row(lv(page, R.id.pv_content), 0)).contains("该话题不存在"));
 		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
 		waitFor(() -> "该话题不存在".equals(toast()));
 
 		// a discussion needs four characters; a shorter one is not sent
 		click(page, R.id.ll_write);
-		PublishActivity editor = openForResult(page, PublishActivity.class);
+		PublishActivity editor = follow(PublishActivity.class);
 		type(editor, R.id.editArea, "好");
 		click(editor, R.id.ll_publish);
 		assertEquals("内容不能少于4个字", toast());
@@ -438,18 +400,24 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
+	/** Starts the app as that user and opens the chance tab, whose list has that many chances. */
+	private ChanceAdapter chanceTab(long uid, int count) {
+		MainActivity main = startApp(uid);
+		click(main, R.id.ll_chance);
+		return chances(main, R.id.pv_chanceContent, count);
+	}
+
 	/** Waits for a topic page's header and first articles. */
 	private static TopicDetailAdapter topicPage(TopicDetailActivity page) {
-		TopicDetailAdapter detail = (TopicDetailAdapter) ((PullToRefreshListView) page.findViewById(R.id.pv_content)).getRefreshableView()
-				.getAdapter();
+		TopicDetailAdapter detail = (TopicDetailAdapter) lv(page, R.id.pv_content).getAdapter();
 		waitFor(() -> detail.getTopicDetail() != null && detail.isLoadDataComplete());
 		return detail;
 	}
 
-	/** Opens the topic page the intent names, taps its subscribe button and leaves it. */
-	private void focusOnTopicPage(Intent intent, String name, String message) {
-		assertEquals(name, intent.getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
-		TopicDetailActivity page = open(TopicDetailActivity.class, intent);
+	/** Opens the topic page the app started, taps its subscribe button and leaves it. */
+	private void focusOnTopicPage(String name, String message) {
+		TopicDetailActivity page = follow(TopicDetailActivity.class);
+		assertEquals(name, page.getIntent().getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
 		topicPage(page);
 		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
 		waitFor(() -> message.equals(toast()));
@@ -459,30 +427,6 @@ public class ChancesAndTopicsTest extends JobTestBase {
 	private static void clickChild(ViewGroup group, int index) {
 		group.getChildAt(index).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View topicRow(ChanceTopicActivity a, int position) {
-		ListView lv = (ListView) a.findViewById(R.id.lv_content);
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static String topicRowText(ChanceTopicActivity a, int position) {
-		return ((TextView) topicRow(a, position).findViewById(R.id.tv_subscribe)).getText().toString();
-	}
-
-	/** The texts a row shows, whether or not the list has laid it out. */
-	private static String rowTexts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v.getVisibility() == View.VISIBLE) {
-			if (v instanceof TextView) {
-				sb.append(((TextView) v).getText()).append('\n');
-			} else if (v instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-					sb.append(rowTexts(((ViewGroup) v).getChildAt(i)));
-				}
-			}
-		}
-		return sb.toString();
 	}
 
 	private static Set<String> set(Collection<String> c) {
@@ -506,7 +450,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 	}
 
 	private ChanceAdapter chances(Activity a, int list, int count) {
-		ChanceAdapter adapter = (ChanceAdapter) ((PullToRefreshListView) a.findViewById(list)).getRefreshableView().getAdapter();
+		ChanceAdapter adapter = (ChanceAdapter) lv(a, list).getAdapter();
 		waitFor(() -> adapter.getCount() == count);
 		return adapter;
 	}
@@ -522,78 +466,53 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		return -1;
 	}
 
-	/** The row as the list binds it at that position. */
-	private static View row(Activity a, int list, int position) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(list)).getRefreshableView();
-		return lv.getAdapter().getView(position, null, lv);
+	/** The list view of a screen's list, pulled or plain. */
+	private static ListView lv(Activity a, int list) {
+		View v = a.findViewById(list);
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
 	}
 
 	private static void clickRow(Activity a, int list, int position, int id) {
-		row(a, list, position).findViewById(id).performClick();
+		row(lv(a, list), position).findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String rowText(Activity a, int list, int position, int id) {
-		return ((TextView) row(a, list, position).findViewById(id)).getText().toString();
+		return ((TextView) row(lv(a, list), position).findViewById(id)).getText().toString();
+	}
+
+	/** The texts a view shows once drawn (an article's text is set in its first draw). */
+	private static String drawnTexts(View v) {
+		v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)));
+		return texts(v);
 	}
 
 	/** The article page has its article. */
 	private static boolean loaded(ArticleDetailActivity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.pv_content)).getRefreshableView().getCount() > 0;
+		return lv(a, R.id.pv_content).getCount() > 0;
 	}
 
-	/** Opens the screen the caller started for a result, as the system would. */
-	private <T extends Activity> T openForResult(Activity caller, Class<T> cls) {
-		started = shadowOf(caller).getNextStartedActivityForResult().intent;
-		assertEquals(cls.getName(), started.getComponent().getClassName());
-		return open(cls, started);
-	}
-
-	private Intent started;
-
-	/** Leaves the screen by its back button and hands its result to the caller. */
-	private void back(Activity caller, Activity screen) {
+	/** Leaves the screen (by its back button unless it closed itself) and hands its result to the caller. */
+	private static void back(Activity caller, Activity screen) {
 		if (!screen.isFinishing()) {
 			click(screen, R.id.ll_back);
 		}
-		shadowOf(caller).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Writes in the PublishActivity the caller opened (checked by its title) and sends it. */
 	private void publish(Activity caller, String title, String text) {
-		PublishActivity editor = openForResult(caller, PublishActivity.class);
+		PublishActivity editor = follow(PublishActivity.class);
 		assertEquals(title, ((TextView) editor.findViewById(R.id.tv_activityName)).getText().toString());
 		type(editor, R.id.editArea, text);
 		click(editor, R.id.ll_publish);
-		shadowOf(caller).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Posts a form to the stand-in server as that user; returns the reply. */
-	private String post(long uid, String url, String form) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("token", server.login(uid));
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
-			}
-			assertEquals(200, c.getResponseCode());
-			try (InputStream in = new GZIPInputStream(c.getInputStream())) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(editor.isFinishing());
+		back(caller, editor);
 	}
 
 	private void publishAs(long uid, String content) {
-		try {
-			post(uid, "http://www.stockapp.example/mobile/microblog/publish", "content=" + URLEncoder.encode(content, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			throw new AssertionError(e);
-		}
+		postAs(uid, "http://www.stockapp.example/mobile/microblog/publish", "content", content);
 	}
 
 }
