@@ -26,14 +26,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.bean.CommentBean;
 import com.zalvilor.component.ArticleAdapter;
 import com.zalvilor.component.DragImageView;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.XRTextView;
-import com.zalvilor.services.HttpService;
 import com.zalvilor.tools.AtSpan;
 import com.zalvilor.tools.TopicSpan;
 import com.zalvilor.tools.URLTools;
@@ -41,71 +39,63 @@ import com.zalvilor.tools.URLTools;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: articles, comments, publishing and sharing. */
 public class ArticlesTest extends JobTestBase {
 
+	private static final String PUBLISH = "http://www.stockapp.example/mobile/microblog/publish";
+
 	/** Job 1: the zone lists the articles of the people I follow; refresh, load more, the new-articles dot. */
 	@Test
 	public void stockZoneFeedRefreshLoadMoreAndNewArticlesDot() {
-		loginAs(1001);
 		for (int k = 1; k <= 8; k++) {
-			postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "李四的第" + k + "篇博文");
+			postAs(1002, PUBLISH, "content", "李四的第" + k + "篇博文");
 		}
-		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = mc.get();
-		settle(1000);
-		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
+		MainActivity main = startApp(1001);
+		waitFor(() -> main.findViewById(R.id.iv_discoverNewMsg).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_zoneItem_newMsgTip).getVisibility());
 
-		click(main, R.id.ll_discovert_page_zone);
+		StockZoneActivity zone = openZone(main);
 		assertEquals(View.GONE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
-		StockZoneActivity zone = next(StockZoneActivity.class);
 		waitFor(() -> zone.adapter.getArticleList().size() == 10);
 		// newest first: the eight new posts of 李四, then a1 (30 min) and a5 (1 h)
 		assertEquals("李四的第8篇博文", zone.adapter.getArticleList().get(0).getSummary());
 		assertEquals("a5", zone.adapter.getArticleList().get(9).getUuid());
 		assertTrue(texts(zone.lv_content).contains("李四"));
 
-		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "刚刚发的");
+		postAs(1002, PUBLISH, "content", "刚刚发的");
 		pull(zone.pv_content, true);
 		waitFor(() -> zone.adapter.getArticleList().size() == 11);
 		assertEquals("刚刚发的", zone.adapter.getArticleList().get(0).getSummary());
 
-		zone.lv_content.setSelection(10);
-		settle(100);
 		pull(zone.pv_content, false);
 		waitFor(() -> zone.adapter.getArticleList().size() > 11);
 		// a short older page (a2, a4, a8 and the game's trade posts) ends the loading
 		assertEquals("a2", zone.adapter.getArticleList().get(11).getUuid());
-		assertEquals("没有更多文章了", toast());
+		waitFor(() -> "没有更多文章了".equals(toast()));
 
 		// back on the main screen nothing is new since the zone's newest article; a new one shows the dot
-		mc.pause().resume();
+		click(zone, R.id.ll_back);
+		mainController.pause().resume();
 		settle(500);
 		assertEquals(View.GONE, main.findViewById(R.id.iv_discoverNewMsg).getVisibility());
-		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "又一篇");
-		mc.pause().resume();
+		postAs(1002, PUBLISH, "content", "又一篇");
+		mainController.pause().resume();
 		waitFor(() -> main.findViewById(R.id.iv_discoverNewMsg).getVisibility() == View.VISIBLE);
 	}
 
 	/** Job 2: write an article in the zone; it shows at the top of the zone and on my page. */
 	@Test
 	public void publishFromZoneShowsInZoneAndOnMyPage() {
-		loginAs(1001);
-		StockZoneActivity zone = open(StockZoneActivity.class);
-		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		MainActivity main = startApp(1001);
+		StockZoneActivity zone = openZone(main);
 		click(zone, R.id.ll_writeBlog);
-		PublishActivity publish = next(PublishActivity.class);
+		PublishActivity publish = follow(PublishActivity.class);
 		assertTrue(texts(publish.getWindow().getDecorView()).contains("发表博文"));
 		type(publish, R.id.editArea, "今天加仓了浦发银行");
 		click(publish, R.id.ll_publish);
@@ -115,7 +105,10 @@ public class ArticlesTest extends JobTestBase {
 		String uuid = zone.adapter.getArticleList().get(0).getUuid();
 		assertEquals(1001, server.article(uuid).uid);
 
-		UserInfoActivity me = open(UserInfoActivity.class);
+		click(zone, R.id.ll_back);
+		click(main, R.id.ll_person);
+		click(main, R.id.rl_person);
+		UserInfoActivity me = follow(UserInfoActivity.class);
 		waitFor(() -> !me.adapter.getArticleList().isEmpty());
 		assertEquals(uuid, me.adapter.getArticleList().get(0).getUuid());
 	}
@@ -127,7 +120,7 @@ public class ArticlesTest extends JobTestBase {
 		StockZoneActivity zone = open(StockZoneActivity.class);
 		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
 		click(zone, R.id.ll_writeBlog);
-		PublishActivity publish = next(PublishActivity.class);
+		PublishActivity publish = follow(PublishActivity.class);
 		String[][] cases = { { "", "内容不能为空" }, { "    ", "内容不能全部为空格" }, { "好的", "内容不能少于4个字" } };
 		for (String[] c : cases) {
 			type(publish, R.id.editArea, c[0]);
@@ -162,18 +155,15 @@ public class ArticlesTest extends JobTestBase {
 		assertFalse(counted.isFinishing());
 	}
 
-	/** Job 3: an article's page with its comments and older ones; comment on it and reply to a comment. */
+	/** Job 3: an article's page with its comments and older ones; comment, delete my comment, reply, report a comment. */
 	@Test
-	public void articlePageCommentsLoadMoreCommentAndReply() {
-		loginAs(1001);
+	public void articlePageCommentsReplyDeleteAndReport() {
 		for (int k = 1; k <= 10; k++) {
 			postAs(1004, "http://www.stockapp.example/mobile/microblog/addComments", "puuid", "a1", "content", "赵六的评论" + k);
 		}
-		StockZoneActivity zone = open(StockZoneActivity.class);
-		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		StockZoneActivity zone = openZone(startApp(1001));
 		assertEquals("a1", zone.adapter.getArticleList().get(0).getUuid());
-		tap(row(zone.lv_content, 0).findViewById(R.id.ll_articleItem));
-		ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+		ArticleDetailActivity detail = openRow(zone.lv_content, 0);
 		ArticleAdapter a = pageLoaded(detail);
 		assertTrue(html(detail).contains("浦发银行估值偏低"));
 		String shown = texts(detail.getWindow().getDecorView());
@@ -182,26 +172,34 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(10, a.getCommentData().size());
 
 		// older comments come with the pull up
-		list(detail).setSelection(a.getCount() - 1);
-		settle(100);
 		pull(detail.findViewById(R.id.pv_content), false);
 		waitFor(() -> a.getCommentData().size() == 12);
 		assertEquals("同意，银行股防守性强", a.getCommentData().get(11).getContent());
 
 		click(detail, R.id.ll_comment);
-		PublishActivity comment = next(PublishActivity.class);
+		PublishActivity comment = follow(PublishActivity.class);
 		type(comment, R.id.editArea, "谢谢大家的评论");
 		click(comment, R.id.ll_publish);
 		backTo(detail, comment);
 		waitToast("发表成功");
 		waitFor(() -> "谢谢大家的评论".equals(a.getCommentData().get(0).getContent()));
 
+		// my comment offers delete (after confirming), not report
+		String mine = a.getCommentData().get(0).getCuuid();
+		commentMenu(detail, 0);
+		assertNull(menuItemOrNull("举报"));
+		tap(menuItem("删除"));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该评论?"));
+		tap(confirm.findViewById(R.id.ll_positive));
+		waitToast("删除文章评论成功");
+		assertFalse(mine.equals(a.getCommentData().get(0).getCuuid()));
+		assertNull(server.comment(mine));
+
 		// reply to 王五's comment through the comment menu
-		int wang = 11;
-		assertEquals(1003, a.getCommentData().get(wang).getUid());
-		tap(row(list(detail), wang + 2).findViewById(R.id.ll_commentDetail));
+		commentMenu(detail, commentOf(a, 1003));
 		tap(menuItem("回复"));
-		PublishActivity reply = next(PublishActivity.class);
+		PublishActivity reply = follow(PublishActivity.class);
 		assertTrue(texts(reply.getWindow().getDecorView()).contains("回复评论"));
 		type(reply, R.id.editArea, "确实不错");
 		click(reply, R.id.ll_publish);
@@ -209,35 +207,13 @@ public class ArticlesTest extends JobTestBase {
 		waitFor(() -> "确实不错".equals(a.getCommentData().get(0).getContent()));
 		assertEquals("1003:王五", a.getCommentData().get(0).getAt());
 		assertTrue(a.getCommentData().get(0).getFormatRContent().toString().contains("王五:分红也还不错"));
-	}
-
-	/** Job 3: delete my own comment after confirming; report another's comment with a reason. */
-	@Test
-	public void deleteMyCommentAndReportAnothersComment() {
-		loginAs(1001);
-		postAs(1001, "http://www.stockapp.example/mobile/microblog/addComments", "puuid", "a1", "content", "我自己的评论");
-		ArticleDetailActivity detail = openArticle(1001, "a1");
-		ArticleAdapter a = pageLoaded(detail);
-		assertEquals("我自己的评论", a.getCommentData().get(0).getContent());
-		String mine = a.getCommentData().get(0).getCuuid();
-
-		tap(row(list(detail), 2).findViewById(R.id.ll_commentDetail));
-		assertNull(menuItemOrNull("举报"));
-		tap(menuItem("删除"));
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该评论?"));
-		tap(confirm.findViewById(R.id.ll_positive));
-		waitToast("删除文章评论成功");
-		assertEquals(2, a.getCommentData().size());
-		assertNull(server.comment(mine));
 
 		// 李四's comment offers report instead of delete
-		CommentBean li = a.getCommentData().get(1);
-		assertEquals(1002, li.getUid());
-		tap(row(list(detail), 3).findViewById(R.id.ll_commentDetail));
+		CommentBean li = a.getCommentData().get(commentOf(a, 1002));
+		commentMenu(detail, commentOf(a, 1002));
 		assertNull(menuItemOrNull("删除"));
 		tap(menuItem("举报"));
-		ReportActivity report = next(ReportActivity.class);
+		ReportActivity report = follow(ReportActivity.class);
 		report(report, 5, "人身攻击");
 		waitToast("举报成功");
 		assertTrue(report.isFinishing());
@@ -247,9 +223,8 @@ public class ArticlesTest extends JobTestBase {
 	/** Job 4: like, forward with a text and favourite in the zone; My favourites lists and drops it. */
 	@Test
 	public void likeForwardFavouriteAndMyFavourites() {
-		loginAs(1001);
-		StockZoneActivity zone = open(StockZoneActivity.class);
-		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		MainActivity main = startApp(1001);
+		StockZoneActivity zone = openZone(main);
 		ArticleBean a5 = zone.adapter.getArticleList().get(1);
 		assertEquals("a5", a5.getUuid());
 
@@ -270,7 +245,7 @@ public class ArticlesTest extends JobTestBase {
 
 		// a5 forwards a4: the editor starts with its text and the forward quotes the original
 		tool(zone.lv_content, 1, R.id.ll_tool_brocast);
-		PublishActivity forward = next(PublishActivity.class);
+		PublishActivity forward = follow(PublishActivity.class);
 		assertEquals("//@李四 :说得对", ((TextView) forward.findViewById(R.id.editArea)).getText().toString());
 		type(forward, R.id.editArea, "转给大家看看");
 		click(forward, R.id.ll_publish);
@@ -280,7 +255,10 @@ public class ArticlesTest extends JobTestBase {
 		waitFor(() -> "转给大家看看".equals(zone.adapter.getArticleList().get(0).getSummary()));
 		assertEquals("a4", zone.adapter.getArticleList().get(0).getrUuid());
 
-		MyFavoriteActivity favorites = open(MyFavoriteActivity.class);
+		click(zone, R.id.ll_back);
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_collect);
+		MyFavoriteActivity favorites = follow(MyFavoriteActivity.class);
 		waitFor(() -> favorites.adapter.getArticleList().size() == 2);
 		assertEquals("a5", favorites.adapter.getArticleList().get(0).getUuid());
 		tool(favorites.lv_content, 0, R.id.ll_tool_favorite);
@@ -290,7 +268,7 @@ public class ArticlesTest extends JobTestBase {
 
 		// unfavourite a2 on its page: back in the list the row is gone
 		tap(row(favorites.lv_content, 0).findViewById(R.id.ll_titleArticle));
-		ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+		ArticleDetailActivity detail = follow(ArticleDetailActivity.class);
 		pageLoaded(detail);
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
@@ -306,12 +284,9 @@ public class ArticlesTest extends JobTestBase {
 	/** Job 5: delete my article from its page after confirming; it is gone from the zone. */
 	@Test
 	public void deleteMyArticleWithConfirmation() {
-		loginAs(1001);
-		StockZoneActivity zone = open(StockZoneActivity.class);
-		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		StockZoneActivity zone = openZone(startApp(1001));
 		int before = zone.adapter.getArticleList().size();
-		tap(row(zone.lv_content, 0).findViewById(R.id.ll_articleItem));
-		ArticleDetailActivity detail = next(ArticleDetailActivity.class);
+		ArticleDetailActivity detail = openRow(zone.lv_content, 0);
 		pageLoaded(detail);
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
@@ -375,35 +350,44 @@ public class ArticlesTest extends JobTestBase {
 	/** Job 6: report another's article with a reason; a report the server refuses keeps the screen. */
 	@Test
 	public void reportAnArticleWithAReason() {
-		loginAs(1001);
-		ArticleDetailActivity detail = openArticle(1002, "a2");
+		StockZoneActivity zone = openZone(startApp(1001));
+		assertEquals("a5", zone.adapter.getArticleList().get(1).getUuid());
+		ArticleDetailActivity detail = openRow(zone.lv_content, 1);
 		pageLoaded(detail);
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
 		assertEquals(View.GONE, menu.findViewById(R.id.ll_del).getVisibility());
 		tap(menu.findViewById(R.id.ll_report));
-		ReportActivity report = next(ReportActivity.class);
+		ReportActivity report = follow(ReportActivity.class);
 		assertTrue(texts(report.getWindow().getDecorView()).contains("垃圾广告"));
 		// details are optional
 		report(report, 4, "");
 		waitToast("举报成功");
 		assertTrue(report.isFinishing());
-		assertEquals("[1001, a2, 1, 5, null]", Arrays.toString(server.reports.get(0)));
+		assertEquals("[1001, a5, 1, 5, null]", Arrays.toString(server.reports.get(0)));
 
-		postAs(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a2");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a5");
 		tap(menu.findViewById(R.id.ll_report));
-		ReportActivity again = next(ReportActivity.class);
+		ReportActivity again = follow(ReportActivity.class);
 		report(again, 0, "广告");
 		waitToast("举报的内容不存在");
 		assertFalse(again.isFinishing());
 		assertEquals(1, server.reports.size());
 	}
 
-	/** Job 7: share to WeChat, Weibo or QQ from the article page and from a zone row; the stand-ins refuse. */
+	/** Job 7: share to WeChat, Weibo or QQ from a zone row and from the article page; the stand-ins refuse. */
 	@Test
 	public void shareRefusedByTheShareStandIns() {
-		loginAs(1001);
-		ArticleDetailActivity detail = openArticle(1002, "a2");
+		StockZoneActivity zone = openZone(startApp(1001));
+		tool(zone.lv_content, 0, R.id.ll_tool_share);
+		assertEquals(View.VISIBLE, zone.findViewById(R.id.view_mask).getVisibility());
+		frames(zone);
+		tap(zone.findViewById(R.id.ll_qZone));
+		waitToast("QQ空间分享失败");
+		frames(zone);
+		assertEquals(View.GONE, zone.findViewById(R.id.view_mask).getVisibility());
+
+		ArticleDetailActivity detail = openRow(zone.lv_content, 0);
 		pageLoaded(detail);
 		String[][] cases = { { "ll_weChatFriend", "请安装该软件" }, { "ll_weChatZone", "请安装该软件" },
 				{ "ll_sinaWeiBo", "新浪分享失败" }, { "ll_qZone", "QQ空间分享失败" } };
@@ -417,25 +401,17 @@ public class ArticlesTest extends JobTestBase {
 			frames(detail);
 			assertEquals(View.GONE, detail.findViewById(R.id.view_mask).getVisibility());
 		}
-
-		StockZoneActivity zone = open(StockZoneActivity.class);
-		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
-		tool(zone.lv_content, 0, R.id.ll_tool_share);
-		assertEquals(View.VISIBLE, zone.findViewById(R.id.view_mask).getVisibility());
-		frames(zone);
-		tap(zone.findViewById(R.id.ll_qZone));
-		waitToast("QQ空间分享失败");
-		frames(zone);
-		assertEquals(View.GONE, zone.findViewById(R.id.view_mask).getVisibility());
 	}
 
-	/** Job 8: in a post's text a URL, a #topic# and an @nick open their screens; an emotion shows as its image. */
+	/**
+	 * Job 8: in a post's text a URL, a #topic# and an @nick open their screens, an emotion shows as its
+	 * image; the same on an article's page.
+	 */
 	@Test
-	public void linksAndEmotionsInText() {
-		loginAs(1001);
-		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
-		StockZoneActivity zone = open(StockZoneActivity.class);
-		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+	public void linksAndEmotionsInTextAndOnAnArticlePage() {
+		postAs(1002, PUBLISH, "content", "<p>好消息[大笑]</p><a href=\"http://www.stocknews.example/n.html\">新闻</a>");
+		postAs(1002, PUBLISH, "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
+		StockZoneActivity zone = openZone(startApp(1001));
 		XRTextView summary = row(zone.lv_content, 0).findViewById(R.id.tv_summary);
 		Spanned text = drawn(summary);
 		assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
@@ -455,15 +431,9 @@ public class ArticlesTest extends JobTestBase {
 		Intent user = nextStarted();
 		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals(1001, user.getLongExtra("UID", 0));
-	}
 
-	/** Job 8 on an article's page: its links open the web page, the topic or the user; emotions become images. */
-	@Test
-	public void linksAndEmotionsInAnArticlePage() {
-		loginAs(1001);
-		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "<p>好消息[大笑]</p><a href=\"http://www.stocknews.example/n.html\">新闻</a>");
-		String uuid = newestInMyFeed();
-		ArticleDetailActivity detail = openArticle(1002, uuid);
+		// on the page the links reach the app through its WebView client
+		ArticleDetailActivity detail = openRow(zone.lv_content, 1);
 		pageLoaded(detail);
 		assertTrue(html(detail).contains("<img src=file:///android_res/drawable/emotion_daxiao.png"));
 		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
@@ -485,8 +455,9 @@ public class ArticlesTest extends JobTestBase {
 	/** Job 9: tap a picture in an article, see it full size and zoom it with two fingers. */
 	@Test
 	public void viewAPictureFullSizeAndZoomIt() throws Exception {
-		loginAs(1001);
-		ArticleDetailActivity detail = openArticle(1002, "a2");
+		StockZoneActivity zone = openZone(startApp(1001));
+		assertEquals("a2", zone.adapter.getArticleList().get(2).getUuid());
+		ArticleDetailActivity detail = openRow(zone.lv_content, 2);
 		pageLoaded(detail);
 		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
 		// the page's script reports the tapped image through the app's bridge
@@ -495,7 +466,7 @@ public class ArticlesTest extends JobTestBase {
 		onClick.setAccessible(true);
 		onClick.invoke(bridge, "http://img.stockapp.example/pic/a2.png");
 		shadowOf(Looper.getMainLooper()).idle();
-		ImageUploadActivity image = next(ImageUploadActivity.class);
+		ImageUploadActivity image = follow(ImageUploadActivity.class);
 		DragImageView picture = image.findViewById(R.id.iv_review);
 		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, image.findViewById(R.id.iv_nosources).getVisibility());
@@ -521,23 +492,31 @@ public class ArticlesTest extends JobTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
+	/** From the main screen: the discover tab, then its zone row; waits for the zone's first page. */
+	private StockZoneActivity openZone(MainActivity main) {
+		click(main, R.id.ll_find);
+		click(main, R.id.ll_discovert_page_zone);
+		StockZoneActivity zone = follow(StockZoneActivity.class);
+		waitFor(() -> !zone.adapter.getArticleList().isEmpty());
+		return zone;
+	}
+
+	/** Taps an article's row in a list; its page opens. */
+	private ArticleDetailActivity openRow(ListView lv, int position) {
+		tap(row(lv, position).findViewById(R.id.ll_articleItem));
+		return follow(ArticleDetailActivity.class);
+	}
+
 	/** Waits for a toast with that text, then forgets it, so the next wait needs a new toast. */
 	private static void waitToast(String text) {
 		waitFor(() -> text.equals(toast()));
 		ShadowToast.reset();
 	}
 
+	/** Clicks any view (click takes a view id of an activity). */
 	private static void tap(View v) {
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Opens the activity the app started last, which must be of that class. */
-	private <T extends Activity> T next(Class<T> cls) {
-		Intent i = nextStarted();
-		assertNotNull("nothing started", i);
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return open(cls, i);
 	}
 
 	/** Hands the finished callee's result to the caller that started it for a result. */
@@ -581,6 +560,21 @@ public class ArticlesTest extends JobTestBase {
 	private static String html(ArticleDetailActivity detail) {
 		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
 		return shadowOf(wv).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The index of the first comment of that user on the page. */
+	private static int commentOf(ArticleAdapter a, long uid) {
+		for (int k = 0; k < a.getCommentData().size(); k++) {
+			if (a.getCommentData().get(k).getUid() == uid) {
+				return k;
+			}
+		}
+		throw new AssertionError("no comment of " + uid);
+	}
+
+	/** Taps a comment on the article's page (below the article and the comments' header): its menu opens. */
+	private static void commentMenu(ArticleDetailActivity detail, int comment) {
+		tap(row(list(detail), comment + 2).findViewById(R.id.ll_commentDetail));
 	}
 
 	/** The row of the open comment menu with that text. */
@@ -637,16 +631,6 @@ public class ArticlesTest extends JobTestBase {
 		assertNotNull(kind.getSimpleName(), span);
 		((ClickableSpan) span).onClick(tv);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The uuid of the newest article in the logged-in user's feed, as the server lists it. */
-	private static String newestInMyFeed() {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("startTime", "-1");
-		p.put("endTime", "0");
-		p.put("limit", "1");
-		String json = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getFollowPageArticle", p);
-		return JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("uuid").getAsString();
 	}
 
 	private static float scale(DragImageView v) {
