@@ -29,6 +29,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvilor.bean.ChanceBean;
+import com.zalvilor.component.ChanceAdapter;
 import com.zalvilor.component.CustomVersionDialog;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.WheelView.WheelView;
@@ -43,7 +45,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -53,10 +54,13 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 
 	@Test
 	public void userPageShowsProfileFollowsAndOpensChat() {
-		loginAs(1001);
-		// an author's page, as an article row opens it
-		UserInfoActivity page = open(UserInfoActivity.class,
-				new Intent(app, UserInfoActivity.class).putExtra(UserInfoActivity.PAGRAM_UID, 1003L));
+		MainActivity main = startApp(1001);
+		// an author's page, as his name on the chance list opens it
+		click(main, R.id.ll_chance);
+		ListView chances = ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView();
+		waitFor(() -> chance(chances, "a3") >= 0);
+		tap(row(chances, chance(chances, "a3")).findViewById(R.id.tv_nick));
+		UserInfoActivity page = follow(UserInfoActivity.class);
 		waitFor(() -> page.adapter.getUser() != null);
 		assertEquals("TA的主页", text(page, R.id.tv_activityName));
 		String shown = texts(page.lv_content);
@@ -71,78 +75,68 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertFalse(server.user(1001).follows.contains(1003L));
 		// a private message
 		click(page, R.id.ll_sendMessageBtn);
-		Intent chat = nextStarted();
-		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(1003L, chat.getLongExtra(ChatActivity.PAGRAM_OTHERUID, 0));
-		assertEquals("王五", chat.getStringExtra(ChatActivity.PAGRAM_OTHERNICK));
+		ChatActivity chat = follow(ChatActivity.class);
+		assertEquals(1003L, chat.getIntent().getLongExtra(ChatActivity.PAGRAM_OTHERUID, 0));
+		assertEquals("王五", text(chat, R.id.tv_friendNick));
 	}
 
 	@Test
 	public void myFollowsAndFansOpenAUsersPage() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.rl_person);
-		UserInfoActivity page = open(UserInfoActivity.class, nextStarted());
-		waitFor(() -> page.adapter.getUser() != null);
+		UserInfoActivity page = myPage(startApp(1001));
 		assertEquals("我的主页", text(page, R.id.tv_activityName));
 		click(page, R.id.ll_followLayout);
-		RelationshipActivity follows = open(RelationshipActivity.class, nextStarted());
+		RelationshipActivity follows = follow(RelationshipActivity.class);
 		ListView followList = relationList(follows);
 		waitFor(() -> followList.getChildCount() == 1);
 		assertEquals("关注", text(follows, R.id.tv_activityName));
 		assertEquals("李四\n专注银行股\n", texts(followList));
 		click(page, R.id.ll_befollowLayout);
-		RelationshipActivity fans = open(RelationshipActivity.class, nextStarted());
+		RelationshipActivity fans = follow(RelationshipActivity.class);
 		ListView fanList = relationList(fans);
 		waitFor(() -> fanList.getChildCount() == 2);
 		assertEquals("粉丝", text(fans, R.id.tv_activityName));
 		assertEquals("李四\n专注银行股\n王五\n港股爱好者\n", texts(fanList));
-		assertEquals(R.drawable.ic_relationship_unfollow, resId(fanList.getChildAt(1).findViewById(R.id.iv_relationship)));
+		assertEquals(R.drawable.ic_relationship_unfollow, resId(row(fanList, 1).findViewById(R.id.iv_relationship)));
 		// follow a fan back from the list: the icon turns to mutual
-		fanList.getChildAt(1).findViewById(R.id.ll_relationshipIcon).performClick();
+		tap(row(fanList, 1).findViewById(R.id.ll_relationshipIcon));
 		waitFor(() -> "关注成功".equals(toast()));
 		assertTrue(server.user(1001).follows.contains(1003L));
-		assertEquals(R.drawable.ic_relationship_each, resId(fanList.getChildAt(1).findViewById(R.id.iv_relationship)));
+		assertEquals(R.drawable.ic_relationship_each, resId(row(fanList, 1).findViewById(R.id.iv_relationship)));
 		// the row opens the user's page
-		fanList.getChildAt(1).findViewById(R.id.ll_relationshipItem).performClick();
-		idle();
-		Intent user = nextStarted();
-		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
-		assertEquals(1003L, user.getLongExtra(UserInfoActivity.PAGRAM_UID, 0));
+		tap(row(fanList, 1).findViewById(R.id.ll_relationshipItem));
+		UserInfoActivity user = follow(UserInfoActivity.class);
+		waitFor(() -> user.adapter.getUser() != null);
+		assertEquals("TA的主页", text(user, R.id.tv_activityName));
+		assertTrue(texts(user.lv_content).startsWith("王五\n"));
+		assertEquals("互相关注", text(user, R.id.tv_relationshipText));
 	}
 
 	@Test
 	public void editMyProfileSavesOnServerAndShowsOnMyPage() {
-		loginAs(1001);
+		MainActivity main = startApp(1001);
 		String token = StockApplication.token;
-		MainActivity main = open(MainActivity.class);
-		click(main, R.id.rl_person);
-		UserInfoActivity page = open(UserInfoActivity.class, nextStarted());
-		waitFor(() -> page.adapter.getUser() != null);
+		UserInfoActivity page = myPage(main);
 		click(page, R.id.iv_authorPic);
-		UserSettingActivity set = open(UserSettingActivity.class, nextStarted());
+		UserSettingActivity set = follow(UserSettingActivity.class);
 		waitFor(() -> set.lv_setting.getChildCount() == 5);
 		// gender: the menu dialog, 女
 		tapRow(set, 2);
 		Dialog genderMenu = ShadowDialog.getLatestDialog();
 		ListView genders = genderMenu.findViewById(R.id.lv_articleMenuList);
-		genders.getChildAt(1).findViewById(R.id.tv_genderItemText).performClick();
-		idle();
+		tap(genders.getChildAt(1).findViewById(R.id.tv_genderItemText));
 		// area: the wheels start at the current place (广东 深圳 南山区); spin to 浙江 杭州 上城区
 		tapRow(set, 3);
 		Dialog areaMenu = ShadowDialog.getLatestDialog();
 		spin(areaMenu.findViewById(R.id.wv_prov), 1);
 		spin(areaMenu.findViewById(R.id.wv_area), 1);
-		areaMenu.findViewById(R.id.ll_ok).performClick();
-		idle();
+		tap(areaMenu.findViewById(R.id.ll_ok));
 		// description: TextEditActivity
 		tapRow(set, 4);
-		Intent edit = shadowOf(set).getNextStartedActivityForResult().intent;
-		assertEquals("价值投资，长期持有", edit.getStringExtra(TextEditActivity.PAGRAM_CONTENT));
-		TextEditActivity editor = open(TextEditActivity.class, edit);
+		TextEditActivity editor = follow(TextEditActivity.class);
+		assertEquals("价值投资，长期持有", text(editor, R.id.et_input));
 		type(editor, R.id.et_input, "只买银行股");
 		click(editor, R.id.ll_save);
-		shadowOf(set).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		shadowOf(set).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		idle();
 		assertEquals("上传头像\n昵称\n张三\n性别\n女\n所在地\n浙江 杭州 上城区\n个人说明\n只买银行股\n", texts(set.lv_setting));
 		click(set, R.id.ll_back);
@@ -153,7 +147,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertEquals(token, StockApplication.token);
 		assertEquals(token, app.getLoginUser().getToken());
 		click(main, R.id.rl_person);
-		UserInfoActivity again = open(UserInfoActivity.class, nextStarted());
+		UserInfoActivity again = follow(UserInfoActivity.class);
 		waitFor(() -> again.adapter.getUser() != null);
 		assertEquals(R.drawable.ic_gender_girl, resId(again.findViewById(R.id.iv_authorGender)));
 	}
@@ -171,26 +165,22 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		UserSettingActivity set = openSettings(1001);
 		String face = "http://img.stockapp.example/imagecenter/face/1001.jpg";
 		// my picture itself is shown full size
-		set.lv_setting.getChildAt(0).findViewById(R.id.ll_userPic).performClick();
-		idle();
-		assertEquals(face, nextStarted().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
+		tap(set.lv_setting.getChildAt(0).findViewById(R.id.ll_userPic));
+		assertEquals(face, follow(ImageUploadActivity.class).getIntent().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
 		// the upload row: pick the photo, look at it, send it
-		set.lv_setting.getChildAt(0).performClick();
-		idle();
-		Intent pick = shadowOf(set).getNextStartedActivityForResult().intent;
-		ImageReViewActivity photos = open(ImageReViewActivity.class, pick);
-		((GridView) photos.findViewById(R.id.gv_selected)).getChildAt(0).performClick();
-		idle();
-		Intent chosen = shadowOf(photos).getNextStartedActivityForResult().intent;
+		tap(set.lv_setting.getChildAt(0));
+		ImageReViewActivity photos = follow(ImageReViewActivity.class);
+		tap(((GridView) photos.findViewById(R.id.gv_selected)).getChildAt(0));
+		ImageUploadActivity upload = follow(ImageUploadActivity.class);
+		Intent chosen = upload.getIntent();
 		assertEquals(photo.getPath(), chosen.getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
-		ImageUploadActivity upload = open(ImageUploadActivity.class, chosen);
 		waitFor(() -> ((ImageView) upload.findViewById(R.id.iv_review)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(upload.findViewById(R.id.ll_submit).isShown());
 		click(upload, R.id.ll_submit);
 		waitFor(upload::isFinishing);
 		shadowOf(photos).receiveResult(chosen, shadowOf(upload).getResultCode(), null);
 		assertTrue(photos.isFinishing());
-		shadowOf(set).receiveResult(pick, shadowOf(photos).getResultCode(), null);
+		shadowOf(set).receiveResult(photos.getIntent(), shadowOf(photos).getResultCode(), null);
 		waitFor(() -> !face.equals(app.getLoginUser().getUserPicSrc()));
 		// the server keeps it and serves it at my picture's new address
 		String url = app.getLoginUser().getUserPicSrc();
@@ -223,8 +213,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		tapRow(mine, 3);
 		Dialog areaMenu = ShadowDialog.getLatestDialog();
 		spin(areaMenu.findViewById(R.id.wv_prov), 1);
-		areaMenu.findViewById(R.id.ll_cancel).performClick();
-		idle();
+		tap(areaMenu.findViewById(R.id.ll_cancel));
 		assertFalse(areaMenu.isShowing());
 		assertEquals("广东 深圳 南山区", text(mine.lv_setting.getChildAt(3), R.id.tv_itemValue));
 		click(mine, R.id.ll_back);
@@ -247,8 +236,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		loginAs(1001);
 		UserSettingActivity set = openSettings(1001);
 		tapRow(set, 4);
-		Intent edit = shadowOf(set).getNextStartedActivityForResult().intent;
-		TextEditActivity editor = open(TextEditActivity.class, edit);
+		TextEditActivity editor = follow(TextEditActivity.class);
 		TextView count = editor.findViewById(R.id.tv_textCount);
 		// 200 units fit: an ASCII letter is half a unit, a Chinese character one
 		type(editor, R.id.et_input, "a".repeat(400));
@@ -269,7 +257,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		type(editor, R.id.et_input, "");
 		click(editor, R.id.ll_save);
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		shadowOf(set).receiveResult(edit, android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		shadowOf(set).receiveResult(editor.getIntent(), android.app.Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		idle();
 		assertEquals("", text(set.lv_setting.getChildAt(4), R.id.tv_itemValue));
 		click(set, R.id.ll_back);
@@ -279,47 +267,48 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 
 	@Test
 	public void settingsPicturesOnWifiAndClearCache() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(1001);
 		// my picture on the "me" tab is cached in the storage directory
 		File cache = new File(Constant.STORAGE_DIRECTORY);
 		waitFor(() -> files(cache) > 0);
-		click(main, R.id.ll_person_page_setting);
-		Intent settings = nextStarted();
-		SystemSettingActivity sys = open(SystemSettingActivity.class, settings);
+		SystemSettingActivity sys = settings(main);
 		click(sys, R.id.tv_gender);
-		Intent general = shadowOf(sys).getNextStartedActivityForResult().intent;
-		GenderSettingActivity gen = open(GenderSettingActivity.class, general);
+		GenderSettingActivity gen = follow(GenderSettingActivity.class);
 		assertEquals(R.drawable.ic_show_image_on_wifi, resId(gen.findViewById(R.id.iv_loadImageOnWifi)));
 		click(gen, R.id.ll_loadImageOnWifi);
 		assertEquals(R.drawable.ic_show_image_on_wifi_lighted, resId(gen.findViewById(R.id.iv_loadImageOnWifi)));
-		GenderSettingActivity again = open(GenderSettingActivity.class, general);
-		assertEquals(R.drawable.ic_show_image_on_wifi_lighted, resId(again.findViewById(R.id.iv_loadImageOnWifi)));
+		// the choice is kept: the screen opened again shows it
+		click(gen, R.id.ll_back);
+		shadowOf(sys).receiveResult(gen.getIntent(), shadowOf(gen).getResultCode(), null);
+		click(sys, R.id.tv_gender);
+		gen = follow(GenderSettingActivity.class);
+		assertEquals(R.drawable.ic_show_image_on_wifi_lighted, resId(gen.findViewById(R.id.iv_loadImageOnWifi)));
 		// clear the cache after the question
 		click(gen, R.id.tv_clearLocalCache);
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("缓存清空\n是否清空缓存?\n取消\n确定\n", texts(ask.getWindow().getDecorView()));
-		ask.findViewById(R.id.ll_positive).performClick();
-		idle();
+		tap(ask.findViewById(R.id.ll_positive));
 		assertEquals("清除完毕", toast());
 		assertEquals(0, files(cache));
 		// the cleared cache goes back to the main screen, which fetches my picture again
 		click(gen, R.id.ll_back);
 		assertEquals(GenderSettingActivity.RESULTCODE_CLEARCACHE, shadowOf(gen).getResultCode());
-		shadowOf(sys).receiveResult(general, GenderSettingActivity.RESULTCODE_CLEARCACHE, null);
+		shadowOf(sys).receiveResult(gen.getIntent(), GenderSettingActivity.RESULTCODE_CLEARCACHE, null);
 		click(sys, R.id.ll_back);
 		assertEquals(SystemSettingActivity.RESULTCODE_CLEARCACHE, shadowOf(sys).getResultCode());
-		shadowOf(main).receiveResult(settings, SystemSettingActivity.RESULTCODE_CLEARCACHE, null);
+		shadowOf(main).receiveResult(sys.getIntent(), SystemSettingActivity.RESULTCODE_CLEARCACHE, null);
+		mainController.resume();
 		waitFor(() -> files(cache) > 0);
 	}
 
 	@Test
 	public void aboutChecksTheVersionAndDownloadsTheUpdate() {
-		loginAs(1001);
-		Constant.appVersion = "3.9"; // an older version is installed
-		SystemSettingActivity sys = open(SystemSettingActivity.class);
+		// an older version is installed, and an earlier start has offered the update already
+		Constant.appVersion = "3.9";
+		app.saveData2Pref("LASTUPDATEVERSION", "4.0");
+		SystemSettingActivity sys = settings(startApp(1001));
 		click(sys, R.id.tv_about);
-		AboutSettingActivity about = open(AboutSettingActivity.class, nextStarted());
+		AboutSettingActivity about = follow(AboutSettingActivity.class);
 		assertEquals("3.9", text(about, R.id.tv_versionNumber));
 		click(about, R.id.ll_version);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomVersionDialog);
@@ -375,10 +364,8 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 
 	@Test
 	public void backOnTheMainScreenOffersExitWithReceiveMessagesRow() {
-		loginAs(1001);
 		Constant.appVersion = "3.9"; // the start offers the update first
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
+		MainActivity main = startApp(1001);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomVersionDialog);
 		Dialog update = ShadowDialog.getLatestDialog();
 		click(main, R.id.ll_person);
@@ -392,13 +379,12 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertEquals(R.drawable.ic_radio_unselected, resId(exit.findViewById(R.id.iv_selectedIcon)));
 		exit.findViewById(R.id.rl_exitDialogContent).performClick();
 		assertEquals(R.drawable.ic_radio_selected, resId(exit.findViewById(R.id.iv_selectedIcon)));
-		exit.findViewById(R.id.ll_positive).performClick();
-		idle();
+		tap(exit.findViewById(R.id.ll_positive));
 		assertTrue(main.isFinishing());
-		// the choice is kept, and the next exit dialog shows it
-		controller.pause().stop().destroy();
+		// the choice is kept, and the exit dialog of the next start shows it
+		mainController.pause().stop().destroy();
 		assertTrue(app.getDataFromPref("RECEIVEMSGAFTEREXIT", false));
-		MainActivity next = open(MainActivity.class);
+		MainActivity next = startApp(1001);
 		click(next, R.id.ll_person);
 		back(next);
 		assertEquals(R.drawable.ic_radio_selected, resId(ShadowDialog.getLatestDialog().findViewById(R.id.iv_selectedIcon)));
@@ -498,6 +484,40 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		return dir.list() == null ? 0 : dir.list().length;
 	}
 
+	/** My page, as the "me" tab's head opens it. */
+	private UserInfoActivity myPage(MainActivity main) {
+		click(main, R.id.ll_person);
+		click(main, R.id.rl_person);
+		UserInfoActivity page = follow(UserInfoActivity.class);
+		waitFor(() -> page.adapter.getUser() != null);
+		return page;
+	}
+
+	/** The settings, as the "me" tab opens them; the main screen goes to the background under them. */
+	private SystemSettingActivity settings(MainActivity main) {
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_setting);
+		SystemSettingActivity sys = follow(SystemSettingActivity.class);
+		mainController.pause();
+		return sys;
+	}
+
+	/** The position of the chance with that uuid on the list, or -1. */
+	private static int chance(ListView chances, String uuid) {
+		List<ChanceBean> data = ((ChanceAdapter) chances.getAdapter()).getData();
+		for (int i = 0; i < data.size(); i++) {
+			if (uuid.equals(data.get(i).getUuid())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void tap(View v) {
+		v.performClick();
+		idle();
+	}
+
 	private UserSettingActivity openSettings(long uid) {
 		UserSettingActivity set = open(UserSettingActivity.class,
 				new Intent(app, UserSettingActivity.class).putExtra(UserSettingActivity.PAGRAM_UID, uid));
@@ -527,8 +547,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 
 	/** Taps the value of a row of my profile settings. */
 	private static void tapRow(UserSettingActivity set, int position) {
-		set.lv_setting.getChildAt(position).findViewById(R.id.ll_itemValue).performClick();
-		idle();
+		tap(set.lv_setting.getChildAt(position).findViewById(R.id.ll_itemValue));
 	}
 
 	/** Drags a wheel up by the given number of items. */
