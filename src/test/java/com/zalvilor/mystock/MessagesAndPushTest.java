@@ -12,37 +12,29 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvilor.action.ImageAction;
 import com.zalvilor.bean.ChanceBean;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.tools.PushService;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13: messages, chat, contacts and push. */
 public class MessagesAndPushTest extends JobTestBase {
 
-	private ActivityController<MainActivity> mainController;
 	private ServiceController<PushService> push;
 
 	@After
@@ -60,8 +52,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		for (int i = 1; i <= 10; i++) {
 			sendAs(newUser("股友" + i), 1001, "第" + i + "条");
 		}
-		loginAs(1001);
-		MainActivity main = startMain();
+		MainActivity main = startApp(1001);
 		click(main, R.id.ll_message);
 		ListView lv = messageList(main);
 		waitFor(() -> lv.getAdapter().getCount() == 10);
@@ -82,19 +73,18 @@ public class MessagesAndPushTest extends JobTestBase {
 
 	@Test
 	public void deletingEveryConversationThenPullingKeepsTheTabWorking() {
-		loginAs(1001);
-		MainActivity main = startMain();
+		MainActivity main = startApp(1001);
 		click(main, R.id.ll_message);
 		ListView lv = messageList(main);
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		for (int n = 2; n > 0; n--) {
-			rowView(lv, 0).findViewById(R.id.ll_msgEnter).performLongClick();
+			row(lv, 0).findViewById(R.id.ll_msgEnter).performLongClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog menu = ShadowDialog.getLatestDialog();
 			menu.findViewById(R.id.tv_delMsg).performClick();
 			final int left = n - 1;
-			waitFor(() -> lv.getAdapter().getCount() == left);
-			assertEquals("删除成功", toast());
+			waitFor(() -> lv.getAdapter().getCount() == left && "删除成功".equals(toast()));
+			ShadowToast.reset();
 		}
 		assertEquals(View.GONE, main.findViewById(R.id.rl_messageNewMsg).getVisibility());
 		assertTrue(server.messages(1001).stream().allMatch(m -> m.hidden.contains(1001L)));
@@ -116,21 +106,18 @@ public class MessagesAndPushTest extends JobTestBase {
 
 	@Test
 	public void chatFromTheConversationListShowsHistorySendsAndMarksRead() {
-		loginAs(1001);
-		MainActivity main = startMain();
+		MainActivity main = startApp(1001);
 		click(main, R.id.ll_message);
 		ListView lv = messageList(main);
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals("2", badge(main));
-		rowView(lv, 0).findViewById(R.id.ll_msgEnter).performClick();
+		row(lv, 0).findViewById(R.id.ll_msgEnter).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", badge(main));
-		Intent chatIntent = nextStarted();
-		assertEquals(1002, chatIntent.getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
-
-		ChatActivity chat = open(ChatActivity.class, chatIntent);
-		assertEquals("李四", ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString());
-		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		ChatActivity chat = follow(ChatActivity.class);
+		assertEquals(1002, chat.getIntent().getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
+		assertEquals("李四", nick(chat));
+		ListView history = history(chat);
 		waitFor(() -> history.getAdapter().getCount() == 3);
 		String shown = rows(history);
 		assertTrue(shown, shown.indexOf("你好，浦发银行你还拿着吗？") < shown.indexOf("还在拿，准备长期持有。"));
@@ -146,7 +133,7 @@ public class MessagesAndPushTest extends JobTestBase {
 
 		click(chat, R.id.ll_back);
 		assertTrue(chat.isFinishing());
-		shadowOf(main).receiveResult(chatIntent, Activity.RESULT_OK, shadowOf(chat).getResultIntent());
+		shadowOf(main).receiveResult(chat.getIntent(), Activity.RESULT_OK, shadowOf(chat).getResultIntent());
 		pull((PullToRefreshListView) main.findViewById(R.id.pv_messageList), true);
 		waitFor(() -> rows(lv).startsWith("李四\n明天见\n"));
 		assertEquals("1", badge(main));
@@ -156,7 +143,7 @@ public class MessagesAndPushTest extends JobTestBase {
 	public void chatRefusesEmptyBlankAndOverlongMessages() {
 		loginAs(1001);
 		ChatActivity chat = openChat(1002, "李四");
-		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		ListView history = history(chat);
 		waitFor(() -> history.getAdapter().getCount() == 3);
 		int before = server.messages(1002).size();
 		click(chat, R.id.ll_sendMessageBtn);
@@ -187,11 +174,11 @@ public class MessagesAndPushTest extends JobTestBase {
 		PullToRefreshListView pv = (PullToRefreshListView) chat.findViewById(R.id.pv_content);
 		ListView history = pv.getRefreshableView();
 		waitFor(() -> history.getAdapter().getCount() == 25);
-		assertTrue(rowText(history, 0).endsWith("行情6\n"));
-		assertTrue(rowText(history, 24).endsWith("行情30\n"));
+		assertTrue(drawn(history, 0).endsWith("行情6\n"));
+		assertTrue(drawn(history, 24).endsWith("行情30\n"));
 		pull(pv, true);
 		waitFor(() -> history.getAdapter().getCount() == 33);
-		assertTrue(rowText(history, 0).endsWith("你好，浦发银行你还拿着吗？\n"));
+		assertTrue(drawn(history, 0).endsWith("你好，浦发银行你还拿着吗？\n"));
 		// the first message is reached: pulling again loads nothing
 		pull(pv, true);
 		settle(300);
@@ -201,81 +188,64 @@ public class MessagesAndPushTest extends JobTestBase {
 	// ------------------------------------------------------------ job 3: contacts and user search
 
 	@Test
-	public void contactsOpenAChat() {
-		loginAs(1001);
-		MainActivity main = startMain();
-		click(main, R.id.ll_message);
-		click(main, R.id.ll_contacts);
-		Intent contacts = nextStarted();
-		assertEquals(ContactActivity.class.getName(), contacts.getComponent().getClassName());
-		ContactActivity c = open(ContactActivity.class, contacts);
-		ListView lv = (ListView) c.findViewById(R.id.lv_content);
-		waitFor(() -> lv.getAdapter().getCount() == 1);
-		assertTrue(rows(lv).contains("李四"));
-		rowView(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent chatIntent = nextStarted();
-		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
-		assertEquals(1002, chatIntent.getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
-		ChatActivity chat = open(ChatActivity.class, chatIntent);
-		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
-		waitFor(() -> history.getAdapter().getCount() == 3);
-	}
-
-	@Test
-	public void searchingUsersLoadsMoreAndLeadsThroughTheirPageToAChat() {
+	public void contactsAndUsersFoundOnTheServerLeadToTheChat() {
 		for (int i = 1; i <= 12; i++) {
 			newUser("老股民" + i);
 		}
-		loginAs(1001);
-		ContactActivity contacts = open(ContactActivity.class);
+		MainActivity main = startApp(1001);
+		click(main, R.id.ll_message);
+		click(main, R.id.ll_contacts);
+		ContactActivity contacts = follow(ContactActivity.class);
+		ListView lv = (ListView) contacts.findViewById(R.id.lv_content);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		assertTrue(rows(lv).contains("李四"));
+		row(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ChatActivity chat = follow(ChatActivity.class);
+		assertEquals("李四", nick(chat));
+		waitFor(() -> history(chat).getAdapter().getCount() == 3);
+
 		click(contacts, R.id.ll_search);
-		Intent search = nextStarted();
-		assertEquals(SearchFromNet.class.getName(), search.getComponent().getClassName());
-		SearchFromNet s = open(SearchFromNet.class, search);
+		SearchFromNet s = follow(SearchFromNet.class);
 		PullToRefreshListView pv = (PullToRefreshListView) s.findViewById(R.id.pv_content);
-		ListView lv = pv.getRefreshableView();
+		ListView found = pv.getRefreshableView();
 		type(s, R.id.et_searchInput, "老股民");
-		waitFor(() -> lv.getAdapter().getCount() == 10);
+		waitFor(() -> found.getAdapter().getCount() == 10);
 		pull(pv, false);
-		waitFor(() -> lv.getAdapter().getCount() == 12);
-		assertTrue(rows(lv).contains("老股民12"));
+		waitFor(() -> found.getAdapter().getCount() == 12);
+		assertTrue(rows(found).contains("老股民12"));
 		// the last page is in: pulling up loads nothing more
 		pull(pv, false);
 		settle(300);
-		assertEquals(12, lv.getAdapter().getCount());
+		assertEquals(12, found.getAdapter().getCount());
 
 		// nothing found, then an empty keyword clears the list
 		type(s, R.id.et_searchInput, "没有这个人");
-		waitFor(() -> lv.getAdapter().getCount() == 0);
+		waitFor(() -> found.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, s.findViewById(R.id.ll_clear).getVisibility());
 		click(s, R.id.ll_clear);
 		assertEquals(View.GONE, s.findViewById(R.id.ll_clear).getVisibility());
 
 		// a found user's page, and from there the chat
 		type(s, R.id.et_searchInput, "王五");
-		waitFor(() -> lv.getAdapter().getCount() == 1);
-		rowView(lv, 0).findViewById(R.id.ll_relationshipItem).performClick();
+		waitFor(() -> found.getAdapter().getCount() == 1);
+		row(found, 0).findViewById(R.id.ll_relationshipItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		UserInfoActivity user = open(UserInfoActivity.class, nextStarted());
-		ListView page = (ListView) findList(user.getWindow().getDecorView());
+		UserInfoActivity user = follow(UserInfoActivity.class);
+		ListView page = user.lv_content;
 		waitFor(() -> page.getAdapter() != null && rows(page).contains("王五"));
-		rowView(page, 0).findViewById(R.id.ll_sendMessageBtn).performClick();
+		row(page, 0).findViewById(R.id.ll_sendMessageBtn).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent chatIntent = nextStarted();
-		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
-		ChatActivity chat = open(ChatActivity.class, chatIntent);
-		assertEquals("王五", ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString());
-		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
-		waitFor(() -> rows(history).contains("周末一起聊聊港股？"));
+		ChatActivity chat3 = follow(ChatActivity.class);
+		assertEquals("王五", nick(chat3));
+		waitFor(() -> rows(history(chat3)).contains("周末一起聊聊港股？"));
 	}
 
 	// ------------------------------------------------------------ job 4: push
 
 	@Test
 	public void pushedMessageNotifiesBadgesAndItsTapOpensTheChat() {
-		loginAs(1001);
-		MainActivity main = startMain();
+		MainActivity main = startApp(1001);
 		startPush();
 		waitFor(() -> "2".equals(badge(main)));
 
@@ -286,29 +256,27 @@ public class MessagesAndPushTest extends JobTestBase {
 		assertEquals("港股通额度又满了", text(content, R.id.tv_messageContent));
 		waitFor(() -> "3".equals(badge(main)));
 
-		Intent tapped = tap(n);
-		assertEquals(ChatActivity.class.getName(), tapped.getComponent().getClassName());
-		ChatActivity chat = open(ChatActivity.class, tapped);
-		assertEquals("王五", ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString());
-		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
-		waitFor(() -> rows(history).contains("港股通额度又满了"));
+		tap(n);
+		ChatActivity chat = follow(ChatActivity.class);
+		assertEquals("王五", nick(chat));
+		waitFor(() -> rows(history(chat)).contains("港股通额度又满了"));
 		// the chat's opening clears the message notification
 		assertTrue(notifications().isEmpty());
 	}
 
 	@Test
 	public void pushedChanceNotifiesDotsTheTabAndItsTapShowsTheChance() {
-		loginAs(1001);
-		MainActivity main = startMain();
+		MainActivity main = startApp(1001);
 		startPush();
 		View dot = main.findViewById(R.id.iv_chanceNewTip);
 		assertEquals(View.GONE, dot.getVisibility());
-		// the chance list has loaded, so the new post counts as newer than it
+		// the chance list has loaded from the server, so the new post counts as newer than it
 		ListView chances = ((PullToRefreshListView) main.findViewById(R.id.pv_chanceContent)).getRefreshableView();
-		waitFor(() -> chances.getAdapter() != null && !chances.getAdapter().isEmpty());
+		waitFor(() -> main.findViewById(R.id.ll_chanceLoading).getVisibility() == View.GONE
+				&& chances.getAdapter() != null && !chances.getAdapter().isEmpty());
 
 		// 李四 posts on 价值投资, a topic 张三 follows
-		post("http://www.stockapp.example/mobile/microblog/publish", 1002, "content", "#价值投资# 低估值的银行股值得关注");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "#价值投资# 低估值的银行股值得关注");
 		Notification n = notification();
 		View content = n.contentView.apply(app, null);
 		assertEquals("新增订阅博文提醒", text(content, R.id.tv_messageTitle));
@@ -318,50 +286,49 @@ public class MessagesAndPushTest extends JobTestBase {
 		String uuid = published.get(published.size() - 1).replaceAll(".*\"uuid\":\"([^\"]+)\".*", "$1");
 		assertEquals("李四", server.user(server.article(uuid).uid).nick);
 
-		Intent tapped = tap(n);
+		tap(n);
+		Intent tapped = nextStarted();
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
 		mainController.newIntent(tapped);
 		shadowOf(Looper.getMainLooper()).idle();
-		// on the chance tab now; the new post waits above the list, unless the resume reloaded it
+		// on the chance tab now; the new post waits above the list ("1 new"), unless the resume
+		// reloaded the list in full: either way the user reaches it at the top
 		assertEquals(View.GONE, dot.getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_myChance).getVisibility());
 		View bar = main.findViewById(R.id.ll_chanceTip);
-		waitFor(() -> bar.getVisibility() == View.VISIBLE || uuid.equals(((ChanceBean) chances.getAdapter().getItem(0)).getUuid()));
+		waitFor(() -> bar.getVisibility() == View.VISIBLE || uuid.equals(firstChance(chances)));
 		if (bar.getVisibility() == View.VISIBLE) {
 			assertEquals("1", text(main.getWindow().getDecorView(), R.id.tv_newChanceCount));
 			click(main, R.id.ll_chanceTip);
 		}
-		waitFor(() -> bar.getVisibility() == View.GONE
-				&& uuid.equals(((ChanceBean) chances.getAdapter().getItem(chances.getFirstVisiblePosition())).getUuid()));
+		waitFor(() -> bar.getVisibility() == View.GONE && uuid.equals(firstChance(chances)));
 	}
 
 	@Test
 	public void aTopicFocusedWhileRunningIsPushedToo() {
-		loginAs(1001);
-		startMain();
+		startApp(1001);
 		startPush();
 		long subscribed = app.getDataFromPref("PREF_SUBSCRIB_TIME", 0L);
 		Intent i = new Intent(app, TopicDetailActivity.class).putExtra(TopicDetailActivity.PARAM_TOPICNAME, "银行股");
 		TopicDetailActivity topic = open(TopicDetailActivity.class, i);
-		ListView lv = (ListView) findList(topic.getWindow().getDecorView());
+		ListView lv = topic.lv_content;
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		rowView(lv, 0).findViewById(R.id.ll_focus).performClick();
+		row(lv, 0).findViewById(R.id.ll_focus).performClick();
 		waitFor(() -> "订阅成功".equals(toast()));
 		// the service asks for the topics again and subscribes to the new one
 		waitFor(() -> app.getDataFromPref("PREF_SUBSCRIB_TIME", 0L) > subscribed);
 		settle(500);
-		post("http://www.stockapp.example/mobile/microblog/publish", 1002, "content", "#银行股# 分红季到了");
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "#银行股# 分红季到了");
 		View content = notification().contentView.apply(app, null);
 		assertEquals("#银行股# 分红季到了", text(content, R.id.tv_messageContent));
 	}
 
 	@Test
 	public void aMessageFromTheOneChattedWithShowsInTheChatWithoutANotification() {
-		loginAs(1001);
-		startMain();
+		startApp(1001);
 		startPush();
 		ChatActivity chat = openChat(1002, "李四");
-		ListView history = ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		ListView history = history(chat);
 		waitFor(() -> history.getAdapter().getCount() == 3);
 		sendAs(1002, 1001, "在线吗");
 		waitFor(() -> history.getAdapter().getCount() == 4);
@@ -371,8 +338,7 @@ public class MessagesAndPushTest extends JobTestBase {
 
 	@Test
 	public void receivingAfterExitKeepsThePushService() {
-		loginAs(1001);
-		MainActivity main = startMain();
+		MainActivity main = startApp(1001);
 		startPush();
 		click(main, R.id.ll_message);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -390,35 +356,16 @@ public class MessagesAndPushTest extends JobTestBase {
 
 		// with no screen left a pushed message still notifies, and its tap starts the app at that chat
 		sendAs(1002, 1001, "收盘了吗");
-		Intent tapped = tap(notification());
-		assertEquals(SplashActivity.class.getName(), tapped.getComponent().getClassName());
-		open(SplashActivity.class, tapped);
+		tap(notification());
+		follow(SplashActivity.class);
 		settle(1100);
-		Intent toMain = nextStarted();
-		assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
-		open(MainActivity.class, toMain);
-		Intent chatIntent = nextStarted();
-		assertEquals(ChatActivity.class.getName(), chatIntent.getComponent().getClassName());
-		assertEquals(1002, chatIntent.getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
+		follow(MainActivity.class);
+		ChatActivity chat = follow(ChatActivity.class);
+		assertEquals(1002, chat.getIntent().getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
+		waitFor(() -> rows(history(chat)).contains("收盘了吗"));
 	}
 
 	// ------------------------------------------------------------ helpers
-
-	/** Starts the app from the manifest's launcher (the splash) and follows it to the main screen. */
-	private MainActivity startMain() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		open(SplashActivity.class, launch);
-		settle(1100);
-		Intent next = nextStarted();
-		// the welcome guide of a first start comes above the main screen
-		if (next.getComponent().getClassName().equals(WelcomeActivity.class.getName())) {
-			next = nextStarted();
-		}
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		return mainController.get();
-	}
 
 	/** Runs the push service that the main screen started, and waits until it has subscribed. */
 	private void startPush() {
@@ -439,14 +386,13 @@ public class MessagesAndPushTest extends JobTestBase {
 		return notifications().get(0);
 	}
 
-	/** Taps a notification: the screen that it starts. */
-	private Intent tap(Notification n) {
+	/** Taps a notification: the app starts the screen it names (see nextStarted / follow). */
+	private static void tap(Notification n) {
 		try {
 			n.contentIntent.send();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		return nextStarted();
 	}
 
 	private ChatActivity openChat(long uid, String nick) {
@@ -459,6 +405,18 @@ public class MessagesAndPushTest extends JobTestBase {
 		return ((PullToRefreshListView) main.findViewById(R.id.pv_messageList)).getRefreshableView();
 	}
 
+	private static ListView history(ChatActivity chat) {
+		return ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+	}
+
+	private static String nick(ChatActivity chat) {
+		return ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString();
+	}
+
+	private static String firstChance(ListView chances) {
+		return ((ChanceBean) chances.getAdapter().getItem(chances.getFirstVisiblePosition())).getUuid();
+	}
+
 	/** The messages tab's unread badge, or null while it is hidden. */
 	private static String badge(MainActivity main) {
 		if (main.findViewById(R.id.rl_messageNewMsg).getVisibility() != View.VISIBLE) {
@@ -467,23 +425,21 @@ public class MessagesAndPushTest extends JobTestBase {
 		return ((TextView) main.findViewById(R.id.tv_messageUnreadSize)).getText().toString();
 	}
 
-	/** Row position of a list as its adapter draws it. */
-	private static View rowView(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static String rowText(ListView lv, int position) {
+	/**
+	 * The texts of a row as the adapter draws it, shown or not (the chat's rows can't be selected, so
+	 * row() can't scroll to them outside touch mode).
+	 */
+	private static String drawn(ListView lv, int position) {
 		StringBuilder sb = new StringBuilder();
-		visibleTexts(rowView(lv, position), sb);
+		visibleTexts(lv.getAdapter().getView(position, null, lv), sb);
 		return sb.toString();
 	}
 
-	/** The visible texts of every row, in order. */
+	/** The texts of every row the adapter holds, in order. */
 	private static String rows(ListView lv) {
 		StringBuilder sb = new StringBuilder();
-		Adapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++) {
-			visibleTexts(a.getView(i, null, lv), sb);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			sb.append(drawn(lv, i));
 		}
 		return sb.toString();
 	}
@@ -502,66 +458,22 @@ public class MessagesAndPushTest extends JobTestBase {
 		}
 	}
 
-	private static View findList(View v) {
-		if (v instanceof ListView) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findList(((ViewGroup) v).getChildAt(i));
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A user who signs up on the stand-in server (as another phone would); returns the uid. */
 	private long newUser(String nick) {
-		long uid = maxUid() + 1;
-		post("http://www.app.example/mobile/sns/create", 0, "platform", "3", "openid", "wx-" + nick, "nickname", nick);
+		String reply = postAs(0, "http://www.app.example/mobile/sns/create", "platform", "3", "openid", "wx-" + nick, "nickname", nick);
+		long uid = Long.parseLong(reply.replaceAll(".*\"uid\":(\\d+).*", "$1"));
 		assertEquals(nick, server.user(uid).nick);
+		// his face is cached, as the seeded users' are (see JobTestBase)
+		new ImageAction(18, null).getBitmapByUrl("http://img.stockapp.example/imagecenter/face/" + uid + ".jpg");
 		return uid;
 	}
 
-	private long maxUid() {
-		long max = 1004;
-		while (server.user(max + 1) != null) {
-			max++;
-		}
-		return max;
-	}
-
-	/** What another user's phone does: a request to the stand-in server with that user's token. */
-	private void post(String url, long uid, String... kv) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			if (uid > 0) {
-				c.setRequestProperty("token", server.login(uid));
-			}
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			assertEquals(200, c.getResponseCode());
-			c.getInputStream().readAllBytes();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private void sendAs(long from, long to, String text) {
-		post("http://www.stock-app.example/mobile/msg/sendTalkMsgByme", from, "duid", String.valueOf(to), "content", text);
+		postAs(from, "http://www.stock-app.example/mobile/msg/sendTalkMsgByme", "duid", String.valueOf(to), "content", text);
 	}
 
 }
