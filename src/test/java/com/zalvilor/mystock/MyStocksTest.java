@@ -3,15 +3,25 @@ package com.zalvilor.mystock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.zalvilor.bean.KLineBean;
+import com.zalvilor.component.KLineLayout;
+import com.zalvilor.component.KLineView;
+import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.tools.TimeUtils;
 
 import java.time.DayOfWeek;
@@ -19,14 +29,16 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Issue 10: my stocks, search, K-line and the stock's page. */
 public class MyStocksTest extends JobTestBase {
@@ -41,9 +53,7 @@ public class MyStocksTest extends JobTestBase {
 
 	@Test
 	public void myStocksTabShowsQuotesAndRefreshesByButtonAndPull() {
-		loginAs(1001);
-		MainActivity main = open(MainActivity.class);
-		waitFor(() -> rows(main).contains("00700.hk"));
+		MainActivity main = startStocks(1001);
 		String rows = rows(main);
 		assertTrue(rows, rows.indexOf("浦发银行") < rows.indexOf("贵州茅台") && rows.indexOf("贵州茅台") < rows.indexOf("腾讯控股"));
 		assertTrue(rows, shows(rows, "600000.sh") && shows(rows, "00700.hk"));
@@ -57,21 +67,20 @@ public class MyStocksTest extends JobTestBase {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_stockRefresh).getVisibility());
 		// and removes it again: pulling the list down brings that
 		server.user(1001).stocks.remove("000002.sz");
-		pullDown(main.findViewById(R.id.pv_myStockList));
+		pull(main.findViewById(R.id.pv_myStockList), true);
 		waitFor(() -> !rows(main).contains("万科A"));
 		assertEquals(3, list(main).getCount());
 	}
 
 	@Test
 	public void emptyListShowsTheTipThatOpensSearch() {
-		loginAs(1004);
-		MainActivity main = open(MainActivity.class);
+		MainActivity main = startApp(1004);
 		waitLoaded(main);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_emptyTip).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.pv_myStockList).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_stockEdit).getVisibility());
 		click(main, R.id.ll_emptyTip);
-		assertEquals(SearchActivity.class.getName(), nextStarted().getComponent().getClassName());
+		follow(SearchActivity.class);
 	}
 
 	/**
@@ -81,7 +90,7 @@ public class MyStocksTest extends JobTestBase {
 	@Test
 	public void autoRefreshRunsOnlyInMarketHoursWithAnInterval() {
 		wifi();
-		MainActivity main = openMain(1001);
+		MainActivity main = startStocks(1001);
 		marketClock(true);
 		click(main, R.id.ll_stockRefrsh);
 		waitLoaded(main);
@@ -103,28 +112,34 @@ public class MyStocksTest extends JobTestBase {
 
 	// ------------------------------------------------------------------ job 6: refresh settings
 
+	/** The settings from the "me" tab; back on the stock tab (mobile data here) the timer takes the new interval. */
 	@Test
 	public void refreshSettingsSetTheIntervalTheAutoRefreshUses() {
-		loginAs(1001);
-		RefreshSettingActivity settings = open(RefreshSettingActivity.class);
-		android.view.ViewGroup gprs = settings.findViewById(R.id.ll_gprs_time_remain);
-		android.view.ViewGroup wifi = settings.findViewById(R.id.ll_wifi_time_remain);
+		MainActivity main = startStocks(1001);
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_setting);
+		SystemSettingActivity system = follow(SystemSettingActivity.class);
+		click(system, R.id.tv_refreshSet);
+		RefreshSettingActivity settings = follow(RefreshSettingActivity.class);
+		ViewGroup gprs = settings.findViewById(R.id.ll_gprs_time_remain);
+		ViewGroup wifi = settings.findViewById(R.id.ll_wifi_time_remain);
 		// the defaults checked: mobile 0 (off), Wi-Fi 5 s
-		assertEquals(View.VISIBLE, ((android.view.ViewGroup) option(gprs, 0)).getChildAt(0).getVisibility());
-		assertEquals(View.VISIBLE, ((android.view.ViewGroup) option(wifi, 1)).getChildAt(0).getVisibility());
-		View tenSeconds = option(gprs, 2), off = option(wifi, 0);
+		assertEquals(View.VISIBLE, option(gprs, 0).getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, option(wifi, 1).getChildAt(0).getVisibility());
+		ViewGroup tenSeconds = option(gprs, 2);
 		tenSeconds.performClick();
-		off.performClick();
-		assertEquals(View.VISIBLE, ((android.view.ViewGroup) tenSeconds).getChildAt(0).getVisibility());
-		assertEquals(View.GONE, ((android.view.ViewGroup) option(gprs, 0)).getChildAt(0).getVisibility());
+		option(wifi, 0).performClick();
+		assertEquals(View.VISIBLE, tenSeconds.getChildAt(0).getVisibility());
+		assertEquals(View.GONE, option(gprs, 0).getChildAt(0).getVisibility());
 		click(settings, R.id.ll_back);
 		assertTrue(settings.isFinishing());
 		assertEquals(10, app.getDataFromPref("GPRSTIME", 0));
 		assertEquals(0, app.getDataFromPref("WIFITIME", 5));
+		click(system, R.id.ll_back);
+		assertTrue(system.isFinishing());
 
-		MainActivity main = openMain(1001);
 		marketClock(true);
-		click(main, R.id.ll_stockRefrsh);
+		click(main, R.id.ll_myStock);
 		waitLoaded(main);
 		assertFalse(autoRefreshed(main, 8));
 		assertTrue(autoRefreshed(main, 3));
@@ -134,24 +149,23 @@ public class MyStocksTest extends JobTestBase {
 
 	@Test
 	public void searchFiltersTheCodeTableAndAddsToMyStocks() {
-		ActivityController<MainActivity> mc = mainController(1001);
-		MainActivity main = mc.get();
+		MainActivity main = startStocks(1001);
 		click(main, R.id.ll_stockSearch);
-		SearchActivity search = open(SearchActivity.class, nextStarted());
+		SearchActivity search = follow(SearchActivity.class);
 		ListView lv = search.findViewById(R.id.lv_searchContent);
 		waitFor(() -> lv.getCount() == 7);
 		type(search, R.id.et_searchInput, "wanke");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.ll_clear).getVisibility());
 		assertEquals("万科A 000002\n", searchRows(lv));
-		lv.getChildAt(0).findViewById(R.id.ll_stockAdd).performClick();
-		waitFor(() -> server.myStocks(1001).contains("000002.sz"));
+		row(lv, 0).findViewById(R.id.ll_stockAdd).performClick();
 		waitFor(() -> searchRows(lv).contains("已添加"));
+		assertTrue(server.myStocks(1001).contains("000002.sz"));
 		assertEquals("000002.sz", app.getMyStock().get(0).getCode());
 
 		click(search, R.id.ll_back);
 		assertTrue(search.isFinishing());
-		mc.pause().resume();
+		mainController.pause().resume();
 		waitFor(() -> rows(main).contains("万科A"));
 	}
 
@@ -169,20 +183,15 @@ public class MyStocksTest extends JobTestBase {
 		waitFor(() -> lv1.getCount() > 0);
 		assertEquals(1, app.getDataFromPref("SEARCH_VERSION_KEY", 0));
 		assertEquals(7, lv1.getCount());
-		type(first, R.id.et_searchInput, "999999");
-		shadowOf(Looper.getMainLooper()).idle();
+		filter(first, "999999");
 		assertEquals(0, lv1.getCount());
-		type(first, R.id.et_searchInput, "0000");
-		shadowOf(Looper.getMainLooper()).idle();
+		filter(first, "0000");
 		assertEquals("浦发银行 600000\n平安银行 000001\n万科A 000002\n汇丰控股 00005\n", searchRows(lv1));
-		type(first, R.id.et_searchInput, "ZGPA");
-		shadowOf(Looper.getMainLooper()).idle();
+		filter(first, "ZGPA");
 		assertEquals("中国平安 601318\n", searchRows(lv1));
-		type(first, R.id.et_searchInput, "腾讯");
-		shadowOf(Looper.getMainLooper()).idle();
+		filter(first, "腾讯");
 		assertEquals("腾讯控股 00700\n", searchRows(lv1));
 		click(first, R.id.ll_clear);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, lv1.getCount());
 
 		// the same version again: the server sends nothing, and the saved table is read
@@ -196,22 +205,24 @@ public class MyStocksTest extends JobTestBase {
 		SearchActivity bundled = open(SearchActivity.class);
 		ListView lv3 = bundled.findViewById(R.id.lv_searchContent);
 		waitFor(() -> lv3.getCount() > 0);
-		type(bundled, R.id.et_searchInput, "zsyh");
-		shadowOf(Looper.getMainLooper()).idle();
+		filter(bundled, "zsyh");
 		assertEquals("招商银行 600036\n", searchRows(lv3));
 		// a code the server does not know is refused, and the row stays addable
-		lv3.getChildAt(0).findViewById(R.id.ll_stockAdd).performClick();
+		row(lv3, 0).findViewById(R.id.ll_stockAdd).performClick();
 		waitFor(() -> "添加失败".equals(toast()));
 		assertEquals("招商银行 600036\n", searchRows(lv3));
 		assertTrue(app.getMyStock().isEmpty());
 		assertFalse(server.myStocks(1001).contains("600036.sh"));
 	}
 
-	/** The server-side search of the stock game's order screen lists the server's matches. */
+	/** The server-side search, offered by the stock game's order button, lists the server's matches. */
 	@Test
-	public void orderSearchAsksTheServer() {
-		loginAs(1001);
-		SearchForOrderActivity search = open(SearchForOrderActivity.class);
+	public void orderSearchFromTheGameAsksTheServer() {
+		MainActivity main = startApp(1001);
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_game);
+		click(follow(StockGameActivity.class), R.id.ll_order);
+		SearchForOrderActivity search = follow(SearchForOrderActivity.class);
 		ListView lv = search.findViewById(R.id.lv_searchContent);
 		type(search, R.id.et_searchInput, "pingan");
 		waitFor(() -> lv.getChildCount() == 2);
@@ -222,35 +233,34 @@ public class MyStocksTest extends JobTestBase {
 
 	@Test
 	public void editReordersByDragAndDeletesAfterConfirming() {
-		ActivityController<MainActivity> mc = mainController(1001);
-		MainActivity main = mc.get();
-		click(main, R.id.ll_stockEdit);
-		MyStockEditActivity edit = open(MyStockEditActivity.class, nextStarted());
+		MainActivity main = startStocks(1001);
+		MyStockEditActivity edit = edit(main);
 		ListView lv = edit.findViewById(R.id.dslv_editList);
 		assertEquals(3, lv.getChildCount());
 
-		// 腾讯控股 dragged by its handle to the top, then the page left: the order is saved
+		// 腾讯控股 dragged by its handle to the top, then the page left: the order is saved and shown
 		drag(lv, 2, 0);
 		assertTrue(texts(lv.getChildAt(0)), texts(lv.getChildAt(0)).contains("00700.hk"));
 		click(edit, R.id.ll_back);
-		waitFor(() -> edit.isFinishing());
-		assertEquals(java.util.Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
+		waitFor(edit::isFinishing);
+		assertEquals(Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
+		mainController.pause().resume();
+		waitFor(() -> rows(main).startsWith("K线 腾讯控股"));
 
 		// 贵州茅台 checked and deleted after the confirmation
-		MyStockEditActivity edit2 = open(MyStockEditActivity.class);
+		MyStockEditActivity edit2 = edit(main);
 		ListView lv2 = edit2.findViewById(R.id.dslv_editList);
 		lv2.getChildAt(2).findViewById(R.id.iv_selectedIcon).performClick();
 		click(edit2, R.id.ll_del);
-		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
 		confirm.findViewById(R.id.ll_positive).performClick();
 		waitFor(() -> lv2.getChildCount() == 2);
 		assertEquals("删除成功", toast());
-		assertEquals(java.util.Arrays.asList("00700.hk", "600000.sh"), server.myStocks(1001));
+		assertEquals(Arrays.asList("00700.hk", "600000.sh"), server.myStocks(1001));
 		click(edit2, R.id.ll_back);
 		assertTrue(edit2.isFinishing());
-
-		mc.pause().resume();
+		mainController.pause().resume();
 		waitFor(() -> list(main).getCount() == 2);
 		assertTrue(rows(main), rows(main).startsWith("K线 腾讯控股"));
 	}
@@ -258,16 +268,16 @@ public class MyStocksTest extends JobTestBase {
 	/** Delete needs a checked row and the confirmation; leaving sends the order only after a move (here by 置顶). */
 	@Test
 	public void editChecksTheSelectionAndSavesOnlyAChangedOrder() {
-		openMain(1001);
-		MyStockEditActivity edit = open(MyStockEditActivity.class);
+		MainActivity main = startStocks(1001);
+		MyStockEditActivity edit = edit(main);
 		ListView lv = edit.findViewById(R.id.dslv_editList);
 		click(edit, R.id.ll_del);
 		assertEquals("请先选择要删除的股票", toast());
-		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.zalvilor.component.CustomConfigureDialog);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof com.zalvilor.component.CustomConfigureDialog);
 
 		lv.getChildAt(0).findViewById(R.id.iv_selectedIcon).performClick();
 		click(edit, R.id.ll_del);
-		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ll_negative).performClick();
 		settle(300);
 		assertFalse(confirm.isShowing());
@@ -276,24 +286,24 @@ public class MyStocksTest extends JobTestBase {
 		click(edit, R.id.ll_back);
 		assertTrue(edit.isFinishing());
 
-		MyStockEditActivity top = open(MyStockEditActivity.class);
+		MyStockEditActivity top = edit(main);
 		ListView lv2 = top.findViewById(R.id.dslv_editList);
 		lv2.getChildAt(2).findViewById(R.id.iv_stockTop).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(texts(lv2.getChildAt(0)).contains("00700.hk"));
 		click(top, R.id.ll_back);
-		waitFor(() -> top.isFinishing());
-		assertEquals(java.util.Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
+		waitFor(top::isFinishing);
+		assertEquals(Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
 	}
 
 	// ------------------------------------------------------------------ job 4: K-line
 
 	@Test
 	public void kLineRowsFollowTheMenuAndTheKLineScreen() {
-		MainActivity main = openMain(1001);
+		MainActivity main = startStocks(1001);
 		ListView lv = list(main);
 		// a row's K-line button opens its minute chart
-		lv.getChildAt(0).findViewById(R.id.ll_kLineBtn).performClick();
+		row(lv, 0).findViewById(R.id.ll_kLineBtn).performClick();
 		waitFor(() -> drawn(lv.getChildAt(0), 0));
 
 		// the floating menu: every row weekly
@@ -305,30 +315,30 @@ public class MyStocksTest extends JobTestBase {
 
 		// a tap on the chart opens the K-line screen with that type
 		tap(lv.getChildAt(0).findViewById(R.id.kv_kline));
-		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(KLineActivity.class.getName(), open.getComponent().getClassName());
+		KLineActivity kLine = follow(KLineActivity.class);
+		Intent open = kLine.getIntent();
 		assertEquals("600000.sh", open.getStringExtra("COMPANYCODE"));
 		assertEquals(2, open.getIntExtra("TYPE", -1));
-		KLineActivity kLine = open(KLineActivity.class, open);
 		View screen = kLine.getWindow().getDecorView();
-		waitFor(() -> ((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).length() > 0);
-		assertTrue(shows(((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString(), "600000.sh"));
-		assertEquals("浦发银行", ((android.widget.TextView) kLine.findViewById(R.id.tv_companyName)).getText().toString());
+		TextView price = kLine.findViewById(R.id.tv_currentPrice);
+		waitFor(() -> price.length() > 0);
+		assertTrue(shows(price.getText().toString(), "600000.sh"));
+		assertEquals("浦发银行", ((TextView) kLine.findViewById(R.id.tv_companyName)).getText().toString());
 		waitFor(() -> drawn(screen, 2));
 		click(kLine, R.id.ll_monthlyKLine);
 		waitFor(() -> drawn(screen, 3));
 		// with the moving averages of the bars
 		assertEquals(View.VISIBLE, kLine.findViewById(R.id.kv_ma).getVisibility());
-		com.zalvilor.bean.KLineBean last = ((com.zalvilor.component.KLineView) kLine.findViewById(R.id.kv_kline)).data.get(0);
+		KLineBean last = ((KLineView) kLine.findViewById(R.id.kv_kline)).data.get(0);
 		assertTrue(last.getMa5() > 0 && last.getMa10() > 0 && last.getMa20() > 0);
 		click(kLine, R.id.ll_close);
 		assertTrue(kLine.isFinishing());
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(kLine).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(kLine).getResultCode());
 		Intent result = shadowOf(kLine).getResultIntent();
 		assertEquals(3, result.getIntExtra("TYPE", -1));
 
 		// back on the list, that row shows the monthly chart, the others stay weekly
-		shadowOf(main).receiveResult(open, android.app.Activity.RESULT_OK, result);
+		shadowOf(main).receiveResult(open, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> drawn(lv.getChildAt(0), 3) && drawn(lv.getChildAt(1), 2));
 	}
@@ -339,7 +349,7 @@ public class MyStocksTest extends JobTestBase {
 	 */
 	@Test
 	public void kLineRowsKeepTheirOwnTypeAndTheMenuToggleClosesThem() {
-		MainActivity main = openMain(1001);
+		MainActivity main = startStocks(1001);
 		ListView lv = list(main);
 		click(main, R.id.iv_kLineTypeBtn);
 		click(main, R.id.iv_kLineTypeBtn_daily);
@@ -352,7 +362,6 @@ public class MyStocksTest extends JobTestBase {
 
 		click(main, R.id.iv_kLineTypeBtn);
 		click(main, R.id.iv_kLineTypeBtn);
-		shadowOf(Looper.getMainLooper()).idle();
 		settle(100);
 		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.ll_chanceKLine).getVisibility());
 		assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.ll_chanceKLine).getVisibility());
@@ -361,10 +370,11 @@ public class MyStocksTest extends JobTestBase {
 				.putExtra("COMPANYNAME", "腾讯控股");
 		KLineActivity kLine = open(KLineActivity.class, intent);
 		View screen = kLine.getWindow().getDecorView();
+		TextView price = kLine.findViewById(R.id.tv_currentPrice);
 		waitFor(() -> drawn(screen, 1));
-		waitFor(() -> shows(((android.widget.TextView) kLine.findViewById(R.id.tv_currentPrice)).getText().toString(), "00700.hk"));
+		waitFor(() -> shows(price.getText().toString(), "00700.hk"));
 		click(kLine, R.id.ll_weeklyKLine);
-		kLine.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		kLine.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(kLine.isFinishing());
 		assertEquals(2, shadowOf(kLine).getResultIntent().getIntExtra("TYPE", -1));
 		assertEquals("00700.hk", shadowOf(kLine).getResultIntent().getStringExtra("CODE"));
@@ -374,33 +384,31 @@ public class MyStocksTest extends JobTestBase {
 
 	@Test
 	public void stockPageShowsChartArticlesAndChangesMyStocks() {
-		MainActivity main = openMain(1001);
-		list(main).getChildAt(0).findViewById(R.id.ll_stock).performClick();
+		MainActivity main = startStocks(1001);
+		row(list(main), 0).findViewById(R.id.ll_stock).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = nextStarted();
-		assertEquals(CompanyMainActivity.class.getName(), intent.getComponent().getClassName());
-		CompanyMainActivity page = open(CompanyMainActivity.class, intent);
+		CompanyMainActivity page = follow(CompanyMainActivity.class);
 		ListView lv = page.lv_content;
+		TextView add = page.findViewById(R.id.tv_addStock);
 		waitFor(() -> lv.getCount() > 2 && drawn(lv.getChildAt(1), 0));
-		assertEquals("删自选", ((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText().toString());
+		assertEquals("删自选", add.getText().toString());
 		String info = texts(lv.getChildAt(0));
 		assertTrue(info, shows(info, "600000.sh"));
 		assertTrue(texts(lv), texts(lv).contains("浦发银行估值偏低"));
 
 		click(page, R.id.ll_addStock);
-		waitFor(() -> !server.myStocks(1001).contains("600000.sh"));
-		waitFor(() -> "加自选".contentEquals(((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText()));
+		waitFor(() -> "加自选".contentEquals(add.getText()));
+		assertFalse(server.myStocks(1001).contains("600000.sh"));
 		assertFalse(app.getMyStock().stream().anyMatch(s -> s.getCode().equals("600000.sh")));
 		click(page, R.id.ll_addStock);
-		waitFor(() -> server.myStocks(1001).contains("600000.sh"));
-		waitFor(() -> "删自选".contentEquals(((android.widget.TextView) page.findViewById(R.id.tv_addStock)).getText()));
+		waitFor(() -> "删自选".contentEquals(add.getText()));
+		assertTrue(server.myStocks(1001).contains("600000.sh"));
 
 		// the company info
 		lv.getChildAt(0).findViewById(R.id.iv_more).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		CompanyInfoDetail detail = open(CompanyInfoDetail.class, nextStarted());
+		CompanyInfoDetail detail = follow(CompanyInfoDetail.class);
 		String grid = texts(detail.findViewById(R.id.gv_companyInfo));
-		assertTrue(grid, grid.startsWith("今开\n"));
 		assertTrue(grid, grid.matches("今开\n[\\d.]+\n昨收\n[\\d.]+\n最高\n[\\d.]+\n最低\n[\\d.]+\n成交量\n[\\d.]+万\n成交额\n[\\d.]+[万亿]\n市值\n0\n市盈率\n0\n"));
 		click(detail, R.id.ll_back);
 		assertTrue(detail.isFinishing());
@@ -409,45 +417,53 @@ public class MyStocksTest extends JobTestBase {
 	/** A stock's page opened from search tells search whether the stock is still in my stocks. */
 	@Test
 	public void stockPageFromSearchReturnsWhetherItIsInMyStocks() {
-		openMain(1001);
-		SearchActivity search = open(SearchActivity.class);
+		MainActivity main = startStocks(1001);
+		click(main, R.id.ll_stockSearch);
+		SearchActivity search = follow(SearchActivity.class);
 		ListView lv = search.findViewById(R.id.lv_searchContent);
 		waitFor(() -> lv.getCount() > 0);
-		type(search, R.id.et_searchInput, "GZMT");
-		shadowOf(Looper.getMainLooper()).idle();
+		filter(search, "GZMT");
 		assertEquals("贵州茅台 600519 已添加\n", searchRows(lv));
-		lv.getChildAt(0).findViewById(R.id.rl_searchItem).performClick();
+		row(lv, 0).findViewById(R.id.rl_searchItem).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent open = shadowOf(search).getNextStartedActivityForResult().intent;
-		CompanyMainActivity page = open(CompanyMainActivity.class, open);
-		android.widget.TextView add = page.findViewById(R.id.tv_addStock);
+		CompanyMainActivity page = follow(CompanyMainActivity.class);
+		TextView add = page.findViewById(R.id.tv_addStock);
 		assertEquals("删自选", add.getText().toString());
 		click(page, R.id.ll_addStock);
 		waitFor(() -> "加自选".contentEquals(add.getText()));
 		assertFalse(server.myStocks(1001).contains("600519.sh"));
 		click(page, R.id.ll_back);
 		assertTrue(page.isFinishing());
-		shadowOf(search).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		shadowOf(search).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("贵州茅台 600519\n", searchRows(lv));
 	}
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The main screen of a logged-in user, its stock list and message list loaded. */
-	private MainActivity openMain(long uid) {
-		return mainController(uid).get();
-	}
-
-	private ActivityController<MainActivity> mainController(long uid) {
-		loginAs(uid);
+	/**
+	 * The app started for a user who has passed the guide once, on its stock tab with the stock list
+	 * and the message list (whose reply sets the app's clock) loaded.
+	 */
+	private MainActivity startStocks(long uid) {
 		app.saveData2Pref("PREF_GUIDE_ENABLE", false);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = c.get();
-		ListView messages = ((com.zalvilor.component.PullToRefreshListView) main.findViewById(R.id.pv_messageList)).getRefreshableView();
+		MainActivity main = startApp(uid);
+		ListView messages = ((PullToRefreshListView) main.findViewById(R.id.pv_messageList)).getRefreshableView();
 		waitFor(() -> messages.getCount() > 0);
 		waitLoaded(main);
-		return c;
+		return main;
+	}
+
+	/** The edit screen, opened by the stock tab's edit button. */
+	private MyStockEditActivity edit(MainActivity main) {
+		click(main, R.id.ll_stockEdit);
+		return follow(MyStockEditActivity.class);
+	}
+
+	/** Types into the search box, which filters as one types. */
+	private static void filter(Activity search, String text) {
+		type(search, R.id.et_searchInput, text);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Name and code of each search row on the screen, with "已添加" where shown. */
@@ -466,9 +482,9 @@ public class MyStocksTest extends JobTestBase {
 	private static boolean drawn(View v, int type) {
 		View root = v.getRootView();
 		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
-		com.zalvilor.component.KLineView kv = v.findViewById(R.id.kv_kline);
-		com.zalvilor.component.KLineLayout kl = (com.zalvilor.component.KLineLayout) kv.getParent().getParent();
-		return kv.isShown() && kl.getKLineType() == type && kv.state == com.zalvilor.component.KLineView.STATE.DRAWING && !kv.data.isEmpty();
+		KLineView kv = v.findViewById(R.id.kv_kline);
+		KLineLayout kl = (KLineLayout) kv.getParent().getParent();
+		return kv.isShown() && kl.getKLineType() == type && kv.state == KLineView.STATE.DRAWING && !kv.data.isEmpty();
 	}
 
 	private static void tap(View v) {
@@ -502,9 +518,9 @@ public class MyStocksTest extends JobTestBase {
 	 * themselves at once, which an idle() of the paused looper would run for ever.
 	 */
 	private static void frames(int n) {
-		org.robolectric.shadows.ShadowPausedLooper looper = (org.robolectric.shadows.ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < n; i++) {
-			org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 			for (int k = 0; k < 50 && !looper.isIdle(); k++) {
 				looper.runOneTask();
 			}
@@ -516,7 +532,7 @@ public class MyStocksTest extends JobTestBase {
 	}
 
 	private static ListView list(MainActivity main) {
-		return ((com.zalvilor.component.PullToRefreshListView) main.findViewById(R.id.pv_myStockList)).getRefreshableView();
+		return ((PullToRefreshListView) main.findViewById(R.id.pv_myStockList)).getRefreshableView();
 	}
 
 	/** The texts of the my-stocks rows on the screen, a line each. */
@@ -543,7 +559,8 @@ public class MyStocksTest extends JobTestBase {
 	private boolean autoRefreshed(MainActivity main, int seconds) {
 		server.user(1001).stocks.put("000002.sz", System.currentTimeMillis());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-		settle(600);
+		// a refresh the timer started lands
+		waitLoaded(main);
 		boolean added = rows(main).contains("万科A");
 		server.user(1001).stocks.remove("000002.sz");
 		return added;
@@ -576,24 +593,13 @@ public class MyStocksTest extends JobTestBase {
 				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	private static View option(android.view.ViewGroup group, int index) {
+	private static ViewGroup option(ViewGroup group, int index) {
 		int k = 0;
 		for (int i = 0; i < group.getChildCount(); i++) {
-			if (group.getChildAt(i) instanceof android.widget.RelativeLayout && k++ == index) {
-				return group.getChildAt(i);
+			if (group.getChildAt(i) instanceof RelativeLayout && k++ == index) {
+				return (ViewGroup) group.getChildAt(i);
 			}
 		}
 		throw new AssertionError("no option " + index);
-	}
-
-	/** A finger pulling the view down by 300 px. */
-	private static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-		for (int y = 40; y <= 320; y += 40) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 100, 320, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
