@@ -1,5 +1,6 @@
 package com.zalvilor.tools;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,6 +54,13 @@ public class AsyncBitmapLoader {
 		if(FileUtils.getInstance().getFileSize(subUrl) > 0){
 			Bundle bundle = new Bundle();
 			bundle.putString("STATE", Task.SUCCESS);
+			MessageTools.getInstance().sendMessage(handler, bundle, 18);
+		}else if(imageView != null && Constant.networkState != Constant.NETWORK_TYPE.WIFI
+				&& imageView.getContext().getSharedPreferences(Constant.SharedPreferencesName, Context.MODE_PRIVATE)
+						.getBoolean(Constant.PREF_LOADIMAGEONWIFI, false)){
+			// 设置了仅在WiFi下加载图片：不下载，回调得到空图片
+			Bundle bundle = new Bundle();
+			bundle.putString("STATE", Task.ERROR);
 			MessageTools.getInstance().sendMessage(handler, bundle, 18);
 		}else{
 			Map<String, Object> pagram = new HashMap<String, Object>();

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -296,6 +297,15 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		shadowOf(sys).receiveResult(gen.getIntent(), GenderSettingActivity.RESULTCODE_CLEARCACHE, null);
 		click(sys, R.id.ll_back);
 		assertEquals(SystemSettingActivity.RESULTCODE_CLEARCACHE, shadowOf(sys).getResultCode());
+		shadowOf(main).receiveResult(sys.getIntent(), SystemSettingActivity.RESULTCODE_CLEARCACHE, null);
+		// on mobile data no picture is loaded; on Wi-Fi the main screen fetches mine again
+		network(ConnectivityManager.TYPE_MOBILE);
+		mainController.resume();
+		settle(500);
+		assertEquals(0, files(cache));
+		mainController.pause();
+		network(ConnectivityManager.TYPE_WIFI);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(main).receiveResult(sys.getIntent(), SystemSettingActivity.RESULTCODE_CLEARCACHE, null);
 		mainController.resume();
 		waitFor(() -> files(cache) > 0);
