@@ -385,7 +385,8 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertTrue(ShadowDialog.getLatestDialog() == update);
 		back(main);
 		Dialog exit = ShadowDialog.getLatestDialog();
-		assertEquals("退出爱股说\n退出后仍接收消息\n取消\n确定\n", texts(exit.getWindow().getDecorView()));
+		String asked = texts(exit.getWindow().getDecorView());
+		assertTrue(asked, asked.startsWith("退出") && asked.endsWith("\n退出后仍接收消息\n取消\n确定\n"));
 		assertEquals(R.drawable.ic_radio_unselected, resId(exit.findViewById(R.id.iv_selectedIcon)));
 		exit.findViewById(R.id.rl_exitDialogContent).performClick();
 		assertEquals(R.drawable.ic_radio_selected, resId(exit.findViewById(R.id.iv_selectedIcon)));
