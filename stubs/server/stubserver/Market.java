@@ -27,6 +27,9 @@ import java.util.Random;
 final class Market {
 	static final class Stock {
 		String code, name, sx, py;
+		/** share count and earnings per share, for the market value and the P/E */
+		long shares;
+		double eps;
 		double[] closes;
 	}
 

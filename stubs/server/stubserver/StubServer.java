@@ -812,11 +812,45 @@ public final class StubServer {
 		m.putAll(m("rUuid", a.rUuid, "rUid", o == null ? 0 : o.uid, "rNick", o == null ? null : nick(o.uid), "rTitle", o == null ? null : o.title,
 				"rSummary", o == null ? null : summary(o), "rUimg", o == null ? null : o.uimg));
 		if (detail) {
-			m.putAll(m("content", String.valueOf(a.content), "rContent", o == null ? null : o.content,
+			m.putAll(m("content", linked(String.valueOf(a.content)), "rContent", o == null ? null : o.content,
 					"isFavorite", viewer != null && users.get(viewer).favorites.containsKey(a.uuid),
 					"klinetype", "m".equals(k) ? 3 : "w".equals(k) ? 2 : "d".equals(k) ? 1 : 0));
 		}
 		return m;
+	}
+
+	/** Tags (and whole links) as they are, then a URL, a #topic# and an @nick: what the app's XRTextView links. */
+	private static final Pattern LINKS = Pattern.compile(
+			"(<a\\b.*?</a>|<[^>]*>)|(http(s)?://([\\w-]+\\.)+[\\w-]+(/[\\w-./?%&=]*)?)|#([^#<]+)#|@([\\u4e00-\\u9fa5\\w\\-]+)",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/**
+	 * An article page's content with each URL, #topic# and @nick (of a known user) as a link in the form
+	 * that the page's WebView client routes: ut=4 and the topic name as JavaScript's escape() writes it,
+	 * ut=-1 and the uid; a URL links to itself.
+	 */
+	private String linked(String content) {
+		Matcher k = LINKS.matcher(content);
+		StringBuffer sb = new StringBuffer();
+		while (k.find()) {
+			String nick = k.group(7), href = k.group(1) != null ? null : k.group(2) != null ? k.group(2)
+					: k.group(6) != null ? "http://www.stockapp.example/topic.html?ut=4&amp;t=" + escape(k.group(6))
+					: users.values().stream().filter(u -> nick.equals(u.nick)).map(u -> "http://www.stockapp.example/user.html?ut=-1&amp;uid=" + u.uid)
+							.findFirst().orElse(null);
+			k.appendReplacement(sb, Matcher.quoteReplacement(href == null ? k.group() : "<a href=\"" + href + "\">" + k.group() + "</a>"));
+		}
+		k.appendTail(sb);
+		return sb.toString();
+	}
+
+	/** JavaScript's escape(): "%XX" below 256, "%uXXXX" above, letters, digits and @*_+-./ as they are. */
+	private static String escape(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			sb.append(c < 128 && (Character.isLetterOrDigit(c) || "@*_+-./".indexOf(c) >= 0) ? String.valueOf(c)
+					: String.format(c < 256 ? "%%%02X" : "%%u%04X", (int) c));
+		}
+		return sb.toString();
 	}
 
 	private List<Article> sorted(java.util.function.Predicate<Article> which) {
@@ -973,10 +1007,10 @@ public final class StubServer {
 		return p == null ? 0 : Math.max(0, p.count - bought - frozen);
 	}
 
-	/** Cash that the open buy orders hold back. */
+	/** Cash that the open buy orders hold back: each order's amount (the fee is taken when it fills). */
 	private double frozen(User u) {
 		return orders.stream().filter(o -> o.uid == u.uid && o.state == 0 && o.bargainType == 0)
-				.mapToDouble(o -> o.price * o.count * (1 + FEE_RATE) + MIN_FEE).sum();
+				.mapToDouble(o -> o.price * o.count).sum();
 	}
 
 	private double holdings(User u, long now) {
@@ -1323,6 +1357,10 @@ public final class StubServer {
 			out.put("zg", market.fmt(code, hi));
 			out.put("zd", market.fmt(code, lo));
 			out.put("cje", Market.volText((long) amount));
+			Market.Stock s = market.stocks.get(code);
+			double price = ticks.get(ticks.size() - 1).p;
+			out.put("sz", Market.volText((long) (s.shares * price)));
+			out.put("syl", String.format(java.util.Locale.US, "%.2f", price / s.eps));
 			out.put("stockState", 0);
 			out.put("marketState", market.isOpen(code, System.currentTimeMillis()) ? 1 : 0);
 			return out;

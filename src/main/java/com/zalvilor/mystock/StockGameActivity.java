@@ -37,6 +37,7 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 	private PositionAdapter positionAdapter;
 	private LinearLayout ll_delegation;
 	private List<StockGameDelegationBean> delegationData;
+	private StockGameBean account;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,8 +83,8 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 		switch (msg.what) {
 		case 69:// 账户
 			if (state == 2) {
-				StockGameBean account = (StockGameBean) bundle.getSerializable(StockGameAction.BUNDLE_KEY_DATA);
-				tv_totalValue.setText(String.format(Locale.CHINA, "%.2f", account.getStockValue() + account.getAvailValue()));
+				account = (StockGameBean) bundle.getSerializable(StockGameAction.BUNDLE_KEY_DATA);
+				showTotal();
 				tv_rank.setText(String.valueOf(account.getRank()));
 				tv_stockValue.setText(String.format(Locale.CHINA, "%.2f", account.getStockValue()));
 				tv_availValue.setText(String.format(Locale.CHINA, "%.2f", account.getAvailValue()));
@@ -104,6 +105,7 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 			if (state == 2) {
 				delegationData = (List<StockGameDelegationBean>) bundle.getSerializable(StockGameAction.BUNDLE_KEY_DATA);
 				showDelegation();
+				showTotal();
 			}
 			break;
 		case 76:// 撤单
@@ -136,6 +138,20 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 		default:
 			break;
 		}
+	}
+
+	/** 总资产: 股票市值 + 可用余额 + 买入委托冻结的资金 */
+	private void showTotal() {
+		if (account == null || delegationData == null) {
+			return;
+		}
+		double frozen = 0;
+		for (StockGameDelegationBean item : delegationData) {
+			if (item.getBargainType() == 0) {
+				frozen += (double) item.getDelegationPrice() * item.getDelegationCount();
+			}
+		}
+		tv_totalValue.setText(String.format(Locale.CHINA, "%.2f", account.getStockValue() + account.getAvailValue() + frozen));
 	}
 
 	/** 每条委托一行，带撤单按钮 */

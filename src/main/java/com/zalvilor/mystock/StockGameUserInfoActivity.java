@@ -578,7 +578,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 					if (TextUtils.isEmpty(adapter.getUserInfo().getDesc())) {
 						et_desc.setText("");
 					}
-					et_desc.setSelection(String.valueOf(adapter.getUserInfo().getDesc()).length());
+					et_desc.setSelection(et_desc.getText().length());
 					imm.showSoftInput(et_desc, InputMethodManager.SHOW_FORCED);
 					isEditingDesc = true;
 					// Consumes the tap so it does not also reach the list.

@@ -39,6 +39,8 @@ import com.zalvilor.tools.URLTools;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -409,7 +411,6 @@ public class ArticlesTest extends JobTestBase {
 	 */
 	@Test
 	public void linksAndEmotionsInTextAndOnAnArticlePage() {
-		postAs(1002, PUBLISH, "content", "<p>好消息[大笑]</p><a href=\"http://www.stocknews.example/n.html\">新闻</a>");
 		postAs(1002, PUBLISH, "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
 		StockZoneActivity zone = openZone(startApp(1001));
 		XRTextView summary = row(zone.lv_content, 0).findViewById(R.id.tv_summary);
@@ -432,24 +433,25 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals(1001, user.getLongExtra("UID", 0));
 
-		// on the page the links reach the app through its WebView client
-		ArticleDetailActivity detail = openRow(zone.lv_content, 1);
+		// on the page the server's content links them; the links reach the app through its WebView client
+		ArticleDetailActivity detail = openRow(zone.lv_content, 0);
 		pageLoaded(detail);
-		assertTrue(html(detail).contains("<img src=file:///android_res/drawable/emotion_daxiao.png"));
+		String page = html(detail);
+		assertTrue(page.contains("<img src=file:///android_res/drawable/emotion_weixiao.png"));
 		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
-		String[][] links = { { "http://www.stocknews.example/n.html", WebPageActivity.class.getName() },
-				{ "http://www.stockapp.example/t.html?ut=4&t=%u4EF7%u503C%u6295%u8D44", TopicDetailActivity.class.getName() },
-				{ "http://www.stockapp.example/u.html?ut=-1&uid=1003", UserInfoActivity.class.getName() } };
-		Intent[] started = new Intent[links.length];
-		for (int k = 0; k < links.length; k++) {
-			assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, links[k][0]));
+		Matcher href = Pattern.compile("<a href=\"([^\"]+)\">").matcher(page);
+		String[] screens = { WebPageActivity.class.getName(), TopicDetailActivity.class.getName(), UserInfoActivity.class.getName() };
+		Intent[] started = new Intent[screens.length];
+		for (int k = 0; k < screens.length; k++) {
+			assertTrue(page, href.find());
+			assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, href.group(1).replace("&amp;", "&")));
 			shadowOf(Looper.getMainLooper()).idle();
 			started[k] = nextStarted();
-			assertEquals(links[k][1], started[k].getComponent().getClassName());
+			assertEquals(screens[k], started[k].getComponent().getClassName());
 		}
-		assertEquals("http://www.stocknews.example/n.html", started[0].getStringExtra(WebPageActivity.PAGRAM_URL));
+		assertEquals("http://www.stocknews.example/a.html", started[0].getStringExtra(WebPageActivity.PAGRAM_URL));
 		assertEquals("价值投资", started[1].getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
-		assertEquals(1003, started[2].getLongExtra("UID", 0));
+		assertEquals(1001, started[2].getLongExtra("UID", 0));
 	}
 
 	/** Job 9: tap a picture in an article, see it full size and zoom it with two fingers. */

@@ -129,6 +129,8 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals("http://img.stockapp.example/pic/a2.png",
 				follow(ImageUploadActivity.class).getIntent().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
 
+		// a topic chance shows no stock row, not even one left from a recycled stock chance's row
+		assertFalse(row(lv(main, R.id.pv_chanceContent), at(chances, "a4")).findViewById(R.id.tv_stockName).isShown());
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.tv_topic);
 		assertEquals("价值投资", follow(TopicDetailActivity.class).getIntent().getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a1"), R.id.tv_topic);

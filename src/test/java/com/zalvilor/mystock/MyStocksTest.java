@@ -406,7 +406,7 @@ public class MyStocksTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		CompanyInfoDetail detail = follow(CompanyInfoDetail.class);
 		String grid = texts(detail.findViewById(R.id.gv_companyInfo));
-		assertTrue(grid, grid.matches("今开\n[\\d.]+\n昨收\n[\\d.]+\n最高\n[\\d.]+\n最低\n[\\d.]+\n成交量\n[\\d.]+万\n成交额\n[\\d.]+[万亿]\n市值\n0\n市盈率\n0\n"));
+		assertTrue(grid, grid.matches("今开\n[\\d.]+\n昨收\n[\\d.]+\n最高\n[\\d.]+\n最低\n[\\d.]+\n成交量\n[\\d.]+万\n成交额\n[\\d.]+[万亿]\n市值\n[\\d.]+亿\n市盈率\n[\\d.]+\n"));
 		click(detail, R.id.ll_back);
 		assertTrue(detail.isFinishing());
 	}

@@ -163,6 +163,8 @@ public class StockGameTest extends JobTestBase {
 
 	@Test
 	public void editMyDescription() {
+		// no style written yet: the page has no description to put the cursor after
+		server.user(1001).desc = null;
 		StockGameUserInfoActivity page = loaded(fromApp(R.id.ll_person, R.id.ll_person_page_transaction, StockGameUserInfoActivity.class));
 		ListView lv = page.lv_content;
 		// my own page: no subscribing, a pencil on the style
@@ -221,6 +223,8 @@ public class StockGameTest extends JobTestBase {
 		double total = number(game, R.id.tv_totalValue);
 		assertTrue(total + "", Math.abs(cash + 2000 * server.price("600000.sh", now) - total) < 0.01
 				|| Math.abs(cash + 2000 * server.price("600000.sh", now - 60000) - total) < 0.01);
+		// 总资产 less 盈亏: the game's starting cash, which open orders must not change
+		double start = total - number(game, R.id.tv_gain);
 		View r = row(positions, 0);
 		assertEquals("2000", text(r, R.id.tv_equityCount));
 		assertEquals("2000", text(r, R.id.tv_vendibilityCount));
@@ -236,7 +240,8 @@ public class StockGameTest extends JobTestBase {
 		View delegations = game.findViewById(R.id.ll_delegation);
 		waitFor(() -> ((android.view.ViewGroup) delegations).getChildCount() == 2
 				&& "1000".equals(text(row(positions, 0), R.id.tv_vendibilityCount))
-				&& number(game, R.id.tv_availValue) <= cash - low * 1000);
+				&& Math.abs(number(game, R.id.tv_availValue) - (cash - low * 1000)) < 0.01
+				&& Math.abs(number(game, R.id.tv_totalValue) - number(game, R.id.tv_gain) - start) < 0.05);
 		String rows = texts(delegations);
 		assertTrue(rows, rows.contains("买入") && rows.contains("卖出") && rows.contains("浦发银行"));
 
