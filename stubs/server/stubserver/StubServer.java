@@ -1627,42 +1627,40 @@ public final class StubServer {
 			return out;
 		});
 
-		// topics (TopicAction: host Constant.host; also answered on www.site.example)
-		for (String host : new String[] { APP, SITE }) {
-			on(host, "/topic/mobile/myMD5List", r -> ok("list", topics.values().stream().filter(t -> r.uid != null && t.fans.contains(r.uid))
-					.map(t -> "topic/" + t.id).collect(Collectors.toList())));
-			// type 1: all topics, other tabs: the topics I subscribe to
-			on(host, "/topic/mobile/index", r -> topicList(t -> r.i("type", 1) < 2 || r.uid != null && t.fans.contains(r.uid), r));
-			on(host, "/topic/mobile/showDetail", r -> {
-				Topic t = topicByName(r.s("name", "identify", "topic"));
-				if (t == null) {
-					return res(1, "该话题不存在", "isExist", false);
-				}
-				t.browse++;
-				return ok("isExist", true, "data", topic(t, r.uid, true));
-			});
-			// focus: the current state (1 subscribed), which the reply's focus flips
-			on(host, "/topic/mobile/isfocus", r -> {
-				long uid = me(r);
-				Topic t = topicByName(r.s("name", "identify", "topic"));
-				if (t == null) {
-					throw fail("该话题不存在");
-				}
-				String cur = r.s("focus");
-				boolean focus = cur != null ? !"1".equals(cur) : !t.fans.contains(uid);
-				if (focus) {
-					t.fans.add(uid);
-				} else {
-					t.fans.remove(uid);
-				}
-				return res(2, focus ? "订阅成功" : "取消订阅成功", "focus", focus ? 1 : -1);
-			});
-			on(host, "/topic/mobile/myTopicList", r -> {
-				long uid = me(r);
-				return topicList(t -> t.fans.contains(uid), r);
-			});
-			on(host, "/topic/mobile/recommendTopicList", r -> topicList(t -> r.uid == null || !t.fans.contains(r.uid), r));
-		}
+		// topics: myMD5List where SystemAction asks for it, the others on Constant.host (TopicAction)
+		on(SITE, "/topic/mobile/myMD5List", r -> ok("list", topics.values().stream().filter(t -> r.uid != null && t.fans.contains(r.uid))
+				.map(t -> "topic/" + t.id).collect(Collectors.toList())));
+		// type 1: all topics, other tabs: the topics I subscribe to
+		on(APP, "/topic/mobile/index", r -> topicList(t -> r.i("type", 1) < 2 || r.uid != null && t.fans.contains(r.uid), r));
+		on(APP, "/topic/mobile/showDetail", r -> {
+			Topic t = topicByName(r.s("identify"));
+			if (t == null) {
+				return res(1, "该话题不存在", "isExist", false);
+			}
+			t.browse++;
+			return ok("isExist", true, "data", topic(t, r.uid, true));
+		});
+		// focus: the current state (1 subscribed), which the reply's focus flips
+		on(APP, "/topic/mobile/isfocus", r -> {
+			long uid = me(r);
+			Topic t = topicByName(r.s("identify"));
+			if (t == null) {
+				throw fail("该话题不存在");
+			}
+			String cur = r.s("focus");
+			boolean focus = cur != null ? !"1".equals(cur) : !t.fans.contains(uid);
+			if (focus) {
+				t.fans.add(uid);
+			} else {
+				t.fans.remove(uid);
+			}
+			return res(2, focus ? "订阅成功" : "取消订阅成功", "focus", focus ? 1 : -1);
+		});
+		on(APP, "/topic/mobile/myTopicList", r -> {
+			long uid = me(r);
+			return topicList(t -> t.fans.contains(uid), r);
+		});
+		on(APP, "/topic/mobile/recommendTopicList", r -> topicList(t -> r.uid == null || !t.fans.contains(r.uid), r));
 
 		// the stock game
 		on(GAME, "/mobile/stockgame/accountInfo", r -> {

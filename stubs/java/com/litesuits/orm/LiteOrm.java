@@ -187,7 +187,7 @@ public class LiteOrm implements DataBase {
 		return "\"" + name + "\"";
 	}
 
-	/** The class's mapping; its table is created, or given the columns it lacks, on each use. */
+	/** The class's mapping; its table is created when it is missing. */
 	private Entity entity(Class<?> claxx) {
 		Entity e;
 		synchronized (ENTITIES) {
@@ -204,20 +204,7 @@ public class LiteOrm implements DataBase {
 				sql.append(" PRIMARY KEY");
 			}
 		}
-		SQLiteDatabase db = db();
-		db.execSQL(sql.append(')').toString());
-		Set<String> have = new HashSet<String>();
-		Cursor c = db.rawQuery("PRAGMA table_info(" + quote(e.table) + ")", null);
-		while (c.moveToNext()) {
-			have.add(c.getString(c.getColumnIndex("name")).toLowerCase());
-		}
-		c.close();
-		for (int i = 0; i < e.fields.size(); i++) {
-			if (!have.contains(e.columns.get(i).toLowerCase())) {
-				db.execSQL("ALTER TABLE " + quote(e.table) + " ADD COLUMN " + quote(e.columns.get(i)) + " "
-						+ type(e.fields.get(i)));
-			}
-		}
+		db().execSQL(sql.append(')').toString());
 		return e;
 	}
 

@@ -25,7 +25,7 @@ public class Tencent {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-1, "QQ is not installed", null));
+				listener.onError(new UiError(-1, "QQ is not installed"));
 			}
 		});
 	}
@@ -40,7 +40,6 @@ public class Tencent {
 
 	public void setAccessToken(String accessToken, String expiresIn) {
 		token.accessToken = accessToken;
-		token.expiresIn = expiresIn;
 	}
 
 	public void setOpenId(String openId) {

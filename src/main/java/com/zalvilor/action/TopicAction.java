@@ -78,13 +78,10 @@ public class TopicAction extends Task {
 		// The topic name and the paging values are sent only when the caller gave them. Without
 		// sortBy a list starts from its first page; ftype 0 asks for the items before sortBy, 1
 		// for those after it.
-		String[][] optional = { { "identify", PARAM_IDENTIFY }, { "sortBy", PARAM_SORTBY },
-				{ "ftype", PARAM_FTYPE }, { "limit", PARAM_LIMIT } };
-		for (String[] param : optional) {
-			if (taskParam != null && taskParam.get(param[1]) != null) {
-				postParam.put(param[0], String.valueOf(taskParam.get(param[1])));
-			}
-		}
+		if (taskParam.get(PARAM_IDENTIFY) != null) postParam.put("identify", String.valueOf(taskParam.get(PARAM_IDENTIFY)));
+		if (taskParam.get(PARAM_SORTBY) != null) postParam.put("sortBy", String.valueOf(taskParam.get(PARAM_SORTBY)));
+		if (taskParam.get(PARAM_FTYPE) != null) postParam.put("ftype", String.valueOf(taskParam.get(PARAM_FTYPE)));
+		if (taskParam.get(PARAM_LIMIT) != null) postParam.put("limit", String.valueOf(taskParam.get(PARAM_LIMIT)));
 		return HttpService.getInstance().doPost(Constant.host + url, postParam);
 	}
 

@@ -23,7 +23,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	private volatile boolean cancelled;
 	private Thread worker;
-	private boolean executed;
 
 	protected abstract Result doInBackground(Params... params);
 
@@ -33,21 +32,12 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	protected void onPostExecute(Result result) {
 	}
 
-	protected void onProgressUpdate(Progress... values) {
-	}
-
 	private static void post(Runnable r) {
 		new Handler(Looper.getMainLooper()).post(r);
 	}
 
 	@SafeVarargs
 	public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
-		synchronized (this) {
-			if (executed) {
-				throw new IllegalStateException("Cannot execute task: the task has already been executed");
-			}
-			executed = true;
-		}
 		onPreExecute();
 		EXECUTOR.execute(new Runnable() {
 			@Override
@@ -75,18 +65,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 			}
 		});
 		return this;
-	}
-
-	@SafeVarargs
-	protected final void publishProgress(final Progress... values) {
-		if (!cancelled) {
-			post(new Runnable() {
-				@Override
-				public void run() {
-					onProgressUpdate(values);
-				}
-			});
-		}
 	}
 
 	public final boolean isCancelled() {

@@ -5,6 +5,5 @@ package com.tencent.connect.auth;
  */
 public class QQToken {
 	public String accessToken;
-	public String expiresIn;
 	public String openId;
 }
