@@ -33,7 +33,7 @@ final class Broker {
 		return t;
 	});
 
-	static boolean listening() {
+	private static boolean listening() {
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress("127.0.0.1", PORT), 300);
 			return true;

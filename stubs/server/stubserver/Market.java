@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -99,14 +100,14 @@ final class Market {
 
 	/** The latest trading day whose session has opened by now. */
 	LocalDate sessionDay(long now) {
-		ZonedDateTime t = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(now), zone);
+		ZonedDateTime t = ZonedDateTime.ofInstant(Instant.ofEpochMilli(now), zone);
 		LocalDate d = t.toLocalDate();
 		return weekday(d) && !t.toLocalTime().isBefore(OPEN) ? d : prevDay(d);
 	}
 
 	/** Whether the stock's market is trading now. */
 	boolean isOpen(String code, long now) {
-		ZonedDateTime t = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(now), zone);
+		ZonedDateTime t = ZonedDateTime.ofInstant(Instant.ofEpochMilli(now), zone);
 		LocalTime lt = t.toLocalTime();
 		return weekday(t.toLocalDate()) && (!lt.isBefore(OPEN) && !lt.isAfter(amEnd(code))
 				|| !lt.isBefore(PM) && lt.isBefore(pmEnd(code)));
@@ -212,7 +213,7 @@ final class Market {
 		LocalDate key = null;
 		Bar cur = null;
 		for (Bar d : days) {
-			LocalDate date = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(d.time), zone).toLocalDate();
+			LocalDate date = ZonedDateTime.ofInstant(Instant.ofEpochMilli(d.time), zone).toLocalDate();
 			LocalDate k = type == 1 ? date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)) : date.withDayOfMonth(1);
 			if (!k.equals(key)) {
 				key = k;

@@ -13,9 +13,12 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -23,12 +26,14 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,7 +120,7 @@ public final class StubServer {
 	public static class Order {
 		public long id, uid, count, time;
 		public String code;
-		public int type, bargainType, state;
+		public int bargainType, state;
 		public double price;
 	}
 
@@ -152,21 +157,16 @@ public final class StubServer {
 		List<Trade> trades;
 	}
 
-	/** A request: host, path, parameters (query and form), and the token's user. */
+	/** A request: parameters (query and form), the token and its user. */
 	static final class Req {
-		String host, path, token;
+		String token;
 		Long uid;
 		final Map<String, String> p = new HashMap<String, String>();
 
 		/** the value, or null when absent, blank or the text "null" */
-		String s(String... keys) {
-			for (String k : keys) {
-				String v = p.get(k);
-				if (v != null && !v.trim().isEmpty() && !"null".equals(v)) {
-					return v.trim();
-				}
-			}
-			return null;
+		String s(String k) {
+			String v = p.get(k);
+			return v != null && !v.trim().isEmpty() && !"null".equals(v) ? v.trim() : null;
 		}
 
 		long l(String k, long d) {
@@ -206,7 +206,7 @@ public final class StubServer {
 	private static StubServer running;
 	private static boolean hooked;
 	private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
-	private final File dir = stubsDir();
+	private final File dir = new File("stubs").getAbsoluteFile();
 	private final Map<String, H> routes = new HashMap<String, H>();
 	private final Random random = new Random();
 	private final Broker broker = new Broker();
@@ -238,6 +238,7 @@ public final class StubServer {
 			return running;
 		}
 		StubServer s = new StubServer();
+		s.routes();
 		try {
 			s.load();
 			s.socket = new ServerSocket();
@@ -341,31 +342,11 @@ public final class StubServer {
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("stubserver: http://127.0.0.1:80 (hosts in stubs/hosts), MQTT on 127.0.0.1:" + Broker.PORT
-				+ "; seed users 1001-1004, password abc123; Ctrl-C stops");
+				+ "; seed users 1001-1003, password abc123; Ctrl-C stops");
 		Thread.currentThread().join();
 	}
 
 	// ---------------------------------------------------------------- transport
-
-	private static File stubsDir() {
-		String p = System.getProperty("stubserver.dir");
-		if (p != null) {
-			return new File(p);
-		}
-		File f = new File("stubs").getAbsoluteFile();
-		if (!new File(f, "data/seed.json").exists()) {
-			try {
-				for (File c = new File(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()); c != null; c = c.getParentFile()) {
-					if (new File(c, "stubs/data/seed.json").exists()) {
-						return new File(c, "stubs");
-					}
-				}
-			} catch (Exception e) {
-				// fall back to ./stubs
-			}
-		}
-		return f;
-	}
 
 	private void serve() {
 		while (!socket.isClosed()) {
@@ -431,8 +412,6 @@ public final class StubServer {
 			return new Object[] { 404, "text/plain", new byte[0] };
 		}
 		Req r = new Req();
-		r.host = host;
-		r.path = path;
 		r.token = token;
 		params(r.p, query);
 		params(r.p, new String(body, StandardCharsets.UTF_8));
@@ -585,8 +564,6 @@ public final class StubServer {
 		for (Trade t : s.game.trades) {
 			fill(users.get(t.uid), t.code, t.bargainType, t.count, now - t.daysAgo * DAY);
 		}
-		routes.clear();
-		routes();
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -606,6 +583,16 @@ public final class StubServer {
 
 	private User user(Req r) {
 		return users.get(me(r));
+	}
+
+	/** The user that the uid parameter names, else the caller. */
+	private User target(Req r) {
+		long uid = r.l("uid", -1);
+		User u = users.get(uid > 0 ? uid : me(r));
+		if (u == null) {
+			throw fail("用户不存在");
+		}
+		return u;
 	}
 
 	private User byAccount(String account) {
@@ -833,10 +820,10 @@ public final class StubServer {
 		Matcher k = LINKS.matcher(content);
 		StringBuffer sb = new StringBuffer();
 		while (k.find()) {
-			String nick = k.group(7), href = k.group(1) != null ? null : k.group(2) != null ? k.group(2)
-					: k.group(6) != null ? "http://www.stockapp.example/topic.html?ut=4&amp;t=" + escape(k.group(6))
-					: users.values().stream().filter(u -> nick.equals(u.nick)).map(u -> "http://www.stockapp.example/user.html?ut=-1&amp;uid=" + u.uid)
-							.findFirst().orElse(null);
+			User at = k.group(7) != null ? userByNick(k.group(7)) : null;
+			String href = k.group(1) != null ? null : k.group(2) != null ? k.group(2)
+					: k.group(6) != null ? "http://" + APP + "/topic.html?ut=4&amp;t=" + escape(k.group(6))
+					: at != null ? "http://" + APP + "/user.html?ut=-1&amp;uid=" + at.uid : null;
 			k.appendReplacement(sb, Matcher.quoteReplacement(href == null ? k.group() : "<a href=\"" + href + "\">" + k.group() + "</a>"));
 		}
 		k.appendTail(sb);
@@ -853,7 +840,7 @@ public final class StubServer {
 		return sb.toString();
 	}
 
-	private List<Article> sorted(java.util.function.Predicate<Article> which) {
+	private List<Article> sorted(Predicate<Article> which) {
 		return articles.values().stream().filter(which).sorted(Comparator.comparingLong((Article a) -> -a.time)).collect(Collectors.toList());
 	}
 
@@ -892,7 +879,7 @@ public final class StubServer {
 		m.put("state", 0);
 		m.put(c, market.fmt(code, q.p));
 		m.put(zde, market.fmt(code, q.p - zs));
-		m.put(zdf, String.format(java.util.Locale.US, "%.2f%%", (q.p - zs) * 100 / zs));
+		m.put(zdf, String.format(Locale.US, "%.2f%%", (q.p - zs) * 100 / zs));
 	}
 
 	private Map<String, Object> chance(Article a) {
@@ -985,7 +972,7 @@ public final class StubServer {
 				continue;
 			}
 			double p = market.quote(o.code, now).p;
-			if (o.type == 1 && (o.bargainType == 0 ? p > o.price : p < o.price)) {
+			if (o.bargainType == 0 ? p > o.price : p < o.price) {
 				continue;
 			}
 			User u = users.get(o.uid);
@@ -1069,7 +1056,7 @@ public final class StubServer {
 	private Map<String, Object> topic(Topic t, Long viewer, boolean detail) {
 		List<Article> list = sorted(a -> t.name.equals(a.topic));
 		Article last = detail || list.isEmpty() ? null : list.get(0);
-		return m("id", t.id, "name", t.name, "desc", t.desc, "logoUrl", "http://img.stockapp.example/pic/topic" + t.id + ".png",
+		return m("name", t.name, "desc", t.desc, "logoUrl", "http://img.stockapp.example/pic/topic" + t.id + ".png",
 				"masterName", nick(t.master), "browseCount", String.valueOf(t.browse), "articleCount", String.valueOf(list.size()),
 				"focusCount", String.valueOf(t.fans.size()), "focusState", viewer != null && t.fans.contains(viewer) ? 1 : -1,
 				"uid", last == null ? t.master : last.uid, "uuid", last == null ? null : last.uuid, "title", last == null ? null : last.title,
@@ -1077,7 +1064,7 @@ public final class StubServer {
 	}
 
 	/** A topic list reply, newest activity first, paged by sortBy/ftype (0 newer, 1 older) like the chances. */
-	private Map<String, Object> topicList(java.util.function.Predicate<Topic> which, Req r) {
+	private Map<String, Object> topicList(Predicate<Topic> which, Req r) {
 		List<Topic> all = topics.values().stream().filter(which).sorted(Comparator.comparingLong((Topic t) -> -topicTime(t)))
 				.collect(Collectors.toList());
 		long cursor = r.l("sortBy", 0);
@@ -1147,9 +1134,6 @@ public final class StubServer {
 			String phone = r.s("mobile");
 			int type = r.i("type", 0);
 			User owner = byAccount(phone);
-			if (phone == null || !phone.matches("1\\d{10}") || type < 1 || type > 3) {
-				throw fail("手机号格式不正确");
-			}
 			if (owner != null && type != 2) {
 				throw fail(type == 1 ? "该手机号已注册" : "该手机号已绑定其他账号");
 			}
@@ -1186,15 +1170,15 @@ public final class StubServer {
 		});
 		on(WWW, "/mobile/sms/bouldList", r -> {
 			User u = user(r);
-			return ok("phone", u.phone, "wx", u.snsNick.getOrDefault(3, u.sns.get(3)), "sina", u.snsNick.getOrDefault(0, u.sns.get(0)),
-					"qq", u.snsNick.getOrDefault(1, u.sns.get(1)), "email", u.email, "noPwd", u.password == null);
+			return ok("phone", u.phone, "wx", u.snsNick.get(3), "sina", u.snsNick.get(0), "qq", u.snsNick.get(1), "email", u.email,
+					"noPwd", u.password == null);
 		});
 		on(WWW, "/mobile/sms/bould", r -> {
 			User u = user(r);
 			int type = r.i("type", -1);
 			String account = r.s("account"), nick;
 			User other = type == 4 ? byAccount(account) : bySns(type, account);
-			if (account == null || type < 0 || type > 4 || type == 2) {
+			if (account == null) {
 				throw fail("绑定失败");
 			}
 			if (other != null && other != u) {
@@ -1203,9 +1187,6 @@ public final class StubServer {
 			if (type == 4) {
 				checkCode(account, 3, r.s("checkCode"));
 				u.phone = account;
-				if (u.password == null) {
-					u.password = r.s("password");
-				}
 				nick = account;
 			} else {
 				nick = type == 3 ? "微信用户" + Math.abs(account.hashCode() % 10000) : r.s("nick") != null ? r.s("nick") : account;
@@ -1219,7 +1200,7 @@ public final class StubServer {
 			int type = r.i("type", -1);
 			int ways = u.sns.size() + (u.phone != null ? 1 : 0) + (u.email != null ? 1 : 0);
 			boolean bound = type == 4 ? u.phone != null : type == 5 ? u.email != null : u.sns.containsKey(type);
-			if (!bound || ways <= 1) {
+			if (!bound || ways <= 1 && u.password == null) {
 				throw fail(bound ? "至少保留一种登录方式" : "未绑定该账号");
 			}
 			if (type == 4) {
@@ -1236,11 +1217,7 @@ public final class StubServer {
 
 		// users and relations
 		on(WWW, "/mobile/user/getInfo", r -> {
-			long uid = r.l("uid", -1);
-			User u = users.get(uid > 0 ? uid : me(r));
-			if (u == null) {
-				throw fail("用户不存在");
-			}
+			User u = target(r);
 			return ok("uid", u.uid, "nick", u.nick, "userName", u.userName, "prov", u.prov, "area", u.area, "city", u.city, "desc", u.desc,
 					"picUrl", face(u.uid), "gender", u.gender);
 		});
@@ -1265,7 +1242,7 @@ public final class StubServer {
 			if (r.s("image") == null) {
 				throw fail("上传头像失败");
 			}
-			u.face = java.util.Base64.getDecoder().decode(r.s("image"));
+			u.face = Base64.getDecoder().decode(r.s("image"));
 			u.faceUrl = FACE + u.uid + "_" + (++seq) + ".jpg";
 			return res(2, "上传头像成功");
 		});
@@ -1283,11 +1260,7 @@ public final class StubServer {
 			return res(2, "取消关注成功");
 		});
 		on(WWW, "/mobile/user/followers", r -> {
-			long uid = r.l("uid", -1);
-			User u = users.get(uid > 0 ? uid : me(r));
-			if (u == null) {
-				throw fail("用户不存在");
-			}
+			User u = target(r);
 			List<Map<String, Object>> focus = new ArrayList<Map<String, Object>>(), fans = new ArrayList<Map<String, Object>>();
 			for (long f : u.follows) {
 				User x = users.get(f);
@@ -1299,7 +1272,7 @@ public final class StubServer {
 			return ok("data", m("focus", focus, "fans", fans));
 		});
 		on(WWW, "/mobile/user/getUserIdByNick", r -> {
-			User u = userByNick(String.valueOf(r.s("nick")).replaceFirst("^@", ""));
+			User u = userByNick(r.s("nick"));
 			if (u == null) {
 				throw fail("用户不存在");
 			}
@@ -1360,7 +1333,7 @@ public final class StubServer {
 			Market.Stock s = market.stocks.get(code);
 			double price = ticks.get(ticks.size() - 1).p;
 			out.put("sz", Market.volText((long) (s.shares * price)));
-			out.put("syl", String.format(java.util.Locale.US, "%.2f", price / s.eps));
+			out.put("syl", String.format(Locale.US, "%.2f", price / s.eps));
 			out.put("stockState", 0);
 			out.put("marketState", market.isOpen(code, System.currentTimeMillis()) ? 1 : 0);
 			return out;
@@ -1375,7 +1348,7 @@ public final class StubServer {
 			long now = System.currentTimeMillis();
 			// the version changes with the session day, which re-dates the history, so the client drops its cache
 			return ok("version", market.sessionDay(now).toEpochDay(), "data",
-					market.barData(code, r.i("type", 0), Math.max(90, r.i("limit", 90)), r.i("ftype", 1), r.l("time", 0), now));
+					market.barData(code, r.i("type", 0), r.i("limit", 90), r.i("ftype", 1), r.l("time", 0), now));
 		});
 
 		// chances
@@ -1411,24 +1384,22 @@ public final class StubServer {
 			}
 			return ok("data", art(a, true, r.uid), "cc", cc(a), "cm", commentPage(a, -1, 0, r.i("limit", 10)));
 		});
-		for (String host : new String[] { APP, FORUM }) {
-			on(host, "/mobile/microblog/getCommentByArticle", r -> {
-				Article a = articles.get(r.s("uuid"));
-				if (a == null) {
-					throw fail("该文章已被删除");
-				}
-				return ok("cc", cc(a), "cm", commentPage(a, r.l("startTime", -1), r.l("endTime", 0), r.i("limit", 10)));
-			});
-			on(host, "/mobile/microblog/delComment", r -> {
-				Comment c = comments.get(r.s("cuuid"));
-				Article a = c == null ? null : articles.get(c.auuid);
-				if (c == null || c.uid != me(r) && (a == null || a.uid != me(r))) {
-					throw fail("删除评论失败");
-				}
-				comments.remove(c.cuuid);
-				return res(2, "删除成功");
-			});
-		}
+		on(APP, "/mobile/microblog/getCommentByArticle", r -> {
+			Article a = articles.get(r.s("uuid"));
+			if (a == null) {
+				throw fail("该文章已被删除");
+			}
+			return ok("cc", cc(a), "cm", commentPage(a, r.l("startTime", -1), r.l("endTime", 0), r.i("limit", 10)));
+		});
+		on(APP, "/mobile/microblog/delComment", r -> {
+			Comment c = comments.get(r.s("cuuid"));
+			Article a = c == null ? null : articles.get(c.auuid);
+			if (c == null || c.uid != me(r) && (a == null || a.uid != me(r))) {
+				throw fail("删除评论失败");
+			}
+			comments.remove(c.cuuid);
+			return res(2, "删除成功");
+		});
 		on(APP, "/mobile/microblog/delArticle", r -> {
 			Article a = articles.get(r.s("auuid"));
 			if (a == null || a.uid != me(r)) {
@@ -1568,18 +1539,12 @@ public final class StubServer {
 		on(DASH, "/mobile/msg/getTalkMessage", r -> {
 			long uid = me(r), duid = r.l("duid", -1), time = r.l("time", 0);
 			int fType = r.i("fType", 1);
-			List<Msg> list = new ArrayList<Msg>();
-			for (int i = messages.size() - 1; i >= 0; i--) {
-				Msg x = messages.get(i);
-				if ((x.from == uid && x.to == duid || x.from == duid && x.to == uid) && !x.hidden.contains(uid)) {
-					list.add(x);
-				}
-			}
-			list.sort(Comparator.comparingLong((Msg x) -> -x.time));
+			List<Msg> list = messages.stream().filter(x -> (x.from == uid && x.to == duid || x.from == duid && x.to == uid) && !x.hidden.contains(uid))
+					.sorted(Comparator.comparingLong((Msg x) -> -x.time)).collect(Collectors.toList());
 			list = page(list, x -> x.time, fType == 0 ? time : 0, fType == 1 ? time : 0, r.i("limit", 25));
 			Collections.reverse(list);
 			messages.stream().filter(x -> x.from == duid && x.to == uid).forEach(x -> x.read = true);
-			return ok("isCompany", false, "companyCode", null, "data", list.stream().map(x -> m("uuid", x.uuid, "sUid", x.from, "sNick", nick(x.from),
+			return ok("isCompany", false, "data", list.stream().map(x -> m("uuid", x.uuid, "sUid", x.from, "sNick", nick(x.from),
 					"sUserPicSrc", face(x.from), "dUid", x.to, "dNick", nick(x.to), "dUserPicSrc", face(x.to), "otherUid", duid, "unreadSize", 0,
 					"time", x.time, "content", x.content, "attr", m("t", 1))).collect(Collectors.toList()));
 		});
@@ -1638,7 +1603,7 @@ public final class StubServer {
 				return res(1, "该话题不存在", "isExist", false);
 			}
 			t.browse++;
-			return ok("isExist", true, "data", topic(t, r.uid, true));
+			return ok("data", topic(t, r.uid, true));
 		});
 		// focus: the current state (1 subscribed), which the reply's focus flips
 		on(APP, "/topic/mobile/isfocus", r -> {
@@ -1647,8 +1612,7 @@ public final class StubServer {
 			if (t == null) {
 				throw fail("该话题不存在");
 			}
-			String cur = r.s("focus");
-			boolean focus = cur != null ? !"1".equals(cur) : !t.fans.contains(uid);
+			boolean focus = !"1".equals(r.s("focus"));
 			if (focus) {
 				t.fans.add(uid);
 			} else {
@@ -1672,10 +1636,7 @@ public final class StubServer {
 					"revenueratio", r4(ret(u, 0, now)), "profit", r2(u.cash + hold - gameCash));
 		});
 		on(GAME, "/mobile/stockgame/equity", r -> {
-			User u = users.get(r.l("uid", -1) > 0 ? r.l("uid", -1) : me(r));
-			if (u == null) {
-				throw fail("用户不存在");
-			}
+			User u = target(r);
 			match();
 			Map<String, Object> out = ok();
 			long now = System.currentTimeMillis();
@@ -1692,20 +1653,16 @@ public final class StubServer {
 			Map<String, Object> out = ok();
 			List<Order> open = orders.stream().filter(o -> o.uid == uid && o.state == 0).sorted(Comparator.comparingLong((Order o) -> -o.time))
 					.collect(Collectors.toList());
-			java.time.format.DateTimeFormatter hms = java.time.format.DateTimeFormatter.ofPattern("HHmmss");
+			DateTimeFormatter hms = DateTimeFormatter.ofPattern("HHmmss");
 			out.put("data", pageNo(open, r, "pageSize", out).stream().map(o -> m("id", o.id, "delegationCount", o.count,
-					"time", Integer.parseInt(hms.format(java.time.Instant.ofEpochMilli(o.time).atZone(ZoneId.systemDefault()))),
+					"time", Integer.parseInt(hms.format(Instant.ofEpochMilli(o.time).atZone(ZoneId.systemDefault()))),
 					"stockType", Market.type(o.code), "stockCode", o.code, "stockName", market.stocks.get(o.code).name, "state", 0,
 					"bargainType", o.bargainType, "delegationPrice", o.price, "nowPrice", market.quote(o.code, System.currentTimeMillis()).p))
 					.collect(Collectors.toList()));
-			out.remove("hasNext");
 			return out;
 		});
 		on(GAME, "/mobile/transaction/list", r -> {
-			User u = users.get(r.l("uid", -1) > 0 ? r.l("uid", -1) : me(r));
-			if (u == null) {
-				throw fail("用户不存在");
-			}
+			User u = target(r);
 			match();
 			List<Trade> list = new ArrayList<Trade>(u.trades);
 			Collections.reverse(list);
@@ -1729,10 +1686,9 @@ public final class StubServer {
 			Order o = new Order();
 			o.uid = u.uid;
 			o.code = code;
-			o.type = r.i("type", 0);
 			o.bargainType = r.i("bargainType", 0);
 			o.count = r.l("count", 0);
-			o.price = o.type == 1 ? r.d("delegationprice") : market.quote(code, System.currentTimeMillis()).p;
+			o.price = r.d("delegationprice");
 			if (o.count <= 0 || o.price <= 0 || o.bargainType == 0 && o.count % 100 != 0) {
 				throw fail("委托数量或价格不正确");
 			}

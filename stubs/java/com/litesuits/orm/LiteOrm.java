@@ -25,10 +25,8 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the LiteOrm library: stores annotated beans in Android's SQLite, one table a class.
@@ -44,7 +42,7 @@ public class LiteOrm implements DataBase {
 		int users;
 	}
 
-	/** A bean class's table: its columns, the primary key first when there is one. */
+	/** A bean class's table: its columns, the primary key first. */
 	private static class Entity {
 		Class<?> type;
 		String table;
@@ -95,13 +93,13 @@ public class LiteOrm implements DataBase {
 		ArrayList<Object> list = new ArrayList<Object>();
 		Cursor c = null;
 		try {
-			Entity e = entity(qb.getQueryClass());
-			String sql = "SELECT * FROM " + quote(e.table);
+			Entity ent = entity(qb.getQueryClass());
+			String sql = "SELECT * FROM " + quote(ent.table);
 			String[] args = null;
 			if (qb.getWhere() != null) {
 				sql += " WHERE " + qb.getWhere();
 				Object[] values = qb.getWhereArgs();
-				args = new String[values == null ? 0 : values.length];
+				args = new String[values.length];
 				for (int i = 0; i < args.length; i++) {
 					args[i] = String.valueOf(values[i]);
 				}
@@ -111,10 +109,10 @@ public class LiteOrm implements DataBase {
 			}
 			c = db().rawQuery(sql, args);
 			while (c.moveToNext()) {
-				list.add(read(e, c));
+				list.add(read(ent, c));
 			}
-		} catch (Exception ex) {
-			Log.e(TAG, "query failed", ex);
+		} catch (Exception e) {
+			Log.e(TAG, "query failed", e);
 		} finally {
 			if (c != null) {
 				c.close();
@@ -127,8 +125,8 @@ public class LiteOrm implements DataBase {
 	public long save(Object entity) {
 		try {
 			return insert(entity);
-		} catch (Exception ex) {
-			Log.e(TAG, "save failed", ex);
+		} catch (Exception e) {
+			Log.e(TAG, "save failed", e);
 			return -1;
 		}
 	}
@@ -143,8 +141,8 @@ public class LiteOrm implements DataBase {
 			}
 			db.setTransactionSuccessful();
 			return collection.size();
-		} catch (Exception ex) {
-			Log.e(TAG, "save failed", ex);
+		} catch (Exception e) {
+			Log.e(TAG, "save failed", e);
 			return -1;
 		} finally {
 			db.endTransaction();
@@ -156,14 +154,12 @@ public class LiteOrm implements DataBase {
 		int count = 0;
 		try {
 			for (Object o : collection) {
-				Entity e = entity(o.getClass());
-				if (e.key != null) {
-					count += db().delete(quote(e.table), quote(e.columns.get(0)) + "=?",
-							new String[] { String.valueOf(e.key.get(o)) });
-				}
+				Entity ent = entity(o.getClass());
+				count += db().delete(quote(ent.table), quote(ent.columns.get(0)) + "=?",
+						new String[] { String.valueOf(ent.key.get(o)) });
 			}
-		} catch (Exception ex) {
-			Log.e(TAG, "delete failed", ex);
+		} catch (Exception e) {
+			Log.e(TAG, "delete failed", e);
 			return -1;
 		}
 		return count;
@@ -173,8 +169,8 @@ public class LiteOrm implements DataBase {
 	public int deleteAll(Class<?> claxx) {
 		try {
 			return db().delete(quote(entity(claxx).table), null, null);
-		} catch (Exception ex) {
-			Log.e(TAG, "deleteAll failed", ex);
+		} catch (Exception e) {
+			Log.e(TAG, "deleteAll failed", e);
 			return -1;
 		}
 	}
@@ -189,63 +185,60 @@ public class LiteOrm implements DataBase {
 
 	/** The class's mapping; its table is created when it is missing. */
 	private Entity entity(Class<?> claxx) {
-		Entity e;
+		Entity ent;
 		synchronized (ENTITIES) {
-			e = ENTITIES.get(claxx);
-			if (e == null) {
-				e = map(claxx);
-				ENTITIES.put(claxx, e);
+			ent = ENTITIES.get(claxx);
+			if (ent == null) {
+				ent = map(claxx);
+				ENTITIES.put(claxx, ent);
 			}
 		}
-		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(e.table)).append(" (");
-		for (int i = 0; i < e.fields.size(); i++) {
-			sql.append(i == 0 ? "" : ", ").append(quote(e.columns.get(i))).append(' ').append(type(e.fields.get(i)));
-			if (i == 0 && e.key != null) {
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(quote(ent.table)).append(" (");
+		for (int i = 0; i < ent.fields.size(); i++) {
+			sql.append(i == 0 ? "" : ", ").append(quote(ent.columns.get(i))).append(' ').append(type(ent.fields.get(i)));
+			if (i == 0) {
 				sql.append(" PRIMARY KEY");
 			}
 		}
 		db().execSQL(sql.append(')').toString());
-		return e;
+		return ent;
 	}
 
 	/** Columns come from the class and its superclasses; fields that can't be stored are left out. */
 	private static Entity map(Class<?> claxx) {
-		Entity e = new Entity();
-		e.type = claxx;
+		Entity ent = new Entity();
+		ent.type = claxx;
 		Table table = claxx.getAnnotation(Table.class);
-		e.table = table != null ? table.value() : claxx.getName().replace('.', '_');
-		Set<String> names = new HashSet<String>();
+		ent.table = table != null ? table.value() : claxx.getName().replace('.', '_');
 		for (Class<?> c = claxx; c != null && c != Object.class; c = c.getSuperclass()) {
 			for (Field f : c.getDeclaredFields()) {
 				Column column = f.getAnnotation(Column.class);
 				String name = column != null ? column.value() : f.getName();
-				if (Modifier.isStatic(f.getModifiers()) || f.isSynthetic() || type(f) == null
-						|| !names.add(name.toLowerCase())) {
+				if (Modifier.isStatic(f.getModifiers()) || type(f) == null) {
 					continue;
 				}
 				f.setAccessible(true);
-				if (f.isAnnotationPresent(PrimaryKey.class) && e.key == null) {
-					e.key = f;
-					e.fields.add(0, f);
-					e.columns.add(0, name);
+				if (f.isAnnotationPresent(PrimaryKey.class)) {
+					ent.key = f;
+					ent.fields.add(0, f);
+					ent.columns.add(0, name);
 				} else {
-					e.fields.add(f);
-					e.columns.add(name);
+					ent.fields.add(f);
+					ent.columns.add(name);
 				}
 			}
 		}
-		return e;
+		return ent;
 	}
 
 	/** The SQLite type a field is stored as: booleans as the text "true"/"false", other objects serialized. */
 	private static String type(Field f) {
 		Class<?> t = f.getType();
-		if (t == int.class || t == long.class || t == short.class || t == byte.class || t == Integer.class
-				|| t == Long.class || t == Short.class || t == Byte.class) {
+		if (t == int.class || t == long.class) {
 			return "INTEGER";
-		} else if (t == double.class || t == float.class || t == Double.class || t == Float.class) {
+		} else if (t == double.class || t == float.class) {
 			return "REAL";
-		} else if (t == String.class || t == boolean.class || t == Boolean.class) {
+		} else if (t == String.class || t == boolean.class) {
 			return "TEXT";
 		} else if (t.isInterface() || Serializable.class.isAssignableFrom(t)) {
 			return "BLOB";
@@ -254,23 +247,23 @@ public class LiteOrm implements DataBase {
 	}
 
 	private long insert(Object o) throws Exception {
-		Entity e = entity(o.getClass());
+		Entity ent = entity(o.getClass());
 		StringBuilder cols = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
-		for (int i = 0; i < e.fields.size(); i++) {
-			cols.append(i == 0 ? "" : ",").append(quote(e.columns.get(i)));
+		for (int i = 0; i < ent.fields.size(); i++) {
+			cols.append(i == 0 ? "" : ",").append(quote(ent.columns.get(i)));
 			marks.append(i == 0 ? "?" : ",?");
 		}
-		SQLiteStatement st = db().compileStatement("REPLACE INTO " + quote(e.table) + " (" + cols + ") VALUES ("
+		SQLiteStatement st = db().compileStatement("REPLACE INTO " + quote(ent.table) + " (" + cols + ") VALUES ("
 				+ marks + ")");
 		try {
-			for (int i = 0; i < e.fields.size(); i++) {
-				Field f = e.fields.get(i);
+			for (int i = 0; i < ent.fields.size(); i++) {
+				Field f = ent.fields.get(i);
 				Object v = f.get(o);
 				if (v instanceof Boolean) {
 					v = v.toString();
 				} else if (v != null && "BLOB".equals(type(f))) {
-					v = v instanceof Serializable ? serialize(v) : null;
+					v = serialize(v);
 				}
 				DatabaseUtils.bindObjectToProgram(st, i + 1, v);
 			}
@@ -289,9 +282,9 @@ public class LiteOrm implements DataBase {
 	}
 
 	/** A bean from the cursor's row, made by its simplest constructor with default arguments. */
-	private static Object read(Entity e, Cursor c) throws Exception {
+	private static Object read(Entity ent, Cursor c) throws Exception {
 		Constructor<?> ctor = null;
-		for (Constructor<?> k : e.type.getDeclaredConstructors()) {
+		for (Constructor<?> k : ent.type.getDeclaredConstructors()) {
 			if (ctor == null || k.getParameterTypes().length < ctor.getParameterTypes().length) {
 				ctor = k;
 			}
@@ -303,29 +296,25 @@ public class LiteOrm implements DataBase {
 		}
 		ctor.setAccessible(true);
 		Object o = ctor.newInstance(args);
-		for (int i = 0; i < e.fields.size(); i++) {
-			Field f = e.fields.get(i);
-			int index = c.getColumnIndex(e.columns.get(i));
-			if (index < 0 || c.isNull(index)) {
-				if (index >= 0 && !f.getType().isPrimitive()) {
+		for (int i = 0; i < ent.fields.size(); i++) {
+			Field f = ent.fields.get(i);
+			int index = c.getColumnIndex(ent.columns.get(i));
+			if (c.isNull(index)) {
+				if (!f.getType().isPrimitive()) {
 					f.set(o, null);
 				}
 				continue;
 			}
 			Class<?> t = f.getType();
-			if (t == int.class || t == Integer.class) {
+			if (t == int.class) {
 				f.set(o, c.getInt(index));
-			} else if (t == long.class || t == Long.class) {
+			} else if (t == long.class) {
 				f.set(o, c.getLong(index));
-			} else if (t == short.class || t == Short.class) {
-				f.set(o, c.getShort(index));
-			} else if (t == byte.class || t == Byte.class) {
-				f.set(o, (byte) c.getInt(index));
-			} else if (t == double.class || t == Double.class) {
+			} else if (t == double.class) {
 				f.set(o, c.getDouble(index));
-			} else if (t == float.class || t == Float.class) {
+			} else if (t == float.class) {
 				f.set(o, c.getFloat(index));
-			} else if (t == boolean.class || t == Boolean.class) {
+			} else if (t == boolean.class) {
 				f.set(o, "true".equals(c.getString(index)));
 			} else if (t == String.class) {
 				f.set(o, c.getString(index));

@@ -25,7 +25,7 @@ public class Tencent {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-1, "QQ is not installed"));
+				listener.onError(new UiError());
 			}
 		});
 	}
@@ -38,12 +38,11 @@ public class Tencent {
 	public static void handleResultData(Intent data, IUiListener listener) {
 	}
 
+	/** Nothing reads the token back: with no QQ, no call is ever made with it. */
 	public void setAccessToken(String accessToken, String expiresIn) {
-		token.accessToken = accessToken;
 	}
 
 	public void setOpenId(String openId) {
-		token.openId = openId;
 	}
 
 	public QQToken getQQToken() {

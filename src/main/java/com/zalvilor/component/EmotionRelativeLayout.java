@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.zalvilor.bean.Emotion;
 import com.zalvilor.mystock.R;
 import com.zalvilor.mystock.StockApplication;
+import com.zalvilor.tools.DisplayUtils;
 import com.zalvilor.tools.Filter;
 
 import java.util.List;
@@ -89,7 +90,7 @@ public class EmotionRelativeLayout extends RelativeLayout implements AdapterView
 			ImageView iv = (ImageView) convertView;
 			if (iv == null) {
 				iv = new ImageView(getContext());
-				int size = (int) (32 * getResources().getDisplayMetrics().density);
+				int size = DisplayUtils.getInstance().dip2px(getResources(), 32);
 				iv.setLayoutParams(new AbsListView.LayoutParams(size, size));
 			}
 			iv.setImageResource(emotionList.get(position).getSrcID());

@@ -86,11 +86,11 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 			vh.tv_stockName = (TextView) convertView.findViewById(R.id.tv_stockName);
 			vh.tv_stockCode = (TextView) convertView.findViewById(R.id.tv_stockCode);
 			vh.iv_selectedIcon = (ImageView) convertView.findViewById(R.id.iv_selectedIcon);
-			vh.iv_stockTop = convertView.findViewById(R.id.iv_stockTop);
-			vh.ll_name = (View) vh.tv_stockName.getParent();
+			vh.tv_stockTop = convertView.findViewById(R.id.tv_stockTop);
+			vh.ll_name = convertView.findViewById(R.id.ll_name);
 			vh.iv_selectedIcon.setOnClickListener(this);
 			vh.ll_name.setOnClickListener(this);
-			vh.iv_stockTop.setOnClickListener(this);
+			vh.tv_stockTop.setOnClickListener(this);
 			convertView.setTag(vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag();
@@ -98,7 +98,7 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 		MyStockEditBean bean = data.get(position);
 		vh.iv_selectedIcon.setTag(R.id.itemPositionTag, position);
 		vh.ll_name.setTag(R.id.itemPositionTag, position);
-		vh.iv_stockTop.setTag(R.id.itemPositionTag, position);
+		vh.tv_stockTop.setTag(R.id.itemPositionTag, position);
 		vh.tv_stockName.setText(bean.getSb().getName());
 		vh.tv_stockCode.setText(bean.getSb().getCode());
 		vh.iv_selectedIcon.setImageResource(bean.isSelected() ? R.drawable.ic_radio_selected : R.drawable.ic_radio_unselected);
@@ -108,7 +108,7 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		int position = (Integer) v.getTag(R.id.itemPositionTag);
-		if (v.getId() == R.id.iv_stockTop) {
+		if (v.getId() == R.id.tv_stockTop) {
 			moveCheckState(position, 0);
 			handler.sendEmptyMessage(MOVE_TOP);
 		} else {
@@ -147,7 +147,7 @@ public class MyStockEditListAdapter extends BaseAdapter implements View.OnClickL
 		TextView tv_stockName;
 		TextView tv_stockCode;
 		ImageView iv_selectedIcon;
-		View iv_stockTop;
+		View tv_stockTop;
 		View ll_name;
 	}
 }

@@ -35,7 +35,6 @@ public class MyStockListAdapter extends BaseAdapter implements AbsListView.OnScr
 	public static String BUNDLE_KEY_STOCKNAME = "MyStockItemSotckName";
 	public static String BUNDLE_KEY_KLINETYPE = "KLINETYPE";
 
-	private Context context;
 	private Handler handler;
 	private ListView listView;
 	private LayoutInflater mInflater;
@@ -49,7 +48,6 @@ public class MyStockListAdapter extends BaseAdapter implements AbsListView.OnScr
 	private int raseColor, fallColor, stopColor;
 
 	public MyStockListAdapter(Context context, Handler handler, ListView listView) {
-		this.context = context;
 		this.handler = handler;
 		this.listView = listView;
 		mInflater = LayoutInflater.from(context);
@@ -178,8 +176,8 @@ public class MyStockListAdapter extends BaseAdapter implements AbsListView.OnScr
 		}
 	}
 
+	/** The application keeps one stock list, which this adapter already shows. */
 	public void updateStockList() {
-		stockList = ((StockApplication) context.getApplicationContext()).getMyStock();
 		notifyDataSetChanged();
 	}
 

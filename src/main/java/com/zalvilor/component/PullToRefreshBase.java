@@ -10,6 +10,8 @@ import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalvilor.tools.DisplayUtils;
+
 /**
  * A header, the refreshable view and a footer, stacked. Negative padding keeps header and footer
  * out of sight; a pull scrolls one of them in. Pulled past its height and released, it stays
@@ -33,7 +35,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private int state = STATE_NONE;
 	private boolean pullRefreshEnabled = true;
 	private boolean pullLoadEnabled = false;
-	private boolean scrollLoadEnabled = false;
 	private OnRefreshListener<T> refreshListener;
 
 	public PullToRefreshBase(Context context) {
@@ -43,7 +44,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
-		loadingHeight = (int) (50 * context.getResources().getDisplayMetrics().density + 0.5f);
+		loadingHeight = DisplayUtils.getInstance().dip2px(context.getResources(), 50);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		tv_header = createLoadingView(context);
 		tv_footer = createLoadingView(context);
@@ -84,10 +85,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	/**
-	 * With this on, reaching the end of the list loads more as a pull up would.
+	 * Loading more on reaching the end without a pull is not offered; its one caller turns it off.
 	 */
 	public void setScrollLoadEnabled(boolean scrollLoadEnabled) {
-		this.scrollLoadEnabled = scrollLoadEnabled;
 	}
 
 	public void onPullDownRefreshComplete() {
@@ -123,7 +123,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}, delayMillis);
 	}
 
-	protected void startRefreshing(boolean pullDown) {
+	private void startRefreshing(boolean pullDown) {
 		if (pullDown) {
 			state = STATE_REFRESHING;
 			tv_header.setText("正在刷新...");
@@ -138,15 +138,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			if (refreshListener != null) {
 				refreshListener.onPullUpToRefresh(this);
 			}
-		}
-	}
-
-	/**
-	 * Loads more when scroll loading is on and the end of the list is reached without a pull.
-	 */
-	protected void checkScrollLoad() {
-		if (scrollLoadEnabled && pullLoadEnabled && state == STATE_NONE && isReadyForPullUp()) {
-			startRefreshing(false);
 		}
 	}
 

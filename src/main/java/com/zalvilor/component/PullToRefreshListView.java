@@ -21,13 +21,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context) {
-		return new ListView(context) {
-			@Override
-			protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-				super.onScrollChanged(l, t, oldl, oldt);
-				checkScrollLoad();
-			}
-		};
+		return new ListView(context);
 	}
 
 	@Override

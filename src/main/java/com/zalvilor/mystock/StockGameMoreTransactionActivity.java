@@ -166,7 +166,7 @@ public class StockGameMoreTransactionActivity extends BaseActivity implements Vi
 				break;
 			}
 			View row = lv_content.getChildAt(bundle.getInt(PositionAdapter.BUNDLE_KEY_ITEMPOSITION)
-					+ lv_content.getHeaderViewsCount() - lv_content.getFirstVisiblePosition());
+					- lv_content.getFirstVisiblePosition());
 			if (row != null) {
 				row.findViewById(R.id.scrollView).scrollTo(
 						(tabIndex == 0 ? hsv_positionHead : hsv_transactionHead).getScrollX(), 0);

@@ -1,6 +1,5 @@
 package com.zalvilor.tools;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,6 +7,7 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import com.zalvilor.action.ImageAction;
+import com.zalvilor.mystock.StockApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,8 +56,8 @@ public class AsyncBitmapLoader {
 			bundle.putString("STATE", Task.SUCCESS);
 			MessageTools.getInstance().sendMessage(handler, bundle, 18);
 		}else if(imageView != null && Constant.networkState != Constant.NETWORK_TYPE.WIFI
-				&& imageView.getContext().getSharedPreferences(Constant.SharedPreferencesName, Context.MODE_PRIVATE)
-						.getBoolean(Constant.PREF_LOADIMAGEONWIFI, false)){
+				&& ((StockApplication) imageView.getContext().getApplicationContext())
+						.getDataFromPref(Constant.PREF_LOADIMAGEONWIFI, false)){
 			// 设置了仅在WiFi下加载图片：不下载，回调得到空图片
 			Bundle bundle = new Bundle();
 			bundle.putString("STATE", Task.ERROR);

@@ -8,25 +8,20 @@ package com.zalvilor.tools;
 public class EmojiUtil {
 
 	public static boolean containsEmoji(String source) {
-		if (source != null) {
-			for (int i = 0; i < source.length(); i++) {
-				if (isEmoji(source.charAt(i))) {
-					return true;
-				}
+		for (int i = 0; i < source.length(); i++) {
+			if (isEmoji(source.charAt(i))) {
+				return true;
 			}
 		}
 		return false;
 	}
 
-	// 不返回null
 	public static String filterEmoji(String source) {
 		StringBuilder sb = new StringBuilder();
-		if (source != null) {
-			for (int i = 0; i < source.length(); i++) {
-				char ch = source.charAt(i);
-				if (!isEmoji(ch)) {
-					sb.append(ch);
-				}
+		for (int i = 0; i < source.length(); i++) {
+			char ch = source.charAt(i);
+			if (!isEmoji(ch)) {
+				sb.append(ch);
 			}
 		}
 		return sb.toString();

@@ -59,7 +59,7 @@ public class TimeUtils {
 	}
 
 	public String dateFormat(long time) {
-		return format("yyyy-MM-dd HH:mm", time);
+		return yearFormat(time);
 	}
 
 	public String detailTimeFormat(long time) {

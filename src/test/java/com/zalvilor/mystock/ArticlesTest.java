@@ -30,7 +30,6 @@ import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.bean.CommentBean;
 import com.zalvilor.component.ArticleAdapter;
 import com.zalvilor.component.DragImageView;
-import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.XRTextView;
 import com.zalvilor.tools.AtSpan;
 import com.zalvilor.tools.TopicSpan;
@@ -190,17 +189,17 @@ public class ArticlesTest extends JobTestBase {
 		String mine = a.getCommentData().get(0).getCuuid();
 		commentMenu(detail, 0);
 		assertNull(menuItemOrNull("举报"));
-		tap(menuItem("删除"));
+		press(menuItem("删除"));
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该评论?"));
-		tap(confirm.findViewById(R.id.ll_positive));
+		press(confirm.findViewById(R.id.ll_positive));
 		waitToast("删除文章评论成功");
 		assertFalse(mine.equals(a.getCommentData().get(0).getCuuid()));
 		assertNull(server.comment(mine));
 
 		// reply to 王五's comment through the comment menu
 		commentMenu(detail, commentOf(a, 1003));
-		tap(menuItem("回复"));
+		press(menuItem("回复"));
 		PublishActivity reply = follow(PublishActivity.class);
 		assertTrue(texts(reply.getWindow().getDecorView()).contains("回复评论"));
 		type(reply, R.id.editArea, "确实不错");
@@ -214,7 +213,7 @@ public class ArticlesTest extends JobTestBase {
 		CommentBean li = a.getCommentData().get(commentOf(a, 1002));
 		commentMenu(detail, commentOf(a, 1002));
 		assertNull(menuItemOrNull("删除"));
-		tap(menuItem("举报"));
+		press(menuItem("举报"));
 		ReportActivity report = follow(ReportActivity.class);
 		report(report, 5, "人身攻击");
 		waitToast("举报成功");
@@ -230,12 +229,12 @@ public class ArticlesTest extends JobTestBase {
 		ArticleBean a5 = zone.adapter.getArticleList().get(1);
 		assertEquals("a5", a5.getUuid());
 
-		tap(row(zone.lv_content, 1).findViewById(R.id.ll_recommend));
+		press(row(zone.lv_content, 1).findViewById(R.id.ll_recommend));
 		waitToast("点赞成功");
 		assertEquals("1", ((TextView) row(zone.lv_content, 1).findViewById(R.id.tv_recommendCount)).getText().toString());
 		assertTrue(server.article("a5").likes.contains(1001L));
 		// a second like is refused by the server
-		tap(row(zone.lv_content, 1).findViewById(R.id.ll_recommend));
+		press(row(zone.lv_content, 1).findViewById(R.id.ll_recommend));
 		waitToast("点赞失败");
 		assertEquals(1, a5.getRc());
 
@@ -269,13 +268,13 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(1, favorites.adapter.getArticleList().size());
 
 		// unfavourite a2 on its page: back in the list the row is gone
-		tap(row(favorites.lv_content, 0).findViewById(R.id.ll_titleArticle));
+		press(row(favorites.lv_content, 0).findViewById(R.id.ll_titleArticle));
 		ArticleDetailActivity detail = follow(ArticleDetailActivity.class);
 		pageLoaded(detail);
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
 		assertEquals("取消收藏", ((TextView) menu.findViewById(R.id.tv_favorite)).getText().toString());
-		tap((View) menu.findViewById(R.id.tv_favorite).getParent());
+		press((View) menu.findViewById(R.id.tv_favorite).getParent());
 		waitToast("取消收藏成功");
 		assertTrue(server.user(1001).favorites.isEmpty());
 		click(detail, R.id.ll_back);
@@ -293,17 +292,17 @@ public class ArticlesTest extends JobTestBase {
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
 		assertEquals(View.GONE, menu.findViewById(R.id.ll_report).getVisibility());
-		tap(menu.findViewById(R.id.ll_del));
+		press(menu.findViewById(R.id.ll_del));
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(texts(confirm.getWindow().getDecorView()).contains("是否删除该博文?"));
-		tap(confirm.findViewById(R.id.ll_negative));
+		press(confirm.findViewById(R.id.ll_negative));
 		settle(200);
 		assertNotNull(server.article("a1"));
 		assertFalse(detail.isFinishing());
 
 		click(detail, R.id.ll_menu);
-		tap(menu.findViewById(R.id.ll_del));
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
+		press(menu.findViewById(R.id.ll_del));
+		press(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
 		waitFor(detail::isFinishing);
 		assertNull(server.article("a1"));
 		backTo(zone, detail);
@@ -319,8 +318,8 @@ public class ArticlesTest extends JobTestBase {
 		pageLoaded(detail);
 		postAs(1001, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a4");
 		click(detail, R.id.ll_menu);
-		tap(detail.findViewById(R.id.blogPopMenu).findViewById(R.id.ll_del));
-		tap(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
+		press(detail.findViewById(R.id.blogPopMenu).findViewById(R.id.ll_del));
+		press(ShadowDialog.getLatestDialog().findViewById(R.id.ll_positive));
 		waitToast("删除失败");
 		assertFalse(detail.isFinishing());
 	}
@@ -339,11 +338,11 @@ public class ArticlesTest extends JobTestBase {
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
 		assertEquals(View.GONE, menu.findViewById(R.id.ll_del).getVisibility());
-		tap(menu.findViewById(R.id.ll_report));
+		press(menu.findViewById(R.id.ll_report));
 		assertEquals("请重新加载文章", toast());
 		assertNull(nextStarted());
 		click(detail, R.id.ll_share);
-		tap(detail.findViewById(R.id.ll_qZone));
+		press(detail.findViewById(R.id.ll_qZone));
 		assertEquals("无法获取分享内容", toast());
 		click(detail, R.id.ll_back);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
@@ -359,7 +358,7 @@ public class ArticlesTest extends JobTestBase {
 		click(detail, R.id.ll_menu);
 		View menu = detail.findViewById(R.id.blogPopMenu);
 		assertEquals(View.GONE, menu.findViewById(R.id.ll_del).getVisibility());
-		tap(menu.findViewById(R.id.ll_report));
+		press(menu.findViewById(R.id.ll_report));
 		ReportActivity report = follow(ReportActivity.class);
 		assertTrue(texts(report.getWindow().getDecorView()).contains("垃圾广告"));
 		// details are optional
@@ -369,7 +368,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals("[1001, a5, 1, 5, null]", Arrays.toString(server.reports.get(0)));
 
 		postAs(1002, "http://www.stockapp.example/mobile/microblog/delArticle", "auuid", "a5");
-		tap(menu.findViewById(R.id.ll_report));
+		press(menu.findViewById(R.id.ll_report));
 		ReportActivity again = follow(ReportActivity.class);
 		report(again, 0, "广告");
 		waitToast("举报的内容不存在");
@@ -384,7 +383,7 @@ public class ArticlesTest extends JobTestBase {
 		tool(zone.lv_content, 0, R.id.ll_tool_share);
 		assertEquals(View.VISIBLE, zone.findViewById(R.id.view_mask).getVisibility());
 		frames(zone);
-		tap(zone.findViewById(R.id.ll_qZone));
+		press(zone.findViewById(R.id.ll_qZone));
 		waitToast("QQ空间分享失败");
 		frames(zone);
 		assertEquals(View.GONE, zone.findViewById(R.id.view_mask).getVisibility());
@@ -396,10 +395,10 @@ public class ArticlesTest extends JobTestBase {
 		for (String[] c : cases) {
 			click(detail, R.id.ll_share);
 			assertEquals(View.VISIBLE, detail.findViewById(R.id.view_mask).getVisibility());
-			tap(detail.findViewById(detail.getResources().getIdentifier(c[0], "id", detail.getPackageName())));
+			press(detail.findViewById(detail.getResources().getIdentifier(c[0], "id", detail.getPackageName())));
 			waitToast(c[1]);
 			frames(detail);
-			tap(detail.findViewById(R.id.view_mask));
+			press(detail.findViewById(R.id.view_mask));
 			frames(detail);
 			assertEquals(View.GONE, detail.findViewById(R.id.view_mask).getVisibility());
 		}
@@ -505,7 +504,7 @@ public class ArticlesTest extends JobTestBase {
 
 	/** Taps an article's row in a list; its page opens. */
 	private ArticleDetailActivity openRow(ListView lv, int position) {
-		tap(row(lv, position).findViewById(R.id.ll_articleItem));
+		press(row(lv, position).findViewById(R.id.ll_articleItem));
 		return follow(ArticleDetailActivity.class);
 	}
 
@@ -515,8 +514,8 @@ public class ArticlesTest extends JobTestBase {
 		ShadowToast.reset();
 	}
 
-	/** Clicks any view (click takes a view id of an activity). */
-	private static void tap(View v) {
+	/** Like JobTestBase.tap, and the view must have handled the click. */
+	private static void press(View v) {
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -524,20 +523,19 @@ public class ArticlesTest extends JobTestBase {
 	/** Hands the finished callee's result to the caller that started it for a result. */
 	private static void backTo(Activity caller, Activity callee) {
 		assertTrue(callee.isFinishing());
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		returnTo(caller, callee);
 	}
 
 	/** Opens the tools bar of a list row and taps one of its buttons. */
 	private static void tool(ListView lv, int position, int button) {
-		tap(row(lv, position).findViewById(R.id.ll_tool));
+		press(row(lv, position).findViewById(R.id.ll_tool));
 		View bar = row(lv, position).findViewById(R.id.ll_toolsBar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		tap(bar.findViewById(button));
+		press(bar.findViewById(button));
 	}
 
 	private static ListView list(ArticleDetailActivity detail) {
-		return ((PullToRefreshListView) detail.findViewById(R.id.pv_content)).getRefreshableView();
+		return lv(detail, R.id.pv_content);
 	}
 
 	/** Opens an article's page as a list row would. */
@@ -576,7 +574,7 @@ public class ArticlesTest extends JobTestBase {
 
 	/** Taps a comment on the article's page (below the article and the comments' header): its menu opens. */
 	private static void commentMenu(ArticleDetailActivity detail, int comment) {
-		tap(row(list(detail), comment + 2).findViewById(R.id.ll_commentDetail));
+		press(row(list(detail), comment + 2).findViewById(R.id.ll_commentDetail));
 	}
 
 	/** The row of the open comment menu with that text. */
@@ -601,9 +599,9 @@ public class ArticlesTest extends JobTestBase {
 	private static void report(ReportActivity report, int reason, String details) {
 		ListView lv = report.findViewById(R.id.lv_content);
 		GridView reasons = lv.findViewById(R.id.gv_reportReason);
-		tap(reasons.getChildAt(reason));
+		press(reasons.getChildAt(reason));
 		((TextView) lv.findViewById(R.id.et_reportContent)).setText(details);
-		tap(lv.findViewById(R.id.bt_reportSubmit));
+		press(lv.findViewById(R.id.bt_reportSubmit));
 	}
 
 	/** Draws the screen for 600 ms of frames, which runs the share panel's slide to its end. */

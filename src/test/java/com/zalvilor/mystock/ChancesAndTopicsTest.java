@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvilor.bean.ChanceBean;
@@ -245,25 +244,25 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 		// the second type: the topics I subscribe to
 		ViewGroup types = (ViewGroup) square.findViewById(R.id.ll_headerSelection);
-		clickChild(types, 1);
+		tap(types.getChildAt(1));
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "港股通")));
 
 		// subscribe to a topic on its page; the list shows it under my topics
-		clickChild(types, 0);
+		tap(types.getChildAt(0));
 		waitFor(() -> topics.getCount() == 3);
 		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_content);
 		assertEquals("a2", follow(ArticleDetailActivity.class).getIntent().getStringExtra(ArticleDetailActivity.PAGRAM_UUID));
 		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_topicName);
 		focusOnTopicPage("银行股", "订阅成功");
 		assertTrue(server.topic("银行股").fans.contains(1001L));
-		clickChild(types, 1);
+		tap(types.getChildAt(1));
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "银行股", "港股通")));
 		clickRow(square, R.id.pv_topic, names(topics).indexOf("银行股"), R.id.ll_topicName);
 		focusOnTopicPage("银行股", "取消订阅成功");
 		assertFalse(server.topic("银行股").fans.contains(1001L));
-		clickChild(types, 0);
+		tap(types.getChildAt(0));
 		waitFor(() -> topics.getCount() == 3);
-		clickChild(types, 1);
+		tap(types.getChildAt(1));
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "港股通")));
 	}
 
@@ -426,11 +425,6 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		click(page, R.id.ll_back);
 	}
 
-	private static void clickChild(ViewGroup group, int index) {
-		group.getChildAt(index).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static Set<String> set(Collection<String> c) {
 		return new TreeSet<String>(c);
 	}
@@ -468,19 +462,12 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		return -1;
 	}
 
-	/** The list view of a screen's list, pulled or plain. */
-	private static ListView lv(Activity a, int list) {
-		View v = a.findViewById(list);
-		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
-	}
-
 	private static void clickRow(Activity a, int list, int position, int id) {
-		row(lv(a, list), position).findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(row(lv(a, list), position).findViewById(id));
 	}
 
 	private static String rowText(Activity a, int list, int position, int id) {
-		return ((TextView) row(lv(a, list), position).findViewById(id)).getText().toString();
+		return text(row(lv(a, list), position), id);
 	}
 
 	/** The texts a view shows once drawn (an article's text is set in its first draw). */
@@ -499,8 +486,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		if (!screen.isFinishing()) {
 			click(screen, R.id.ll_back);
 		}
-		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		returnTo(caller, screen);
 	}
 
 	/** Writes in the PublishActivity the caller opened (checked by its title) and sends it. */

@@ -230,6 +230,29 @@ public abstract class JobTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
+	/** Clicks any view (click takes a view id of an activity). */
+	protected static void tap(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of a TextView inside parent. */
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The list view of a screen's list, pulled or plain. */
+	protected static ListView lv(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+	}
+
+	/** Hands the finished callee's result to the caller that started it for a result. */
+	protected static void returnTo(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Every text shown on the screen, joined by newlines. */
 	protected static String texts(View v) {
 		StringBuilder sb = new StringBuilder();

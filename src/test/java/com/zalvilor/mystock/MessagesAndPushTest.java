@@ -402,15 +402,15 @@ public class MessagesAndPushTest extends JobTestBase {
 	}
 
 	private static ListView messageList(MainActivity main) {
-		return ((PullToRefreshListView) main.findViewById(R.id.pv_messageList)).getRefreshableView();
+		return lv(main, R.id.pv_messageList);
 	}
 
 	private static ListView history(ChatActivity chat) {
-		return ((PullToRefreshListView) chat.findViewById(R.id.pv_content)).getRefreshableView();
+		return lv(chat, R.id.pv_content);
 	}
 
 	private static String nick(ChatActivity chat) {
-		return ((TextView) chat.findViewById(R.id.tv_friendNick)).getText().toString();
+		return text(chat.getWindow().getDecorView(), R.id.tv_friendNick);
 	}
 
 	private static String firstChance(ListView chances) {
@@ -456,10 +456,6 @@ public class MessagesAndPushTest extends JobTestBase {
 				visibleTexts(((ViewGroup) v).getChildAt(i), sb);
 			}
 		}
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A user who signs up on the stand-in server (as another phone would); returns the uid. */

@@ -285,7 +285,7 @@ public class MyStocksTest extends JobTestBase {
 
 		MyStockEditActivity top = edit(main);
 		ListView lv2 = top.findViewById(R.id.dslv_editList);
-		lv2.getChildAt(2).findViewById(R.id.iv_stockTop).performClick();
+		lv2.getChildAt(2).findViewById(R.id.tv_stockTop).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(texts(lv2.getChildAt(0)).contains("00700.hk"));
 		click(top, R.id.ll_back);
@@ -311,7 +311,7 @@ public class MyStocksTest extends JobTestBase {
 		waitFor(() -> drawn(lv.getChildAt(0), 2) && drawn(lv.getChildAt(1), 2));
 
 		// a tap on the chart opens the K-line screen with that type
-		tap(lv.getChildAt(0).findViewById(R.id.kv_kline));
+		touch(lv.getChildAt(0).findViewById(R.id.kv_kline));
 		KLineActivity kLine = follow(KLineActivity.class);
 		Intent open = kLine.getIntent();
 		assertEquals("600000.sh", open.getStringExtra("COMPANYCODE"));
@@ -484,7 +484,8 @@ public class MyStocksTest extends JobTestBase {
 		return kv.isShown() && kl.getKLineType() == type && kv.state == KLineView.STATE.DRAWING && !kv.data.isEmpty();
 	}
 
-	private static void tap(View v) {
+	/** A finger down and up on the view. */
+	private static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
@@ -529,7 +530,7 @@ public class MyStocksTest extends JobTestBase {
 	}
 
 	private static ListView list(MainActivity main) {
-		return ((PullToRefreshListView) main.findViewById(R.id.pv_myStockList)).getRefreshableView();
+		return lv(main, R.id.pv_myStockList);
 	}
 
 	/** The texts of the my-stocks rows on the screen, a line each. */

@@ -19,7 +19,6 @@ import android.widget.WrapperListAdapter;
 
 import com.zalvilor.bean.StockGameRankBean;
 import com.zalvilor.component.PositionAdapter;
-import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.SearchForOrderAdapter;
 import com.zalvilor.component.StockGameRankAdapter;
 import com.zalvilor.component.TransactionAdapter;
@@ -40,7 +39,7 @@ public class StockGameTest extends JobTestBase {
 	@Test
 	public void rankTabsOpenPlayerPage() {
 		StockGameRankActivity rank = fromApp(R.id.ll_find, R.id.ll_discovert_page_rank, StockGameRankActivity.class);
-		ListView lv = list(rank, R.id.pv_stock_game_rank);
+		ListView lv = lv(rank, R.id.pv_stock_game_rank);
 		StockGameRankAdapter ranks = adapter(lv);
 		waitFor(() -> ranks.getCount() == 4);
 		List<StockGameRankBean> day = ranks.getData();
@@ -87,7 +86,7 @@ public class StockGameTest extends JobTestBase {
 	public void rankTypeTappedTwiceWhileLoading() {
 		loginAs(1001);
 		StockGameRankActivity rank = open(StockGameRankActivity.class);
-		StockGameRankAdapter ranks = adapter(list(rank, R.id.pv_stock_game_rank));
+		StockGameRankAdapter ranks = adapter(lv(rank, R.id.pv_stock_game_rank));
 		waitFor(() -> ranks.getCount() == 4);
 		StockGameRankBean first = ranks.getData().get(0);
 		click(rank, R.id.ll_stockGameRankType);
@@ -103,7 +102,7 @@ public class StockGameTest extends JobTestBase {
 	@Test
 	public void playerPageShowsAccountPositionsTradesArticlesAndSubscribes() {
 		StockGameRankActivity rank = fromApp(R.id.ll_find, R.id.ll_discovert_page_rank, StockGameRankActivity.class);
-		StockGameRankAdapter ranks = adapter(list(rank, R.id.pv_stock_game_rank));
+		StockGameRankAdapter ranks = adapter(lv(rank, R.id.pv_stock_game_rank));
 		waitFor(() -> ranks.getCount() == 4);
 		StockGameUserInfoActivity page = playerFromRank(rank, indexOf(ranks.getData(), 1002));
 		ListView lv = page.lv_content;
@@ -349,7 +348,7 @@ public class StockGameTest extends JobTestBase {
 		Intent moreIntent = more.getIntent();
 		assertEquals(1001, moreIntent.getLongExtra(StockGameMoreTransactionActivity.PARAM_UID, 0));
 		assertEquals(1, moreIntent.getIntExtra(StockGameMoreTransactionActivity.PARAM_TAB_INDEX, -1));
-		ListView ml = list(more, R.id.pv_content);
+		ListView ml = lv(more, R.id.pv_content);
 		waitFor(() -> ml.getAdapter() != null && adapter(ml) instanceof TransactionAdapter && ml.getAdapter().getCount() == 2);
 		List<StubServer.Trade> trades = server.user(1001).trades;
 		for (int k = 0; k < 2; k++) {
@@ -383,8 +382,8 @@ public class StockGameTest extends JobTestBase {
 
 	/** A rank row's tap: the page of the player in that row, loaded. */
 	private StockGameUserInfoActivity playerFromRank(StockGameRankActivity rank, int position) {
-		long uid = ((StockGameRankAdapter) adapter(list(rank, R.id.pv_stock_game_rank))).getData().get(position).getUid();
-		row(list(rank, R.id.pv_stock_game_rank), position).findViewById(R.id.rl_item).performClick();
+		long uid = ((StockGameRankAdapter) adapter(lv(rank, R.id.pv_stock_game_rank))).getData().get(position).getUid();
+		row(lv(rank, R.id.pv_stock_game_rank), position).findViewById(R.id.rl_item).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		StockGameUserInfoActivity page = loaded(follow(StockGameUserInfoActivity.class));
 		assertEquals(uid, page.getIntent().getLongExtra(StockGameUserInfoActivity.PARAM_UID, 0));
@@ -430,18 +429,10 @@ public class StockGameTest extends JobTestBase {
 		return Double.parseDouble(price);
 	}
 
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
 	@SuppressWarnings("unchecked")
 	private static <T> T adapter(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		return (T) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static double number(Activity a, int id) {

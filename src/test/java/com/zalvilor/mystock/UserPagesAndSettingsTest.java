@@ -87,13 +87,13 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		assertEquals("我的主页", text(page, R.id.tv_activityName));
 		click(page, R.id.ll_followLayout);
 		RelationshipActivity follows = follow(RelationshipActivity.class);
-		ListView followList = relationList(follows);
+		ListView followList = lv(follows, R.id.pv_relationList);
 		waitFor(() -> followList.getChildCount() == 1);
 		assertEquals("关注", text(follows, R.id.tv_activityName));
 		assertEquals("李四\n专注银行股\n", texts(followList));
 		click(page, R.id.ll_befollowLayout);
 		RelationshipActivity fans = follow(RelationshipActivity.class);
-		ListView fanList = relationList(fans);
+		ListView fanList = lv(fans, R.id.pv_relationList);
 		waitFor(() -> fanList.getChildCount() == 2);
 		assertEquals("粉丝", text(fans, R.id.tv_activityName));
 		assertEquals("李四\n专注银行股\n王五\n港股爱好者\n", texts(fanList));
@@ -524,11 +524,6 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		return -1;
 	}
 
-	private static void tap(View v) {
-		v.performClick();
-		idle();
-	}
-
 	private UserSettingActivity openSettings(long uid) {
 		UserSettingActivity set = open(UserSettingActivity.class,
 				new Intent(app, UserSettingActivity.class).putExtra(UserSettingActivity.PAGRAM_UID, uid));
@@ -536,16 +531,8 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		return set;
 	}
 
-	private static ListView relationList(RelationshipActivity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.pv_relationList)).getRefreshableView();
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static void idle() {

@@ -8,8 +8,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Stand-in for lite-async's AsyncTask: doInBackground runs on a shared thread pool, the other
- * callbacks are posted to the main looper.
+ * Stand-in for lite-async's AsyncTask: doInBackground runs on a shared thread pool, onPostExecute
+ * is posted to the main looper.
  */
 public abstract class AsyncTask<Params, Progress, Result> {
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -22,39 +22,19 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	});
 
 	private volatile boolean cancelled;
-	private Thread worker;
 
 	protected abstract Result doInBackground(Params... params);
-
-	protected void onPreExecute() {
-	}
 
 	protected void onPostExecute(Result result) {
 	}
 
-	private static void post(Runnable r) {
-		new Handler(Looper.getMainLooper()).post(r);
-	}
-
 	@SafeVarargs
-	public final AsyncTask<Params, Progress, Result> execute(final Params... params) {
-		onPreExecute();
+	public final void execute(final Params... params) {
 		EXECUTOR.execute(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (AsyncTask.this) {
-					worker = Thread.currentThread();
-				}
-				final Result result;
-				try {
-					result = cancelled ? null : doInBackground(params);
-				} finally {
-					synchronized (AsyncTask.this) {
-						worker = null;
-					}
-					Thread.interrupted();
-				}
-				post(new Runnable() {
+				final Result result = cancelled ? null : doInBackground(params);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (!cancelled) {
@@ -64,18 +44,14 @@ public abstract class AsyncTask<Params, Progress, Result> {
 				});
 			}
 		});
-		return this;
 	}
 
 	public final boolean isCancelled() {
 		return cancelled;
 	}
 
-	public final synchronized boolean cancel(boolean mayInterruptIfRunning) {
+	/** A cancelled task's result is dropped; a running doInBackground is let finish. */
+	public final void cancel(boolean mayInterruptIfRunning) {
 		cancelled = true;
-		if (mayInterruptIfRunning && worker != null) {
-			worker.interrupt();
-		}
-		return true;
 	}
 }

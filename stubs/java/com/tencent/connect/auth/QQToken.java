@@ -1,9 +1,7 @@
 package com.tencent.connect.auth;
 
 /**
- * Stand-in for the QQ SDK's session token: the values Tencent.setAccessToken and setOpenId store.
+ * Stand-in for the QQ SDK's session token, handed on to UserInfo.
  */
 public class QQToken {
-	public String accessToken;
-	public String openId;
 }

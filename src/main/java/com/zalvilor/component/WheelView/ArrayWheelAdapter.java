@@ -1,7 +1,6 @@
 package com.zalvilor.component.WheelView;
 
 import android.content.Context;
-import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -16,7 +15,6 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 
 	private Context context;
 	private T[] items;
-	private DataSetObservable dataSetObservable = new DataSetObservable();
 
 	public ArrayWheelAdapter(Context context, T[] items) {
 		this.context = context;
@@ -44,13 +42,12 @@ public class ArrayWheelAdapter<T> implements WheelViewAdapter {
 		return null;
 	}
 
+	/** The items never change, so there is nothing to tell an observer. */
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
-		dataSetObservable.registerObserver(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
-		dataSetObservable.unregisterObserver(observer);
 	}
 }

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.zalvilor.tools.DisplayUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,7 @@ public class WheelView extends View {
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		itemHeight = (int) (36 * context.getResources().getDisplayMetrics().density);
+		itemHeight = DisplayUtils.getInstance().dip2px(context.getResources(), 36);
 		itemsLayout = new LinearLayout(context);
 		linePaint = new Paint();
 		linePaint.setColor(Color.GRAY);

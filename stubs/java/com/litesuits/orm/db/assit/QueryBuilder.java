@@ -21,7 +21,7 @@ public class QueryBuilder {
 	}
 
 	public QueryBuilder appendOrderAscBy(String column) {
-		orderBy = (orderBy == null ? "" : orderBy + ", ") + column + " ASC";
+		orderBy = column + " ASC";
 		return this;
 	}
 

@@ -6,9 +6,7 @@ import android.graphics.Bitmap;
  * Stand-in for the Weibo SDK's image share content.
  */
 public class ImageObject {
-	public Bitmap image;
-
+	/** The share never reaches Weibo, so the picture is not kept. */
 	public void setImageObject(Bitmap bitmap) {
-		image = bitmap;
 	}
 }

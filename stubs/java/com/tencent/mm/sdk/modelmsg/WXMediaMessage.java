@@ -5,12 +5,10 @@ package com.tencent.mm.sdk.modelmsg;
  * thumbnail.
  */
 public class WXMediaMessage {
-	public WXWebpageObject mediaObject;
 	public String title;
 	public String description;
 	public byte[] thumbData;
 
 	public WXMediaMessage(WXWebpageObject mediaObject) {
-		this.mediaObject = mediaObject;
 	}
 }

@@ -42,7 +42,7 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-				Bundle extras = intent == null ? null : intent.getExtras();
+				Bundle extras = intent.getExtras();
 				handler.onResp(new SendAuth.Resp(extras == null ? new Bundle() : extras));
 				return extras != null;
 			}
