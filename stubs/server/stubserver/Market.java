@@ -23,7 +23,7 @@ import java.util.Random;
  * Stand-in market data of the stub server (not the real quote service): every stock gets the daily
  * closes of stubs/data/prices.txt, dated back from the latest trading session, and a simulated minute
  * path for that session that advances with the clock, so quotes move. Day, week and month bars with
- * MA5/10/20 are computed from them. Weekdays are trading days; the time zone is the JVM's.
+ * MA5/10/20 are computed from them. A suspended stock's session stays at the last close with no volume. Weekdays are trading days; the time zone is the JVM's.
  */
 final class Market {
 	static final class Stock {
@@ -32,6 +32,8 @@ final class Market {
 		long shares;
 		double eps;
 		double[] closes;
+		/** a suspended stock does not trade: its price stays at the last close */
+		boolean suspended;
 	}
 
 	static final class Bar {
@@ -125,6 +127,7 @@ final class Market {
 
 	/** The minutes of the latest session up to now (at least the opening minute). */
 	List<Tick> ticks(String code, long now) {
+		boolean halted = stocks.get(code).suspended;
 		LocalDate day = sessionDay(now);
 		double zs = prevClose(code), p = zs;
 		Random rnd = new Random(code.hashCode() * 31L + day.toEpochDay());
@@ -133,8 +136,8 @@ final class Market {
 		long[][] parts = { { at(day, OPEN), at(day, amEnd(code)) }, { at(day, PM), at(day, pmEnd(code)) } };
 		for (long[] part : parts) {
 			for (long t = part[0]; t <= part[1]; t += 60000) {
-				p = Math.max(zs * 0.9, Math.min(zs * 1.1, p * (1 + rnd.nextGaussian() * 0.0012)));
-				vol += (long) (minuteVol * (0.5 + rnd.nextDouble())) / 100 * 100;
+				p = halted ? zs : Math.max(zs * 0.9, Math.min(zs * 1.1, p * (1 + rnd.nextGaussian() * 0.0012)));
+				vol += halted ? 0 : (long) (minuteVol * (0.5 + rnd.nextDouble())) / 100 * 100;
 				if (t > now && !list.isEmpty()) {
 					return list;
 				}

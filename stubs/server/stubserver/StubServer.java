@@ -38,12 +38,14 @@ import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 /**
  * Stand-in for the app's backend (not the real service), written from the app's callers: one HTTP/1.1
@@ -99,6 +101,8 @@ public final class StubServer {
 		public String uuid, content;
 		public long from, to, time;
 		public boolean read;
+		/** t (type), h (title), i (pictures), l (link) as the chat reads them; none for an old-format message */
+		public JsonObject attr;
 		public Set<Long> hidden = new HashSet<Long>();
 		long ago;
 	}
@@ -132,8 +136,15 @@ public final class StubServer {
 		int daysAgo;
 	}
 
+	/** A company's official account: it sends messages (#51/#52) but is no user. */
+	static class Company {
+		long uid;
+		String code;
+	}
+
 	static class Seed {
 		List<User> users;
+		List<Company> companies;
 		List<long[]> follows;
 		Map<Long, List<String>> myStocks, favorites;
 		int stockVersion;
@@ -220,6 +231,8 @@ public final class StubServer {
 	final Map<String, String> smsCodes = new HashMap<String, String>(), lastSms = new HashMap<String, String>();
 	final Map<String, Article> articles = new LinkedHashMap<String, Article>();
 	final Map<String, Comment> comments = new LinkedHashMap<String, Comment>();
+	/** official accounts: uid to the company's stock code */
+	final Map<Long, String> companies = new HashMap<Long, String>();
 	final List<Msg> messages = new ArrayList<Msg>();
 	final Map<Long, Topic> topics = new LinkedHashMap<Long, Topic>();
 	final List<Order> orders = new ArrayList<Order>();
@@ -332,6 +345,14 @@ public final class StubServer {
 	/** The price of a stock at a time. */
 	public synchronized double price(String code, long time) {
 		return market.quote(code, time).p;
+	}
+
+	/** Releases a new version, as an operator would: checkVersion offers it, and every client gets a push. */
+	public synchronized void release(String lastVersion, String desc) {
+		version.lastVersion = lastVersion;
+		version.desc = desc;
+		version.url = "http://" + SITE + "/download/mystock-" + lastVersion + ".apk";
+		broker.publish("version", gson.toJson(m("type", "version")));
 	}
 
 	/** Every MQTT publish so far, as "topic payload". */
@@ -508,7 +529,7 @@ public final class StubServer {
 			z.write("Stand-in update package of the stub server\n".getBytes(StandardCharsets.UTF_8));
 		}
 		apk = zip.toByteArray();
-		for (Map<?, ?> m : new Map<?, ?>[] { users, tokens, smsCodes, lastSms, articles, comments, topics }) {
+		for (Map<?, ?> m : new Map<?, ?>[] { users, companies, tokens, smsCodes, lastSms, articles, comments, topics }) {
 			m.clear();
 		}
 		messages.clear();
@@ -521,6 +542,7 @@ public final class StubServer {
 			u.cash = gameCash;
 			users.put(u.uid, u);
 		}
+		s.companies.forEach(c -> companies.put(c.uid, c.code));
 		for (long[] f : s.follows) {
 			users.get(f[0]).follows.add(f[1]);
 		}
@@ -648,7 +670,7 @@ public final class StubServer {
 
 	private String nick(long uid) {
 		User u = users.get(uid);
-		return u == null ? "" : u.nick;
+		return u != null ? u.nick : companies.containsKey(uid) ? market.stocks.get(companies.get(uid)).name : "";
 	}
 
 	private String face(long uid) {
@@ -812,11 +834,17 @@ public final class StubServer {
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/**
-	 * An article page's content with each URL, #topic# and @nick (of a known user) as a link in the form
-	 * that the page's WebView client routes: ut=4 and the topic name as JavaScript's escape() writes it,
-	 * ut=-1 and the uid; a URL links to itself.
+	 * An article page's content with each "name(code)" of a known stock, URL, #topic# and @nick (of a
+	 * known user) as a link in the form that the page's WebView client routes: ut=0, the code and the
+	 * name, ut=4 and the topic name, both names as JavaScript's escape() writes them, ut=-1 and the uid;
+	 * a URL links to itself.
 	 */
 	private String linked(String content) {
+		for (Market.Stock s : market.stocks.values()) {
+			String text = s.name + "(" + s.code + ")";
+			content = content.replace(text, "<a href=\"http://" + APP + "/company.html?ut=0&amp;companycode=" + s.code + "&amp;companyname="
+					+ escape(s.name) + "\">" + text + "</a>");
+		}
 		Matcher k = LINKS.matcher(content);
 		StringBuffer sb = new StringBuffer();
 		while (k.find()) {
@@ -876,7 +904,7 @@ public final class StubServer {
 	private void quoteFields(Map<String, Object> m, String code, String c, String zde, String zdf) {
 		Market.Tick q = market.quote(code, System.currentTimeMillis());
 		double zs = market.prevClose(code);
-		m.put("state", 0);
+		m.put("state", halted(code) ? 1 : 0);
 		m.put(c, market.fmt(code, q.p));
 		m.put(zde, market.fmt(code, q.p - zs));
 		m.put(zdf, String.format(Locale.US, "%.2f%%", (q.p - zs) * 100 / zs));
@@ -906,12 +934,25 @@ public final class StubServer {
 				"el", page.stream().map(this::chance).collect(Collectors.toList()));
 	}
 
+	/** A message as #51/#52 send it: attr only where it is stored, since the app reads a null one as an error. */
+	private static Map<String, Object> withAttr(Msg x, Map<String, Object> m) {
+		if (x.attr != null) {
+			m.put("attr", x.attr);
+		}
+		return m;
+	}
+
 	// ---------------------------------------------------------------- stocks and the game
 
 	private Map<String, Object> stock(String code, long added) {
 		Market.Tick q = market.quote(code, System.currentTimeMillis());
 		return m("code", code, "name", market.stocks.get(code).name, "c", q.p, "zs", market.prevClose(code), "cjl", Market.volText(q.v),
 				"updataTime", q.t, "time", added);
+	}
+
+	/** Whether a stock is suspended (停牌): the chance, company and position replies send state 1 for it. */
+	private boolean halted(String code) {
+		return market.stocks.get(code).suspended;
 	}
 
 	private String known(String code) {
@@ -1036,7 +1077,7 @@ public final class StubServer {
 	private Map<String, Object> position(Position p, long now) {
 		double price = market.quote(p.code, now).p;
 		return m("stockCode", p.code, "stockName", market.stocks.get(p.code).name, "stockType", Market.type(p.code), "costprice", r2(p.cost / p.count),
-				"state", 0, "nowPrice", price, "equitycount", p.count, "bargainMoney", r2(price * p.count), "profitMoney", r2(price * p.count - p.cost),
+				"state", halted(p.code) ? 1 : 0, "nowPrice", price, "equitycount", p.count, "bargainMoney", r2(price * p.count), "profitMoney", r2(price * p.count - p.cost),
 				"profitRatio", r4((price * p.count - p.cost) / p.cost));
 	}
 
@@ -1334,7 +1375,7 @@ public final class StubServer {
 			double price = ticks.get(ticks.size() - 1).p;
 			out.put("sz", Market.volText((long) (s.shares * price)));
 			out.put("syl", String.format(Locale.US, "%.2f", price / s.eps));
-			out.put("stockState", 0);
+			out.put("stockState", halted(code) ? 1 : 0);
 			out.put("marketState", market.isOpen(code, System.currentTimeMillis()) ? 1 : 0);
 			return out;
 		});
@@ -1532,9 +1573,10 @@ public final class StubServer {
 			List<Msg> list = last.values().stream().sorted(Comparator.comparingLong((Msg x) -> -x.time)).collect(Collectors.toList());
 			int fType = r.i("fType", 1);
 			list = page(list, x -> x.time, fType == 0 ? time : 0, fType == 1 ? time : 0, r.i("limit", 10));
-			return ok("serverCurrTime", System.currentTimeMillis(), "data", list.stream().map(x -> m("sUid", x.from, "sNick", nick(x.from),
-					"sUserPicSrc", face(x.from), "dUid", x.to, "dNick", nick(x.to), "dUserPicSrc", face(x.to), "isCompany", false, "time", x.time,
-					"uuid", x.uuid, "unreadSize", unread.get(x.from == uid ? x.to : x.from), "content", x.content)).collect(Collectors.toList()));
+			return ok("serverCurrTime", System.currentTimeMillis(), "data", list.stream().map(x -> withAttr(x, m("sUid", x.from, "sNick", nick(x.from),
+					"sUserPicSrc", face(x.from), "dUid", x.to, "dNick", nick(x.to), "dUserPicSrc", face(x.to),
+					"isCompany", companies.containsKey(x.from == uid ? x.to : x.from), "time", x.time, "uuid", x.uuid,
+					"unreadSize", unread.get(x.from == uid ? x.to : x.from), "content", x.content))).collect(Collectors.toList()));
 		});
 		on(DASH, "/mobile/msg/getTalkMessage", r -> {
 			long uid = me(r), duid = r.l("duid", -1), time = r.l("time", 0);
@@ -1544,13 +1586,13 @@ public final class StubServer {
 			list = page(list, x -> x.time, fType == 0 ? time : 0, fType == 1 ? time : 0, r.i("limit", 25));
 			Collections.reverse(list);
 			messages.stream().filter(x -> x.from == duid && x.to == uid).forEach(x -> x.read = true);
-			return ok("isCompany", false, "data", list.stream().map(x -> m("uuid", x.uuid, "sUid", x.from, "sNick", nick(x.from),
-					"sUserPicSrc", face(x.from), "dUid", x.to, "dNick", nick(x.to), "dUserPicSrc", face(x.to), "otherUid", duid, "unreadSize", 0,
-					"time", x.time, "content", x.content, "attr", m("t", 1))).collect(Collectors.toList()));
+			return ok("isCompany", companies.containsKey(duid), "companyCode", companies.get(duid), "data", list.stream().map(x -> withAttr(x, m("uuid",
+					x.uuid, "sUid", x.from, "sNick", nick(x.from), "sUserPicSrc", face(x.from), "dUid", x.to, "dNick", nick(x.to),
+					"dUserPicSrc", face(x.to), "otherUid", duid, "unreadSize", 0, "time", x.time, "content", x.content))).collect(Collectors.toList()));
 		});
 		on(DASH, "/mobile/msg/sendTalkMsgByme", r -> {
 			long uid = me(r), duid = r.l("duid", -1);
-			if (!users.containsKey(duid) || duid == uid || r.s("content") == null) {
+			if (!users.containsKey(duid) && !companies.containsKey(duid) || duid == uid || r.s("content") == null) {
 				throw fail("消息发送失败");
 			}
 			Msg x = new Msg();
@@ -1558,6 +1600,8 @@ public final class StubServer {
 			x.from = uid;
 			x.to = duid;
 			x.content = r.s("content");
+			x.attr = new JsonObject();
+			x.attr.addProperty("t", 1);
 			x.time = tick();
 			messages.add(x);
 			broker.publish("user/" + duid, gson.toJson(m("type", "msg", "sUid", uid, "sNick", nick(uid), "sUserPicSrc", face(uid),
@@ -1592,9 +1636,10 @@ public final class StubServer {
 			return out;
 		});
 
-		// topics: myMD5List where SystemAction asks for it, the others on Constant.host (TopicAction)
-		on(SITE, "/topic/mobile/myMD5List", r -> ok("list", topics.values().stream().filter(t -> r.uid != null && t.fans.contains(r.uid))
-				.map(t -> "topic/" + t.id).collect(Collectors.toList())));
+		// topics: myMD5List where SystemAction asks for it, the others on Constant.host (TopicAction);
+		// every client also listens on "version" for new releases
+		on(SITE, "/topic/mobile/myMD5List", r -> ok("list", Stream.concat(Stream.of("version"), topics.values().stream()
+				.filter(t -> r.uid != null && t.fans.contains(r.uid)).map(t -> "topic/" + t.id)).collect(Collectors.toList())));
 		// type 1: all topics, other tabs: the topics I subscribe to
 		on(APP, "/topic/mobile/index", r -> topicList(t -> r.i("type", 1) < 2 || r.uid != null && t.fans.contains(r.uid), r));
 		on(APP, "/topic/mobile/showDetail", r -> {
@@ -1677,12 +1722,15 @@ public final class StubServer {
 			long now = System.currentTimeMillis();
 			double p = market.quote(code, now).p, cash = u.cash - frozen(u);
 			long max = r.i("bargainType", 0) == 0 ? (long) ((cash - MIN_FEE) / (p * (1 + FEE_RATE)) / 100) * 100 : sellable(u, code);
-			return ok("balance", r2(cash), "brokerageFee", MIN_FEE, "isStop", 0, "maxCount", Math.max(0, max), "maxDelegateCount", Math.max(0, max),
+			return ok("balance", r2(cash), "brokerageFee", MIN_FEE, "isStop", halted(code) ? 1 : 0, "maxCount", Math.max(0, max), "maxDelegateCount", Math.max(0, max),
 					"price", p, "sgvp", true, "ste", 0, "stockType", Market.type(code), "tradeStatus", market.isOpen(code, now) ? 1 : 0);
 		});
 		on(GAME, "/mobile/delegate/stock", r -> {
 			User u = user(r);
 			String code = known(r.s("stockcode"));
+			if (halted(code)) {
+				throw fail("该股票已停牌，暂不能交易");
+			}
 			Order o = new Order();
 			o.uid = u.uid;
 			o.code = code;

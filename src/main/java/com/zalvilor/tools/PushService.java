@@ -37,7 +37,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  * private messages and to the topics that SystemAction's task 68 lists for the subscribed topics.
  * A payload is a UTF-8 JSON object: {"type":"msg","sUid","sNick","sUserPicSrc","content","time",
  * "isCompany"} for a private message, {"type":"chance","uuid","content"} for a new post in a
- * subscribed topic. Each one raises a notification and the broadcast the screens listen for.
+ * subscribed topic, {"type":"version"} for a new version of the app. Each one raises a notification,
+ * and the first two the broadcast the screens listen for.
  */
 public class PushService extends Service implements MqttCallback {
 
@@ -241,6 +242,8 @@ public class PushService extends Service implements MqttCallback {
 				notificationTools.chanceNotification(push.get("content").getAsString(),
 						push.get("uuid").getAsString());
 				sendBroadcast(new Intent("NEWCHANCEACTION"));
+			} else if ("version".equals(type)) {
+				notificationTools.versionNotification();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "push message error:" + e.getMessage());

@@ -410,7 +410,7 @@ public class ArticlesTest extends JobTestBase {
 	 */
 	@Test
 	public void linksAndEmotionsInTextAndOnAnArticlePage() {
-		postAs(1002, PUBLISH, "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑]");
+		postAs(1002, PUBLISH, "content", "看 http://www.stocknews.example/a.html #价值投资# @张三 [微笑] 买入万科A(000002.sz)");
 		StockZoneActivity zone = openZone(startApp(1001));
 		XRTextView summary = row(zone.lv_content, 0).findViewById(R.id.tv_summary);
 		Spanned text = drawn(summary);
@@ -439,7 +439,8 @@ public class ArticlesTest extends JobTestBase {
 		assertTrue(page.contains("<img src=file:///android_res/drawable/emotion_weixiao.png"));
 		WebView wv = list(detail).findViewById(R.id.wv_articleContent);
 		Matcher href = Pattern.compile("<a href=\"([^\"]+)\">").matcher(page);
-		String[] screens = { WebPageActivity.class.getName(), TopicDetailActivity.class.getName(), UserInfoActivity.class.getName() };
+		String[] screens = { WebPageActivity.class.getName(), TopicDetailActivity.class.getName(), UserInfoActivity.class.getName(),
+				CompanyMainActivity.class.getName() };
 		Intent[] started = new Intent[screens.length];
 		for (int k = 0; k < screens.length; k++) {
 			assertTrue(page, href.find());
@@ -451,6 +452,8 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals("http://www.stocknews.example/a.html", started[0].getStringExtra(WebPageActivity.PAGRAM_URL));
 		assertEquals("价值投资", started[1].getStringExtra(TopicDetailActivity.PARAM_TOPICNAME));
 		assertEquals(1001, started[2].getLongExtra("UID", 0));
+		assertEquals("000002.sz", started[3].getStringExtra("STOCKCODE"));
+		assertEquals("万科A", started[3].getStringExtra("TOCKNAME"));
 	}
 
 	/** Job 9: tap a picture in an article, see it full size and zoom it with two fingers. */
@@ -489,6 +492,24 @@ public class ArticlesTest extends JobTestBase {
 				.putExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC, "http://nowhere.invalid/x.png"));
 		waitToast("无法获取到图片");
 		assertEquals(View.VISIBLE, missing.findViewById(R.id.iv_nosources).getVisibility());
+	}
+
+	/** Job 9 too: a short article's picture shows in its row and opens the viewer; a forward of it shows the picture as well. */
+	@Test
+	public void aShortArticlesPictureShowsInItsRowAndInAForward() {
+		String pic = server.article("a6").uimg;
+		postAs(1002, "http://www.stockapp.example/mobile/microblog/broadcast", "suuid", "a6", "content", "转发看看");
+		StockZoneActivity zone = openZone(startApp(1003));
+		assertEquals("a6", zone.adapter.getArticleList().get(0).getrUuid());
+		View forwarded = row(zone.lv_content, 0).findViewById(R.id.iv_subArticle_image);
+		assertTrue(forwarded.isShown());
+		assertEquals(pic, forwarded.getTag(R.id.itemValue));
+		int a6 = 0;
+		while (!"a6".equals(zone.adapter.getArticleList().get(a6).getUuid())) {
+			a6++;
+		}
+		tap(row(zone.lv_content, a6).findViewById(R.id.iv_articleImage));
+		assertEquals(pic, follow(ImageUploadActivity.class).getIntent().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
 	}
 
 	// ---------------------------------------------------------------- helpers

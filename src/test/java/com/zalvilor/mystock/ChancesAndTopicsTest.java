@@ -55,12 +55,15 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertTrue(texts(pv).contains("#价值投资#"));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_topicSquare).getVisibility());
 
-		// load more: the older two arrive, then there is no next page
+		// load more: the older three arrive, then there is no next page
 		pull(pv, false);
-		waitFor(() -> chances.getCount() == 12);
+		waitFor(() -> chances.getCount() == 13);
 		pull(pv, false);
 		settle(300);
-		assertEquals(12, chances.getCount());
+		assertEquals(13, chances.getCount());
+		// 李四's trade in the suspended 格力电器 shows 停牌 for its price, also after the tab's refresh below
+		int gl = at(chances, "000651.sz");
+		assertEquals("停牌", rowText(main, R.id.pv_chanceContent, gl, R.id.tv_currentPrice));
 
 		// a new chance: entering the tab again shows "N new", tapping it refreshes
 		publishAs(1003, "#价值投资# 新的一条");
@@ -68,8 +71,10 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		click(main, R.id.ll_chance);
 		waitFor(() -> main.findViewById(R.id.ll_chanceTip).getVisibility() == View.VISIBLE);
 		assertEquals("1", ((TextView) main.findViewById(R.id.tv_newChanceCount)).getText().toString());
+		settle(300);
+		assertEquals("停牌", rowText(main, R.id.pv_chanceContent, gl, R.id.tv_currentPrice));
 		click(main, R.id.ll_chanceTip);
-		waitFor(() -> chances.getCount() == 13);
+		waitFor(() -> chances.getCount() == 14);
 		assertEquals("#价值投资# 新的一条", chances.getData().get(0).getSummary());
 		assertEquals(View.GONE, main.findViewById(R.id.ll_chanceTip).getVisibility());
 		assertTrue(drawnTexts(row(pv.getRefreshableView(), 0)).contains("新的一条"));
@@ -77,7 +82,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 	@Test
 	public void chanceItemActionsReachTheServer() {
-		ChanceAdapter chances = chanceTab(1001, 9);
+		ChanceAdapter chances = chanceTab(1001, 10);
 		MainActivity main = mainController.get();
 		waitFor(() -> app.getMyStock().size() == 3);
 		int a3 = at(chances, "a3");
@@ -118,7 +123,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 	@Test
 	public void chanceItemOpensStockAuthorPictureAndTopic() {
-		ChanceAdapter chances = chanceTab(1001, 9);
+		ChanceAdapter chances = chanceTab(1001, 10);
 		MainActivity main = mainController.get();
 
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a2"), R.id.tv_nick);
@@ -148,7 +153,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 	@Test
 	public void returningFromAChangedArticleShowsTheChange() {
-		ChanceAdapter chances = chanceTab(1001, 9);
+		ChanceAdapter chances = chanceTab(1001, 10);
 		MainActivity main = mainController.get();
 
 		clickRow(main, R.id.pv_chanceContent, at(chances, "a4"), R.id.ll_chanceMsg);
@@ -171,7 +176,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> mine.isFinishing());
 		back(main, mine);
 		assertNull(server.article("a1"));
-		assertEquals(8, chances.getCount());
+		assertEquals(9, chances.getCount());
 		assertEquals(-1, at(chances, "a1"));
 	}
 
@@ -191,7 +196,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals("#港股通# 关注高股息", chances.getData().get(0).getSummary());
 		assertTrue(drawnTexts(row(lv(square, R.id.pv_chanceContent), 0)).contains("关注高股息"));
 		pull((PullToRefreshListView) square.findViewById(R.id.pv_chanceContent), false);
-		waitFor(() -> chances.getCount() == 11);
+		waitFor(() -> chances.getCount() == 13);
 
 		// the same item actions as the chance tab
 		int a3 = at(chances, "a3");
@@ -293,10 +298,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertFalse(server.topic("价值投资").fans.contains(1001L));
 		assertEquals("订阅", rowText(page, R.id.pv_content, 0, R.id.tv_focusState));
 		mainController.pause().resume();
-		waitFor(() -> chances.getCount() == 9);
-		for (ChanceBean c : chances.getData()) {
-			assertTrue(c.getUid() != 1004);
-		}
+		waitFor(() -> chances.getCount() == 10 && chances.getData().stream().noneMatch(c -> c.getUid() == 1004));
 		clickRow(page, R.id.pv_content, 0, R.id.ll_focus);
 		waitFor(() -> "订阅成功".equals(toast()));
 		assertTrue(server.topic("价值投资").fans.contains(1001L));
@@ -358,7 +360,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 
 	@Test
 	public void chanceActionsThatTheServerRefusesChangeNothing() {
-		ChanceAdapter chances = chanceTab(1001, 9);
+		ChanceAdapter chances = chanceTab(1001, 10);
 		MainActivity main = mainController.get();
 		int a3 = at(chances, "a3"), a2 = at(chances, "a2");
 		// liking twice: the second is refused and the count stays

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvilor.action.ImageAction;
+import com.zalvilor.component.KLineView;
 import com.zalvilor.component.PullToRefreshListView;
 
 import java.io.IOException;
@@ -234,6 +237,24 @@ public abstract class JobTestBase {
 	protected static void tap(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger down and up on the view. */
+	protected static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Draws the chart's screen once, as the system does (which Robolectric's default graphics leave
+	 * out); then whether the chart shows data.
+	 */
+	protected static boolean charted(KLineView kv) {
+		View root = kv.getRootView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return kv.isShown() && kv.state == KLineView.STATE.DRAWING && !kv.data.isEmpty();
 	}
 
 	/** The text of a TextView inside parent. */

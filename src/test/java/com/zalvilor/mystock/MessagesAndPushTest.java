@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.zalvilor.action.ImageAction;
 import com.zalvilor.bean.ChanceBean;
+import com.zalvilor.bean.MessageBean;
+import com.zalvilor.component.KLineView;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.tools.PushService;
 
@@ -241,6 +243,80 @@ public class MessagesAndPushTest extends JobTestBase {
 		waitFor(() -> rows(history(chat3)).contains("周末一起聊聊港股？"));
 	}
 
+	/** Old-format and picture messages: the K-line icon opens the chart, the first picture the viewer. */
+	@Test
+	public void chatShowsAnOldFormatKLineAndAPicture() {
+		loginAs(1003);
+		ChatActivity chat = openChat(1002, "李四");
+		ListView history = history(chat);
+		waitFor(() -> history.getAdapter().getCount() == 2);
+		assertEquals("万科A这段走势", ((MessageBean) history.getAdapter().getItem(0)).getContent());
+		tap(history.getAdapter().getView(0, null, history).findViewById(R.id.iv_messageImage));
+		Intent kLine = nextStarted();
+		assertEquals(KLineActivity.class.getName(), kLine.getComponent().getClassName());
+		assertEquals("000002.sz", kLine.getStringExtra(KLineActivity.PAGRAM_COMPANYCODE));
+		assertEquals(1, kLine.getIntExtra(KLineActivity.PAGRAM_TYPE, -1));
+		tap(history.getAdapter().getView(1, null, history).findViewById(R.id.iv_messageImage));
+		assertEquals("http://img.stockapp.example/pic/chat1.png",
+				follow(ImageUploadActivity.class).getIntent().getStringExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC));
+	}
+
+	// ------------------------------------------------------------ job: a company's official account
+
+	@Test
+	public void companyMessagesShowAsCardsThatOpenTheirScreens() {
+		MainActivity main = startApp(1003);
+		click(main, R.id.ll_message);
+		ListView lv = messageList(main);
+		waitFor(() -> lv.getAdapter().getCount() == 3);
+		TextView company = row(lv, 0).findViewById(R.id.tv_userNick);
+		assertEquals("万科A", company.getText().toString());
+		assertEquals(app.getResources().getColor(R.color.companyNickColor), company.getCurrentTextColor());
+		assertEquals(app.getResources().getColor(R.color.userNickColor), ((TextView) row(lv, 1).findViewById(R.id.tv_userNick)).getCurrentTextColor());
+		row(lv, 0).findViewById(R.id.ll_msgEnter).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ChatActivity chat = follow(ChatActivity.class);
+		ListView history = history(chat);
+		waitFor(() -> history.getAdapter().getCount() == 5);
+		// a text with the company's face, then cards: an alert (day chart), news, an article, today's alert (minute chart)
+		String[] labels = { "行情异动", "新闻推送", "精华推荐", "行情异动" };
+		for (int i = 1; i <= 4; i++) {
+			assertTrue(drawn(history, i), drawn(history, i).contains(labels[i - 1] + "\n查看详情"));
+		}
+		tap(history.getAdapter().getView(0, null, history).findViewById(R.id.iv_userPic));
+		Intent page = nextStarted();
+		assertEquals(CompanyMainActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("000002.sz", page.getStringExtra("STOCKCODE"));
+		assertEquals("万科A", page.getStringExtra("TOCKNAME"));
+
+		Intent[] opened = new Intent[5];
+		for (int i = 1; i <= 4; i++) {
+			tap(history.getAdapter().getView(i, null, history).findViewById(R.id.ll_messageContent));
+			opened[i] = nextStarted();
+		}
+		assertEquals(CompanyMainActivity.class.getName(), opened[1].getComponent().getClassName());
+		assertEquals("http://www.stocknews.example/000002.html", opened[2].getStringExtra(WebPageActivity.PAGRAM_URL));
+		assertEquals("a2", opened[3].getStringExtra(ArticleDetailActivity.PAGRAM_UUID));
+		assertEquals(1002, opened[3].getLongExtra(ArticleDetailActivity.PAGRAM_AUID, 0));
+		MessageBean today = (MessageBean) history.getAdapter().getItem(4);
+		assertEquals("000002.sz", opened[4].getStringExtra("STOCKCODE"));
+		assertEquals(today.getTime(), opened[4].getLongExtra("KLINEMARKTIME", -1));
+
+		// today's alert shows its minute chart, whose tap opens the K-line screen
+		// (a finger scrolls down to it: rows that can't be selected don't scroll there by setSelection here)
+		for (int k = 0; k < 10 && history.getLastVisiblePosition() < 4; k++) {
+			history.scrollListBy(history.getHeight() / 2);
+			settle(30);
+		}
+		KLineView kv = history.getChildAt(4 - history.getFirstVisiblePosition()).findViewById(R.id.kv_kline);
+		waitFor(() -> charted(kv));
+		touch(kv);
+		Intent kLine = nextStarted();
+		assertEquals(KLineActivity.class.getName(), kLine.getComponent().getClassName());
+		assertEquals("000002.sz", kLine.getStringExtra(KLineActivity.PAGRAM_COMPANYCODE));
+		assertEquals(0, kLine.getIntExtra(KLineActivity.PAGRAM_TYPE, -1));
+	}
+
 	// ------------------------------------------------------------ job 4: push
 
 	@Test
@@ -363,6 +439,17 @@ public class MessagesAndPushTest extends JobTestBase {
 		ChatActivity chat = follow(ChatActivity.class);
 		assertEquals(1002, chat.getIntent().getLongExtra(ChatActivity.PAGRAM_OTHERUID, -1));
 		waitFor(() -> rows(history(chat)).contains("收盘了吗"));
+	}
+
+	@Test
+	public void aNewVersionIsPushedAndItsNotificationOpensTheSplash() {
+		startApp(1001);
+		startPush();
+		server.release("4.1", "新增行情提醒");
+		Notification n = notification();
+		assertEquals(app.getString(R.string.app_name), text(n.contentView.apply(app, null), R.id.tv_messageTitle));
+		tap(n);
+		assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	// ------------------------------------------------------------ helpers

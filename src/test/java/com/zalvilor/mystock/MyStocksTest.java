@@ -150,7 +150,7 @@ public class MyStocksTest extends JobTestBase {
 		click(main, R.id.ll_stockSearch);
 		SearchActivity search = follow(SearchActivity.class);
 		ListView lv = search.findViewById(R.id.lv_searchContent);
-		waitFor(() -> lv.getCount() == 7);
+		waitFor(() -> lv.getCount() == 8);
 		type(search, R.id.et_searchInput, "wanke");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, search.findViewById(R.id.ll_clear).getVisibility());
@@ -179,7 +179,7 @@ public class MyStocksTest extends JobTestBase {
 		ListView lv1 = first.findViewById(R.id.lv_searchContent);
 		waitFor(() -> lv1.getCount() > 0);
 		assertEquals(1, app.getDataFromPref("SEARCH_VERSION_KEY", 0));
-		assertEquals(7, lv1.getCount());
+		assertEquals(8, lv1.getCount());
 		filter(first, "999999");
 		assertEquals(0, lv1.getCount());
 		filter(first, "0000");
@@ -189,13 +189,13 @@ public class MyStocksTest extends JobTestBase {
 		filter(first, "腾讯");
 		assertEquals("腾讯控股 00700\n", searchRows(lv1));
 		click(first, R.id.ll_clear);
-		assertEquals(7, lv1.getCount());
+		assertEquals(8, lv1.getCount());
 
 		// the same version again: the server sends nothing, and the saved table is read
 		SearchActivity again = open(SearchActivity.class);
 		ListView lv2 = again.findViewById(R.id.lv_searchContent);
 		waitFor(() -> lv2.getCount() > 0);
-		assertEquals(7, lv2.getCount());
+		assertEquals(8, lv2.getCount());
 
 		// no saved table: the bundled one
 		new java.io.File(com.zalvilor.tools.Constant.STORAGE_DIRECTORY, "search.data").delete();
@@ -472,24 +472,10 @@ public class MyStocksTest extends JobTestBase {
 		return sb.toString();
 	}
 
-	/**
-	 * Draws the screen of v once, as the system does (which Robolectric's default graphics leave out);
-	 * then whether its chart shows data of that type.
-	 */
+	/** Whether the chart inside v, drawn once, shows data of that type. */
 	private static boolean drawn(View v, int type) {
-		View root = v.getRootView();
-		root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
 		KLineView kv = v.findViewById(R.id.kv_kline);
-		KLineLayout kl = (KLineLayout) kv.getParent().getParent();
-		return kv.isShown() && kl.getKLineType() == type && kv.state == KLineView.STATE.DRAWING && !kv.data.isEmpty();
-	}
-
-	/** A finger down and up on the view. */
-	private static void touch(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		return charted(kv) && ((KLineLayout) kv.getParent().getParent()).getKLineType() == type;
 	}
 
 	/** A finger dragging the row at from by its handle onto the row at to. */

@@ -112,27 +112,29 @@ public class StockGameTest extends JobTestBase {
 		assertEquals("1", text(row(lv, 0), R.id.tv_subscribeCount));
 		assertEquals("已订阅", text(page.getWindow().getDecorView(), R.id.tv_subscribeStatus));
 		StubServer.User li = server.user(1002);
-		// positions, then the trades tab, newest first
+		// positions (the suspended one's price is 停牌), then the trades tab, newest first
 		List<String> codes = new ArrayList<String>(li.positions.keySet());
-		assertEquals(2, codes.size());
-		for (int i = 0; i < 2; i++) {
-			assertTrue(codes.contains(text(row(lv, 2 + i), R.id.tv_stockCode)));
+		assertEquals(3, codes.size());
+		for (int i = 0; i < 3; i++) {
+			View r = row(lv, 2 + i);
+			assertTrue(codes.contains(text(r, R.id.tv_stockCode)));
+			assertEquals("000651.sz".equals(text(r, R.id.tv_stockCode)), "停牌".equals(text(r, R.id.tv_item1)));
 		}
 		row(lv, 1).findViewById(R.id.ll_transaction).performClick();
-		for (int i = 0; i < 2; i++) {
-			StubServer.Trade t = li.trades.get(1 - i);
+		for (int i = 0; i < 3; i++) {
+			StubServer.Trade t = li.trades.get(2 - i);
 			View r = row(lv, 2 + i);
 			assertEquals(t.code, text(r, R.id.tv_stockCode));
 			assertEquals("买入", text(r, R.id.tv_item1));
 			assertEquals(String.format(Locale.CHINA, "%.3f", t.price), text(r, R.id.tv_item2));
 		}
-		assertEquals("查看更多", text(row(lv, 4), R.id.tv_more));
+		assertEquals("查看更多", text(row(lv, 5), R.id.tv_more));
 		// the discussion: the articles tagged with the player's investments
-		assertEquals(2, page.adapter.getArticleList().size());
-		for (int i = 0; i < 2; i++) {
+		assertEquals(3, page.adapter.getArticleList().size());
+		for (int i = 0; i < 3; i++) {
 			assertEquals("李四的投资", server.article(page.adapter.getArticleList().get(i).getUuid()).tags);
 		}
-		assertTrue(texts(row(lv, 5)).contains("李四"));
+		assertTrue(texts(row(lv, 6)).contains("李四"));
 
 		// unsubscribe and subscribe again
 		click(page, R.id.ll_subscribe);
@@ -199,10 +201,10 @@ public class StockGameTest extends JobTestBase {
 		click(publish, R.id.ll_publish);
 		assertTrue(publish.isFinishing());
 		shadowOf(page).receiveResult(publish.getIntent(), shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
-		waitFor(() -> page.adapter.getArticleList().size() == 3);
+		waitFor(() -> page.adapter.getArticleList().size() == 4);
 		assertEquals(1001, page.adapter.getArticleList().get(0).getUid());
-		// header 0, tab 1, two positions, the foot, then the articles
-		row(page.lv_content, 5).findViewById(R.id.tv_nick).performClick();
+		// header 0, tab 1, three positions, the foot, then the articles
+		row(page.lv_content, 6).findViewById(R.id.tv_nick).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1001, nextStarted().getLongExtra("UID", 0));
 		row(page.lv_content, 0).findViewById(R.id.tv_nick).performClick();
@@ -335,6 +337,36 @@ public class StockGameTest extends JobTestBase {
 		waitFor(() -> "委托数量或价格不正确".equals(toast()));
 		assertFalse(b.isFinishing());
 		assertTrue(server.orders(1001).isEmpty());
+	}
+
+	/** A suspended stock (李四's 格力电器): 停牌 in his positions and on its page, and the game refuses an order on it. */
+	@Test
+	public void aSuspendedStockShowsStoppedAndTakesNoOrders() {
+		MainActivity main = startApp(1002);
+		click(main, R.id.ll_person);
+		click(main, R.id.ll_person_page_game);
+		StockGameActivity game = follow(StockGameActivity.class);
+		ListView positions = game.findViewById(R.id.lv_position);
+		waitFor(() -> positions.getAdapter().getCount() == 3);
+		int gl = 0;
+		while (!"000651.sz".equals(text(row(positions, gl), R.id.tv_stockCode))) {
+			gl++;
+		}
+		assertEquals("停牌", text(row(positions, gl), R.id.tv_nowPrice));
+		row(positions, gl).findViewById(R.id.ll_stock_game_order).performClick();
+		StockGameBuyActivity buy = orderScreen(0);
+		waitFor(() -> number(buy, R.id.tv_price) > 0);
+		assertEquals(server.price("000651.sz"), number(buy, R.id.tv_price), 0.001);
+		type(buy, R.id.et_price, text(buy.getWindow().getDecorView(), R.id.tv_price));
+		type(buy, R.id.et_count, "100");
+		click(buy, R.id.ll_submit);
+		waitFor(() -> "该股票已停牌，暂不能交易".equals(toast()));
+		assertFalse(buy.isFinishing());
+		assertTrue(server.orders(1002).isEmpty());
+
+		Intent i = new Intent(app, CompanyMainActivity.class).putExtra("STOCKCODE", "000651.sz").putExtra("TOCKNAME", "格力电器");
+		CompanyMainActivity page = open(CompanyMainActivity.class, i);
+		waitFor(() -> page.lv_content.getChildCount() > 0 && texts(page.lv_content.getChildAt(0)).contains("停牌"));
 	}
 
 	@Test

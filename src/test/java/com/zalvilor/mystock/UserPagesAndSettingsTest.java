@@ -65,7 +65,7 @@ public class UserPagesAndSettingsTest extends JobTestBase {
 		waitFor(() -> page.adapter.getUser() != null);
 		assertEquals("TA的主页", text(page, R.id.tv_activityName));
 		String shown = texts(page.lv_content);
-		assertTrue(shown, shown.startsWith("王五\n2\n关注\n0\n粉丝\n加关注\n私信\nTA的博文\n博文 \n3\n王五\n"));
+		assertTrue(shown, shown.startsWith("王五\n2\n关注\n0\n粉丝\n加关注\n私信\nTA的博文\n博文 \n4\n王五\n"));
 		// follow, then unfollow
 		click(page, R.id.ll_relationshipBtn);
 		waitFor(() -> "互相关注".equals(text(page, R.id.tv_relationshipText)));
