@@ -678,6 +678,14 @@ public final class StubServer {
 		return u != null && u.faceUrl != null ? u.faceUrl : FACE + uid + ".jpg";
 	}
 
+	/** A message as #51/#52 send it: attr only where it is stored, since the app reads a null one as an error. */
+	private static Map<String, Object> withAttr(Msg x, Map<String, Object> m) {
+		if (x.attr != null) {
+			m.put("attr", x.attr);
+		}
+		return m;
+	}
+
 	/** viewer to other: -2 no viewer, -1 not following, 0 following, 1 mutual */
 	private int rel(Long viewer, long other) {
 		if (viewer == null) {
@@ -932,14 +940,6 @@ public final class StubServer {
 		return ok("stime", page.isEmpty() ? time : page.get(0).time, "etime", etime,
 				"hasNext", !page.isEmpty() && all.stream().anyMatch(a -> a.time < etime),
 				"el", page.stream().map(this::chance).collect(Collectors.toList()));
-	}
-
-	/** A message as #51/#52 send it: attr only where it is stored, since the app reads a null one as an error. */
-	private static Map<String, Object> withAttr(Msg x, Map<String, Object> m) {
-		if (x.attr != null) {
-			m.put("attr", x.attr);
-		}
-		return m;
 	}
 
 	// ---------------------------------------------------------------- stocks and the game
