@@ -421,6 +421,7 @@ public class ArticleAction extends Task {
 			} catch (Exception e) {
 				Log.e(TAG, "解析文章失败");
 				articleList.clear();
+				throw new IllegalStateException(e);
 			}
 		}
 		return articleList;
@@ -559,12 +560,12 @@ public class ArticleAction extends Task {
 		JsonObject object;
 		if (!TextUtils.isEmpty(result)) {
 			jsonParser = new JsonParser();
-			element = jsonParser.parse(result);
-			object = element.getAsJsonObject();
-			getCommentState = object.get("state").getAsInt();
-			getCommentMsg = object.get("msg").getAsString();
-			if (getCommentState == 2) {
-				try {
+			try {
+				element = jsonParser.parse(result);
+				object = element.getAsJsonObject();
+				getCommentState = object.get("state").getAsInt();
+				getCommentMsg = object.get("msg").getAsString();
+				if (getCommentState == 2) {
 					if (!isJsonEmpty(object.get("cc")))
 						commentCount = object.get("cc").getAsInt();
 					if (!isJsonEmpty(object.get("cm"))) {
@@ -598,12 +599,12 @@ public class ArticleAction extends Task {
 							commentList.add(comment1);
 						}
 					}
-				} catch (Exception e) {
-					getCommentState = 1;
-					getCommentMsg = "获取评论异常";
-					Log.e(TAG, "get article comment error:" + e.getMessage());
-					Log.e(TAG, "param:" + taskParam.toString());
 				}
+			} catch (Exception e) {
+				getCommentState = 1;
+				getCommentMsg = "获取评论异常";
+				Log.e(TAG, "get article comment error:" + e.getMessage());
+				Log.e(TAG, "param:" + taskParam.toString());
 			}
 		}
 		Bundle bundle = new Bundle();
