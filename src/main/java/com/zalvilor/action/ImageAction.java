@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalvilor.services.HttpService;
 import com.zalvilor.tools.Constant;
@@ -157,8 +158,11 @@ public class ImageAction extends Task {
 				try {
 					InputStream file = new FileInputStream(String.valueOf(taskParam.get(PAGRAM_FILESRC)));
 					Map<String, String> param = new HashMap<String, String>();
-					param.put("image", Base64.encodeToString(toByteArray(file), Base64.NO_WRAP));
-					file.close();
+					try {
+						param.put("image", Base64.encodeToString(toByteArray(file), Base64.NO_WRAP));
+					} finally {
+						file.close();
+					}
 					result = HttpService.getInstance().doPost("http://www.app.example" + Constant.uploadImage, param);
 				} catch (IOException e) {
 					// no result: the upload failed
@@ -185,7 +189,11 @@ public class ImageAction extends Task {
 				if (!TextUtils.isEmpty(result)) {
 					Map<String ,String> jsonMap = new HashMap<String ,String>();
 					Gson gson = new Gson();
-					jsonMap = gson.fromJson(result, new TypeToken<HashMap<String, String>>(){}.getType());
+					try {
+						jsonMap = gson.fromJson(result, new TypeToken<HashMap<String, String>>(){}.getType());
+					} catch (JsonParseException e) {
+						jsonMap = null;
+					}
 					// The defaults state "1" and the failure message are kept unless the JSON has
 					// a "state" entry. A missing "msg" then stores null.
 					if (jsonMap != null && jsonMap.get("state") != null) {
