@@ -220,13 +220,13 @@ public class KLineAction extends Task {
 									item.setC(c);
 									item.setStrC(String.format(Locale.CHINA, cFormat, c));
 									
-									long vol = (long)Float.parseFloat(attr[2]);
+									long vol = (long)Double.parseDouble(attr[2]);
 									// The third field is cumulative volume. Each minute's volume
 									// is the difference from the previous record, e.g. 1500 after
 									// 1200 gives 300.
 									vol = vol - preVol;
 									item.setVol(vol);
-									preVol = (long)Float.parseFloat(attr[2]);
+									preVol = (long)Double.parseDouble(attr[2]);
 									String strVol = "0";
 									// Units are 2 for at least 1e8 and 1 for at least 1e4. For
 									// example, 250000000 shows "2.50" with unit 2, 35000 shows
@@ -441,7 +441,7 @@ public class KLineAction extends Task {
 							}
 							
 							long preVolume = 0;
-							preVolume = Math.round(jobj.get("detalVolume").getAsFloat());
+							preVolume = Math.round(jobj.get("detalVolume").getAsDouble());
 							long dVolume = Math.round(jobj.get("cjl").getAsDouble());
 							if (dVolume != 0) {
 								// The new volume is detalVolume + cjl. It applies only when cjl is
