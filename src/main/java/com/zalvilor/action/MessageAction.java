@@ -143,8 +143,8 @@ public class MessageAction extends Task {
 									}
 
 								} else {// 如果为old,则需要过滤掉其中的图片
-									mb.setContent(fileter.filterHtmlImage(
-											content + "", "[图片]"));
+									content = fileter.filterHtmlImage(
+											content + "", "[图片]");
 								}
 
 								mb.setContent(content);
