@@ -91,6 +91,7 @@ public class StockAction extends Task {
 				}
 
 			} catch (Exception e) {
+				state = 1;
 				Log.e(TAG, "data:" + result);
 			}
 		}
