@@ -255,6 +255,8 @@ public class SystemAction extends Task {
 		FileOutputStream fileOutputStream = null;
 
 		String url = null;
+		File file = null;
+		HttpClient client = null;
 		if (taskParam.get(PAGRAM_APPURL) == null) {
 			bundle.putInt("DOWNLOADSTATE", DOWNLOADSTATE_ERROR);
 			MessageTools.getInstance().sendMessage(handler, bundle, taskID);
@@ -274,14 +276,14 @@ public class SystemAction extends Task {
 
 				return null;
 			}
-			File file = fileUtils.createNewFile(fileName);
+			file = fileUtils.createNewFile(fileName);
 			int progress = 0;
 			bundle.putInt("DOWNLOADSTATE", DOWNLOADSTATE_START);
 			bundle.putInt("DOWNLOADPROGRESS", progress);
 			MessageTools.getInstance().sendMessage(handler, new Bundle(bundle), taskID);
 
 			// 用于从互联网获取文件
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			HttpEntity entity = client.execute(get).getEntity();
 			long length = entity.getContentLength();
@@ -313,6 +315,9 @@ public class SystemAction extends Task {
 				MessageTools.getInstance().sendMessage(handler, bundle, taskID);
 			}
 		} catch (Exception e) {
+			if (file != null) {
+				file.delete();
+			}
 			bundle.putInt("DOWNLOADSTATE", DOWNLOADSTATE_ERROR);
 			MessageTools.getInstance().sendMessage(handler, bundle, taskID);
 			Log.e(TAG, "download error:" + e.getMessage());
@@ -329,6 +334,9 @@ public class SystemAction extends Task {
 			} catch (Exception e) {
 				Log.e(TAG, "close fileOutputStream error:" + e.getMessage());
 				Log.e(TAG, "url:" + url);
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return null;
