@@ -123,8 +123,8 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 							iv.setImageBitmap(bitmap);
 						}
 					}
-					imageDownLoadMap.remove(imageUrl);
 				}
+				imageDownLoadMap.remove(imageUrl);
 			}
 		};
 	}
@@ -151,7 +151,7 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 
 	@Override
 	public Object getItem(int position) {
-		return position < 3 ? articleBean : commentData.get(position);
+		return position < 2 || commentData.isEmpty() ? articleBean : commentData.get(position - 2);
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 								vh.iv_reArticleURLLogo.setVisibility(View.VISIBLE);
 							}
 							else{
-								vh.ll_reArticleURLLayout.setVisibility(View.VISIBLE);
+								vh.ll_reArticleURLImage.setVisibility(View.VISIBLE);
 								vh.iv_reArticleURLLogo.setVisibility(View.GONE);
 								getBitmapFromCache(vh.iv_reArticleURLImage,articleBean.getrUimg(),Constant.ImageType.rURLPIC,position);
 							}
@@ -410,8 +410,10 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState==SCROLL_STATE_IDLE)
 			showImage();
-		else
+		else{
 			downLoader.cancelTask();
+			imageDownLoadMap.clear();
+		}
 	}
 
 	@Override
@@ -521,7 +523,7 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 		String src;
 		while (match.find()) {
 			src = application.getEmotionSrcByTag(match.group());
-			if (null != src || "".equals(src))
+			if (null != src && !"".equals(src))
 				content = content
 						.replace(
 								match.group(),
@@ -611,7 +613,9 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 	public void setFavorite(boolean b) {
 		if (null != articleBean) {
 			articleBean.setFavorite(b);
-			lv_content.findViewById(R.id.ll_favorite).setClickable(true);
+			View favorite = lv_content.findViewById(R.id.ll_favorite);
+			if (null != favorite)
+				favorite.setClickable(true);
 		}
 	}
 	
@@ -680,6 +684,7 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 							PARAM_UID = "uid=";
 					String[] params = url.split("\\?")[1].split("\\&");
 					for(String param:params){
+						try{
 						if(param.indexOf(PARAM_UT)==0)
 							_type = Integer.parseInt(param.substring(PARAM_UT.length()));
 						else if(param.indexOf(PARAM_COMPANYCODE)==0)
@@ -696,6 +701,9 @@ public class ArticleAdapter extends BaseAdapter implements AbsListView.OnScrollL
 							bundle.putLong(BUNDLE_KEY_URL_PARAM_UID, Long.parseLong(param.substring(PARAM_OUID.length())));
 						else if(param.indexOf(PARAM_UID)==0)
 							bundle.putLong(BUNDLE_KEY_URL_PARAM_UID, Long.parseLong(param.substring(PARAM_UID.length())));
+						}catch(NumberFormatException e){
+							Log.e(TAG, "bad url param: " + param);
+						}
 					}
 				}
 				
