@@ -697,8 +697,8 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener,
 						iv.setTag(R.id.imageUrl, null);
 					}
 				}
-				imageDownLoadMap.remove(imageUrl);
 			}
+			imageDownLoadMap.remove(imageUrl);
 		}
 	}
 
@@ -755,6 +755,8 @@ public class BlogAdapter extends BaseAdapter implements View.OnClickListener,
 					iv.setTag(R.id.imageUrl, imageUrl);
 				}
 				iv.setVisibility(View.VISIBLE);
+			} else {
+				iv.setTag(R.id.imageUrl, null);
 			}
 		}
 	}
