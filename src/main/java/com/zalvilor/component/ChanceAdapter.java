@@ -136,8 +136,8 @@ public class ChanceAdapter extends BaseAdapter implements View.OnClickListener,A
 						}
 					}
 				}
-				downloadMap.remove(imageUrl);
 			}
+			downloadMap.remove(imageUrl);
 		}
 	}
 	
@@ -361,7 +361,8 @@ public class ChanceAdapter extends BaseAdapter implements View.OnClickListener,A
 			// Topics with topicFrom 1 keep the part after the first colon, so "a:b" shows as
 			// "#b#".
 			if(!TextUtils.isEmpty(topic) && chance.getTopicFrom() ==1){
-				topic =topic.split(":")[1];
+				String[] topicParts = topic.split(":");
+				if(topicParts.length > 1)topic =topicParts[1];
 			}
 			vh.tv_topic.setText("#"+topic+"#");
 			vh.tv_topic.setTag(R.id.itemPositionTag, position);
