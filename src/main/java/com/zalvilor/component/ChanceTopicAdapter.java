@@ -189,6 +189,7 @@ public class ChanceTopicAdapter extends BaseAdapter implements View.OnClickListe
 		int maxHeight = 40;
 
 		iv.setImageResource(R.drawable.ic_noface);
+		iv.setTag(R.id.imageUrl, null);
 		if (!TextUtils.isEmpty(url)) {
 			Bitmap bitmap = asyncBitmapLoader.getBitMapFromLocalCache(url,
 					maxWidth, maxHeight);
@@ -234,10 +235,10 @@ public class ChanceTopicAdapter extends BaseAdapter implements View.OnClickListe
 						}
 					}
 				}
-				// Dropping the entry lets a later request start a new download. When the bitmap is
-				// null, the entry and its waiting views stay in the map.
-				downLoadMap.remove(imageUrl);
 			}
+			// Dropping the entry lets a later request start a new download, also when the
+			// bitmap is null.
+			downLoadMap.remove(imageUrl);
 		}
 	}
 
