@@ -32,6 +32,7 @@ import com.zalvilor.tools.MessageTools;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -272,6 +273,7 @@ public class ChatAdapter extends BaseAdapter implements OnScrollListener, OnClic
 			String messageType = null;
 			String actionText = "\u67e5\u770b\u8be6\u60c5";
 			boolean markKLine = false;
+			vh.kv_messageKLine.setVisibility(View.GONE);
 			switch (mb.getType()) {
 			case 2:
 				messageType = "\u65b0\u95fb\u63a8\u9001";
@@ -488,8 +490,12 @@ public class ChatAdapter extends BaseAdapter implements OnScrollListener, OnClic
 		if (scrollState == SCROLL_STATE_IDLE && !messageList.isEmpty()) {
 			showImage();
 		} else {
-			// Any scrolling state other than idle cancels the pending download tasks.
+			// Any scrolling state other than idle cancels the pending download tasks. Their START
+			// entries are dropped and the rows bound again, so each asks for its picture anew.
 			asyncDownloader.cancelTask();
+			if (imageDownLoadMap.values().removeAll(Collections.singleton(LoadState.START))) {
+				notifyDataSetChanged();
+			}
 		}
 	}
 
