@@ -210,6 +210,7 @@ public class CompanyAdapter extends BlogAdapter {
 								.setText(context.getString(R.string.stopStock));
 						vh.tv_zf.setTextColor(stopColor);
 						vh.tv_czf.setTextColor(stopColor);
+						vh.tv_nowPrice.setTextColor(stopColor);
 						break;
 					case 0:
 						// Change is the price c minus the previous close zs, and the rate is that
