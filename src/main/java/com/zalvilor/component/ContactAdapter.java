@@ -208,6 +208,11 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener,
 			showImage();
 		} else {
 			downLoader.cancelTask();
+			for (Map.Entry<String, Constant.LoadState> entry : imageDownLoadMap.entrySet()) {
+				if (entry.getValue() == Constant.LoadState.LOADING) {
+					entry.setValue(Constant.LoadState.START);
+				}
+			}
 		}
 	}
 
@@ -215,8 +220,8 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener,
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// This loads the first screen of images without waiting for a scroll to end. It runs once,
-		// and only after more than one user is present.
-		if (isFirstEnter && data != null && data.size() > 1) {
+		// and only after at least one user is present.
+		if (isFirstEnter && data != null && data.size() > 0) {
 			isFirstEnter = false;
 			showImage();
 		}
