@@ -11,10 +11,10 @@ import com.zalvilor.mystock.R;
 import com.zalvilor.tools.Constant;
 
 public class CustomArticleMenuDialog extends Dialog {
-	private static ListView lv_articleMenu;
+	private ListView lv_articleMenu;
 	/**
-	 * Being static, this holds the most recently created dialog, and each createDialog call
-	 * replaces both it and the list.
+	 * Being static, this holds the dialog only while createDialog builds it; it is cleared
+	 * before the dialog is returned.
 	 */
 	private static CustomArticleMenuDialog customArticleMenuDialog = null;
 	public int id = Constant.CustomArticleMenuDialogID;
@@ -40,16 +40,18 @@ public class CustomArticleMenuDialog extends Dialog {
 		
 		customArticleMenuDialog.setCanceledOnTouchOutside(true);
 		
-		lv_articleMenu = (ListView) customArticleMenuDialog
+		customArticleMenuDialog.lv_articleMenu = (ListView) customArticleMenuDialog
 				.findViewById(R.id.lv_articleMenuList);
 		// A divider height of zero draws no dividers.
-		lv_articleMenu.setDividerHeight(0);
+		customArticleMenuDialog.lv_articleMenu.setDividerHeight(0);
 
-		return customArticleMenuDialog;
+		CustomArticleMenuDialog dialog = customArticleMenuDialog;
+		customArticleMenuDialog = null;
+		return dialog;
 	}
 
 	/**
-	 * Returns the list of the last dialog built by createDialog, which need not be this instance.
+	 * Returns the list of this dialog, set when it was built by createDialog.
 	 */
 	public ListView getLv_articleMenu() {
 		return lv_articleMenu;
