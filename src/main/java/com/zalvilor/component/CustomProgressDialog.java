@@ -15,7 +15,7 @@ public class CustomProgressDialog extends Dialog {
 	
 	private boolean canceledOnTouch;
 	
-	private static AnimationDrawable loadingDrawable;
+	private AnimationDrawable loadingDrawable;
 	
 	public CustomProgressDialog(Context context, boolean canceledOnTouch) {
 		super(context, R.style.CustomProgressDialog);
