@@ -280,6 +280,11 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener,
 	private void changeTabIndex(int type) {
 		// The previously selected tab is restored first, while this.type still points at it. The
 		// new tab is made non-clickable, so tapping it again does nothing.
+		if (ll_kLineTabMenu == null) {
+			this.type = type;
+			kv_kLine.changeKLineType(type);
+			return;
+		}
 		LinearLayout prell = (LinearLayout) ll_kLineTabMenu
 				.getChildAt(typeToChildrenIndex[this.type]);
 		prell.setClickable(true);
@@ -400,8 +405,10 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener,
 					// Lifting the finger ends the crosshair: the tab menu returns, and both info
 					// rows and the touch overlay are hidden.
 					ll_kLineTabMenu.setVisibility(View.VISIBLE);
-					ll_kLineMinInfo.setVisibility(View.GONE);
-					ll_kLineDayInfo.setVisibility(View.GONE);
+					if (ll_kLineMinInfo != null)
+						ll_kLineMinInfo.setVisibility(View.GONE);
+					if (ll_kLineDayInfo != null)
+						ll_kLineDayInfo.setVisibility(View.GONE);
 					isPress = false;
 					// 恢复一次loading框位置
 					kv_kLine.moveLoadingTipBack();
@@ -445,10 +452,12 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener,
 				}
 
 				if (type == TYPE_SENCOND) {
-					showMinInfo(bean);
+					if (ll_kLineMinInfo != null)
+						showMinInfo(bean);
 				} else {
 
-					showDayInfo(bean);
+					if (ll_kLineDayInfo != null)
+						showDayInfo(bean);
 					kv_ma.setTouchDate(x, bean);
 				}
 			}
@@ -797,10 +806,10 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener,
 						// 如果版本更新，则需要清除对应股票所有缓存数据
 						if (fType == 1) {
 							long locationVersion = application
-									.getDataFromPref(companyCode, 0L);
+									.getDataFromPref(code, 0L);
 							if (version > locationVersion) {
 								application
-										.saveData2Pref(companyCode, version);
+										.saveData2Pref(code, version);
 								application.clearKLineCacheByType(code, requestType);
 							}
 						}
