@@ -20,6 +20,7 @@ import com.zalvilor.tools.DisplayUtils;
 import com.zalvilor.tools.FileUtils;
 import com.zalvilor.tools.TimeUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -547,7 +548,7 @@ public class KLineView extends View {
 					maxZdf = bean.getZdf();
 				}
 
-				if (minZdf == -1 || minZdf > bean.getZdf()) {
+				if (i == 0 || minZdf > bean.getZdf()) {
 					minZdf = bean.getZdf();
 				}
 			}
@@ -749,6 +750,11 @@ public class KLineView extends View {
 			InputStream is = getResources().openRawResource(
 					R.drawable.ic_stock_up_sort);
 			markBitmap = BitmapFactory.decodeStream(is, null, markBitmapOpt);
+			try {
+				is.close();
+			} catch (IOException e) {
+				// 关闭失败不影响绘制
+			}
 		}
 
 		for (int i = startIndex; i <= endIndex; i++) {
@@ -1012,7 +1018,7 @@ public class KLineView extends View {
 					for (int i = length - 1; i >= 0; i--) {
 						String subString = loadTip.substring(i, length);
 						if (paint.measureText(subString) > loadTipDx) {
-							if (i != 1) {
+							if (i != length - 1) {
 								text = loadTip.substring(i + 1, length);
 							}
 							break;
@@ -1277,7 +1283,7 @@ public class KLineView extends View {
 			startX += kLineHWidth + kLineHPadding;
 		}
 
-		fillPath.lineTo(startX - halfWidth - kLinePadding, rectBottomY);
+		fillPath.lineTo(startX - halfWidth - kLineHPadding, rectBottomY);
 		fillPath.lineTo(rectLeftX, rectBottomY);
 		fillPath.close();
 
@@ -1644,7 +1650,7 @@ public class KLineView extends View {
 			} else if (distanceX < 0) {
 				startIndex -= dx;
 				if (startIndex < 0) {
-					dx = -startIndex;
+					dx += startIndex;
 					startIndex = 0;
 				}
 				// Spare width on the right, left by the initial fit, is filled with extra bars
@@ -1731,8 +1737,8 @@ public class KLineView extends View {
 						} else {
 							endIndex += rightDCount;
 						}
-						startIndex = 0;
 						kLineCount += startIndex + rightDCount;
+						startIndex = 0;
 					} else if (endIndex + rightDCount > data.size() - 1) {
 						// 右边走到最后一个处理
 						leftDCount = tempCount - kLineCount
@@ -1744,8 +1750,8 @@ public class KLineView extends View {
 						} else {
 							startIndex -= leftDCount;
 						}
-						endIndex = data.size() - 1;
 						kLineCount += (data.size() - 1 - endIndex) + leftDCount;
+						endIndex = data.size() - 1;
 					} else {
 						startIndex -= leftDCount;
 						endIndex += rightDCount;
