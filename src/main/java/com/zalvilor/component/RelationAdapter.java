@@ -145,6 +145,7 @@ public class RelationAdapter extends BaseAdapter implements View.OnClickListener
 				vh.ll_relationshipIcon.setOnClickListener(this);
 			}else{
 				vh.ll_relationshipIcon.setVisibility(View.GONE);
+				vh.ll_relationshipItem.setOnClickListener(null);
 			}
 		}
 		return convertView;
@@ -223,14 +224,19 @@ public class RelationAdapter extends BaseAdapter implements View.OnClickListener
 			showImage();
 		} else {
 			downLoader.cancelTask();
+			for (Map.Entry<String, Constant.LoadState> entry : imageDownLoadMap.entrySet()) {
+				if (entry.getValue() == Constant.LoadState.LOADING) {
+					entry.setValue(Constant.LoadState.START);
+				}
+			}
 		}
 	}
 	
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
-		// Needs more than one entry, so a single-entry list is loaded only when idle.
-		if (isFirstEnter && relationList != null && relationList.size() > 1) {
+		// Needs at least one entry before the initial load runs.
+		if (isFirstEnter && relationList != null && relationList.size() > 0) {
 			isFirstEnter = false;
 			showImage();
 		}
