@@ -201,7 +201,7 @@ public class SearchListAdapter extends BaseAdapter implements View.OnClickListen
         if ((data != null) && !data.isEmpty())
         {
             dataList.addAll(data);
-            filterList.addAll(dataList);
+            filterList.addAll(data);
         }
     }
 
