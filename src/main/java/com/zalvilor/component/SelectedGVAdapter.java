@@ -124,6 +124,7 @@ public class SelectedGVAdapter extends BaseAdapter
         {
             // 图片无效，隐藏显示控件
             holder.imageItem.setVisibility(View.GONE);
+            convertView.setOnClickListener(null);
         }
 
         return convertView;
