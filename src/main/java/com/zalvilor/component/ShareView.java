@@ -258,7 +258,7 @@ public class ShareView extends RelativeLayout implements View.OnClickListener
 					// viewHeight 400, a scrollY of -250 dismisses and -150 snaps back.
 					if (this.getScrollY() <= -(viewHeight / 2))
 					{
-						startMoveAnim(this.getScrollY(), -(viewHeight - this.getScrollY()), mDuration);
+						startMoveAnim(this.getScrollY(), -(viewHeight + this.getScrollY()), mDuration);
 						isShow = false;
 						Log.d("isShow", isShow + "");
 					}
