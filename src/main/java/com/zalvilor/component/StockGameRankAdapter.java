@@ -327,6 +327,11 @@ public class StockGameRankAdapter extends BaseAdapter implements
 			showImage();
 		} else {
 			downLoader.cancelTask();
+			for (Map.Entry<String, Constant.LoadState> entry : imageDownLoadMap.entrySet()) {
+				if (entry.getValue() == Constant.LoadState.LOADING) {
+					entry.setValue(Constant.LoadState.START);
+				}
+			}
 		}
 	}
 
@@ -334,8 +339,8 @@ public class StockGameRankAdapter extends BaseAdapter implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// onScroll is also called after the first layout without any user scroll. This loads the
-		// first screen of avatars once, and only when there is more than one row.
-		if (isFirstEnter && data != null && data.size() > 1) {
+		// first screen of avatars once, and only when there is at least one row.
+		if (isFirstEnter && data != null && data.size() > 0) {
 			isFirstEnter = false;
 			showImage();
 		}
