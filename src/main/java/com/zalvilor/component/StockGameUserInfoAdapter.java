@@ -437,9 +437,9 @@ public class StockGameUserInfoAdapter extends BlogAdapter implements View.OnClic
 
 	public String getShareContent() {
 		// userInfo must be set before this is called, or it fails.
-		String drr = String.format(Locale.CHINA, "%.2f", userInfo.getDrr());
-		String wrr = String.format(Locale.CHINA, "%.2f", userInfo.getWrr());
-		String mrr = String.format(Locale.CHINA, "%.2f", userInfo.getMrr());
+		String drr = String.format(Locale.CHINA, "%.2f", userInfo.getDrr()*100)+"%";
+		String wrr = String.format(Locale.CHINA, "%.2f", userInfo.getWrr()*100)+"%";
+		String mrr = String.format(Locale.CHINA, "%.2f", userInfo.getMrr()*100)+"%";
 		return userInfo.getNick()+"大神"
 				+" \n日收益率:"+drr
 				+" \n周收益率:"+wrr
