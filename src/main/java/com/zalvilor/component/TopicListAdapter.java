@@ -75,21 +75,21 @@ public class TopicListAdapter extends BaseAdapter implements AbsListView.OnScrol
 			@Override
 			public void imageLoad(String imageUrl, ImageView imageView,
 					Bitmap bitmap) {
-				// Every waiting view gets the bitmap. The entry is then dropped so a later
-				// showImage can start a new download for that URL.
-				if (bitmap != null) {
-					List<ImageView> imageViewList = loadMap.get(imageUrl);
-					if (imageViewList != null && !imageViewList.isEmpty()) {
-						for (int i = 0; i < imageViewList.size(); i++) {
-							ImageView v = imageViewList.get(i);
+				// Every waiting view still bound to this URL gets the bitmap. The entry is then
+				// dropped so a later showImage can start a new download for that URL.
+				List<ImageView> imageViewList = loadMap.get(imageUrl);
+				if (bitmap != null && imageViewList != null && !imageViewList.isEmpty()) {
+					for (int i = 0; i < imageViewList.size(); i++) {
+						ImageView v = imageViewList.get(i);
+						if (imageUrl.equals(v.getTag(R.id.imageUrl))) {
 							v.setImageBitmap(bitmap);
 						}
 					}
-					if (imageViewList != null) {
-						imageViewList.clear();
-					}
-					loadMap.remove(imageUrl);
 				}
+				if (imageViewList != null) {
+					imageViewList.clear();
+				}
+				loadMap.remove(imageUrl);
 			}
 		};
 		loadMap = new HashMap<String, List<ImageView>>();
@@ -218,6 +218,7 @@ public class TopicListAdapter extends BaseAdapter implements AbsListView.OnScrol
 		// cache hit clears the URL tag so showImage skips this view. A miss stores the URL for
 		// showImage to download.
 		v.setImageResource(R.drawable.ic_noface);
+		v.setTag(R.id.imageUrl, null);
 		if (!TextUtils.isEmpty(url)) {
 			Bitmap bitmap = bitmapLoader
 					.getBitMapFromLocalCache(url, v.getMeasuredWidth(),
