@@ -207,9 +207,7 @@ public class UserInfoBlogAdapter extends BlogAdapter {
 						// The button stays disabled while a relationship change is pending.
 						// setRelationShipBtnClickable clears the flag and rebinds, which
 						// re-enables it here.
-						if(!isChangingRelationship){
-							userInfoViewHolder.ll_relationshipBtn.setClickable(true);
-						}						
+						userInfoViewHolder.ll_relationshipBtn.setClickable(!isChangingRelationship);
 						
 						// 设置当前用户与自己关系
 						switch (user.getStatus()) {
