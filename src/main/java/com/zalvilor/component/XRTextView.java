@@ -80,6 +80,7 @@ public class XRTextView extends TextView {
 	public XRTextView(Context context) {
 		super(context);
 		mContext = context;
+		onFinishInflate();
 	}
 
 	/**
@@ -143,6 +144,7 @@ public class XRTextView extends TextView {
 		// Empty text is marked as drawn, so onDraw goes straight to TextView.
 		if (TextUtils.isEmpty(text)) {
 			drawText = true;
+			cs = null;
 			setText("");
 		} else {
 
@@ -154,7 +156,7 @@ public class XRTextView extends TextView {
 				// 首先将原有span全部加入到spanList中
 				spanList.clear();
 				// Spans already in cs are kept. The filters below skip matches that overlap them,
-				// but not matches that overlap each other.
+				// and the topic and @ filters also skip matches that overlap spans already collected.
 				if (cs instanceof Spannable) {
 					Spannable spannable = (Spannable) cs;
 					CharacterStyle[] spans = spannable.getSpans(0,
@@ -192,7 +194,7 @@ public class XRTextView extends TextView {
 		// drawText then sends that draw to TextView.
 		if (!drawText && !TextUtils.isEmpty(cs)) {
 			// 可展示文本宽度
-			int viewWidth = getMeasuredWidth();
+			int viewWidth = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
 			// 当前行已经绘制文本的宽度
 			float drawedWdith = 0;
 			// 如果spanList为空，说明没有span，则全绘制
@@ -203,7 +205,7 @@ public class XRTextView extends TextView {
 			// A value of -1 means no line limit. Each inserted break decrements it, and output
 			// stops when it reaches 0.
 			maxLine = -1;
-			if (Constant.sdkVersion > 12) {
+			if (Constant.sdkVersion > 15) {
 				maxLine = getMaxLines();
 			}
 
@@ -255,6 +257,7 @@ public class XRTextView extends TextView {
 										if (maxLine != -1) {
 											maxLine--;
 											if (maxLine <= 0) {
+												i = cs.length();
 												break;
 											}
 										}
@@ -375,6 +378,14 @@ public class XRTextView extends TextView {
 
 							drawedWdith += fontWidth;
 						}
+					} else {
+						int spanStart = content.length();
+						content.append(cs, spanObject.start, spanObject.end);
+						content.setSpan(spanObject.span, spanStart,
+								content.length(),
+								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						drawedWdith += paint.measureText(cs,
+								spanObject.start, spanObject.end);
 					}
 					spanIndex++;
 					// Processing continues after the span. With no spans left, the rest is treated
@@ -479,6 +490,9 @@ public class XRTextView extends TextView {
 				continue;
 			}
 
+			if (overlapsSpanList(m.start(), m.end())) {
+				continue;
+			}
 			String matcherContent = m.group();
 			// This strips the surrounding '#'. The pattern guarantees at least one character
 			// between them.
@@ -518,6 +532,9 @@ public class XRTextView extends TextView {
 				continue;
 			}
 
+			if (overlapsSpanList(m.start(), m.end())) {
+				continue;
+			}
 			String matcherContent = m.group();
 			// This strips the leading '@'. The pattern guarantees at least one character after it.
 			int startIndex = 1;
@@ -532,6 +549,15 @@ public class XRTextView extends TextView {
 				spanList.add(spanObject);
 			}
 		}
+	}
+
+	private boolean overlapsSpanList(int start, int end) {
+		for (SpanObject o : spanList) {
+			if (o.start < end && start < o.end) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
