@@ -286,12 +286,14 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// A pull-up is ignored while an earlier "load more" request is still pending.
-				if (loadMoreCommentComplete) {
+				// A pull-up is ignored while an earlier "load more" or latest-comments request is still pending.
+				if (loadMoreCommentComplete && loadLastCommentComplete) {
 					String optResult = updateArticleComment(1);
 					if (optResult == ERROR) {
 						pv_content.onPullDownRefreshComplete();
 					}
+				} else if (loadMoreCommentComplete) {
+					pv_content.onPullUpRefreshComplete();
 				}
 			}
 		});
