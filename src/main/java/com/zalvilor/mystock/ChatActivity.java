@@ -32,6 +32,7 @@ import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.TextCountWatcher;
 import com.zalvilor.tools.TimeUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +69,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private MessageReceiver receiver;
 	private boolean isFirstEnter;
 	private TextCountWatcher textCountWatcher;
+	private List<MessageBean> localMessages = new ArrayList<MessageBean>();
+	private boolean fetchLatestAgain;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -233,10 +236,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			// replaces it.
 			mb.setTime(TimeUtils.getInstance().getServerCurrentTime());
 			mb.setType(1);
-			// The row is appended at the end and its position goes out as ITEMPOSITION. The reply
-			// looks the row up by that position, so it stays right only while nothing is inserted
-			// before it.
+			// The row is appended at the end. Its slot in localMessages goes out as ITEMPOSITION,
+			// and the reply looks the row up there, so later list changes do not move it.
 			int index = chatAdapter.getCount();
+			int sendId = localMessages.size();
+			localMessages.add(mb);
 			chatAdapter.addMessage(index, mb);
 			chatAdapter.notifyDataSetChanged();
 			lv_content.setSelection(index);
@@ -244,7 +248,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			Map<String,Object> pagram = new HashMap<String,Object>();
 			pagram.put("content", inputContent);
 			pagram.put("duid", otherUid);
-			pagram.put("ITEMPOSITION", index);
+			pagram.put("ITEMPOSITION", sendId);
 			MessageAction sendTaikMessage = new MessageAction(32,handler);
 			newTask(sendTaikMessage,pagram);
 			et_inputMessage.setText("");
@@ -259,7 +263,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		case 32:
 			int sendState = bundle.getInt("STATE");
 			int sendItemPosition = bundle.getInt("ITEMPOSITION");
-			MessageBean sendItem = chatAdapter.getItem(sendItemPosition);
+			MessageBean sendItem = localMessages.get(sendItemPosition);
 			// STATE 2 means success. Any other value marks the row as failed.
 			if(sendState != 2){
 				sendItem.setSendSate(MessageBean.SENDING_STATE.ERROR);
@@ -291,14 +295,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				}
 				if(messageList !=null && !messageList.isEmpty()){
 					if(!loadLastMessageComplete){
-						// The first server page replaces the cached rows. Later pages are
-						// appended.
+						// The first server page replaces the cached rows, keeping local rows
+						// not yet sent. Later pages are appended.
+						List<MessageBean> unsent = new ArrayList<MessageBean>();
 						if(!chatAdapter.isDataRefresh()){
+							for(MessageBean local : localMessages){
+								if(local.getSendSate() != MessageBean.SENDING_STATE.SUCCESS){
+									unsent.add(local);
+								}
+							}
 							chatAdapter.getMessageList().clear();
 							chatAdapter.setDataRefresh(true);
 						}
 						int lastIndex = chatAdapter.getMessageList().size();
 						chatAdapter.addMessage(lastIndex,messageList);
+						if(!unsent.isEmpty()){
+							chatAdapter.addMessage(chatAdapter.getMessageList().size(), unsent);
+						}
 						// Selects past the last row, e.g. 10 rows plus 5 new gives position 15.
 						lv_content.setSelection(messageList.size() + lastIndex);
 						chatAdapter.notifyDataSetChanged();
@@ -323,6 +336,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			if(!loadLastMessageComplete){
 				loadLastMessageComplete = true;
 				isFirstEnter = false;
+			}
+			if(fetchLatestAgain && loadLastMessageComplete && loadMoreMessageComplete){
+				fetchLatestAgain = false;
+				updateMessageDate(0);
 			}
 			
 			break;
@@ -476,9 +493,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private class MessageReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A new message broadcast triggers a latest fetch. It is dropped with a toast if one
-			// is already running.
-			updateMessageDate(0);
+			// A new message broadcast triggers a latest fetch. If one is already running, another
+			// follows once it finishes.
+			if(updateMessageDate(0) == ERROR){
+				fetchLatestAgain = true;
+			}
 		}
 	}
 	
