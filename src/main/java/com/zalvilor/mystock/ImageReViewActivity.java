@@ -55,6 +55,7 @@ public class ImageReViewActivity extends Activity implements BaseActivityInterfa
 			imageIDList.add(cursor.getString(1));
 			imgSrcList.add(cursor.getString(2));
 		}
+		cursor.close();
 		
 		// Created in onCreate on the main thread, so messages from the adapter are handled on the
 		// UI thread.
@@ -77,9 +78,9 @@ public class ImageReViewActivity extends Activity implements BaseActivityInterfa
 							new String[] { MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA }, MediaStore.Images.Media._ID
 							+ "=" + selectedID, null, null);
 					
-					if (cursor != null) {
-						cursor.moveToFirst();
+					if (cursor != null && cursor.moveToFirst()) {
 						String path = cursor.getString(1);
+						cursor.close();
 						
 						Intent intent = new Intent(ImageReViewActivity.this, ImageUploadActivity.class);
 								intent.putExtra(ImageUploadActivity.PAGRAM_KEY_IMAGESRC, path);
@@ -89,6 +90,9 @@ public class ImageReViewActivity extends Activity implements BaseActivityInterfa
 								ImageReViewActivity.this.startActivityForResult(intent, 1);
 						
 					}else{
+						if (cursor != null) {
+							cursor.close();
+						}
 						Toast.makeText(ImageReViewActivity.this, "无法找到该图片", Toast.LENGTH_SHORT).show();
 					}
 				}
