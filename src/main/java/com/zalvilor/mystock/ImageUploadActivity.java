@@ -132,6 +132,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				Toast.makeText(this, bundle.getString(ImageAction.BUNDLE_KEY_MSG), Toast.LENGTH_SHORT).show();
 				tv_submit.setVisibility(View.VISIBLE);
+				ll_submit.setClickable(true);
 			}
 		}
 	}
@@ -149,7 +150,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.ll_submit:
 			//点击后禁用防止连点
-			tv_submit.setClickable(false);
+			ll_submit.setClickable(false);
 			tv_submit.setVisibility(View.GONE);
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(ImageAction.PAGRAM_FILESRC, imageSrc);
