@@ -160,6 +160,9 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 	/** Set when the whole application should exit as this activity finishes. */
 	public boolean exitApplication;
 	
+	/** Set when the app closes because a forced update was declined; the stored exit choice is kept. */
+	private boolean forceUpdateExit;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -554,11 +557,13 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			versionDialog = null;
 		}
 		
-        // Runs only when the app itself is being closed. The exit-dialog choice is persisted, and
-        // unless the user chose to keep receiving messages, the push service is stopped and the
-        // process ends.
+        // Runs only when the app itself is being closed. The exit-dialog choice is persisted unless
+        // a forced update was declined, and unless the user chose to keep receiving messages, the
+        // push service is stopped and the process ends.
         if(exitApplication){
-        	application.saveData2Pref("RECEIVEMSGAFTEREXIT", receiveMsgAfterExit);
+        	if(!forceUpdateExit){
+        		application.saveData2Pref("RECEIVEMSGAFTEREXIT", receiveMsgAfterExit);
+        	}
         	ActivityManager.getInstance().onDestory();        	
     		Log.d(TAG,"receiveMsgAfterExit:"+receiveMsgAfterExit);
         	MobclickAgent.onKillProcess(getApplicationContext());
@@ -1210,7 +1215,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				 if(!loadLastMessageComplete && messageList != null && !messageList.isEmpty()){
 			            if(!messageAdapter.dataAfterRefresh){
 			            	messageAdapter.getMessageList().clear();
-			            	messageAdapter.dataAfterRefresh = false;
+			            	messageAdapter.dataAfterRefresh = true;
 			            }
 			            messageAdapter.addMessageList(0,messageList);
 				 }
@@ -1313,6 +1318,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			 String  isForce = bundle.getString(CustomVersionDialog.BUNDLE_KEY_NEGATIVETAG);
 			 if(String.valueOf(true).equals(isForce)){
 				 application.saveData2Pref("RECEIVEMSGAFTEREXIT", receiveMsgAfterExit);
+				 forceUpdateExit = true;
 				 exitApplication = true;
 				 receiveMsgAfterExit = false;
 				 finish();
@@ -1783,6 +1789,8 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		if(totalUnreadCount<=0){
 			rl_messageNewMsg.setVisibility(View.GONE);
 			totalUnreadCount =0;
+		}else if(totalUnreadCount >99){
+			tv_messageUnreadSize.setText(String.valueOf("•••"));
 		}else{
 			tv_messageUnreadSize.setText(String.valueOf(totalUnreadCount));
 		}
@@ -1825,6 +1833,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 
 			// A single stock whose code checkStockType classes as type 2 is enough to switch the
 			// market-hours check below from market 1 to market 2.
+			hasHkStock = false;
 			for(StockBean sb :stockList){
 				int type = stringUtil.checkStockType(sb.getCode());
 				if(2 == type){
@@ -2025,7 +2034,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 	 * at density 2.0 gives 48 px.
 	 */
 	private void showGuide(){
-		isInGuide = true;
+		isInGuide = false;
 		View view = lv_myStockList.getChildAt(1);
 		if(view !=null && view instanceof RelativeLayout){
 			float scale = getResources().getDisplayMetrics().density;
@@ -2111,6 +2120,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 							frameLayout.removeView(rl_guide);
 						}
 					});
+					isInGuide = true;
 					frameLayout.addView(rl_guide);
 				}
 			}
