@@ -149,8 +149,12 @@ public class SearchFromNet extends BaseActivity implements View.OnClickListener{
             // the indicator.
             if(fType == 1)
             {
+                if(state != 2)
+                {
+                    pageNo--;
+                }
                 loadMoreComplete = true;
-                pv_content.onPullDownRefreshComplete();
+                pv_content.onPullUpRefreshComplete();
             }
             break;
         default:
@@ -186,6 +190,7 @@ public class SearchFromNet extends BaseActivity implements View.OnClickListener{
             if(loadMoreComplete)
             {
                 pageNo++;                
+                loadMoreComplete = false;
             }
             else
             {
