@@ -176,20 +176,22 @@ public class SquareChancesActivity extends BaseActivity implements
 						.getSerializable("BUNDLE_KEY_DATA");
 				int limit = bundle.getInt("BUNDLE_KEY_LIMIT");
 				
-				// Once a first batch has been shown, a reply that is not a pull-up result takes
-				// this empty branch. The list and both cursors stay as they are, and only the flag
+				// A reply that belongs to neither a pull-down nor a pull-up request takes this
+				// empty branch. The list and both cursors stay as they are, and only the flag
 				// reset below applies.
-				if(dataAfterRefresh&&loadMoreChanceComplete)
+				if(loadLastChanceComplete&&loadMoreChanceComplete)
 				{//update chance when user scroll list view
 					
 				}else {
 					// Fewer rows than the requested limit means no older items remain, so pull-up
 					// is turned off. For example, a limit of 10 with 7 rows returned disables it,
 					// and 10 rows keep it on.
-					if (limit>data.size()) {
-						pv_content.setPullLoadEnabled(false);
-					}else {
-						pv_content.setPullLoadEnabled(true);
+					if (!dataAfterRefresh||!loadMoreChanceComplete) {
+						if (limit>data.size()) {
+							pv_content.setPullLoadEnabled(false);
+						}else {
+							pv_content.setPullLoadEnabled(true);
+						}
 					}
 					
 					if (data.isEmpty())

@@ -197,6 +197,10 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertTrue(drawnTexts(row(lv(square, R.id.pv_chanceContent), 0)).contains("关注高股息"));
 		pull((PullToRefreshListView) square.findViewById(R.id.pv_chanceContent), false);
 		waitFor(() -> chances.getCount() == 13);
+		// a pull-down brings what was posted since
+		publishAs(1002, "#港股通# 加仓腾讯");
+		pull((PullToRefreshListView) square.findViewById(R.id.pv_chanceContent), true);
+		waitFor(() -> chances.getCount() == 14 && "#港股通# 加仓腾讯".equals(chances.getData().get(0).getSummary()));
 
 		// the same item actions as the chance tab
 		int a3 = at(chances, "a3");
