@@ -158,11 +158,14 @@ public class StockApplication extends Application {
 	
 	public void logout() {
 		getLoginUser();
-		loginUser.setLogin(false);
-		loginUser.setToken(null);
-		DataBase db = openDBConnect();
-		db.save(loginUser);
-		db.close();
+		if (loginUser != null) {
+			loginUser.setLogin(false);
+			loginUser.setToken(null);
+			DataBase db = openDBConnect();
+			db.save(loginUser);
+			db.close();
+			loginUser = null;
+		}
 		token = null;
 		uid = -1;
 	}
@@ -175,6 +178,9 @@ public class StockApplication extends Application {
 		// The previous user's data is cleared and their row is kept but marked logged out, so only
 		// the new row carries _IsLogin true.
 		clearUserData();
+		if (myStock != null) {
+			myStock.clear();
+		}
 		DataBase db = openDBConnect();
 		if (loginUser != null) {
 			loginUser.setLogin(false);
