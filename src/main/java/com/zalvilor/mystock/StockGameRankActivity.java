@@ -131,6 +131,9 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
                     // A reply for a rank type other than the one now shown is dropped without
                     // touching the list; the type now shown was not asked for while it ran.
                     if (type != rankType) {
+                        if (!loadMoreDataComplete) {
+                            pv_rank.onPullUpRefreshComplete();
+                        }
                         loadLastDataComplete = true;
                         loadMoreDataComplete = true;
                         updateRank(LOAD_LAST_FLAG, false);
@@ -141,7 +144,7 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
                     List<StockGameRankBean> data = (List<StockGameRankBean>) bundle.getSerializable(StockGameAction.BUNDLE_KEY_DATA);
                     boolean hasNext = bundle.getBoolean(StockGameAction.BUNDLE_KEY_HASNEXT);
                     // 适配器
-                    if (!data.isEmpty() && !loadLastDataComplete) {// 数据不为空
+                    if (!loadLastDataComplete) {// 刷新第一页
                         if (!hasNext) {// 无下一页
                             pv_rank.setPullLoadEnabled(false);
                         }
@@ -149,7 +152,9 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
                             pv_rank.setPullLoadEnabled(true);
                         }
                         adapter.getData().clear();
-                        adapter.setData(1, data);
+                        if (!data.isEmpty()) {
+                            adapter.setData(1, data);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                     // For a next-page reply, the rows are handed to the adapter only if there are
