@@ -52,6 +52,9 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 	//当前话题类型是否已获取过数据
 	private boolean refreshData;
 	
+	//上一请求返回后需重新获取当前话题类型
+	private boolean reloadPending;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{		
@@ -144,9 +147,14 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 	{
 		String result = SUCCESS;
 
-		// withProgress (resume, tab switch) skips the in-flight guard, so a request is sent even
-		// while another is pending.
-		if (withProgress || (loadLastTopicComplete && loadMoreTopicComplete))
+		// withProgress (resume, tab switch) skips the in-flight guard; while another request is
+		// pending, the request is sent once that one returns.
+		if (withProgress && !(loadLastTopicComplete && loadMoreTopicComplete))
+		{
+			progressDialog.show();
+			reloadPending = true;
+		}
+		else if (withProgress || (loadLastTopicComplete && loadMoreTopicComplete))
 		{
 			if (withProgress)
 				progressDialog.show();
@@ -209,6 +217,16 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 		switch (msg.what)
 		{
 		case 54:// 获取话题列表
+			if (reloadPending)
+			{
+				reloadPending = false;
+				loadLastTopicComplete = true;
+				loadMoreTopicComplete = true;
+				pv_content.onPullDownRefreshComplete();
+				pv_content.onPullUpRefreshComplete();
+				updateTopicList(mCurSel,0,true);
+				break;
+			}
 			progressDialog.dismiss();
 
 			int getTopicList_State = bundle.getInt("BUNDLE_KEY_STATE");
