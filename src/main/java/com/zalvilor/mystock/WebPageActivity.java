@@ -128,7 +128,7 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 				char temp;
 				for(int i=0;i<httpPrexArray.length;i++)
 				{
-					temp=strBuilder2.charAt(i);
+					temp=i < strBuilder2.length() ? strBuilder2.charAt(i) : '\0';
 					if(temp == httpPrexArray[i])
 					{
 						if(strBuilder.charAt(i) != httpPrexArray[i])
@@ -140,6 +140,7 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 					else
 					{
 						strBuilder.insert(i, httpPrexArray[i]);
+						strBuilder2.insert(i, httpPrexArray[i]);
 					}
 				}
 			}
@@ -211,6 +212,7 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 				wv_content.reload();
 				break;
 			case R.id.ll_more:
+				if(sharePanel == null) break;
 				if(sharePanel.isShow())
 				{
 					sharePanel.dismiss();
