@@ -6,12 +6,15 @@ import android.util.Log;
 import com.zalvilor.mystock.StockApplication;
 import com.zalvilor.tools.Constant;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -181,10 +184,23 @@ public class HttpService {
 	
 	private String doResponse(HttpResponse result){
 		String res = null;
-		GZIPInputStream gis = null;
+		InputStream gis = null;
 		
 		try {
-			gis = new GZIPInputStream(result.getEntity().getContent()); 
+			InputStream in = new BufferedInputStream(result.getEntity().getContent());
+			Header enc = result.getEntity().getContentEncoding();
+			// A gzip body is known by its first two bytes, since replies carry no Content-Encoding
+			// for it; deflate is read only when the header names it, and anything else as is.
+			in.mark(2);
+			boolean gzip = in.read() == 0x1f && in.read() == 0x8b;
+			in.reset();
+			if (gzip) {
+				gis = new GZIPInputStream(in);
+			} else if (enc != null && "deflate".equalsIgnoreCase(enc.getValue())) {
+				gis = new InflaterInputStream(in);
+			} else {
+				gis = in;
+			}
 			
         	ByteArrayBuffer baf = new ByteArrayBuffer(4096);
 
