@@ -66,6 +66,7 @@ public class AsyncBitmapLoader {
 			Map<String, Object> pagram = new HashMap<String, Object>();
 			pagram.put("URL", url);
 			ImageAction downLoadTask = new ImageAction(18, handler);
+			taskList.add(downLoadTask);
 			downLoadTask.execute(pagram);
 		}
 
@@ -96,7 +97,7 @@ public class AsyncBitmapLoader {
 			if (!task.isCancelled()) {
 				task.cancel(true);
 			}
-			taskList.remove(task);
 		}
+		taskList.clear();
 	}
 }
