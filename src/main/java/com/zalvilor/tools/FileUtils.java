@@ -12,6 +12,7 @@ import com.zalvilor.mystock.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,8 +118,8 @@ public class FileUtils {
 	public void deleteFile(String fileName){
 		String filePath = Constant.STORAGE_DIRECTORY + File.separator + fileName;
         File file = new File(filePath);
-        // Empty files are left in place; only files with content are deleted.
-        if(file.exists() && file.length() > 0)
+        // An existing file is deleted, whether or not it has content.
+        if(file.exists())
         	file.delete();
 	}
 	/**
@@ -170,13 +171,15 @@ public class FileUtils {
 		try {
 			StringBuffer sb = new StringBuffer();
 			InputStream is = context.getResources().openRawResource(R.raw.location);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int len;
 		    while((len=is.read(buf))!=-1){
-		    	// The raw resource is decoded as GBK, one 1024-byte chunk at a time.
-		    	sb.append(new String(buf, 0, len, "gbk"));
+		    	// The raw resource is collected whole, then decoded as GBK in one pass.
+		    	bos.write(buf, 0, len);
 		    }
 		    is.close();
+		    sb.append(new String(bos.toByteArray(), "gbk"));
 		  	data = sb.toString();
 		} catch (IOException e) {
 		  	e.printStackTrace();
@@ -211,9 +214,12 @@ public class FileUtils {
 			
 			// getBytes() uses the platform charset, the same one InputStreamReader uses when
 			// reading back.
-			fos.write(sb.toString().getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "search data write to disk error");
