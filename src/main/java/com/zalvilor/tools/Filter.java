@@ -88,12 +88,16 @@ public class Filter {
 					}
 					// Skips "nickname" (8 chars) plus =". The code is the text inside the
 					// parentheses, e.g. "ABC(123)" gives "123".
-					startIndex = url.indexOf("nickname") + 10;
-					endIndex = url.indexOf("\"", startIndex);
-					String nick = url.substring(startIndex, endIndex);
-					startIndex = nick.indexOf("(");
-					endIndex = nick.indexOf(")");
-					message.setkLineCode(nick.substring(startIndex + 1, endIndex));
+					startIndex = url.indexOf("nickname");
+					endIndex = startIndex < 0 ? -1 : url.indexOf("\"", startIndex + 10);
+					if(endIndex >= 0) {
+						String nick = url.substring(startIndex + 10, endIndex);
+						startIndex = nick.indexOf("(");
+						endIndex = nick.indexOf(")");
+						if(endIndex > startIndex) {
+							message.setkLineCode(nick.substring(startIndex + 1, endIndex));
+						}
+					}
 				}
 				else {
 					message.setImageUrl(m.group(1));
