@@ -163,11 +163,11 @@ public class NotificationTools {
 				TimeUtils.getInstance().dateFormat(time));
 		contentView.setTextViewText(R.id.tv_messageContent, content);
 		messageNotification.contentView = contentView;
-		// Intents that differ only in extras match one PendingIntent. With request code 0 and
-		// FLAG_UPDATE_CURRENT, each new notification's extras replace those of an earlier one
-		// aimed at the same activity.
+		// Intents that differ only in extras match one PendingIntent. The notification ID is the
+		// request code, so with FLAG_UPDATE_CURRENT only a newer message notification replaces
+		// these extras.
 		messageNotification.contentIntent = PendingIntent.getActivity(context,
-				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				messageID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mNotificationManager.notify(messageID, messageNotification);
 	}
 
@@ -334,7 +334,7 @@ public class NotificationTools {
 		intent.putExtra(PENDING_KEY_CHANCEUUID, uuid);
 		intent.putExtra(PENDING_KEY_TAGACTIVITY, MainActivity.TAG);
 		chanceNotification.contentIntent = PendingIntent.getActivity(context,
-				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				chanceID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mNotificationManager.notify(chanceID, chanceNotification);
 

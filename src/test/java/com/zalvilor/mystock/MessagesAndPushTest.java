@@ -344,6 +344,11 @@ public class MessagesAndPushTest extends JobTestBase {
 	public void pushedChanceNotifiesDotsTheTabAndItsTapShowsTheChance() {
 		MainActivity main = startApp(1001);
 		startPush();
+		// two people write first: their notification leads to the message tab
+		sendAs(1003, 1001, "港股通额度又满了");
+		sendAs(1002, 1001, "周末一起复盘");
+		waitFor(() -> "4".equals(badge(main)));
+		Notification messages = notification();
 		View dot = main.findViewById(R.id.iv_chanceNewTip);
 		assertEquals(View.GONE, dot.getVisibility());
 		// the chance list has loaded from the server, so the new post counts as newer than it
@@ -353,7 +358,8 @@ public class MessagesAndPushTest extends JobTestBase {
 
 		// 李四 posts on 价值投资, a topic 张三 follows
 		postAs(1002, "http://www.stockapp.example/mobile/microblog/publish", "content", "#价值投资# 低估值的银行股值得关注");
-		Notification n = notification();
+		waitFor(() -> notifications().size() == 2);
+		Notification n = notifications().stream().filter(x -> "新增订阅博文提醒".equals(text(x.contentView.apply(app, null), R.id.tv_messageTitle))).findFirst().get();
 		View content = n.contentView.apply(app, null);
 		assertEquals("新增订阅博文提醒", text(content, R.id.tv_messageTitle));
 		assertEquals("#价值投资# 低估值的银行股值得关注", text(content, R.id.tv_messageContent));
@@ -378,6 +384,12 @@ public class MessagesAndPushTest extends JobTestBase {
 			click(main, R.id.ll_chanceTip);
 		}
 		waitFor(() -> bar.getVisibility() == View.GONE && uuid.equals(firstChance(chances)));
+
+		// the messages' notification still leads to the message tab, not to the chance
+		tap(messages);
+		mainController.newIntent(nextStarted());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_contacts).getVisibility());
 	}
 
 	@Test
