@@ -126,13 +126,24 @@ public class PushService extends Service implements MqttCallback {
 
 	private void closeClient() {
 		if (mqttClient != null) {
-			mqttClient.setCallback(null);
-			try {
-				mqttClient.disconnect();
-			} catch (Exception e) {
-				Log.e(TAG, "disconnect error:" + e.getMessage());
-			}
+			final MqttAsyncClient client = mqttClient;
 			mqttClient = null;
+			client.setCallback(null);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						client.disconnectForcibly();
+					} catch (Exception e) {
+						Log.e(TAG, "disconnect error:" + e.getMessage());
+					}
+					try {
+						client.close();
+					} catch (Exception e) {
+						Log.e(TAG, "close error:" + e.getMessage());
+					}
+				}
+			}).start();
 		}
 	}
 
