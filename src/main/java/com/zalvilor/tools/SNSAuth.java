@@ -244,7 +244,9 @@ public class SNSAuth {
 						UserInfo mUserInfo = new UserInfo(mActivity, mTencentAuthApi.getQQToken());
 						mUserInfo.getUserInfo(new QQUserInfoListener(mActivity,"get_simple_userinfo",bundle));
 					}else{
-						progressDialog.dismiss();
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 						MessageTools.getInstance().sendMessage(mActivity.handler, bundle, msg.what);
 					}
 				break;
@@ -317,9 +319,11 @@ public class SNSAuth {
 					mTencentAuthApi.setOpenId(openid);
 					loginByQQ(access_token,openid,expires_in);
 				}else{
+					progressDialog.dismiss();
 					Toast.makeText(mActivity, "获取QQ登陆信息失败", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
+				progressDialog.dismiss();
 				Toast.makeText(mActivity, "腾讯登陆失败", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -358,14 +362,18 @@ public class SNSAuth {
 				e.printStackTrace();
 			}
 			this.bundle.putString("NICKNAME", nick);
-			progressDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			MessageTools.getInstance().sendMessage(mActivity.handler, bundle, TaskInterface.TASK_LOGIN);
 		}
 
 		@Override
 		public void onError(UiError uiError) {
 			//这里说明是获取用户QQ昵称失败
-			progressDialog.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			// A new bundle with state 1 replaces the login result, so the activity sees a failure
 			// even though the server login succeeded.
 			Bundle errorBundle = new Bundle();
