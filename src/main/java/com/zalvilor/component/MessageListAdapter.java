@@ -100,9 +100,9 @@ public class MessageListAdapter extends BaseAdapter implements
 					if (imageUrl.equals(imageView.getTag(R.id.imageUrl))) {
 						imageView.setImageBitmap(bitmap);
 						imageView.setTag(R.id.imageUrl, null);
-						downLoadMap.remove(imageUrl);
 					}
 				}
+				downLoadMap.remove(imageUrl);
 			}
 
 		};
@@ -301,6 +301,7 @@ public class MessageListAdapter extends BaseAdapter implements
 			showImage();
 		} else {
 			downLoader.cancelTask();
+			downLoadMap.clear();
 		}
 	}
 
@@ -342,6 +343,7 @@ public class MessageListAdapter extends BaseAdapter implements
 		// The placeholder goes first so a recycled row never shows the previous user's picture. On
 		// a cache miss the url is only tagged; showImage downloads it once scrolling is idle.
 		iv.setImageResource(R.drawable.ic_noface);
+		iv.setTag(R.id.imageUrl, null);
 		if(!TextUtils.isEmpty(url)){	
 			Bitmap bitmap = downLoader.getBitMapFromLocalCache(url,iv.getWidth(),iv.getHeight());
 			if (bitmap != null) {
