@@ -46,12 +46,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: articles, comments, publishing and sharing. */
+/** Articles, comments, publishing and sharing. */
 public class ArticlesTest extends JobTestBase {
 
 	private static final String PUBLISH = "http://www.stockapp.example/mobile/microblog/publish";
 
-	/** Job 1: the zone lists the articles of the people I follow; refresh, load more, the new-articles dot. */
+	/** The zone lists the articles of the people I follow; refresh, load more, the new-articles dot. */
 	@Test
 	public void stockZoneFeedRefreshLoadMoreAndNewArticlesDot() {
 		for (int k = 1; k <= 8; k++) {
@@ -90,7 +90,7 @@ public class ArticlesTest extends JobTestBase {
 		waitFor(() -> main.findViewById(R.id.iv_discoverNewMsg).getVisibility() == View.VISIBLE);
 	}
 
-	/** Job 2: write an article in the zone; it shows at the top of the zone and on my page. */
+	/** Write an article in the zone; it shows at the top of the zone and on my page. */
 	@Test
 	public void publishFromZoneShowsInZoneAndOnMyPage() {
 		MainActivity main = startApp(1001);
@@ -114,7 +114,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(uuid, me.adapter.getArticleList().get(0).getUuid());
 	}
 
-	/** Job 2's rules: empty, blank and too short texts stay on the screen; a long one is kept whole. */
+	/** What may be written: empty, blank and too short texts stay on the screen; a long one is kept whole. */
 	@Test
 	public void publishRejectsEmptyBlankAndShortTexts() {
 		loginAs(1001);
@@ -156,7 +156,7 @@ public class ArticlesTest extends JobTestBase {
 		assertFalse(counted.isFinishing());
 	}
 
-	/** Job 3: an article's page with its comments and older ones; comment, delete my comment, reply, report a comment. */
+	/** An article's page with its comments and older ones; comment, delete my comment, reply, report a comment. */
 	@Test
 	public void articlePageCommentsReplyDeleteAndReport() {
 		for (int k = 1; k <= 10; k++) {
@@ -221,7 +221,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals("[1001, " + li.getCuuid() + ", 2, 6, 人身攻击]", Arrays.toString(server.reports.get(0)));
 	}
 
-	/** Job 4: like, forward with a text and favourite in the zone; My favourites lists and drops it. */
+	/** Like, forward with a text and favourite in the zone; My favourites lists and drops it. */
 	@Test
 	public void likeForwardFavouriteAndMyFavourites() {
 		MainActivity main = startApp(1001);
@@ -282,7 +282,7 @@ public class ArticlesTest extends JobTestBase {
 		assertTrue(favorites.adapter.getArticleList().isEmpty());
 	}
 
-	/** Job 5: delete my article from its page after confirming; it is gone from the zone. */
+	/** Delete my article from its page after confirming; it is gone from the zone. */
 	@Test
 	public void deleteMyArticleWithConfirmation() {
 		StockZoneActivity zone = openZone(startApp(1001));
@@ -310,7 +310,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals("a5", zone.adapter.getArticleList().get(0).getUuid());
 	}
 
-	/** Job 5's failure path: the server refuses the delete (the article is already gone); the page says so. */
+	/** A refused delete: the server refuses it (the article is already gone); the page says so. */
 	@Test
 	public void deleteRefusedShowsTheServerMessage() {
 		loginAs(1001);
@@ -348,7 +348,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
 	}
 
-	/** Job 6: report another's article with a reason; a report the server refuses keeps the screen. */
+	/** Report another's article with a reason; a report the server refuses keeps the screen. */
 	@Test
 	public void reportAnArticleWithAReason() {
 		StockZoneActivity zone = openZone(startApp(1001));
@@ -376,7 +376,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(1, server.reports.size());
 	}
 
-	/** Job 7: share to WeChat, Weibo or QQ from a zone row and from the article page; the stand-ins refuse. */
+	/** Share to WeChat, Weibo or QQ from a zone row and from the article page; the stand-ins refuse. */
 	@Test
 	public void shareRefusedByTheShareStandIns() {
 		StockZoneActivity zone = openZone(startApp(1001));
@@ -405,7 +405,7 @@ public class ArticlesTest extends JobTestBase {
 	}
 
 	/**
-	 * Job 8: in a post's text a URL, a #topic# and an @nick open their screens, an emotion shows as its
+	 * In a post's text a URL, a #topic# and an @nick open their screens, an emotion shows as its
 	 * image; the same on an article's page.
 	 */
 	@Test
@@ -456,7 +456,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals("万科A", started[3].getStringExtra("TOCKNAME"));
 	}
 
-	/** Job 9: tap a picture in an article, see it full size and zoom it with two fingers. */
+	/** Tap a picture in an article, see it full size and zoom it with two fingers. */
 	@Test
 	public void viewAPictureFullSizeAndZoomIt() throws Exception {
 		StockZoneActivity zone = openZone(startApp(1001));
@@ -494,7 +494,7 @@ public class ArticlesTest extends JobTestBase {
 		assertEquals(View.VISIBLE, missing.findViewById(R.id.iv_nosources).getVisibility());
 	}
 
-	/** Job 9 too: a short article's picture shows in its row and opens the viewer; a forward of it shows the picture as well. */
+	/** A short article's picture shows in its row and opens the viewer; a forward of it shows the picture as well. */
 	@Test
 	public void aShortArticlesPictureShowsInItsRowAndInAForward() {
 		String pic = server.article("a6").uimg;

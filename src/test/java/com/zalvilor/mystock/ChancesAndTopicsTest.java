@@ -37,10 +37,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: chances and topics. */
+/** Chances and topics. */
 public class ChancesAndTopicsTest extends JobTestBase {
 
-	// ------------------------------------------------------------------ job 1: the chance tab
+	// ------------------------------------------------------------------ the chance tab
 
 	@Test
 	public void chanceTabShowsFeedNewBarRefreshAndLoadMore() {
@@ -180,7 +180,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertEquals(-1, at(chances, "a1"));
 	}
 
-	// ------------------------------------------------------------------ job 2: the square
+	// ------------------------------------------------------------------ the square
 
 	@Test
 	public void squareShowsEveryonesChancesFromTheEmptyChanceTab() {
@@ -233,7 +233,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertTrue(server.myStocks(1004).contains("600000.sh"));
 	}
 
-	// ------------------------------------------------------------------ job 3: the topic square
+	// ------------------------------------------------------------------ the topic square
 
 	@Test
 	public void topicSquareListsTopicTypesAndFollowsFocusChanges() {
@@ -275,7 +275,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		waitFor(() -> set(names(topics)).equals(set("价值投资", "港股通")));
 	}
 
-	// ------------------------------------------------------------------ job 4: a topic's page
+	// ------------------------------------------------------------------ a topic's page
 
 	@Test
 	public void topicPageShowsArticlesFocusAndPublishes() {
@@ -323,7 +323,7 @@ public class ChancesAndTopicsTest extends JobTestBase {
 		assertTrue(drawnTexts(lv(page, R.id.pv_content)).contains("今天加仓了一点"));
 	}
 
-	// ------------------------------------------------------------------ job 5: my topics
+	// ------------------------------------------------------------------ my topics
 
 	@Test
 	public void myTopicsFromChanceAndMeTabsSubscribe() {

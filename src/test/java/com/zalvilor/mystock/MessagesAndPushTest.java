@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: messages, chat, contacts and push. */
+/** Messages, chat, contacts and push. */
 public class MessagesAndPushTest extends JobTestBase {
 
 	private ServiceController<PushService> push;
@@ -46,7 +46,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		}
 	}
 
-	// ------------------------------------------------------------ job 1: the messages tab
+	// ------------------------------------------------------------ the messages tab
 
 	@Test
 	public void messagesTabShowsConversationsUnreadBadgeRefreshAndOlderPages() {
@@ -104,7 +104,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		assertEquals("1", badge(main));
 	}
 
-	// ------------------------------------------------------------ job 2: chat
+	// ------------------------------------------------------------ chat
 
 	@Test
 	public void chatFromTheConversationListShowsHistorySendsAndMarksRead() {
@@ -187,7 +187,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		assertEquals(33, history.getAdapter().getCount());
 	}
 
-	// ------------------------------------------------------------ job 3: contacts and user search
+	// ------------------------------------------------------------ contacts and user search
 
 	@Test
 	public void contactsAndUsersFoundOnTheServerLeadToTheChat() {
@@ -317,7 +317,7 @@ public class MessagesAndPushTest extends JobTestBase {
 		assertEquals(0, kLine.getIntExtra(KLineActivity.PAGRAM_TYPE, -1));
 	}
 
-	// ------------------------------------------------------------ job 4: push
+	// ------------------------------------------------------------ push
 
 	@Test
 	public void pushedMessageNotifiesBadgesAndItsTapOpensTheChat() {

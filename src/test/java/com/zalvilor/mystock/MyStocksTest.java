@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 10: my stocks, search, K-line and the stock's page. */
+/** My stocks, search, K-line and the stock's page. */
 public class MyStocksTest extends JobTestBase {
 
 	/** Gives the app its clock back. */
@@ -46,7 +46,7 @@ public class MyStocksTest extends JobTestBase {
 		TimeUtils.getInstance().setServerCurrentTime(System.currentTimeMillis());
 	}
 
-	// ------------------------------------------------------------------ job 1: the my-stocks tab
+	// ------------------------------------------------------------------ the my-stocks tab
 
 	@Test
 	public void myStocksTabShowsQuotesAndRefreshesByButtonAndPull() {
@@ -107,7 +107,7 @@ public class MyStocksTest extends JobTestBase {
 		assertFalse(autoRefreshed(main, 30));
 	}
 
-	// ------------------------------------------------------------------ job 6: refresh settings
+	// ------------------------------------------------------------------ refresh settings
 
 	/** The settings from the "me" tab; back on the stock tab (mobile data here) the timer takes the new interval. */
 	@Test
@@ -142,7 +142,7 @@ public class MyStocksTest extends JobTestBase {
 		assertTrue(autoRefreshed(main, 3));
 	}
 
-	// ------------------------------------------------------------------ job 2: search
+	// ------------------------------------------------------------------ search
 
 	@Test
 	public void searchFiltersTheCodeTableAndAddsToMyStocks() {
@@ -226,7 +226,7 @@ public class MyStocksTest extends JobTestBase {
 		assertEquals("平安银行 000001\n中国平安 601318\n", searchRows(lv));
 	}
 
-	// ------------------------------------------------------------------ job 3: edit my stocks
+	// ------------------------------------------------------------------ edit my stocks
 
 	@Test
 	public void editReordersByDragAndDeletesAfterConfirming() {
@@ -293,7 +293,7 @@ public class MyStocksTest extends JobTestBase {
 		assertEquals(Arrays.asList("00700.hk", "600000.sh", "600519.sh"), server.myStocks(1001));
 	}
 
-	// ------------------------------------------------------------------ job 4: K-line
+	// ------------------------------------------------------------------ K-line
 
 	@Test
 	public void kLineRowsFollowTheMenuAndTheKLineScreen() {
@@ -377,7 +377,7 @@ public class MyStocksTest extends JobTestBase {
 		assertEquals("00700.hk", shadowOf(kLine).getResultIntent().getStringExtra("CODE"));
 	}
 
-	// ------------------------------------------------------------------ job 5: the stock's page
+	// ------------------------------------------------------------------ the stock's page
 
 	@Test
 	public void stockPageShowsChartArticlesAndChangesMyStocks() {

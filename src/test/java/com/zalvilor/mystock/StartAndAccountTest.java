@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 9: start, sign-in and account. */
+/** Start, sign-in and account. */
 public class StartAndAccountTest extends JobTestBase {
 
 	// ------------------------------------------------------------------ 1. first start

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 15: the stock game. */
+/** The stock game. */
 public class StockGameTest extends JobTestBase {
 
 	@Test

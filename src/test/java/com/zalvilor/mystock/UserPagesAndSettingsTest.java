@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Issue 14: user pages, relations and settings. */
+/** User pages, relations and settings. */
 public class UserPagesAndSettingsTest extends JobTestBase {
 
 	@Test
