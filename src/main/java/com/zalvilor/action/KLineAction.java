@@ -440,8 +440,7 @@ public class KLineAction extends Task {
 								lastPoint = dataList.get(dataList.size()-1);
 							}
 							
-							long preVolume = 0;
-							preVolume = Math.round(jobj.get("detalVolume").getAsDouble());
+							long preVolume = Math.round(jobj.get("detalVolume").getAsDouble());
 							long dVolume = Math.round(jobj.get("cjl").getAsDouble());
 							if (dVolume != 0) {
 								// The new volume is detalVolume + cjl. It applies only when cjl is

@@ -168,7 +168,7 @@ public class MessageListAdapter extends BaseAdapter implements
 			//未读消息总数
 			if (mb.getUnreadSize() > 99) {
 				vh.ll_newMsg.setVisibility(View.VISIBLE);
-				vh.tv_unreadSize.setText(String.valueOf("\u2022\u2022\u2022"));
+				vh.tv_unreadSize.setText("\u2022\u2022\u2022");
 			} else if (mb.getUnreadSize() > 0) {
 				vh.ll_newMsg.setVisibility(View.VISIBLE);
 				vh.tv_unreadSize.setText(String.valueOf(mb.getUnreadSize()));

@@ -107,7 +107,7 @@ public class ImageUploadActivity extends BaseActivity implements View.OnClickLis
 						iv_review.setImageBitmap(bitmap);
 						iv_nosources.setVisibility(View.GONE);
 						iv_review.setVisibility(View.VISIBLE);
-						Log.e(TAG, String.valueOf("load finish:"+(bitmap==null?false:true)));
+						Log.e(TAG, "load finish:"+(bitmap!=null));
 					}else{
 						tv_submit.setText("选取操作不可用");
 						ll_submit.setClickable(false);

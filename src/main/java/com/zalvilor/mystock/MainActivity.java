@@ -1772,7 +1772,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		
 		if(totalUnreadCount >99){
 			rl_messageNewMsg.setVisibility(View.VISIBLE);
-			tv_messageUnreadSize.setText(String.valueOf("•••"));
+			tv_messageUnreadSize.setText("•••");
 		}else if(totalUnreadCount>0){
 			rl_messageNewMsg.setVisibility(View.VISIBLE);
 			tv_messageUnreadSize.setText(String.valueOf(totalUnreadCount));
@@ -1790,7 +1790,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			rl_messageNewMsg.setVisibility(View.GONE);
 			totalUnreadCount =0;
 		}else if(totalUnreadCount >99){
-			tv_messageUnreadSize.setText(String.valueOf("•••"));
+			tv_messageUnreadSize.setText("•••");
 		}else{
 			tv_messageUnreadSize.setText(String.valueOf(totalUnreadCount));
 		}

@@ -118,7 +118,7 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
 		}
 		else
 		{
-			char[] httpPrexArray=new String("http://").toCharArray();
+			char[] httpPrexArray="http://".toCharArray();
 			StringBuilder strBuilder=new StringBuilder(articleUrl);
 			StringBuilder strBuilder2=new StringBuilder(articleUrl.toLowerCase(Locale.CHINA));
 			

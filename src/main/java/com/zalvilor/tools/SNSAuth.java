@@ -294,7 +294,7 @@ public class SNSAuth {
 		@Override
 		public void onComplete(Object response) {
 			if(response == null){
-				Log.e(TAG, "返回值为null:"+String.valueOf((response == null)));
+				Log.e(TAG, "返回值为null:"+(response == null));
 				Toast.makeText(mActivity, "腾讯登陆失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -346,8 +346,7 @@ public class SNSAuth {
 		}
 
 		@Override
-		public void onComplete(Object resp) {
-			Object response = resp;
+		public void onComplete(Object response) {
 			if (response == null || TextUtils.isEmpty(response.toString())) {
                  Toast.makeText(mActivity, "获取的昵称失败", Toast.LENGTH_SHORT).show();
             }
