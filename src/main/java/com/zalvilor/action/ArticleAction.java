@@ -64,7 +64,7 @@ public class ArticleAction extends Task {
 		Map<String, String> postParam = new HashMap<String, String>();
 		String httpResult = null;
 		switch (taskID) {
-		case 6:
+		case TASK_GETARTICLECOMMENT:
 			postParam.put("startTime", String.valueOf(taskParam.get(PAGRAM_STARTTIME)));
 			postParam.put("limit", String.valueOf(taskParam.get(PAGRAM_LIMIT)));
 			postParam.put("endTime", String.valueOf(taskParam.get(PAGRAM_ENDTIME)));
@@ -72,7 +72,7 @@ public class ArticleAction extends Task {
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getCommentByArticle", postParam);
 			break;
 
-		case 10:
+		case TASK_GETARTICLECONTENTANDCOMMENT:
 			postParam.put("uid", String.valueOf(taskParam.get(PAGRAM_AUID)));
 			postParam.put("uuid", String.valueOf(taskParam.get(PAGRAM_UUID)));
 			postParam.put("startTime", "-1");
@@ -80,7 +80,7 @@ public class ArticleAction extends Task {
 			postParam.put("limit", String.valueOf(taskParam.get(PAGRAM_LIMIT)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getArticleAndComments", postParam);
 			break;
-		case 16:
+		case TASK_ARTICLEFAVORITE:
 			String url = "http://www.stockapp.example";
 			boolean favoriteState = (Boolean)taskParam.get(PAGRAM_ISFAVORITE);
 			postParam.put("uid", String.valueOf(StockApplication.uid));
@@ -93,18 +93,18 @@ public class ArticleAction extends Task {
 			}
 			httpResult = HttpService.getInstance().doPost(url, postParam);
 			break;
-		case 7:
+		case TASK_DELARTICLECOMMENT:
 			postParam.put("auuid", String.valueOf(taskParam.get(PAGRAM_UUID)));
 			postParam.put("cuuid", String.valueOf(taskParam.get(PAGRAM_CUUID)));
 			postParam.put("uid", String.valueOf(StockApplication.uid));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/delComment", postParam);
 			break;
-		case 25:
+		case TASK_DELARTICLE:
 			postParam.put("auuid", String.valueOf(taskParam.get(PAGRAM_UUID)));
 			postParam.put("uid", String.valueOf(StockApplication.uid));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/delArticle", postParam);
 			break;
-		case 27:
+		case TASK_GETUSERARTICLE:
 			postParam.put("uid", String.valueOf(taskParam.get(PAGRAM_AUID)));
 			postParam.put("fetchUser", String.valueOf(taskParam.get(PAGRAM_FETCHUSER)));
 			postParam.put("startTime", String.valueOf(taskParam.get(PAGRAM_STARTTIME)));
@@ -112,27 +112,27 @@ public class ArticleAction extends Task {
 			postParam.put("limit", String.valueOf(taskParam.get(PAGRAM_LIMIT)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/user/articles", postParam);
 			break;
-		case 29:
+		case TASK_GETMYFAVORITE:
 			postParam.put("startTime", String.valueOf(taskParam.get(PAGRAM_STARTTIME)));
 			postParam.put("endTime", String.valueOf(taskParam.get(PAGRAM_ENDTIME)));
 			postParam.put("limit", String.valueOf(taskParam.get(PAGRAM_LIMIT)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getMyFavorite", postParam);
 			break;
 
-		case 26:
+		case TASK_GETSTOCKZONEARTICLE:
 			postParam.put("startTime", String.valueOf(taskParam.get(PAGRAM_STARTTIME)));
 			postParam.put("endTime", String.valueOf(taskParam.get(PAGRAM_ENDTIME)));
 			postParam.put("limit", String.valueOf(taskParam.get(PAGRAM_LIMIT)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getFollowPageArticle", postParam);
 			break;
-		case 37:
+		case TASK_REPORT:
 			postParam.put("uuid", String.valueOf(taskParam.get(PAGRAM_UUID)));
 			postParam.put("type", String.valueOf(taskParam.get(PAGRAM_REPORTTYPE)));
 			postParam.put("content", String.valueOf(taskParam.get(PAGRAM_REPORTCONTENT)));
 			postParam.put("reason", String.valueOf(taskParam.get(PAGRAM_REPORTREASON)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/report/insert", postParam);
 			break;
-		case 36:
+		case TASK_GETCOMPANYARTICLE:
 			postParam.put("companycode", String.valueOf(taskParam.get(PAGRAM_COMPANYCODE)));
 			postParam.put("startTime", String.valueOf(taskParam.get(PAGRAM_STARTTIME)));
 			postParam.put("endTime", String.valueOf(taskParam.get(PAGRAM_ENDTIME)));
@@ -141,7 +141,7 @@ public class ArticleAction extends Task {
 				postParam.put("jh", String.valueOf(taskParam.get(PAGRAM_ISESSENCE)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getArticleListByCompany", postParam);
 			break;
-		case 47:
+		case TASK_GETNEWARTILCECOUNTFORZONE:
 			postParam.put("uid", String.valueOf(StockApplication.uid));
 			postParam.put("endtime", String.valueOf(taskParam.get(PAGRAM_ENDTIME)));
 			httpResult = HttpService.getInstance().doPost("http://www.stockapp.example/mobile/microblog/getNewsArticleCount", postParam);
@@ -154,37 +154,37 @@ public class ArticleAction extends Task {
 	public Bundle result2Bundle(String result) {
 		Bundle bundle = null;
 		switch (taskID) {
-		case 6:
+		case TASK_GETARTICLECOMMENT:
 			bundle = getArticleComment(result);
 			break;
-		case 7:
+		case TASK_DELARTICLECOMMENT:
 			bundle = delectArticleComment(result);
 			break;
-		case 10:
+		case TASK_GETARTICLECONTENTANDCOMMENT:
 			bundle = getArticleContentAndComment(result);
 			break;
-		case 16:
+		case TASK_ARTICLEFAVORITE:
 			bundle = chanageFavoriteState(result);
 			break;
-		case 25:
+		case TASK_DELARTICLE:
 			bundle = delecteArticle(result);
 			break;
-		case 26:
+		case TASK_GETSTOCKZONEARTICLE:
 			bundle = getNormalArticleList(result);
 			break;
-		case 29:
+		case TASK_GETMYFAVORITE:
 			bundle = getNormalArticleList(result);
 			break;
-		case 27:
+		case TASK_GETUSERARTICLE:
 			bundle = getUserArticle(result);
 			break;
-		case 37:
+		case TASK_REPORT:
 			bundle = reportArticle(result);
 			break;
-		case 36:
+		case TASK_GETCOMPANYARTICLE:
 			bundle = getNormalArticleList(result);
 			break;
-		case 47:
+		case TASK_GETNEWARTILCECOUNTFORZONE:
 			bundle = checkZoneUpdate(result);
 			break;
 		}

@@ -147,13 +147,13 @@ public class ImageAction extends Task {
 	public String httpExcute(){
 		String result = null;
 		switch (taskID) {
-			case 18:
+			case TASK_LOADIMAGE:
 				// A missing URL parameter becomes the text "null". That text fails URL parsing and
 				// yields ERROR.
 				String uriString = String.valueOf(taskParam.get(PAGRAM_URL));
 				result = getBitmapByUrl(uriString);
 				break;
-			case 20:
+			case TASK_UPLOADBITMAP:
 				// the picture goes up base64-encoded in the form
 				try {
 					InputStream file = new FileInputStream(String.valueOf(taskParam.get(PAGRAM_FILESRC)));
@@ -178,11 +178,11 @@ public class ImageAction extends Task {
 	public Bundle result2Bundle(String result) {
 		Bundle pargram = null;
 		switch (taskID) {
-			case 18:
+			case TASK_LOADIMAGE:
 				pargram = new Bundle();
 				pargram.putString(BUNDLE_KEY_STATE, result);
 				break;
-			case 20:
+			case TASK_UPLOADBITMAP:
 				String uploadState = "1";
 				String uploadMsg = "上传头像失败";
 				

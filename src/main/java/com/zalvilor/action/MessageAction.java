@@ -410,7 +410,7 @@ public class MessageAction extends Task {
 		Map<String, String> postParam = new HashMap<String, String>();
 
 		switch (taskID) {
-		case 30:// 消息
+		case TASK_GETMYMESSAGE:// 消息
 			postParam.put("limit", String.valueOf(taskParam.get("LIMIT")));
 			postParam.put("fType",
 					String.valueOf(taskParam.get(PAGRAM_FTYPE)));
@@ -424,7 +424,7 @@ public class MessageAction extends Task {
 
 			break;
 
-		case 31:// 聊天
+		case TASK_GETTAIKMESSAGE:// 聊天
 			postParam.put(PAGRAM_DUID, String.valueOf(taskParam.get(PAGRAM_DUID)));
 
 			if (taskParam.get(PAGRAM_TIME) != null) {
@@ -443,7 +443,7 @@ public class MessageAction extends Task {
 
 			break;
 
-		case 32:// 发送聊天消息
+		case TASK_SENDTAIKMESSAGE:// 发送聊天消息
 			String content = String.valueOf(taskParam.get(PAGRAM_MESSAGECONTENT));
 
 			content = Filter.getInstance().filterHtml(content);
@@ -458,7 +458,7 @@ public class MessageAction extends Task {
 
 			break;
 
-		case 49:// 进入 消息列表 删除消息
+		case TASK_DELENTERMSG:// 进入 消息列表 删除消息
 			postParam.put(PAGRAM_DUID, String.valueOf(taskParam.get(PAGRAM_DUID)));
 
 			httpResult = HttpService.getInstance().doPost(
@@ -475,19 +475,19 @@ public class MessageAction extends Task {
 		Bundle bundle = null;
 
 		switch (taskID) {
-		case 30:// 消息
+		case TASK_GETMYMESSAGE:// 消息
 			bundle = getEnterMessage(result);
 			break;
 
-		case 31:// 聊天
+		case TASK_GETTAIKMESSAGE:// 聊天
 			bundle = getTaikMessage(result);
 			break;
 
-		case 32:// 发送消息
+		case TASK_SENDTAIKMESSAGE:// 发送消息
 			bundle = sendTaikMessage(result);
 			break;
 
-		case 49:// 进入消息列表时,直接
+		case TASK_DELENTERMSG:// 进入消息列表时,直接
 				// 选择删除聊天消息
 			bundle = delEnterMsg(result);
 			break;

@@ -105,18 +105,18 @@ public class PublishAction extends Task {
 		Map<String, String> pagram = null;
 
 		switch (taskID) {
-		case 14:
+		case TASK_REPLYCOMMENT:
 			pagram = getCommentReplyPagram();
 			if(taskParam.get(PAGRAM_TAGS) != null){
 				pagram.put("from",String.valueOf(taskParam.get(PAGRAM_TAGS)));
 			}
 			url += "/mobile/microblog/addCommentByReply";
 			break;
-		case 12:
+		case TASK_PUBLISHBLOG:
 			pagram = getBlogPublishPagram();
 			url += "/mobile/microblog/publish";
 			break;
-		case 13:
+		case TASK_PUBLISHCOMMENT:
 			pagram = getCommentPublicPagram();
 			boolean isChanceComment = false;
 			if(taskParam.get(PAGRAM_ISCHANCE) != null){
@@ -132,7 +132,7 @@ public class PublishAction extends Task {
 				url += "/mobile/microblog/addComments";
 			}
 			break;
-		case 15:
+		case TASK_BROCASTBLOG:
 			pagram = getBrocastPagram();
 			String tags = null;
 			if(taskParam.get(PAGRAM_TAGS) != null){
@@ -146,7 +146,7 @@ public class PublishAction extends Task {
 			
 			url += "/mobile/microblog/broadcast";
 			break;
-		case 11:
+		case TASK_DOARTICLERECOMMENT:
 			pagram = getRecommentPagram();
 			url += "/mobile/microblog/recommend";
 			break;

@@ -252,32 +252,32 @@ public class StockAction extends Task {
 		String url = "";
 		Map<String, String> pagram = new HashMap<String, String>();
 		switch (taskID) {
-		case 1:
+		case TASK_GETMYSTOCK:
 			url = "http://www.stockapp.example/mobile/user/mystock/getOptional";
 			httpResult = HttpService.getInstance().doGet(url);
 			break;
-		case 2:
+		case TASK_ADDMYSTOCK:
 			String companyCodes = (String) taskParam.get(PAGRAM_COMPANYCODE);
 			url = "http://www.stockapp.example/mobile/user/mystock/save"+"?companyCode="+companyCodes;
 			httpResult = HttpService.getInstance().doGet(url);
 			break;
-		case 17:
+		case TASK_DELMYSTOCK:
 			url = "http://www.stockapp.example/mobile/user/mystock/del";
 			Map<String,String> StringMap = new HashMap<String,String>();
 			StringMap.put("companyCodes", String.valueOf(taskParam.get(PAGRAM_COMPANYCODE)));
 			httpResult = HttpService.getInstance().doPost(url, StringMap);
 			break;
-		case 45:
+		case TASK_UPDATESTOCK:
 			url = "http://www.stockapp.example/mobile/user/mystock/update";
 			pagram.put("stockCodes", String.valueOf(taskParam.get(PAGRAM_COMPANYCODE)));
 			httpResult = HttpService.getInstance().doPost(url, pagram);
 			break;
-		case 41:
+		case TASK_GETSEARCHDATA:
 			url = "http://www.stockapp.example/mobile/getStocksByVersion";
 			pagram.put("v", String.valueOf(taskParam.get(PAGRAM_SEARCHVERSION)));
 			httpResult = HttpService.getInstance().doPost(url, pagram);
 			break;
-		case 73:
+		case TASK_SEARCHFORORDER:
 			url = "http://www.stockapp.example/mobile/stock/search";
 			pagram.put("q", String.valueOf(taskParam.get(PAGRAM_SEARCHKEY)));
 			pagram.put("stockType", String.valueOf(0));
@@ -341,22 +341,22 @@ public class StockAction extends Task {
 	public Bundle result2Bundle(String result) {
 		Bundle bundle = null;
 		switch (taskID) {
-		case 1:
+		case TASK_GETMYSTOCK:
 			bundle = getMyStockList(result);
 			break;
-		case 2:
+		case TASK_ADDMYSTOCK:
 			bundle = addMyStock(result);
 			break;
-		case 17:
+		case TASK_DELMYSTOCK:
 			bundle = delMyStock(result);
 			break;
-		case 45:
+		case TASK_UPDATESTOCK:
 			bundle = updateMyStock(result);
 			break;
-		case 41:
+		case TASK_GETSEARCHDATA:
 			bundle = getSearchData(result);
 			break;
-		case 73:
+		case TASK_SEARCHFORORDER:
 			bundle = getSearchForOrderData(result);
 			break;
 		default:

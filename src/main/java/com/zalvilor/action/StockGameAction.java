@@ -80,10 +80,10 @@ public class StockGameAction extends Task {
 		String result=null;
 		Map<String, String> param = null;
 		switch (taskID) {
-		case 69: // 当前用户账户
+		case TASK_STOCKGAME_GETACCOUNT: // 当前用户账户
 			result = HttpService.getInstance().doGet("http://www.stockgame.example/mobile/stockgame/accountInfo");
 			break;
-		case 70: // 当前用户持仓
+		case TASK_STOCKGAME_GETPOSITION: // 当前用户持仓
 			if(taskParam != null) {
 				param = new HashMap<String,String>();
 				if(taskParam.get(PARAM_PAGESIZE) != null) {
@@ -98,7 +98,7 @@ public class StockGameAction extends Task {
 			}
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/stockgame/equity", param);
 			break;
-		case 71: // 当前用户委托
+		case TASK_STOCKGAME_GETDELEGATION: // 当前用户委托
 			if(taskParam != null) {
 				param = new HashMap<String,String>();
 				param.put("pageSize", String.valueOf(taskParam.get(PARAM_PAGESIZE)));
@@ -106,7 +106,7 @@ public class StockGameAction extends Task {
 			}
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/delegation/list", param);
 			break;
-		case 72: // 当前用户成交
+		case TASK_STOCKGAME_GETTRANSACTION: // 当前用户成交
 			if(taskParam != null) {
 				param = new HashMap<String,String>();
 				if(taskParam.get(PARAM_PAGESIZE) != null) {
@@ -121,13 +121,13 @@ public class StockGameAction extends Task {
 			}
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/transaction/list", param);
 			break;
-		case 74: // 股票信息
+		case TASK_STOCKGAME_GETSTOCKINFO: // 股票信息
 			param = new HashMap<String,String>();
 			param.put("stockcode", String.valueOf(taskParam.get(PARAM_CODE)));
 			param.put("bargainType", String.valueOf(taskParam.get(PARAM_BARGAINTYPE)));
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/stock/info", param);
 			break;
-		case 75: // 交易
+		case TASK_STOCKGAME_TRANSACTION: // 交易
 			param = new HashMap<String,String>();
 			int type = (Integer)taskParam.get(PARAM_TRANSACTIONTYPE);
 			param.put("type", String.valueOf(type));
@@ -140,26 +140,26 @@ public class StockGameAction extends Task {
 			}
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/delegate/stock", param);
 			break;
-		case 76: // 撤单
+		case TASK_STOCKGAME_CANCEL: // 撤单
 			param = new HashMap<String,String>();
 			param.put("stockcode", String.valueOf(taskParam.get(PARAM_CODE)));
 			param.put("id", String.valueOf(taskParam.get(PARAM_ID)));
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/cancel/delegate", param);
 			break;
-		case 77: // 排行
+		case TASK_STOCKGAME_UPDATERANK: // 排行
 			param = new HashMap<String,String>();
 			param.put("type", String.valueOf(taskParam.get(PARAM_TYPE)));
 			param.put("pageNo", String.valueOf(taskParam.get(PARAM_PAGENO)));
 			param.put("PageSize", String.valueOf(taskParam.get(PARAM_PAGESIZE)));
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/stockgame/site/rank", param);
 			break;
-		case 78: // 订阅 / 取消订阅
+		case TASK_STOCKGAME_SUBSCRIBE: // 订阅 / 取消订阅
 			param = new HashMap<String,String>();
 			param.put("suid", String.valueOf(taskParam.get(PARAM_UID)));
 			param.put("isSubscribe", String.valueOf(taskParam.get(PARAM_TYPE)));
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/stockgame/subscribe", param);
 			break;
-		case 79: // 选中用户信息
+		case TASK_STOCkGAME_GETUSERINFO: // 选中用户信息
 			param = new HashMap<String,String>();
 			param.put("ouid", String.valueOf(taskParam.get(PARAM_UID)));
 			param.put("eqLimit", String.valueOf(taskParam.get(PARAM_GET_POSITION_LIMIT)));
@@ -167,7 +167,7 @@ public class StockGameAction extends Task {
 			param.put("cmLimit", String.valueOf(taskParam.get(PARAM_GET_ARTICLE_LIMIT)));
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/stockgame/syncUserInfo", param);
 			break;
-		case 80: // 编辑用户简介
+		case TASK_STOCKGAME_SUBMIT_DESC: // 编辑用户简介
 			param = new HashMap<String,String>();
 			param.put("desc",String.valueOf(taskParam.get(PARAM_TRANSACTION_DESC)));
 			result = HttpService.getInstance().doPost("http://www.stockgame.example/mobile/sr/edit", param);
@@ -180,37 +180,37 @@ public class StockGameAction extends Task {
 	public Bundle result2Bundle(String result) {
 		Bundle bundle = null;
 		switch (taskID) {
-		case 69:
+		case TASK_STOCKGAME_GETACCOUNT:
 			bundle = getAccount(result);
 			break;
-		case 70:
+		case TASK_STOCKGAME_GETPOSITION:
 			bundle = getPosition(result);
 			break;
-		case 71:
+		case TASK_STOCKGAME_GETDELEGATION:
 			bundle = getDelegation(result);
 			break;
-		case 72:
+		case TASK_STOCKGAME_GETTRANSACTION:
 			bundle = getTransaction(result);
 			break;
-		case 74:
+		case TASK_STOCKGAME_GETSTOCKINFO:
 			bundle = getStockInfo(result);
 			break;
-		case 75:
+		case TASK_STOCKGAME_TRANSACTION:
 			bundle = doTransaction(result);
 			break;
-		case 76:
+		case TASK_STOCKGAME_CANCEL:
 			bundle = cancelTransaction(result);
 			break;
-		case 77:
+		case TASK_STOCKGAME_UPDATERANK:
 			bundle = getRankData(result);
 			break;
-		case 78:
+		case TASK_STOCKGAME_SUBSCRIBE:
 			bundle = getSubscribeData(result);
 			break;
-		case 79:
+		case TASK_STOCkGAME_GETUSERINFO:
 			bundle = getUserinfo(result);
 			break;
-		case 80:
+		case TASK_STOCKGAME_SUBMIT_DESC:
 			bundle = editUserDesc(result);
 			break;
 		}

@@ -64,16 +64,16 @@ public class SystemAction extends Task {
 		String jsonString = null;
 		Map<String, String> param = new HashMap<String, String>();
 		switch (taskID) {
-		case 50:
+		case TASK_FORCEUPDATE:
 			param.put("version", Constant.appVersion);
 			jsonString = HttpService.getInstance().doPost(
 					"http://www.site.example/mobile/microblog/checkVersion", param);
 			break;
-		case 68:
+		case TASK_GETPUSHTOPICLIST:
 			jsonString = HttpService.getInstance().doGet(
 					"http://www.site.example/topic/mobile/myMD5List");
 			break;
-		case 84:
+		case TASK_SEARCHFROMNET:
 			param.put("q", String.valueOf(taskParam.get(PAGRAM_SEARCH_KEY)));
 			param.put("type", String.valueOf(taskParam.get(PAGRAM_SEARCH_TYPE)));
 			param.put("pageNo", String.valueOf(taskParam.get(PAGRAM_SEARCH_PAGE_NO)));
@@ -91,18 +91,18 @@ public class SystemAction extends Task {
 	public Bundle result2Bundle(String result) {
 		Bundle bundle = null;
 		switch (taskID) {
-		case 50:
+		case TASK_FORCEUPDATE:
 			bundle = forceUpdate(result);
 			break;
-		case 43:
+		case TASK_DOWNLOADAPP:
 			// the download posts its own messages, so no result follows it
 			resultType = resultType_noResult;
 			bundle = downLoadApp();
 			break;
-		case 68:
+		case TASK_GETPUSHTOPICLIST:
 			bundle = parserPushTopicList(result);
 			break;
-		case 84:
+		case TASK_SEARCHFROMNET:
 			bundle = paserSearch(result);
 			break;
 		default:

@@ -54,22 +54,22 @@ public class TopicAction extends Task {
 		Map<String, String> postParam = new HashMap<String, String>();
 		String url = null;
 		switch (taskID) {
-		case 54:
+		case TASK_GETTOPICLIST:
 			postParam.put("type", String.valueOf(taskParam.get(PARAM_TYPE)));
 			url = Constant.getTopicList;
 			break;
-		case 55:
+		case TASK_GETTOPICDETAIL:
 			url = Constant.getTopicDetail;
 			break;
-		case 56:
+		case TASK_FOCUSTOPIC:
 			// 传入当前的订阅状态，服务器切换后返回新的状态
 			postParam.put("focus", String.valueOf(taskParam.get(PARAM_FOCUS)));
 			url = Constant.focuseTopic;
 			break;
-		case 66:
+		case TASK_MYCHANCETOPIC:
 			url = Constant.myChanceTopic;
 			break;
-		case 67:
+		case TASK_RECOMMENDCHANCETOPIC:
 			url = Constant.recommendChanceTopic;
 			break;
 		default:

@@ -122,19 +122,19 @@ public class UserAction extends Task {
 		String postUrl;
 		Map<String,String> postParam = new HashMap<String,String>();
 		switch (taskID) {
-		case 19:
+		case TASK_GETUSERINFO:
 			postParam.put("uid",String.valueOf(taskParam.get(PAGRAM_UID)));
 			postUrl = "http://www.app.example/mobile/user/getInfo";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
 
-		case 48:
+		case TASK_GETUSERPIC:
 
 			postParam.put("uid",String.valueOf(taskParam.get(PAGRAM_UID)));				
 			postUrl = "http://www.app.example/mobile/user/getHeadImg";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 21:
+		case TASK_UPDATEUSERINFO:
 			postParam.put(PAGRAM_GENDER,String.valueOf(taskParam.get(PAGRAM_GENDER)));				
 			postParam.put(PAGRAM_PROV,String.valueOf(taskParam.get(PAGRAM_PROV)));				
 			String city = " ";
@@ -153,21 +153,21 @@ public class UserAction extends Task {
 			postUrl = "http://www.app.example/mobile/user/updateInfo";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 23:
+		case TASK_UNFOLLOWUSER:
 			postParam.put("fuid",String.valueOf(taskParam.get(PAGRAM_UNFOLLOWUID)));				
 			postParam.put("uid",String.valueOf(taskParam.get(PAGRAM_UID)));
 
 			postUrl = "http://www.app.example/mobile/user/unfollows";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 24:
+		case TASK_FOLLOWUSER:
 			postParam.put("fuid",String.valueOf(taskParam.get(PAGRAM_FOLLOWUID)));				
 			postParam.put("uid",String.valueOf(taskParam.get(PAGRAM_UID)));
 
 			postUrl = "http://www.app.example/mobile/user/follow";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 28:
+		case TASK_GETRELATIONSHIP:
 			int relationshipType = (Integer) taskParam
 			.get(PAGRAM_RELATIONSHIPTYPE);// type:1-关注，2-粉丝
 
@@ -176,7 +176,7 @@ public class UserAction extends Task {
 			postUrl = "http://www.app.example/mobile/user/followers";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 38:
+		case TASK_REGISTERUSER:
 			
 			int platForm = (Integer) taskParam.get(PAGRAM_PLATFORM);
 			postParam.put("platform",String.valueOf(platForm));			
@@ -197,24 +197,24 @@ public class UserAction extends Task {
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			
 			break;
-		case 39:
+		case TASK_LOGOUT:
 			postUrl = "http://www.app.example/mobile/user/members/logOut";
 			httpResult = HttpService.getInstance().doGet(postUrl);
 			break;
-		case 57:
+		case TASK_GETCONFIRM_CODE:
 			postParam.put("mobile",String.valueOf(taskParam.get(PAGRAM_PHONE)));								
 			postParam.put("type",String.valueOf(taskParam.get(PAGRAM_CONFIRMCODETYPE)));	
 			postUrl = "http://www.app.example/mobile/sms/send";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 58:
+		case TASK_RESETPASSED:
 			postParam.put("phoneNum",String.valueOf(taskParam.get(PAGRAM_PHONE)));									
 			postParam.put("password",String.valueOf(taskParam.get(PAGRAM_PASSWD)));									
 			postParam.put("comfireNum",String.valueOf(taskParam.get(PAGRAM_CONFIRMCODE)));				
 			postUrl = "http://www.app.example/mobile/sms/findpwd";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 59:
+		case TASK_CHANAGEPASSWD:
 			postParam.put("newpwd",String.valueOf(taskParam.get(PAGRAM_NEWPASSWD)));								
 			if (taskParam.get(PAGRAM_OLDPASSWD) != null) {
 				postParam.put("oldpwd",String.valueOf(taskParam.get(PAGRAM_OLDPASSWD)));								
@@ -222,11 +222,11 @@ public class UserAction extends Task {
 			postUrl = "http://www.app.example/mobile/sms/uppwd";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 60:
+		case TASK_GETSNSLIST:
 			httpResult = HttpService.getInstance().doGet(
 					"http://www.app.example/mobile/sms/bouldList");
 			break;
-		case 61:
+		case TASK_BINDSNS:
 			int bindPlatform = (Integer) taskParam.get(PAGRAM_PLATFORM);
 			postParam.put("type",String.valueOf(taskParam.get(PAGRAM_PLATFORM)));										
 			postParam.put("password",String.valueOf(taskParam.get(PAGRAM_PASSWD)));						
@@ -262,16 +262,16 @@ public class UserAction extends Task {
 			postUrl = "http://www.app.example/mobile/sms/bould";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 62:
+		case Task_UNBINDSNS:
 			postParam.put("type",String.valueOf(taskParam.get(PAGRAM_PLATFORM)));										
 			postUrl = "http://www.app.example/mobile/sms/unBould";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
 			break;
-		case 63:
+		case Task_HASPASSWD:
 			postUrl = "http://www.app.example/mobile/sms/hasPwd";
 			httpResult = HttpService.getInstance().doGet(postUrl);
 			break;
-		case 82:
+		case TASK_GETUIDBYNICK:
 			postParam.put("nick",String.valueOf(taskParam.get(PAGRAM_NICKNAME)));
 			postUrl = "http://www.app.example/mobile/user/getUserIdByNick";
 			httpResult = HttpService.getInstance().doPost(postUrl, postParam);
@@ -315,10 +315,10 @@ public class UserAction extends Task {
 	public Bundle result2Bundle(String result) {
 		Bundle bundle = new Bundle();
 		switch (taskID) {
-		case 82:
+		case TASK_GETUIDBYNICK:
 			bundle = getUidByNick(result);
 			break;
-		case 19:
+		case TASK_GETUSERINFO:
 			int getUserInfoState = 0;
 			String getUserInfomsg = "无法连接服务器";
 			if (result != null) {
@@ -364,7 +364,7 @@ public class UserAction extends Task {
 			bundle.putInt(BUNDLE_KEY_STATE, getUserInfoState);
 			bundle.putString(BUNDLE_KEY_MSG, getUserInfomsg);
 			break;
-		case 21:
+		case TASK_UPDATEUSERINFO:
 			int updateUserInfoState = 0;
 			String updateUserInfoMsg = "更新用户信息失败";
 			if (result != null) {
@@ -382,7 +382,7 @@ public class UserAction extends Task {
 			bundle.putInt(BUNDLE_KEY_STATE, updateUserInfoState);
 			bundle.putString(BUNDLE_KEY_MSG, updateUserInfoMsg);
 			break;
-		case 23:
+		case TASK_UNFOLLOWUSER:
 			int unfollowState = 1;
 			if (result != null) {
 				try {
@@ -399,7 +399,7 @@ public class UserAction extends Task {
 			bundle.putInt(BUNDLE_KEY_ITEMPOSITION,
 					(Integer) taskParam.get(PAGRAM_ITEMPOSITION));
 			break;
-		case 24:
+		case TASK_FOLLOWUSER:
 			int followState = -1;
 			int followStatus = 1;
 			if (result != null) {
@@ -422,7 +422,7 @@ public class UserAction extends Task {
 					(Integer) taskParam.get(PAGRAM_ITEMPOSITION));
 			bundle.putInt(BUNDLE_KEY_FOLLOWSTATUS, followStatus);
 			break;
-		case 28:
+		case TASK_GETRELATIONSHIP:
 			List<User> relationshipList = new ArrayList<User>();
 			int relationshipState = 0;
 			String relationshipMsg = "获取数据失败";
@@ -479,7 +479,7 @@ public class UserAction extends Task {
 			bundle.putSerializable(UserAction.BUNDLE_KEY_RELATIONSHIPLIST,
 					(Serializable) relationshipList);
 			break;
-		case 38:
+		case TASK_REGISTERUSER:
 			int registerState = 0;
 			String registerMsg = "注册失败";
 			if (result != null) {
@@ -512,7 +512,7 @@ public class UserAction extends Task {
 			bundle.putInt(BUNDLE_KEY_STATE, registerState);
 			bundle.putString(BUNDLE_KEY_MSG, registerMsg);
 			break;
-		case 48:
+		case TASK_GETUSERPIC:
 			
 			String userPic = null;
 			if (TextUtils.isEmpty(userPic)) {
@@ -531,7 +531,7 @@ public class UserAction extends Task {
 			}
 			bundle.putString(UserAction.BUNDLE_KEY_DATA, userPic);
 			break;
-		case 57:
+		case TASK_GETCONFIRM_CODE:
 			int confirmCodeState = 0;
 			String confirmCodeMsg = null;
 			String confirmCode = null;
@@ -561,7 +561,7 @@ public class UserAction extends Task {
 			bundle.putString(BUNDLE_KEY_PHONE,
 					String.valueOf(taskParam.get(PAGRAM_PHONE)));
 			break;
-		case 58:
+		case TASK_RESETPASSED:
 			int resetState = 1;
 			String resetMsg = "重置密码失败";
 			if (!TextUtils.isEmpty(result)) {
@@ -583,7 +583,7 @@ public class UserAction extends Task {
 			bundle.putInt(BUNDLE_KEY_STATE, resetState);
 			bundle.putString(BUNDLE_KEY_MSG, resetMsg);
 			break;
-		case 59:
+		case TASK_CHANAGEPASSWD:
 			int chanageState = 1;
 			String chanageMsg = "修改密码失败";
 			String token = null;
@@ -610,7 +610,7 @@ public class UserAction extends Task {
 			bundle.putString(BUNDLE_KEY_MSG, chanageMsg);
 			bundle.putString(BUNDLE_KEY_TOKEN, token);
 			break;
-		case 60:
+		case TASK_GETSNSLIST:
 			String[] snsKey = new String[] { "phone", "wx", "sina", "qq",
 					"email" };
 			String[] snsName = new String[] { "手机号", "微信账号", "新浪微博", "QQ", "邮箱" };
@@ -668,7 +668,7 @@ public class UserAction extends Task {
 			bundle.putBoolean(UserAction.BUNDLE_KEY_HASPASSWD, hasPwd);
 
 			break;
-		case 61:
+		case TASK_BINDSNS:
 			int bindState = 1;
 			String bindMsg = "绑定失败";
 			String nick = null;
@@ -696,7 +696,7 @@ public class UserAction extends Task {
 					(Integer) taskParam.get(PAGRAM_PLATFORM));
 			bundle.putSerializable(BUNDLE_KEY_ACTIONPAGRAM,(Serializable) taskParam);
 			break;
-		case 62:
+		case Task_UNBINDSNS:
 			int unbindState = 1;
 			String unbindMsg = "取消绑定失败";
 			if (!TextUtils.isEmpty(result)) {
@@ -723,7 +723,7 @@ public class UserAction extends Task {
 			bundle.putInt(BUNDLE_KEY_STATE, unbindState);
 			bundle.putString(BUNDLE_KEY_MSG, unbindMsg);
 			break;
-		case 63:
+		case Task_HASPASSWD:
 			int hasPasswdState = 0;
 			String hasPasswdMsg = "获取账户状态失败";
 			boolean hasPasswd = true;

@@ -20,6 +20,7 @@ import com.zalvilor.action.SystemAction;
 import com.zalvilor.mystock.R;
 import com.zalvilor.tools.MessageTools;
 import com.zalvilor.tools.NotificationTools;
+import com.zalvilor.tools.TaskInterface;
 
 import java.io.File;
 import java.util.HashMap;
@@ -197,7 +198,7 @@ public class CustomVersionDialog extends Dialog implements View.OnClickListener 
 				ll_forceUpdate.setVisibility(View.VISIBLE);
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put(SystemAction.PAGRAM_APPURL, downloadUrl);
-				SystemAction downloadTask = new SystemAction(43,handler);
+				SystemAction downloadTask = new SystemAction(TaskInterface.TASK_DOWNLOADAPP,handler);
 				downloadTask.execute(param);
 			}else{/**非强制更新**/				
 				mNotification.startDownLoadTask(downloadUrl);//开始下载任务

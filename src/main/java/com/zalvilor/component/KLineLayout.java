@@ -24,6 +24,7 @@ import com.zalvilor.mystock.R;
 import com.zalvilor.mystock.StockApplication;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.HashMap;
@@ -771,7 +772,7 @@ public class KLineLayout extends LinearLayout implements View.OnClickListener,
 								}
 							}
 							KLineAction kLineRequest = new KLineAction(
-									9,
+									TaskInterface.TASK_GETKLINE,
 									handler);
 							kLineRequest.execute(param);
 						} else {

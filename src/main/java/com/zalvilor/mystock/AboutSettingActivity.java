@@ -16,6 +16,7 @@ import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.CustomVersionDialog;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 /**
  * 关于界面逻辑类
@@ -76,7 +77,7 @@ public class AboutSettingActivity extends BaseActivity implements OnClickListene
             case R.id.ll_version:
                 v.setClickable(false);
                 cpd.show();
-                SystemAction checkNewVerSion = new SystemAction(50, handler);
+                SystemAction checkNewVerSion = new SystemAction(TaskInterface.TASK_FORCEUPDATE, handler);
                 newTask(checkNewVerSion, null);
                 break;
 

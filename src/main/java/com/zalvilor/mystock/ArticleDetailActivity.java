@@ -35,6 +35,7 @@ import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.ShareView;
 import com.zalvilor.tools.Constant;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -308,7 +309,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 		pagram.put("AUID", auid);
 		pagram.put("PAGRAM_LIMIT", 10);
 		// The result comes back as message 10 and is handled in case 10 of handlerFunction.
-		ArticleAction initArticleContent = new ArticleAction(10, handler);
+		ArticleAction initArticleContent = new ArticleAction(TaskInterface.TASK_GETARTICLECONTENTANDCOMMENT, handler);
 		newTask(initArticleContent, pagram);
 	}
 
@@ -710,13 +711,13 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 				pagram.put("UUID", uuid);
 				pagram.put("PAGRAM_CUUID", delCuuid);
 				pagram.put("ItemPOSITION", delPosition);
-				ArticleAction delComment = new ArticleAction(7, handler);
+				ArticleAction delComment = new ArticleAction(TaskInterface.TASK_DELARTICLECOMMENT, handler);
 				newTask(delComment, pagram);
 			} else if (CONFIGURE_FLAG_ARTICLE.equals(configureFlag)) {
 				progressDialog.show();
 				Map<String, Object> delParam = new HashMap<String, Object>();
 				delParam.put("UUID", uuid);
-				ArticleAction delAction = new ArticleAction(25, handler);
+				ArticleAction delAction = new ArticleAction(TaskInterface.TASK_DELARTICLE, handler);
 				newTask(delAction, delParam);
 			}
 			break;
@@ -843,7 +844,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 			ll_recomment.setClickable(false);
 			Map<String, Object> pagram = new HashMap<String, Object>();
 			pagram.put("PUUID", uuid);
-			PublishAction recommentAction = new PublishAction(11, handler);
+			PublishAction recommentAction = new PublishAction(TaskInterface.TASK_DOARTICLERECOMMENT, handler);
 			newTask(recommentAction, pagram);
 			break;
 
@@ -909,7 +910,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 		favorite_pagram.put("ISFAVORITE", isFavorite);
 		favorite_pagram.put("UUID", uuid);
 		favorite_pagram.put("ItemPOSITION", articlePosition);
-		ArticleAction articleAction = new ArticleAction(16, handler);
+		ArticleAction articleAction = new ArticleAction(TaskInterface.TASK_ARTICLEFAVORITE, handler);
 		newTask(articleAction, favorite_pagram);
 
 	}
@@ -975,7 +976,7 @@ public class ArticleDetailActivity extends BaseActivity implements View.OnClickL
 			// Both kinds of request ask for 10 comments, the same limit message 6 compares
 			// against.
 			pagram.put("PAGRAM_LIMIT", 10);
-			ArticleAction getComment = new ArticleAction(6, handler);
+			ArticleAction getComment = new ArticleAction(TaskInterface.TASK_GETARTICLECOMMENT, handler);
 			newTask(getComment, pagram);
 			optResult = SUCCESS;
 		}

@@ -16,6 +16,7 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class BindPhoneActivity extends BaseActivity implements OnClickListener {
                     param.put(UserAction.PAGRAM_PHONE, phone);
                     param.put(UserAction.PAGRAM_CONFIRMCODETYPE, UserAction.CONFIRMCODE_TYPE_BIND);
 
-                    UserAction getConfirmCode = new UserAction(57, handler);
+                    UserAction getConfirmCode = new UserAction(TaskInterface.TASK_GETCONFIRM_CODE, handler);
                     newTask(getConfirmCode, param);
 
                     progressDialog.show();

@@ -27,6 +27,7 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.SnsListAdapter;
 import com.zalvilor.tools.Constant;
+import com.zalvilor.tools.TaskInterface;
 
 import org.json.JSONObject;
 
@@ -129,7 +130,7 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(UserAction.PAGRAM_PLATFORM, platform);
 			progressDialog.show();
-			newTask(new UserAction(62, handler), param);
+			newTask(new UserAction(TaskInterface.Task_UNBINDSNS, handler), param);
 			break;
 		case 61:// 绑定返回，DATA 为绑定帐号的昵称
 		case 62:// 解除绑定返回
@@ -152,7 +153,7 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 	private void bindSns(int platform, Map<String, Object> param) {
 		param.put(UserAction.PAGRAM_PLATFORM, platform);
 		progressDialog.show();
-		newTask(new UserAction(61, handler), param);
+		newTask(new UserAction(TaskInterface.TASK_BINDSNS, handler), param);
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.ShareView;
 import com.zalvilor.tools.Constant;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -423,7 +424,7 @@ public abstract class  BlogActivity <T extends BlogAdapter> extends BaseActivity
                     // Task id 11 is the one handled by the recommend case above, which adds one to
                     // rc at ITEMPOSITION.
                     PublishAction recommentAction = new PublishAction(
-                            11,
+                            TaskInterface.TASK_DOARTICLERECOMMENT,
                             handler);
                     newTask(recommentAction, pagram);
                     break;
@@ -442,7 +443,7 @@ public abstract class  BlogActivity <T extends BlogAdapter> extends BaseActivity
                         favoratePagram.put("UUID", favoriteUuid);
                         favoratePagram.put("ItemPOSITION", favoriteItem);
                         favoratePagram.put("ISFAVORITE", isFavorate);
-                        ArticleAction articleFavorite = new ArticleAction(16,
+                        ArticleAction articleFavorite = new ArticleAction(TaskInterface.TASK_ARTICLEFAVORITE,
                                 handler);
                         newTask(articleFavorite, favoratePagram);
                     }

@@ -12,6 +12,7 @@ import com.zalvilor.bean.TopicBean;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.ChanceTopicAdapter;
 import com.zalvilor.component.CustomProgressDialog;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +42,7 @@ public class ChanceTopicActivity extends BaseActivity implements View.OnClickLis
 		progressDialog = new CustomProgressDialog(this, true);
 		progressDialog.setMessage("请稍候..");
 		progressDialog.show();
-		newTask(new TopicAction(66, handler), new HashMap<String, Object>());
+		newTask(new TopicAction(TaskInterface.TASK_MYCHANCETOPIC, handler), new HashMap<String, Object>());
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class ChanceTopicActivity extends BaseActivity implements View.OnClickLis
 				Toast.makeText(this, bundle.getString(TopicAction.BUNDLE_KEY_MSG), Toast.LENGTH_SHORT).show();
 			}
 			if (msg.what == 66)
-				newTask(new TopicAction(67, handler), new HashMap<String, Object>());
+				newTask(new TopicAction(TaskInterface.TASK_RECOMMENDCHANCETOPIC, handler), new HashMap<String, Object>());
 			break;
 		case ChanceTopicAdapter.CLICK_TOPIC:
 			Intent topicIntent = new Intent(this, TopicDetailActivity.class);
@@ -75,7 +76,7 @@ public class ChanceTopicActivity extends BaseActivity implements View.OnClickLis
 			focusParams.put(TopicAction.PARAM_IDENTIFY, topic.getName());
 			focusParams.put(TopicAction.PARAM_FOCUS, topic.getFocusState());
 			progressDialog.show();
-			newTask(new TopicAction(56, handler), focusParams);
+			newTask(new TopicAction(TaskInterface.TASK_FOCUSTOPIC, handler), focusParams);
 			break;
 		case 56:// 订阅或取消订阅返回
 			progressDialog.dismiss();

@@ -30,6 +30,7 @@ import com.zalvilor.component.InputEditView;
 import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.TextCountWatcher;
+import com.zalvilor.tools.TaskInterface;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.ArrayList;
@@ -249,7 +250,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			pagram.put("content", inputContent);
 			pagram.put("duid", otherUid);
 			pagram.put("ITEMPOSITION", sendId);
-			MessageAction sendTaikMessage = new MessageAction(32,handler);
+			MessageAction sendTaikMessage = new MessageAction(TaskInterface.TASK_SENDTAIKMESSAGE,handler);
 			newTask(sendTaikMessage,pagram);
 			et_inputMessage.setText("");
 			break;
@@ -461,7 +462,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
         		break;
     		}
     		param.put("LIMIT", 25);
-        	MessageAction getMessage = new MessageAction(31,handler);
+        	MessageAction getMessage = new MessageAction(TaskInterface.TASK_GETTAIKMESSAGE,handler);
         	newTask(getMessage,param);
     		result = SUCCESS;
     	}else{

@@ -13,6 +13,7 @@ import com.zalvilor.action.StockAction;
 import com.zalvilor.bean.StockBean;
 import com.zalvilor.component.CompanyAdapter;
 import com.zalvilor.component.ShareView;
+import com.zalvilor.tools.TaskInterface;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.HashMap;
@@ -79,7 +80,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter> implements
 			// 刷新时同时更新行情和K线
 			Map<String, Object> infoPagram = new HashMap<String, Object>();
 			infoPagram.put(CompanyInfoAction.PAGRAM_COMPANYCODE, stockCode);
-			newTask(new CompanyInfoAction(8, handler), infoPagram);
+			newTask(new CompanyInfoAction(TaskInterface.TASK_GETCOMPANYINFO, handler), infoPagram);
 			adapter.refreshKLine();
 		} else {
 			loadMoreComplete = false;
@@ -209,7 +210,7 @@ public class CompanyMainActivity extends BlogActivity<CompanyAdapter> implements
 
 	@Override
 	public int getArticleTaskId() {
-		return 36;
+		return TaskInterface.TASK_GETCOMPANYARTICLE;
 	}
 
 	@Override

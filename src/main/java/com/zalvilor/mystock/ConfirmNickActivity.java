@@ -13,6 +13,7 @@ import com.zalvilor.action.UserAction;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.tools.Constant;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -89,7 +90,7 @@ public class ConfirmNickActivity extends BaseActivity implements View.OnClickLis
 			param.put(UserAction.PAGRAM_ACCESSTOKEN, intent.getStringExtra(LoginAction.BUNDLE_KEY_ACCESSTOKEN));
 			param.put(UserAction.PAGRAM_EXPIRESIN, intent.getStringExtra(LoginAction.BUNDLE_KEY_EXPIRESIN));
 			progressDialog.show();
-			newTask(new UserAction(38, handler), param);
+			newTask(new UserAction(TaskInterface.TASK_REGISTERUSER, handler), param);
 			break;
 		}
 	}

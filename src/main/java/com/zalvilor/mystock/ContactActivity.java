@@ -11,6 +11,7 @@ import com.zalvilor.action.UserAction;
 import com.zalvilor.bean.User;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.ContactAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,7 +42,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		Map<String, Object> pagram = new HashMap<String, Object>();
 		pagram.put(UserAction.PAGRAM_UID, application.getLoginUser().getUid());
 		pagram.put(UserAction.PAGRAM_RELATIONSHIPTYPE, RelationshipActivity.RelationType_Follow);
-		newTask(new UserAction(28, handler), pagram);
+		newTask(new UserAction(TaskInterface.TASK_GETRELATIONSHIP, handler), pagram);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -109,7 +110,7 @@ public class ForgetPasswdActivity extends BaseActivity implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.ll_confirmCodeBtn:
 			param.put(UserAction.PAGRAM_CONFIRMCODETYPE, UserAction.CONFIRMCODE_TYPE_FINDPW);
-			newTask(new UserAction(57, handler), param);
+			newTask(new UserAction(TaskInterface.TASK_GETCONFIRM_CODE, handler), param);
 			break;
 		case R.id.ll_resetPasswd:
 			String confirmCode = String.valueOf(et_confirmCode.getText());
@@ -125,7 +126,7 @@ public class ForgetPasswdActivity extends BaseActivity implements View.OnClickLi
 			}
 			param.put(UserAction.PAGRAM_CONFIRMCODE, confirmCode);
 			param.put(UserAction.PAGRAM_PASSWD, passwd);
-			newTask(new UserAction(58, handler), param);
+			newTask(new UserAction(TaskInterface.TASK_RESETPASSED, handler), param);
 			break;
 		}
 		progressDialog.show();

@@ -14,6 +14,7 @@ import com.zalvilor.bean.StockBean;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.KLineLayout;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.HashMap;
@@ -78,7 +79,7 @@ public class KLineActivity extends BaseActivity implements View.OnClickListener 
 		Map<String, Object> param =new HashMap<String, Object>();
 		param.put("COMPANYCODE", companyCode);
 		// Task id 8 comes back as msg.what 8 in handlerFunction.
-		CompanyInfoAction getCompanyInfo = new CompanyInfoAction(8, handler);
+		CompanyInfoAction getCompanyInfo = new CompanyInfoAction(TaskInterface.TASK_GETCOMPANYINFO, handler);
 		newTask(getCompanyInfo, param);
 	}
 	@Override

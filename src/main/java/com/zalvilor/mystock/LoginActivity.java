@@ -19,6 +19,7 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.tools.SNSAuth;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -173,7 +174,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 pagram.put("PASSWORD", passwd);
                 // 22 is the message id the result comes back under, so it must match case 22 in
                 // handlerFunction.
-                LoginAction loginTask = new LoginAction(22, handler);
+                LoginAction loginTask = new LoginAction(TaskInterface.TASK_LOGIN, handler);
                 newTask(loginTask, pagram);
                 break;
             case R.id.ll_wxLogin:

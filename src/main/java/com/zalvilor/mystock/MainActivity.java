@@ -57,6 +57,7 @@ import com.zalvilor.tools.AsyncBitmapLoader;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.PushService;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.HashMap;
@@ -436,7 +437,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		progressDialog = new CustomProgressDialog(this, false);
 		progressDialog.setMessage("请稍等..");
 		// Version and topic check at startup; the result arrives in handlerFunction case 50.
-		SystemAction forceUpdate = new SystemAction(50, handler);
+		SystemAction forceUpdate = new SystemAction(TaskInterface.TASK_FORCEUPDATE, handler);
 		newTask(forceUpdate, null);
 		
 		PushService.actionStart(getApplicationContext());
@@ -898,7 +899,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		}else{
 			MobclickAgent.onEvent(this, "Refresh_Select_Stock");
 			loadMyStockComplete = false;
-			StockAction getMyStock = new StockAction(1, handler);
+			StockAction getMyStock = new StockAction(TaskInterface.TASK_GETMYSTOCK, handler);
 			newTask(getMyStock, null);
 			myStockAdapter.refreshKLine();
 			iv_stockRefresh.setVisibility(View.GONE);
@@ -934,7 +935,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 					pagram.put("fType", 1);
 				}
 				pagram.put("LIMIT", 10);
-				MessageAction getMyMessage =new MessageAction(30, handler);
+				MessageAction getMyMessage =new MessageAction(TaskInterface.TASK_GETMYMESSAGE, handler);
 				newTask(getMyMessage, pagram);
 			}
 			break;
@@ -949,7 +950,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				pagram.put("TIME", messageTime);
 				pagram.put("fType", 1);
 				pagram.put("LIMIT", 10);
-				MessageAction getMyMessage =new MessageAction(30, handler);
+				MessageAction getMyMessage =new MessageAction(TaskInterface.TASK_GETMYMESSAGE, handler);
 				newTask(getMyMessage, pagram);
 			}
 			break;
@@ -972,7 +973,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			Map<String, Object> param = new HashMap<String,Object>();
 			param.put("PARAM_OPT", 2);
 			param.put("PARAM_TIME", chanceUpdateTime);
-			ChanceAction getChanceAction = new ChanceAction(52, handler);
+			ChanceAction getChanceAction = new ChanceAction(TaskInterface.TASK_GETCHANCECOUNT, handler);
 			newTask(getChanceAction, param);
 			
 			if(!chanceAdapter.isEmpty()){
@@ -989,7 +990,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				refreshParam.put("PARAM_UUID", sb.toString());
 				refreshParam.put("PARAM_OPT", 3);
 				
-				ChanceAction refreshChacne = new ChanceAction(53, handler);
+				ChanceAction refreshChacne = new ChanceAction(TaskInterface.TASK_REFRESHCHANCE, handler);
 				newTask(refreshChacne, refreshParam);
 			}
 			
@@ -1037,7 +1038,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			param.put("PARAM_FTYPE", fType);
 			param.put("PARAM_OPT", 1);
 			param.put("PARAM_LIMIT", 10);
-			ChanceAction getChanceAction = new ChanceAction(51, handler);
+			ChanceAction getChanceAction = new ChanceAction(TaskInterface.TASK_GETCHANCE, handler);
 			newTask(getChanceAction, param);
 			v = SUCCESS;
 		}
@@ -1301,7 +1302,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 	        	Map<String, Object> param = new HashMap<String, Object>();
 				param.put("duid", bundle.get(MessageListAdapter.BUNDLE_KEY_OTHERUID));
 				param.put("ITEMPOSITION", bundle.get(MessageListAdapter.BUNDLE_KEY_ITEMPOSITION));
-				MessageAction delEnterMsg = new MessageAction(49, handler);
+				MessageAction delEnterMsg = new MessageAction(TaskInterface.TASK_DELENTERMSG, handler);
 				newTask(delEnterMsg, param);
 			break;
 		 case 43:
@@ -1500,9 +1501,9 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				Map<String, Object> chanceMenuParam = new HashMap<String, Object>();
 				chanceMenuParam.put("COMPANYCODE", chanceItem.getStockcode());
 				chanceMenuParam.put("POSITION", chanceMenuStatusListener.position);
-				int taskId = 2;
+				int taskId = TaskInterface.TASK_ADDMYSTOCK;
 				if(chanceMenuStatusListener.isInMyStock){
-					taskId = 17;
+					taskId = TaskInterface.TASK_DELMYSTOCK;
 				}
 				StockAction stockAction = new StockAction(taskId, handler);
 				newTask(stockAction,chanceMenuParam);
@@ -1610,7 +1611,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				Map<String, Object> pagram = new HashMap<String, Object>();
 				pagram.put("PUUID", itemUUID);
 				pagram.put("ITEMPOSITION", itemIndex);
-				PublishAction recommentAction = new PublishAction(11, handler);
+				PublishAction recommentAction = new PublishAction(TaskInterface.TASK_DOARTICLERECOMMENT, handler);
 				newTask(recommentAction, pagram);
 				break;
 			default:
@@ -1877,7 +1878,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 		if(rl_person.getTag() == null){
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(UserAction.PAGRAM_UID, application.getLoginUser().getUid());
-			UserAction getUserPic  = new UserAction(48, handler);
+			UserAction getUserPic  = new UserAction(TaskInterface.TASK_GETUSERPIC, handler);
 			newTask(getUserPic,param );
 		}else{
 			ImageView iv_userPic = (ImageView) rl_person.findViewById(R.id.iv_userPic);
@@ -1906,7 +1907,7 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 			
 			Map<String,Object> param = new HashMap<String,Object>();
             param.put("ENDTIME", application.getDataFromPref("ZONEENDTIME", 0L));
-            ArticleAction getNewCountForZone = new ArticleAction(47, handler);
+            ArticleAction getNewCountForZone = new ArticleAction(TaskInterface.TASK_GETNEWARTILCECOUNTFORZONE, handler);
             newTask(getNewCountForZone, param);
 		}
 	}
@@ -1980,12 +1981,12 @@ public class MainActivity extends BaseActivity implements OnViewChangeListener, 
 				Map<String, Object> param = new HashMap<String, Object>();
 				ChanceBean  chance = (ChanceBean) chanceAdapter.getData().get(position);
 				if(5 == requestCode){
-					taskId = 15;
+					taskId = TaskInterface.TASK_BROCASTBLOG;
 					param.put("CONTENT", text);
 					param.put("AUID", chance.getUid());
 					param.put("PUUID", chance.getUuid());
 				}else if(6 == requestCode){
-					taskId = 13;
+					taskId = TaskInterface.TASK_PUBLISHCOMMENT;
 					param.put("PUUID", chance.getUuid());
 					param.put("CONTENT", text);
 				}

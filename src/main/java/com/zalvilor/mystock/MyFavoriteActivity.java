@@ -11,6 +11,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.zalvilor.action.ArticleAction;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.component.BlogAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class MyFavoriteActivity extends BlogActivity<BlogAdapter> implements Vie
                 param.put("UUID", bundle.getString(BlogAdapter.BUNDLE_KEY_ARTICLE_UUID));
                 param.put("ItemPOSITION", bundle.getInt(BlogAdapter.BUNDLE_KEY_ARTICLE_POSITION));
                 param.put("ISFAVORITE", true);
-                newTask(new ArticleAction(16, handler), param);
+                newTask(new ArticleAction(TaskInterface.TASK_ARTICLEFAVORITE, handler), param);
                 break;
             // The unfavorite result removes the row at ITEMPOSITION, and the server message is
             // shown.
@@ -139,7 +140,7 @@ public class MyFavoriteActivity extends BlogActivity<BlogAdapter> implements Vie
     @Override
     public int getArticleTaskId() {
         // The task id used when loading the favorite list.
-        return 29;
+        return TaskInterface.TASK_GETMYFAVORITE;
     }
 
     @Override

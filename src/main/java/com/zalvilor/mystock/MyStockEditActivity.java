@@ -14,6 +14,7 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomConfigureDialog;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.MyStockEditListAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +126,7 @@ public class MyStockEditActivity extends BaseActivity implements View.OnClickLis
                 }
                 Map<String, Object> param = new HashMap<String, Object>();
                 param.put("COMPANYCODE", sb.toString());
-                StockAction delStock = new StockAction(17, handler);
+                StockAction delStock = new StockAction(TaskInterface.TASK_DELMYSTOCK, handler);
 
                 newTask(delStock, param);
                 break;
@@ -160,7 +161,7 @@ public class MyStockEditActivity extends BaseActivity implements View.OnClickLis
                 progressDialog.setMessage("正在同步自选股，请耐心等待");
                 progressDialog.show();
 
-                StockAction updateStock = new StockAction(45, handler);
+                StockAction updateStock = new StockAction(TaskInterface.TASK_UPDATESTOCK, handler);
 
                 Map<String, Object> param = new HashMap<String, Object>();
                 // This uses the same format as delete, with every code in current list order and

@@ -14,6 +14,7 @@ import com.zalvilor.action.UserAction;
 import com.zalvilor.bean.User;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class PasswdModifyActivity extends BaseActivity implements View.OnClickLi
                 param.put(UserAction.PAGRAM_OLDPASSWD, oldPasswd);
                 param.put(UserAction.PAGRAM_NEWPASSWD, newPasswd);
 
-                UserAction chanagePasswd = new UserAction(59, handler);
+                UserAction chanagePasswd = new UserAction(TaskInterface.TASK_CHANAGEPASSWD, handler);
                 newTask(chanagePasswd, param);
                 break;
         }

@@ -16,6 +16,7 @@ import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.tools.Constant;
 import com.zalvilor.tools.SNSAuth;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -150,7 +151,7 @@ public class  RegisterActivity extends BaseActivity implements View.OnClickListe
 				Map<String ,Object> param = new HashMap<String, Object>();
 				param.put(UserAction.PAGRAM_PHONE, phone);
 		    	param.put(UserAction.PAGRAM_CONFIRMCODETYPE,UserAction.CONFIRMCODE_TYPE_PASSWD);
-				UserAction  getPasswd = new UserAction(57, handler);
+				UserAction  getPasswd = new UserAction(TaskInterface.TASK_GETCONFIRM_CODE, handler);
 				newTask(getPasswd, param);
 				break;
 			case R.id.ll_registerBtn:

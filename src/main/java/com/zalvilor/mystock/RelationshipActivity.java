@@ -15,6 +15,7 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.RelationAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -101,7 +102,7 @@ public class RelationshipActivity extends BaseActivity implements
 		pagram.put(UserAction.PAGRAM_UID, uid);
 		pagram.put(UserAction.PAGRAM_RELATIONSHIPTYPE, type);
 		UserAction getRelationship = new UserAction(
-				28, handler);
+				TaskInterface.TASK_GETRELATIONSHIP, handler);
 		// Task id 28 comes back to handlerFunction as what 28.
 		newTask(getRelationship, pagram);
 	}
@@ -129,10 +130,10 @@ public class RelationshipActivity extends BaseActivity implements
 			// RELATIONTYPE 0 unfollows with task 23, and any other value follows with task 24. The
 			// row position travels with the request so the reply can update that row.
 			if (relationType == 0) {
-				TaskId = 23;
+				TaskId = TaskInterface.TASK_UNFOLLOWUSER;
 				pagram.put(UserAction.PAGRAM_UNFOLLOWUID, fuid);
 			}else{
-				TaskId = 24;
+				TaskId = TaskInterface.TASK_FOLLOWUSER;
 				pagram.put(UserAction.PAGRAM_FOLLOWUID, fuid);
 			}
 			pagram.put(UserAction.PAGRAM_ITEMPOSITION, itemPosition);

@@ -12,6 +12,7 @@ import com.zalvilor.action.ArticleAction;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.ReportListAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 			pagram.put("REPORTREASON", reportReason);
 			pagram.put("REPORTCONTENT", reportContent);
 			// Task id 37 comes back below as what 37.
-			ArticleAction reportAction = new ArticleAction(37, handler);
+			ArticleAction reportAction = new ArticleAction(TaskInterface.TASK_REPORT, handler);
 			newTask(reportAction, pagram);
 			progressDialog.show();
 			break;

@@ -22,6 +22,7 @@ import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.SearchInputWatcher;
 import com.zalvilor.component.SearchListAdapter;
 import com.zalvilor.tools.FileUtils;
+import com.zalvilor.tools.TaskInterface;
 import com.zalvilor.tools.TimeUtils;
 
 import java.util.HashMap;
@@ -86,7 +87,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		int localVersion = application.getDataFromPref("SEARCH_VERSION_KEY", 0);
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("SEARCHVERSION", localVersion);
-		StockAction getSearchData = new StockAction(41,
+		StockAction getSearchData = new StockAction(TaskInterface.TASK_GETSEARCHDATA,
 				handler);
 		newTask(getSearchData, param);
 	}
@@ -189,7 +190,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put("COMPANYCODE", addCode);
 			param.put("POSITION", stockPosition);
-			StockAction addStockAction = new StockAction(2,
+			StockAction addStockAction = new StockAction(TaskInterface.TASK_ADDMYSTOCK,
 					handler);
 			newTask(addStockAction, param);
 			break;

@@ -16,6 +16,7 @@ import com.zalvilor.bean.SearchBean;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.SearchForOrderAdapter;
 import com.zalvilor.component.SearchInputWatcher;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ public class SearchForOrderActivity extends BaseActivity implements View.OnClick
 		param.put("PAGRAM_SEARCHKEY", key);
 		// Every text change sends a new request for at most 10 matches.
 		param.put("PAGRAM_LIMIT", 10);
-		StockAction searchAction = new StockAction(73,
+		StockAction searchAction = new StockAction(TaskInterface.TASK_SEARCHFORORDER,
 				handler);
 		newTask(searchAction, param);
 	}

@@ -16,6 +16,7 @@ import com.zalvilor.component.ContactAdapter;
 import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.SearchInputWatcher;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +204,7 @@ public class SearchFromNet extends BaseActivity implements View.OnClickListener{
         param.put(SystemAction.PAGRAM_SEARCH_PAGE_NO, pageNo);
         param.put(SystemAction.PAGRAM_SEARCH_TYPE, SEARACH_TYPE);
         param.put(SystemAction.PAGRAM_FTYPE, fType);
-        SystemAction searchAction = new SystemAction(84,handler);
+        SystemAction searchAction = new SystemAction(TaskInterface.TASK_SEARCHFROMNET,handler);
         newTask(searchAction, param);
         return SUCCESS;
     }

@@ -25,6 +25,7 @@ import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.tools.StringUtil;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -150,7 +151,7 @@ public class SquareChancesActivity extends BaseActivity implements
 		param.put("PARAM_FTYPE", fType);
 		param.put("PARAM_LIMIT", 10);
 
-		ChanceAction updateChance = new ChanceAction(83,
+		ChanceAction updateChance = new ChanceAction(TaskInterface.TASK_GETSQUARECHANCE,
 				handler);
 		newTask(updateChance, param);
 		return SUCCESS;
@@ -492,7 +493,7 @@ public class SquareChancesActivity extends BaseActivity implements
 				pagram.put("PUUID", chanceUuid);
 				pagram.put("ITEMPOSITION", itemPosition);
 				PublishAction recommentAction = new PublishAction(
-						11, handler);
+						TaskInterface.TASK_DOARTICLERECOMMENT, handler);
 				newTask(recommentAction, pagram);
 				break;
 			}

@@ -16,6 +16,7 @@ import com.zalvilor.bean.StockGamePositionBean;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.ObserverHScrollView;
 import com.zalvilor.component.PositionAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -69,9 +70,9 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 
 	/** 获取账户、持仓和委托 */
 	private void updateData() {
-		newTask(new StockGameAction(69, handler), null);
-		newTask(new StockGameAction(70, handler), null);
-		newTask(new StockGameAction(71, handler), null);
+		newTask(new StockGameAction(TaskInterface.TASK_STOCKGAME_GETACCOUNT, handler), null);
+		newTask(new StockGameAction(TaskInterface.TASK_STOCKGAME_GETPOSITION, handler), null);
+		newTask(new StockGameAction(TaskInterface.TASK_STOCKGAME_GETDELEGATION, handler), null);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -189,7 +190,7 @@ public class StockGameActivity extends BaseActivity implements View.OnClickListe
 			param.put(StockGameAction.PARAM_CODE, item.getStockCode());
 			param.put(StockGameAction.PARAM_ID, item.getId());
 			param.put(StockGameAction.PARAM_ITEMPOSITION, position);
-			newTask(new StockGameAction(76, handler), param);
+			newTask(new StockGameAction(TaskInterface.TASK_STOCKGAME_CANCEL, handler), param);
 			break;
 		default:
 			break;

@@ -12,6 +12,7 @@ import com.zalvilor.action.StockGameAction;
 import com.zalvilor.bean.StockInfoBean;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -84,7 +85,7 @@ public class StockGameBuyActivity extends BaseActivity implements View.OnClickLi
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put(StockGameAction.PARAM_CODE, stockCode);
 		param.put(StockGameAction.PARAM_BARGAINTYPE, bargainType);
-		newTask(new StockGameAction(74, handler), param);
+		newTask(new StockGameAction(TaskInterface.TASK_STOCKGAME_GETSTOCKINFO, handler), param);
 	}
 
 	/** 检查价格和数量，通过后提交限价委托 */
@@ -123,7 +124,7 @@ public class StockGameBuyActivity extends BaseActivity implements View.OnClickLi
 		param.put(StockGameAction.PARAM_BARGAINTYPE, bargainType);
 		param.put(StockGameAction.PARAM_DELEGATETIME, 1);
 		param.put(StockGameAction.PARAM_DELEGATEPRICE, price);
-		newTask(new StockGameAction(75, handler), param);
+		newTask(new StockGameAction(TaskInterface.TASK_STOCKGAME_TRANSACTION, handler), param);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.StockGameRankAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -198,7 +199,7 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
                 }
                 subscribeParam.put(StockGameAction.PARAM_ITEMPOSITION, bundle.getInt(StockGameRankAdapter.BUNDLE_KEY_ITEMPOSITION));
                 // The result comes back to handlerFunction as message 78.
-                StockGameAction subscribeAction = new StockGameAction(78, handler);
+                StockGameAction subscribeAction = new StockGameAction(TaskInterface.TASK_STOCKGAME_SUBSCRIBE, handler);
                 newTask(subscribeAction, subscribeParam);
                 break;
 
@@ -278,7 +279,7 @@ public class StockGameRankActivity extends BaseActivity implements View.OnClickL
             }
             param.put(StockGameAction.PARAM_TYPE, rankType);
             param.put(StockGameAction.PARAM_PAGESIZE, PAGE_SIZE);
-            StockGameAction action = new StockGameAction(77, handler);
+            StockGameAction action = new StockGameAction(TaskInterface.TASK_STOCKGAME_UPDATERANK, handler);
             // 启动任务
             newTask(action, param);
             result = SUCCESS;

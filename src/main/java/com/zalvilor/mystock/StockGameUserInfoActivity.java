@@ -26,6 +26,7 @@ import com.zalvilor.bean.StockGameUserBean;
 import com.zalvilor.component.CustomConfigureDialog;
 import com.zalvilor.component.ShareView;
 import com.zalvilor.component.StockGameUserInfoAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -256,7 +257,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 			progressDialog.show();
 			param = new HashMap<String, Object>();
 			param.put(StockGameAction.PARAM_TRANSACTION_DESC, desc);
-			stockGameAction = new StockGameAction(80, handler);
+			stockGameAction = new StockGameAction(TaskInterface.TASK_STOCKGAME_SUBMIT_DESC, handler);
 			newTask(stockGameAction, param);
 			break;
 		case 71:
@@ -418,7 +419,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 					// 取消订阅
 					param.put(StockGameAction.PARAM_TYPE, 0);
 				}
-				stockGameAction = new StockGameAction(78, handler);
+				stockGameAction = new StockGameAction(TaskInterface.TASK_STOCKGAME_SUBSCRIBE, handler);
 				newTask(stockGameAction, param);
 			}
 			break;
@@ -459,7 +460,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 				param.put(StockGameAction.PARAM_GET_ARTICLE_LIMIT, ARTICLE_LIMIT);
 				param.put(StockGameAction.PARAM_GET_TRANSACTION_LIMIT, CURRENT_POSTION_LIMIT);
 				param.put(StockGameAction.PARAM_GET_POSITION_LIMIT, HISTORY_TRANSACTION_LIMIT);
-				stockGameAction = new StockGameAction(79, handler);
+				stockGameAction = new StockGameAction(TaskInterface.TASK_STOCkGAME_GETUSERINFO, handler);
 				newTask(stockGameAction, param);
 			} else {
 				// dataAfterRefresh is set only after a successful profile load, which also set the
@@ -468,7 +469,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 				param.put("PAGRAM_LIMIT", 10);
 				param.put("ENDTIME", 0);
 				param.put("SARTTIME", articleStartTime);
-				articleAction = new ArticleAction(36, handler);
+				articleAction = new ArticleAction(TaskInterface.TASK_GETCOMPANYARTICLE, handler);
 				newTask(articleAction, param);
 			}
 			return SUCCESS;
@@ -481,7 +482,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 			param.put("PAGRAM_LIMIT", 10);
 			param.put("ENDTIME", articleEndTime);
 			param.put("SARTTIME", 0);
-			articleAction = new ArticleAction(36, handler);
+			articleAction = new ArticleAction(TaskInterface.TASK_GETCOMPANYARTICLE, handler);
 			newTask(articleAction, param);
 			return SUCCESS;
 
@@ -525,7 +526,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 				param.put("TAGS", adapter.getUserInfo().getNick() + "的投资");
 			}
 			param.put("ITEMPOSITION", itemPosition);
-			publishAction = new PublishAction(12, handler);
+			publishAction = new PublishAction(TaskInterface.TASK_PUBLISHBLOG, handler);
 			newTask(publishAction, param);
 			return;
 		default:
@@ -598,7 +599,7 @@ public class StockGameUserInfoActivity extends BlogActivity<StockGameUserInfoAda
 						progressDialog.show();
 						Map<String, Object> param = new HashMap<String, Object>();
 						param.put(StockGameAction.PARAM_TRANSACTION_DESC, desc);
-						StockGameAction stockGameAction = new StockGameAction(80, handler);
+						StockGameAction stockGameAction = new StockGameAction(TaskInterface.TASK_STOCKGAME_SUBMIT_DESC, handler);
 						newTask(stockGameAction, param);
 					} else {
 						if (TextUtils.isEmpty(desc) && TextUtils.isEmpty(adapter.getUserInfo().getDesc())) {

@@ -11,6 +11,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.zalvilor.action.PublishAction;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.component.BlogAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -134,7 +135,7 @@ public class StockZoneActivity extends BlogActivity<BlogAdapter> implements View
 	}
 	@Override
 	public int getArticleTaskId() {
-		return 26;
+		return TaskInterface.TASK_GETSTOCKZONEARTICLE;
 	}
 	@Override
 	public BlogAdapter getArticleAdapter() {

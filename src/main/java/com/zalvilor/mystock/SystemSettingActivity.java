@@ -13,6 +13,7 @@ import com.zalvilor.action.UserAction;
 import com.zalvilor.bean.SnsBean;
 import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
+import com.zalvilor.tools.TaskInterface;
 
 import java.io.Serializable;
 import java.util.List;
@@ -106,13 +107,13 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
 			// show.
 			progressDialog.setMessage("正在查询绑定列表,请稍候..");
 			progressDialog.show();
-			UserAction getSnsList=new UserAction(60, handler);
+			UserAction getSnsList=new UserAction(TaskInterface.TASK_GETSNSLIST, handler);
 			newTask(getSnsList, null);
 			break;
 		case R.id.tv_chanagePasswd:
 			progressDialog.setMessage("正在查询账号状态,请稍候..");
 			progressDialog.show();
-			UserAction checkPasswd=new UserAction(63, handler);
+			UserAction checkPasswd=new UserAction(TaskInterface.Task_HASPASSWD, handler);
 			newTask(checkPasswd, null);
 			break;
 		case R.id.tv_about:

@@ -15,6 +15,7 @@ import com.zalvilor.action.TopicAction;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.bean.TopicBean;
 import com.zalvilor.component.TopicDetailAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +92,7 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
 			focusParams.put(TopicAction.PARAM_IDENTIFY, topicName);
 			// Sends the current focus state; the new state comes back in the case 56 response.
 			focusParams.put(TopicAction.PARAM_FOCUS, focusState);
-			TopicAction focusAction = new TopicAction(56, handler);
+			TopicAction focusAction = new TopicAction(TaskInterface.TASK_FOCUSTOPIC, handler);
 			newTask(focusAction, focusParams);
 			break;
 		}
@@ -353,7 +354,7 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
 				{
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put(TopicAction.PARAM_IDENTIFY, topicName);
-					TopicAction topicDetail = new TopicAction(55, handler);					
+					TopicAction topicDetail = new TopicAction(TaskInterface.TASK_GETTOPICDETAIL, handler);					
 					newTask(topicDetail, params);
 				}
 				break;
@@ -437,7 +438,7 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
 	public int getArticleTaskId()
 	{
 		// Must match case 36 in handlerFunction, where the list response is handled.
-		return 36;
+		return TaskInterface.TASK_GETCOMPANYARTICLE;
 	}
 
 	@Override
@@ -472,7 +473,7 @@ public class TopicDetailActivity extends BlogActivity<TopicDetailAdapter> implem
 				params.put("TAGS", topicName);
 
 				PublishAction publishAction = new PublishAction(
-						12, handler);
+						TaskInterface.TASK_PUBLISHBLOG, handler);
 				newTask(publishAction, params);
 				break;
 			}

@@ -20,6 +20,7 @@ import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.PullToRefreshBase;
 import com.zalvilor.component.PullToRefreshListView;
 import com.zalvilor.component.TopicListAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -198,7 +199,7 @@ public class TopicListActivity extends BaseActivity implements View.OnClickListe
 			params.put(TopicAction.PARAM_LIMIT, 10);
 			
 			TopicAction getTopicList = new TopicAction(
-					54, handler);
+					TaskInterface.TASK_GETTOPICLIST, handler);
 			newTask(getTopicList, params);
 
 			result = SUCCESS;

@@ -14,6 +14,7 @@ import com.zalvilor.action.UserAction;
 import com.zalvilor.bean.ArticleBean;
 import com.zalvilor.bean.User;
 import com.zalvilor.component.UserInfoBlogAdapter;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.List;
@@ -249,7 +250,7 @@ public class UserInfoActivity extends BlogActivity<UserInfoBlogAdapter> implemen
     @Override
     public int getArticleTaskId() {
         // This must match the case 27 result branch in handlerFunction.
-        return 27;
+        return TaskInterface.TASK_GETUSERARTICLE;
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.zalvilor.component.CustomLocationDialog;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.UserSettingAdapter;
 import com.zalvilor.tools.MessageTools;
+import com.zalvilor.tools.TaskInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -155,7 +156,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
 
         Map<String, Object> pagram = new HashMap<>();
         pagram.put(UserAction.PAGRAM_UID, uid);
-        UserAction getUserInfo = new UserAction(19, handler);
+        UserAction getUserInfo = new UserAction(TaskInterface.TASK_GETUSERINFO, handler);
         newTask(getUserInfo, pagram);
         progressDialog.show();
     }
@@ -296,7 +297,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == REQUESTCODE_UPLOADPIC && resultCode == ImageUploadActivity.RESULTCODE_UPLOAD) {
             Map<String, Object> pagram = new HashMap<>();
             pagram.put(UserAction.PAGRAM_UID, uid);
-            newTask(new UserAction(48, handler), pagram);
+            newTask(new UserAction(TaskInterface.TASK_GETUSERPIC, handler), pagram);
         }
         // Edits are applied only on RESULT_OK. Otherwise the description is left as it was.
         if(resultCode == RESULT_OK){
@@ -354,7 +355,7 @@ public class UserSettingActivity extends BaseActivity implements View.OnClickLis
                     param.put(UserAction.PAGRAM_AREA, user.getArea());
                     param.put(UserAction.PAGRAM_DESC, user.getDesc());
 
-                    UserAction updateUserInfo = new UserAction(21, handler);
+                    UserAction updateUserInfo = new UserAction(TaskInterface.TASK_UPDATEUSERINFO, handler);
                     newTask(updateUserInfo, param);
                     progressDialog.show();
                 }

@@ -54,18 +54,18 @@ public class AsyncBitmapLoader {
 		if(FileUtils.getInstance().getFileSize(subUrl) > 0){
 			Bundle bundle = new Bundle();
 			bundle.putString("STATE", Task.SUCCESS);
-			MessageTools.getInstance().sendMessage(handler, bundle, 18);
+			MessageTools.getInstance().sendMessage(handler, bundle, TaskInterface.TASK_LOADIMAGE);
 		}else if(imageView != null && Constant.networkState != Constant.NETWORK_TYPE.WIFI
 				&& ((StockApplication) imageView.getContext().getApplicationContext())
 						.getDataFromPref(Constant.PREF_LOADIMAGEONWIFI, false)){
 			// 设置了仅在WiFi下加载图片：不下载，回调得到空图片
 			Bundle bundle = new Bundle();
 			bundle.putString("STATE", Task.ERROR);
-			MessageTools.getInstance().sendMessage(handler, bundle, 18);
+			MessageTools.getInstance().sendMessage(handler, bundle, TaskInterface.TASK_LOADIMAGE);
 		}else{
 			Map<String, Object> pagram = new HashMap<String, Object>();
 			pagram.put("URL", url);
-			ImageAction downLoadTask = new ImageAction(18, handler);
+			ImageAction downLoadTask = new ImageAction(TaskInterface.TASK_LOADIMAGE, handler);
 			taskList.add(downLoadTask);
 			downLoadTask.execute(pagram);
 		}

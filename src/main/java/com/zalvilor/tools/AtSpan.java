@@ -42,7 +42,7 @@ public class AtSpan extends ClickableSpan {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(UserAction.PAGRAM_NICKNAME, nick);
 			
-			UserAction getUidAction = new UserAction(82, handler);
+			UserAction getUidAction = new UserAction(TaskInterface.TASK_GETUIDBYNICK, handler);
 			getUidAction.execute(param);
 		}
 	}

@@ -352,7 +352,7 @@ public class NotificationTools {
 			Map<String, Object> param = new HashMap<String, Object>();
 			param.put(SystemAction.PAGRAM_APPURL, url);
 			// 43: download new version action
-			SystemAction downloadTask = new SystemAction(43, handler);
+			SystemAction downloadTask = new SystemAction(TaskInterface.TASK_DOWNLOADAPP, handler);
 			// Action 43 reports back through notificationHandler, which routes what 43 to
 			// downloadNotification.
 			downloadTask.execute(param);
