@@ -12,11 +12,6 @@ import com.zalvilor.tools.Constant;
 
 public class CustomArticleMenuDialog extends Dialog {
 	private ListView lv_articleMenu;
-	/**
-	 * Being static, this holds the dialog only while createDialog builds it; it is cleared
-	 * before the dialog is returned.
-	 */
-	private static CustomArticleMenuDialog customArticleMenuDialog = null;
 	public int id = Constant.CustomArticleMenuDialogID;
 
 	public CustomArticleMenuDialog(Context context) {
@@ -28,7 +23,7 @@ public class CustomArticleMenuDialog extends Dialog {
 	}
 
 	public static CustomArticleMenuDialog createDialog(Context context) {
-		customArticleMenuDialog = new CustomArticleMenuDialog(context,
+		CustomArticleMenuDialog customArticleMenuDialog = new CustomArticleMenuDialog(context,
 				R.style.CustomArticleMenuDialog);
 		customArticleMenuDialog.setContentView(R.layout.comment_menu);
 		
@@ -45,9 +40,7 @@ public class CustomArticleMenuDialog extends Dialog {
 		// A divider height of zero draws no dividers.
 		customArticleMenuDialog.lv_articleMenu.setDividerHeight(0);
 
-		CustomArticleMenuDialog dialog = customArticleMenuDialog;
-		customArticleMenuDialog = null;
-		return dialog;
+		return customArticleMenuDialog;
 	}
 
 	/**

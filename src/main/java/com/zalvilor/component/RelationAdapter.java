@@ -224,11 +224,7 @@ public class RelationAdapter extends BaseAdapter implements View.OnClickListener
 			showImage();
 		} else {
 			downLoader.cancelTask();
-			for (Map.Entry<String, Constant.LoadState> entry : imageDownLoadMap.entrySet()) {
-				if (entry.getValue() == Constant.LoadState.LOADING) {
-					entry.setValue(Constant.LoadState.START);
-				}
-			}
+			AsyncBitmapLoader.restartCancelled(imageDownLoadMap);
 		}
 	}
 	

@@ -327,11 +327,7 @@ public class StockGameRankAdapter extends BaseAdapter implements
 			showImage();
 		} else {
 			downLoader.cancelTask();
-			for (Map.Entry<String, Constant.LoadState> entry : imageDownLoadMap.entrySet()) {
-				if (entry.getValue() == Constant.LoadState.LOADING) {
-					entry.setValue(Constant.LoadState.START);
-				}
-			}
+			AsyncBitmapLoader.restartCancelled(imageDownLoadMap);
 		}
 	}
 

@@ -100,4 +100,16 @@ public class AsyncBitmapLoader {
 		}
 		taskList.clear();
 	}
+
+	/**
+	 * A cancelled download never calls back, so its LOADING entry goes back to START for the next
+	 * showImage to request it again.
+	 */
+	public static void restartCancelled(Map<String, Constant.LoadState> loadStates) {
+		for (Map.Entry<String, Constant.LoadState> entry : loadStates.entrySet()) {
+			if (entry.getValue() == Constant.LoadState.LOADING) {
+				entry.setValue(Constant.LoadState.START);
+			}
+		}
+	}
 }
