@@ -27,10 +27,13 @@ import com.zalvilor.component.BaseActivity;
 import com.zalvilor.component.CustomProgressDialog;
 import com.zalvilor.component.SnsListAdapter;
 import com.zalvilor.tools.Constant;
+import com.zalvilor.tools.SNSAuth;
 import com.zalvilor.tools.TaskInterface;
 
 import org.json.JSONObject;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +58,8 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 	private SsoHandler mSinaSsoHandler;
 	private SnsAuthListener authListener;
 	private BroadcastReceiver wxBindReceiver;
+	// 微信绑定请求的 state，只有带回它的广播才去绑定
+	private String wxBindId;
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -72,9 +77,12 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 		progressDialog.setMessage("请稍候..");
 		authListener = new SnsAuthListener();
 
+		wxBindId = new BigInteger(130, new SecureRandom()).toString(32);
 		wxBindReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if (!wxBindId.equals(intent.getStringExtra(SNSAuth.INTENT_KEY_SNS_ID)))
+					return;
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put(UserAction.PAGRAM_WXTOKEN, intent.getStringExtra(INTENT_KEY_WXTOKEN));
 				bindSns(3, param);
@@ -104,6 +112,7 @@ public class BindSnsActivity extends BaseActivity implements View.OnClickListene
 				SendAuth.Req wxReq = new SendAuth.Req();
 				wxReq.scope = "snsapi_userinfo";
 				wxReq.transaction = "SNS_FLAG_BIND";
+				wxReq.state = wxBindId;
 				wxApi.sendReq(wxReq);
 				break;
 			case 0:// 新浪微博

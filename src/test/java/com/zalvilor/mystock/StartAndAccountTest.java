@@ -403,7 +403,7 @@ public class StartAndAccountTest extends JobTestBase {
 	// ------------------------------------------------------------------ 8. bind phone and social accounts
 
 	@Test
-	public void bindPhoneAndUnbindWeChat() {
+	public void bindPhoneAndUnbindWeChat() throws Exception {
 		SystemSettingActivity settings = openSettings(startApp(1004));
 		click(settings, R.id.tv_bindSns);
 		BindSnsActivity bind = followWhenStarted(BindSnsActivity.class);
@@ -431,11 +431,17 @@ public class StartAndAccountTest extends JobTestBase {
 		assertNull(server.user(1004).sns.get(3));
 		assertTrue(texts(list).contains("微信账号\n未绑定"));
 
-		// bind it again: WeChat's answer comes through WXEntryActivity
+		// bind it again: WeChat's answer comes through WXEntryActivity with the request's state;
+		// a bind broadcast from elsewhere, without it, binds nothing
 		tapSns(list, 1);
 		assertEquals("您尚未安装微信，请先安装微信", toast());
+		app.sendBroadcast(new Intent(BindSnsActivity.BROCAST_WXBIND).putExtra(BindSnsActivity.INTENT_KEY_WXTOKEN, "wx-other"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(server.user(1004).sns.get(3));
+		Field state = BindSnsActivity.class.getDeclaredField("wxBindId");
+		state.setAccessible(true);
 		open(WXEntryActivity.class, new Intent(app, WXEntryActivity.class).putExtra("errCode", 0)
-				.putExtra("transaction", "SNS_FLAG_BIND").putExtra("code", "wx-1004b"));
+				.putExtra("transaction", "SNS_FLAG_BIND").putExtra("code", "wx-1004b").putExtra("state", (String) state.get(bind)));
 		waitFor(() -> "绑定成功".equals(toast()));
 		assertEquals("wx-1004b", server.user(1004).sns.get(3));
 		assertTrue(texts(list).contains("微信账号\n微信用户"));

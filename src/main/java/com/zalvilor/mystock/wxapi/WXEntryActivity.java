@@ -83,7 +83,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 			Intent intent_WxToken;
 			switch (resp.errCode)
 			{
-				// Binding forwards only the auth code, not the state.
+				// Binding forwards the auth code and the state, as login does.
 				case 0:
 					bundle= new Bundle();
 					resp.toBundle(bundle);
@@ -91,6 +91,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 					intent_WxToken = new Intent(BindSnsActivity.BROCAST_WXBIND);
 					intent_WxToken.setPackage(getPackageName());
 					intent_WxToken.putExtra(BindSnsActivity.INTENT_KEY_WXTOKEN, sp.code);
+					intent_WxToken.putExtra(SNSAuth.INTENT_KEY_SNS_ID, sp.state);
 					sendBroadcast(intent_WxToken);
 					break;
 				default:
