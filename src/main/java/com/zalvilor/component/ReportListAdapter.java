@@ -67,8 +67,8 @@ public class ReportListAdapter extends BaseAdapter implements View.OnClickListen
 			vh = (ViewHolder) convertView.getTag();
 		}
 		
-		// The reason adapter is attached only once. Later binds reuse the grid unchanged.
-		if(!initReportReason){
+		// The reason adapter is attached to each newly inflated grid. Later binds reuse the grid unchanged.
+		if(!initReportReason || vh.gv_reasonSelected.getAdapter() == null){
 			initReportReason = true;
 			vh.gv_reasonSelected.setAdapter(reasonAdapter);
 		}

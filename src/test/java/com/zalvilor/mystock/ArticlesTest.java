@@ -361,6 +361,9 @@ public class ArticlesTest extends JobTestBase {
 		press(menu.findViewById(R.id.ll_report));
 		ReportActivity report = follow(ReportActivity.class);
 		assertTrue(texts(report.getWindow().getDecorView()).contains("垃圾广告"));
+		// the list may inflate its one row anew (a measure pass drops the first): that grid shows the reasons too
+		ListView rows = report.findViewById(R.id.lv_content);
+		assertNotNull(((GridView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.gv_reportReason)).getAdapter());
 		// details are optional
 		report(report, 4, "");
 		waitToast("举报成功");
