@@ -95,8 +95,7 @@ public class FileUtils {
 	 */
 	public Bitmap getBitmap(String fileName){
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		// ALPHA_8 keeps one byte of alpha per pixel and drops the colour channels.
-		opt.inPreferredConfig = Bitmap.Config.ALPHA_8;
+		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		opt.inScreenDensity = Constant.densityDpi;
 		opt.inTargetDensity = Constant.densityDpi;
 	    // The file is taken as 160 dpi and scaled to Constant.densityDpi. For example, a 100 px
